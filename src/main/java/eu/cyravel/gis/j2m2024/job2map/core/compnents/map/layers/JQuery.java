@@ -1,0 +1,64 @@
+package eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers;
+
+import eu.cyravel.gis.j2m2024.job2map.utils.JSONHelper;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+// Definition of a JQuery (Named, stored Query)
+public class JQuery extends JSONHelper implements Serializable {
+    private final JSONObject object;
+
+    /**
+     * Only this constructor assigns a random UUID; the other two leave "uuid" as the wrapped JSON
+     * has it.
+     */
+    public JQuery(String name, String queryString) {
+        object = new JSONObject();
+        setName(name);
+        setQueryString(queryString);
+        setUuid(UUID.randomUUID().toString());
+    }
+
+    public JQuery() {
+        object = new JSONObject();
+    }
+
+    /**
+     * The object is wrapped by reference, so the setters write into the caller's JSON.
+     */
+    public JQuery(JSONObject queryObject) {
+        object = queryObject;
+    }
+
+    public JSONObject getJSONObject() {
+        return object;
+    }
+
+    public String getName() {
+        return getString(object, "name");
+    }
+
+    public String getQueryString() {
+        return getString(object, "query");
+    }
+
+    public void setName(String name) {
+        setString(object, "name", name);
+    }
+
+    public void setQueryString(String queryString) {
+        setString(object, "query", queryString);
+    }
+
+    public void setUuid(String uuid) {
+        setString(object, "uuid", uuid);
+    }
+
+    public String getUuid() {
+        return getString(object, "uuid");
+    }
+
+}

@@ -1,0 +1,58 @@
+package eu.cyravel.gis.j2m2024.job2map.data.models.modules.zaehler;
+
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import eu.cyravel.gis.j2m2024.job2map.JApplication;
+import eu.cyravel.gis.j2m2024.job2map.core.CurrentUser;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.WZaehlerDbHelper;
+import eu.cyravel.gis.j2m2024.job2map.data.settings.JK5Settings;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JCheckedSpinnerItem;
+
+import java.util.List;
+
+/**
+ * Unlike the edit models, loading starts only when loadData is called. The getters return null
+ * until dataLoaded turns true.
+ */
+public class CheckFilterModel extends ViewModel {
+    public MutableLiveData<Boolean> dataLoaded = new MutableLiveData<>(false);
+
+    private JK5Settings settings;
+    private List<JCheckedSpinnerItem<Integer>> tourPicklist;
+    private List<JCheckedSpinnerItem<String>> sizePicklist;
+
+    public void loadData() {
+        JApplication.instance.getThreadHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                settings = new JK5Settings(JWorkspace.getInstance().getProjectName(), CurrentUser.getInstance().getEmail());
+                tourPicklist = settings.getTourPicklistCheck();
+                // Passes the enabled sizes stored in settings into the database lookup.
+                sizePicklist = WZaehlerDbHelper.getInstance().getSizePicklistCheck(settings.getEnabledSizesCheck());
+
+                dataLoaded.postValue(true);
+            }
+        });
+    }
+
+    public JK5Settings getSettings() {
+        return settings;
+    }
+
+    /**
+     * A later loadData replaces whatever is set here with freshly built settings.
+     */
+    public void setSettings(JK5Settings settings) {
+        this.settings = settings;
+    }
+
+    public List<JCheckedSpinnerItem<Integer>> getTourPicklist() {
+        return tourPicklist;
+    }
+
+    public List<JCheckedSpinnerItem<String>> getSizePicklist() {
+        return sizePicklist;
+    }
+}

@@ -1,0 +1,10 @@
+package eu.cyravel.gis.j2m2024.job2map.utils;
+
+import androidx.core.content.FileProvider;
+
+public class JSharFileProvider extends FileProvider {
+    /**
+     * Must equal the authority this provider is declared with, or getUriForFile fails.
+     */
+    public static String AUTHORITY = "eu.cyravel.gis.j2m2024.job2map.utils.fileprovider.sharefile";
+}
