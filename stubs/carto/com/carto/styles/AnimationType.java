@@ -1,0 +1,6 @@
+// Stand-in for the Carto Mobile SDK's AnimationType enum.
+package com.carto.styles;
+
+public enum AnimationType {
+    ANIMATION_TYPE_NONE, ANIMATION_TYPE_STEP, ANIMATION_TYPE_LINEAR, ANIMATION_TYPE_EASE_IN, ANIMATION_TYPE_EASE_OUT, ANIMATION_TYPE_EASE_IN_OUT, ANIMATION_TYPE_SPRING
+}
