@@ -80,4 +80,7 @@ public class MapPos {
         }
         return Double.toString(d);
     }
+
+    public void delete() {
+    }
 }

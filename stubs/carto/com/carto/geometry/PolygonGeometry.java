@@ -13,6 +13,16 @@ public class PolygonGeometry extends Geometry {
         this(poses, new MapPosVectorVector());
     }
 
+    // the first ring is the outer one, the others are holes
+    public PolygonGeometry(MapPosVectorVector rings) {
+        this(rings.isEmpty() ? new MapPosVector() : rings.get(0), new MapPosVectorVector());
+        for (int i = 1; i < rings.size(); i++) {
+            MapPosVector copy = new MapPosVector();
+            copy.addAll(rings.get(i));
+            holes.add(copy);
+        }
+    }
+
     public PolygonGeometry(MapPosVector poses, MapPosVectorVector holes) {
         this.poses.addAll(poses);
         for (MapPosVector hole : holes) {

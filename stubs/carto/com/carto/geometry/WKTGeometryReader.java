@@ -27,6 +27,9 @@ public class WKTGeometryReader {
 
     private Geometry geometry() {
         String type = word().toUpperCase(Locale.ROOT);
+        if (type.length() > 5 && !type.endsWith("POINT") && !type.endsWith("STRING") && !type.endsWith("POLYGON") && !type.endsWith("COLLECTION")) {
+            type = type.replaceAll("(ZM|Z|M)$", "");
+        }
         String mod = peekWord().toUpperCase(Locale.ROOT);
         if (mod.equals("Z") || mod.equals("M") || mod.equals("ZM")) {
             word();

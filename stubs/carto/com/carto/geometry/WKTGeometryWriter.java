@@ -31,15 +31,28 @@ public class WKTGeometryWriter {
             sb.append(")");
         } else if (g instanceof LineGeometry) {
             sb.append("LINESTRING").append(zs);
-            ring(sb, ((LineGeometry) g).getPoses());
+            if (((LineGeometry) g).getPoses().isEmpty()) {
+                sb.append(" EMPTY");
+            } else {
+                ring(sb, ((LineGeometry) g).getPoses());
+            }
         } else if (g instanceof PolygonGeometry) {
             sb.append("POLYGON").append(zs);
-            polygon(sb, (PolygonGeometry) g);
+            if (((PolygonGeometry) g).getPoses().isEmpty()) {
+                sb.append(" EMPTY");
+            } else {
+                polygon(sb, (PolygonGeometry) g);
+            }
         } else if (g instanceof MultiGeometry) {
             MultiGeometry m = (MultiGeometry) g;
             String type = g instanceof MultiPointGeometry ? "MULTIPOINT" : g instanceof MultiLineGeometry ? "MULTILINESTRING"
                     : g instanceof MultiPolygonGeometry ? "MULTIPOLYGON" : "GEOMETRYCOLLECTION";
-            sb.append(type).append(type.startsWith("MULTI") ? zs : "").append("(");
+            sb.append(type).append(type.startsWith("MULTI") ? zs : "");
+            if (m.getGeometryCount() == 0) {
+                sb.append(" EMPTY");
+                return;
+            }
+            sb.append("(");
             for (int i = 0; i < m.getGeometryCount(); i++) {
                 Geometry part = m.getGeometry(i);
                 sb.append(i > 0 ? "," : "");

@@ -35,4 +35,7 @@ public abstract class VectorEditEventListener {
     public PointStyle onSelectDragPointStyle(VectorElement element, VectorElementDragPointStyle dragPointStyle) {
         return null;
     }
+
+    public void delete() {
+    }
 }

@@ -52,4 +52,7 @@ public abstract class VectorElement {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    public void delete() {
+    }
 }
