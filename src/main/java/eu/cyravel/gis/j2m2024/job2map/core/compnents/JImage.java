@@ -8,6 +8,7 @@ import eu.cyravel.gis.j2m2024.job2map.data.interfaces.IImage;
 import eu.cyravel.gis.j2m2024.job2map.utils.JDataTypeHelper;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * Read-only view over one image record. Besides the image_ keys, the map also holds job_, task_
@@ -15,8 +16,14 @@ import java.io.Serializable;
  */
 public class JImage extends JComponent implements IImage, Serializable {
 
+    private List<String> comments;
+
     public JImage(StringVariantMap map) {
         super(map);
+    }
+
+    public void setComments(List<String> comments) {
+        this.comments = comments;
     }
 
     /**

@@ -67,14 +67,12 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    @Override
     public void openTransaction(){
         synchronized (this){
             this.db.beginTransaction();
         }
     }
 
-    @Override
     public void commitTransaction(){
         synchronized (this){
             this.db.setTransactionSuccessful();
@@ -82,14 +80,12 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public void cancelTransaction(){
         synchronized (this){
             this.db.endTransaction();
         }
     }
 
-    @Override
     public synchronized void yield(){
         db.yieldIfContendedSafely();
     }
@@ -161,12 +157,10 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return "ifnull(" + column + ",'')";
     }
 
-    @Override
     public boolean isTauschExisting(String filter){
         return isExisting("zaehlertausch", "uuid", filter);
     }
 
-    @Override
     public void resetTausch(){
         ContentValues values = new ContentValues();
 
@@ -187,7 +181,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         db.update("zaehlertausch", values, null, null);
     }
 
-    @Override
     public List<StringVariantMap> getImageList(int vId){
         List<StringVariantMap> result = new ArrayList<>();
 
@@ -206,19 +199,16 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return result;
     }
 
-    @Override
     public void updateComment(String uuid, ContentValues comment) {
         db.update("vp_notitzen", comment, "uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void removeComment(String uuid){
         ContentValues comment = new ContentValues();
         comment.put("k_sync_status", 2);
         db.update("vp_notitzen", comment, "uuid = ?", getArray(uuid));
     }
 
-    @Override
     public int hasComments(int vId){
         boolean result = false;
 
@@ -232,7 +222,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return result ? 1 : 0;
     }
 
-    @Override
     public List<StringVariantMap> getCommentList(int vId){
         List<StringVariantMap> result = new ArrayList<>();
 
@@ -254,7 +243,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return result;
     }
 
-    @Override
     public JSONObject getAblesungToUpload() {
         JSONObject obj = null;
 
@@ -276,7 +264,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return obj;
     }
 
-    @Override
     public JSONObject getCheckToUpload() {
         JSONObject obj = null;
 
@@ -298,7 +285,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return obj;
     }
 
-    @Override
     public JSONArray getAllTauscheToUpload() {
         JSONArray arr = new JSONArray();
 
@@ -321,7 +307,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return arr;
     }
 
-    @Override
     public JSONObject getTauschToUpload() {
         JSONObject obj = null;
 
@@ -343,7 +328,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return obj;
     }
 
-    @Override
     public StringVariantMap getCheckFromGebuehr(int gebuehrenId) {
         StringVariantMap check = null;
         Cursor cursor = db.rawQuery("SELECT uuid,c_saved FROM zaehler_check WHERE obsolet IS NULL " + " AND gebuehren_id = " + gebuehrenId, null);
@@ -357,7 +341,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return check;
     }
 
-    @Override
     public StringVariantMap getTauschFromGebuehr(int gebuehrenId) {
         StringVariantMap tausch = null;
         Cursor cursor = db.rawQuery("SELECT uuid,wz_saved FROM zaehlertausch WHERE obsolet IS NULL " + " AND gebuehren_id = " + gebuehrenId, null);
@@ -371,7 +354,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return tausch;
     }
 
-    @Override
     public List<JSpinnerItem<StringVariantMap>> getAbleseZaehler(List<JSpinnerItem<StringVariantMap>> list, JK5Settings settings){
         try {
             List<JSpinnerItem<StringVariantMap>> result = list;
@@ -407,7 +389,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
     }
 
 
-    @Override
     public List<JSpinnerItem<StringVariantMap>> getCheckZaehler(List<JSpinnerItem<StringVariantMap>> list, JK5Settings settings) {
         try {
             List<JSpinnerItem<StringVariantMap>> result = list;
@@ -461,7 +442,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public List<JSpinnerItem<StringVariantMap>> getTauschZaehler(List<JSpinnerItem<StringVariantMap>> list, JK5Settings settings){
         try {
             List<JSpinnerItem<StringVariantMap>> result = list;
@@ -516,7 +496,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public List<StringVariantMap> getFinishedTausche(JK5Settings settings) {
         List<StringVariantMap> result = new ArrayList<>();
 
@@ -545,7 +524,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return result;
     }
 
-    @Override
     public List<StringVariantMap> getTauschZaehler(int page, String searchString, MapBounds extent, JK5Settings settings){
         List<StringVariantMap> result = new ArrayList<>();
         List<StringVariantMap> savedZahler = new ArrayList<>();
@@ -608,7 +586,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public List<StringVariantMap> getAbleseZaehler(int page, String searchString, MapBounds extent, JK5Settings settings) {
         List<StringVariantMap> result = new ArrayList<>();
 
@@ -651,7 +628,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return result;
     }
 
-    @Override
     public List<StringVariantMap> getCheckZaehler(int page, String searchString, MapBounds extent, JK5Settings settings) {
         List<StringVariantMap> result = new ArrayList<>();
         List<StringVariantMap> savedZahler = new ArrayList<>();
@@ -827,7 +803,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
 
     }
 
-    @Override
     public boolean isImageUsed(String path) {
         boolean result = false;
         Cursor cursor = db.rawQuery("SELECT uuid FROM zaehlertausch WHERE " +
@@ -852,7 +827,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return result;
     }
 
-    @Override
     public void updateSavedCheck(StringVariantMap savedCheck, boolean removed) {
         ContentValues values = new ContentValues();
 
@@ -896,7 +870,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         db.update("zaehler_check", values, "uuid = ?", getArray(StringVariantMapHelper.getString(savedCheck, "uuid", "")));
     }
 
-    @Override
     public void updateSavedTausch(StringVariantMap savedTausch, boolean removed) {
         ContentValues values = new ContentValues();
 
@@ -984,7 +957,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public void updateTauschTermin(String uuid, String termin){
         ContentValues values = new ContentValues();
         values.put("t_termin", termin);
@@ -992,7 +964,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         db.update("zaehlertausch", values, "uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void updateCheckTermin(String uuid, String termin){
         ContentValues values = new ContentValues();
         values.put("termin", termin);
@@ -1000,7 +971,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         db.update("zaehler_check", values, "uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void updateAbleseTermin(String uuid, String termin){
         ContentValues values = new ContentValues();
         values.put("termin", termin);
@@ -1008,17 +978,14 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         db.update("zaehler_ablesung", values, "uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void finishPdf(ContentValues values, String uuid){
         db.update("zaehlertausch", values, "uuid = ?", getArray(uuid));
     }
 
-    @Override
     public SQLiteDatabase getDatabase(){
         return this.db;
     }
 
-    @Override
     public void insertTausch(StringVariantMap tausch, boolean removed){
         String zaehler_nr = StringVariantMapHelper.getString(tausch, "zaehler_nr", "-1");
         String eichjahr = StringVariantMapHelper.getString(tausch, "eichjahr", "-1");
@@ -1151,7 +1118,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
 
     }
 
-    @Override
     public void insertAblesung(StringVariantMap ablesung){
         String zaehler_nr = StringVariantMapHelper.getString(ablesung, "zaehler_nr", "-1");
         boolean newRow;
@@ -1196,7 +1162,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public void insertCheck(StringVariantMap check, boolean save){
         String zaehler_nr = StringVariantMapHelper.getString(check, "zaehler_nr", "-1");
         boolean geomExisting = false;
@@ -1285,12 +1250,10 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public void addToContentValues(ContentValues values, StringVariantMap item, String key, String defaultValue){
         values.put(key, StringVariantMapHelper.getString(item, key, defaultValue));
     }
 
-    @Override
     public List<StringVariantMap> getNotitzenList(String tuuid){
         List<StringVariantMap> notitzen = new ArrayList<>();
 
@@ -1309,7 +1272,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return notitzen;
     }
 
-    @Override
     public JSONArray getTermineToUpdate(){
         JSONArray arr = new JSONArray();
         try {
@@ -1371,7 +1333,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return arr;
     }
 
-    @Override
     public JSONArray getCommentsToDelete(){
         JSONArray arr = new JSONArray();
         try {
@@ -1387,7 +1348,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return arr;
     }
 
-    @Override
     public JSONArray getZaehlerToDelete(){
         JSONArray arr = new JSONArray();
         try {
@@ -1405,7 +1365,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
     }
 
 
-    @Override
     public JSONArray getCommentsToInsert(){
         JSONArray arr = new JSONArray();
         try {
@@ -1431,7 +1390,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return arr;
     }
 
-    @Override
     public JSONArray getCommentsToUpdate(){
         JSONArray arr = new JSONArray();
         try {
@@ -1457,7 +1415,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return arr;
     }
 
-    @Override
     public JSONArray getNotitzenToUpload(){
         JSONArray arr = new JSONArray();
         try {
@@ -1485,7 +1442,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return arr;
     }
 
-    @Override
     public List<JSpinnerItem<StringVariantMap>> getFreieZaehler(){
         List<JSpinnerItem<StringVariantMap>> list = new ArrayList<>();
 
@@ -1510,7 +1466,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
     }
 
 
-    @Override
     public StringVariantMap getCheckSavedInfo(String check_uuid){
         StringVariantMap item = null;
 
@@ -1533,7 +1488,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return item;
     }
 
-    @Override
     public StringVariantMap getTasuchSavedInfo(String tausch_uuid){
         StringVariantMap item = null;
 
@@ -1558,7 +1512,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return item;
     }
 
-    @Override
     public StringVariantMap getTauschInfo(String uuid){
         StringVariantMap item = null;
 
@@ -1581,7 +1534,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return item;
     }
 
-    @Override
     public StringVariantMap getAblesungInfo(String uuid){
         StringVariantMap item = null;
 
@@ -1604,7 +1556,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return item;
     }
 
-    @Override
     public StringVariantMap getCheckInfo(String uuid){
         StringVariantMap item = null;
 
@@ -1627,7 +1578,6 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         return item;
     }
 
-    @Override
     public boolean isExisting(String table, String field, String value){
         Cursor cursor = db.query(table, getArray(field), field + " = ?", getArray(value), null, null, null, "1");
         if (cursor.getCount() <= 0){
@@ -1639,35 +1589,29 @@ public class WZaehlerDbHelper extends SQLiteOpenHelper implements IDatabase, IK5
         }
     }
 
-    @Override
     public void deleteZaehlertausch(String uuid){
         db.delete("zaehlertausch", "uuid = ?", getArray(uuid));
         db.delete("notitzen", "t_uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void deleteZaehlercheck(String uuid){
         db.delete("zaehler_check", "uuid = ?", getArray(uuid));
         db.delete("notitzen", "t_uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void deleteZaehlerablesung(String uuid){
         db.delete("zaehler_ablesung", "uuid = ?", getArray(uuid));
         db.delete("notitzen", "t_uuid = ?", getArray(uuid));
     }
 
-    @Override
     public void delete(String table, String field, String value){
         db.delete(table, field + " = ?", getArray(value));
     }
 
-    @Override
     public void insert(String table, ContentValues values){
         db.insert(table, null, values);
     }
 
-    @Override
     public void replaceZT(String table, HashMap<String, String> values, List<String> geom_cols){
         boolean newRow = true;
         String uuid = null;

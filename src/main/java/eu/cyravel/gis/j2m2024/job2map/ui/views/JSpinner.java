@@ -38,7 +38,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.interfaces.JViewMenuCallback;
  * Titled field that shows the selected item and, when tapped, opens a dialog listing the adapter's
  * items. An optional checkbox shows or hides the field row, and two action menus sit beside it.
  */
-public class JSpinner extends LinearLayout implements View.OnClickListener {
+public class JSpinner<T> extends LinearLayout implements View.OnClickListener {
     private boolean nullable = false;
     private int lastStateLeft = View.GONE;
     private int lastStateRight = View.GONE;
@@ -294,7 +294,7 @@ public class JSpinner extends LinearLayout implements View.OnClickListener {
         cl_spinner.setOnLongClickListener(onLongClickListener);
     }
 
-    public JSpinnerItem getSelectedItem() {
+    public JSpinnerItem<T> getSelectedItem() {
         return this.selectedItem;
     }
 

@@ -159,7 +159,7 @@ public class ElementEditModel extends JViewModel {
                                     // Keeps the current value selectable when the source lacks it.
                                     // For example, distinct values [A, B] with current value C
                                     // give [C, A, B].
-                                    fieldPickList.add(0, new JSpinnerItem<>(currentValue, false));
+                                    fieldPickList.add(0, new JSpinnerItem(currentValue, false));
                                 }
                             }
                             k.setFieldPicklist(fieldPickList);

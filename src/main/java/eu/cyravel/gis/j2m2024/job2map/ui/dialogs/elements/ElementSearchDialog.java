@@ -202,7 +202,7 @@ public class ElementSearchDialog extends JDialogFragment {
                 toogleInputType();
             }
         });
-        this.queryAdapter = new JSpinnerAdapter<>(getActivity(), R.string.sp_select_expression, this.model.getQueryList(), false, false);
+        this.queryAdapter = new JSpinnerAdapter(getActivity(), R.string.sp_select_expression, this.model.getQueryList(), false, false);
         this.sp_query.setAdapter(this.queryAdapter);
         // The first stored expression is preselected if any exist.
         if (this.model.getQueryList().size() > 0) {

@@ -124,7 +124,7 @@ public class ElementTableSortBottomDialog extends BottomSheetDialogFragment {
         });
 
         sp_field.setOnItemSelectListener((spinner, position, object) -> {
-            sortField.setSortField(object.getContent());
+            sortField.setSortField((JField) object.getContent());
             notifySort();
         });
     }

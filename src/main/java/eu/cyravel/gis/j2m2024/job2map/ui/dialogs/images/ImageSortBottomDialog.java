@@ -66,7 +66,7 @@ public class ImageSortBottomDialog extends BottomSheetDialogFragment {
         attributes.add(new JSpinnerItem(getString(eu.cyravel.gis.j2m2024.job2map.R.string.v_t_level), "image_level"));
         attributes.add(new JSpinnerItem(getString(eu.cyravel.gis.j2m2024.job2map.R.string.v_t_creation_date), "image_created_date"));
 
-        sp_field.setAdapter(new JSpinnerAdapter<>(getActivity(), eu.cyravel.gis.j2m2024.job2map.R.string.sp_select_attribute, attributes, false, false));
+        sp_field.setAdapter(new JSpinnerAdapter(getActivity(), eu.cyravel.gis.j2m2024.job2map.R.string.sp_select_attribute, attributes, false, false));
 
         // Preselects the stored field. If none matches, the spinner keeps no selection.
         String currentSortField = imageSettings.getImageSortField();
@@ -88,7 +88,7 @@ public class ImageSortBottomDialog extends BottomSheetDialogFragment {
         });
 
         sp_field.setOnItemSelectListener((spinnerView, position, item) -> {
-            imageSettings.setImageSortField(item.getContent());
+            imageSettings.setImageSortField((String) item.getContent());
             notifySort();
         });
 

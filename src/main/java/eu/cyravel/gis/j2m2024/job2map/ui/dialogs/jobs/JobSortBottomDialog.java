@@ -88,7 +88,7 @@ public class JobSortBottomDialog extends BottomSheetDialogFragment {
         });
 
         sp_field.setOnItemSelectListener((parent, view1, selectedItem)->{
-            jobSettings.setJobSortField(selectedItem.getContent());
+            jobSettings.setJobSortField((String) selectedItem.getContent());
             notifySort();
         });
     }

@@ -105,7 +105,7 @@ public class DownloadMfDialog extends JDialogFragment {
                     if(jResult.isError()) {
                         JToast.showToast(jResult.getFullErrorMessage(), false);
                     } else {
-                        JMap map = jResult.getResultObject();
+                        JMap map = (JMap) jResult.getResultObject();
                         // A size of -1 marks a failed size lookup, so no download dialog is
                         // offered.
                         if(map.size == -1L) {
@@ -133,7 +133,7 @@ public class DownloadMfDialog extends JDialogFragment {
                         dismiss();
                     } else {
                         // Initialize Adapter
-                        mapAdapter = new JMapAdapter(jResult.getResultObject());
+                        mapAdapter = new JMapAdapter((List<JMap>) jResult.getResultObject());
                         // The filter must exist before getFilter() is used. Both the spinner
                         // listener and the restore loop below call it.
                         mapAdapter.createFilter();

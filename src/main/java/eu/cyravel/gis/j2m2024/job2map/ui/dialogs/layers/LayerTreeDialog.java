@@ -930,7 +930,7 @@ public class LayerTreeDialog extends JDialogFragment {
             builder.setView(layout);
 
             final JFilter layerQuery = mapLayer.getLayerFilter();
-            final List<JSpinnerItem> queryList = layerQuery.getFilterList();
+            final List<JSpinnerItem<JQuery>> queryList = layerQuery.getFilterList();
 
             final JSpinner sp_layer_filter = layout.findViewById(R.id.sp_layer_filter);
             // The check listener is set before setChecked below, so the initial state also updates

@@ -418,7 +418,7 @@ public class ComponentMoveDialog extends JDialogFragment implements OnJComponent
                         dismiss();
                     }
                     //set Info-Text
-                    final String info = model.getTitleString();
+                    final CharSequence info = model.getTitleString();
                     if (info != null) {
                         tv_info.setText(info);
                         tv_info.setVisibility(View.VISIBLE);

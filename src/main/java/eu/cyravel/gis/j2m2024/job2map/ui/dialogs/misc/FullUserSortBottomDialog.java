@@ -64,7 +64,7 @@ public class FullUserSortBottomDialog extends BottomSheetDialogFragment {
         list.add(new JSpinnerItem("Nachname", "lastname"));
         list.add(new JSpinnerItem("Vorname", "firstname"));
         list.add(new JSpinnerItem("Organisation", "org"));
-        sp_field.setAdapter(new JSpinnerAdapter<>(getActivity(), R.string.sp_select_attribute, list, false, false));
+        sp_field.setAdapter(new JSpinnerAdapter(getActivity(), R.string.sp_select_attribute, list, false, false));
 
         String sortField = cu.getFullUserSortField();
 
@@ -85,7 +85,7 @@ public class FullUserSortBottomDialog extends BottomSheetDialogFragment {
 
         // Listener
         sp_field.setOnItemSelectListener((spinnerView, position, item) -> {
-            cu.setFullUserSortField(item.getContent());
+            cu.setFullUserSortField((String) item.getContent());
             notifySort();
         });
     }

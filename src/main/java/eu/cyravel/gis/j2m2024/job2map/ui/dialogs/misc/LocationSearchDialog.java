@@ -80,13 +80,13 @@ public class LocationSearchDialog extends JDialogFragment {
 
     @Override
     protected void onWorkspaceLoaded() {
-        model.searchResult.observe(this, new Observer<JResult<JSearch>>() {
+        model.searchResult.observe(this, new Observer<JResult>() {
             @Override
-            public void onChanged(JResult<JSearch> jResult) {
+            public void onChanged(JResult jResult) {
                 if(jResult != null){
                     showLoading(false);
                     if(!jResult.isError()){
-                        JSearch search = jResult.getResultObject();
+                        JSearch search = (JSearch) jResult.getResultObject();
                         // drop an earlier entry with the same query so it is re-added as the newest one
                         for(JSpinnerItem item : model.getLastSearches()){
                             if(item.getText().equalsIgnoreCase(search.getQuery())){

@@ -38,14 +38,14 @@ import org.json.JSONObject;
  */
 public class AdrAutDialog extends JDialogFragment {
 
-    private JSpinner sp_gemeinde;
-    private JSpinner sp_land;
-    private JSpinner sp_nummer;
-    private JSpinner sp_strasse;
+    private JSpinner<JSONObject> sp_gemeinde;
+    private JSpinner<Integer> sp_land;
+    private JSpinner<JSONObject> sp_nummer;
+    private JSpinner<JSONObject> sp_strasse;
     private JTextView tv_info;
 
     private JSpinnerAdapter<JModuleElement> regionAdapter;
-    private JSpinnerAdapter<JSONObject> stateAdapter;
+    private JSpinnerAdapter<Integer> stateAdapter;
     private JSpinnerAdapter<JSONObject> munAdapter;
     private JSpinnerAdapter<JSONObject> streetAdapter;
     private JSpinnerAdapter<JSONObject> hnrAdapter;

@@ -42,11 +42,11 @@ import org.json.JSONObject;
  */
 public class DkmAutDialog extends JDialogFragment {
 
-    private JSpinner sp_region;
-    private JSpinner sp_gemeinde;
-    private JSpinner sp_land;
-    private JSpinner sp_nummer;
-    private JSpinner sp_kg;
+    private JSpinner<JModuleElement> sp_region;
+    private JSpinner<JSONObject> sp_gemeinde;
+    private JSpinner<JSONObject> sp_land;
+    private JSpinner<JSONObject> sp_nummer;
+    private JSpinner<JSONObject> sp_kg;
     private JTextView tv_info;
 
     private JSpinnerAdapter<JModuleElement> regionAdapter;

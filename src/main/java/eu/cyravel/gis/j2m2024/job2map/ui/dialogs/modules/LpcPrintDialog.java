@@ -432,7 +432,7 @@ public class LpcPrintDialog extends JDialogFragment {
         } else {
             String lastSelctedPrinter = JSONHelper.getString(JModuleSettings.getInstance().getLpcPrintSettings(), "lastprinter");
             if (!lastSelctedPrinter.isEmpty()) {
-                for (JSpinnerItem jSpinnerItem : spPrinter.getAdapter().getFullList()) {
+                for (JSpinnerItem jSpinnerItem : printerList) {
                     String printer = (String) jSpinnerItem.getContent();
                     if (printer.equals(lastSelctedPrinter)) {
                         spPrinter.setSelectedObject(jSpinnerItem);

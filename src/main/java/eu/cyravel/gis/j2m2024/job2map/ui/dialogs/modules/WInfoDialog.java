@@ -687,7 +687,7 @@ public class WInfoDialog extends JDialogFragment {
         emailDialogBuilder.setPositiveButton(R.string.b_ok, null);
         emailDialogBuilder.setNegativeButton(R.string.b_cancel, null);
 
-        spEmail.setAdapter(new JCheckedSpinnerAdapter<>(getContext(), R.string.sp_select_email, model.getEmailPicklist(), false, false));
+        spEmail.setAdapter(new JCheckedSpinnerAdapter(getContext(), R.string.sp_select_email, model.getEmailPicklist(), false, false));
 
         AlertDialog alertDialog = emailDialogBuilder.create();
 

@@ -86,7 +86,7 @@ public class PointSortBottomDialog extends BottomSheetDialogFragment {
             }
         });
         sp_field.setOnItemSelectListener((v, position, item) -> {
-            pointSettings.setPointSortField(item.getContent());
+            pointSettings.setPointSortField((String) item.getContent());
             notifySort();
         });
     }

@@ -68,7 +68,7 @@ public class TaskSortBottomDialog extends BottomSheetDialogFragment {
         items.add(new JSpinnerItem(getString(R.string.v_t_creation_date), "task_created_date"));
         items.add(new JSpinnerItem(getString(R.string.v_t_job_name), "job_name"));
 
-        sp_field.setAdapter(new JSpinnerAdapter<>(getActivity(), R.string.sp_select_attribute, items, false, false));
+        sp_field.setAdapter(new JSpinnerAdapter(getActivity(), R.string.sp_select_attribute, items, false, false));
 
         String imageSortField = taskSettings.getTaskSortField();
         // If the stored field matches no key, nothing is preselected.
@@ -89,7 +89,7 @@ public class TaskSortBottomDialog extends BottomSheetDialogFragment {
             }
         });
         sp_field.setOnItemSelectListener( (spinner, position, selectedItem) -> {
-            taskSettings.setTaskSortField(selectedItem.getContent());
+            taskSettings.setTaskSortField((String) selectedItem.getContent());
             notifySort();
         });
     }

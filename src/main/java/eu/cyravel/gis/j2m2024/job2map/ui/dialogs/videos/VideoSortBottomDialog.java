@@ -64,7 +64,7 @@ public class VideoSortBottomDialog extends BottomSheetDialogFragment {
         attributes.add(new JSpinnerItem(getString(R.string.v_t_creator), "c_name"));
         attributes.add(new JSpinnerItem(getString(R.string.v_t_level), "video_level"));
         attributes.add(new JSpinnerItem(getString(R.string.v_t_creation_date), "video_created_date"));
-        sp_field.setAdapter(new JSpinnerAdapter<>(getActivity(), R.string.sp_select_attribute, attributes, false, false));
+        sp_field.setAdapter(new JSpinnerAdapter(getActivity(), R.string.sp_select_attribute, attributes, false, false));
         String affectedField = videoSettings.getVideoSortField();
         // Preselects the stored field. If no key matches, nothing is selected.
         for (int pos = 0; pos < attributes.size(); pos++) {
@@ -83,7 +83,7 @@ public class VideoSortBottomDialog extends BottomSheetDialogFragment {
             }
         });
         sp_field.setOnItemSelectListener((spinner, position, item) -> {
-            videoSettings.setVideoSortField(item.getContent());
+            videoSettings.setVideoSortField((String) item.getContent());
             notifySort();
         });
     }

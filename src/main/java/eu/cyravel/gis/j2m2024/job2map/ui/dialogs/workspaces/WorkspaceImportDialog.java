@@ -266,7 +266,7 @@ public class WorkspaceImportDialog extends JDialogFragment {
             JEditText et_description = diaView.findViewById(R.id.et_description);
             JSpinner sp_source = diaView.findViewById(R.id.sp_source);
 
-            List<JSpinnerItem> spinnerList = new ArrayList<>();
+            List<JSpinnerItem<JWorkspaceContainer.Mode>> spinnerList = new ArrayList<>();
             JWorkspaceContainer.Mode mode = container.getMode();
 
             // Online-only workspaces prefill the fields with their online name and description.

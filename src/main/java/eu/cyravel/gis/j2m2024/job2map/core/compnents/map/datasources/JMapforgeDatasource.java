@@ -45,7 +45,8 @@ public class JMapforgeDatasource extends TileDataSource {
                 renderTheme = InternalRenderTheme.OSMARENDER;
             }
             else {
-                 renderTheme = new AssetsRenderTheme(JApplication.instance,"", "styles/" + jMapLayer.getWmsStyle());
+                 renderTheme = new AssetsRenderTheme(JApplication.instance.getAssets(),"", "styles/" + jMapLayer.getWmsStyle());
+                 renderTheme.getRenderThemeAsStream().close();
             }
         } catch (IOException e) {
             renderTheme = InternalRenderTheme.OSMARENDER;

@@ -206,7 +206,7 @@ public class AbleseEditModel extends ViewModel implements IK5Zaehlertausch {
                     String comments = "false";
                     if (WZaehlerDbHelper.getInstance().hasComments(
                             StringVariantMapHelper.getInt(map, "v_id", -1)
-                    )) {
+                    ) == 1) {
                         comments = "true";
                     }
                     StringVariantMapHelper.setString(map, "COMMENTS", comments);

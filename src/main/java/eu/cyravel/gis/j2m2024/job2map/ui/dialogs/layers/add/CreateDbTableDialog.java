@@ -186,7 +186,7 @@ public class CreateDbTableDialog extends JDialogFragment {
         dialog.setView(dialogView);
         dialog.setPositiveButton(R.string.b_ok, null);
         dialog.setNegativeButton(R.string.b_cancel, null);
-        sp_datatype.setAdapter(new JSpinnerAdapter<>(
+        sp_datatype.setAdapter(new JSpinnerAdapter(
                 getActivity(),
                 R.string.sp_select_data_type,
                 model.getDatatypeList(),

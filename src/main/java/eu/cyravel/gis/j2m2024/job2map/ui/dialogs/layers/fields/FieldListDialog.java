@@ -648,7 +648,7 @@ public class FieldListDialog extends JDialogFragment {
     }
 
     private void openTransferDialog(JField field){
-        final List<JCheckedSpinnerItem> fieldList = new ArrayList<>();
+        final List<JCheckedSpinnerItem<JField>> fieldList = new ArrayList<>();
         final int datatype = field.getDataType();
         for (JField jField : model.getFullFieldList()) {
             // Transfer targets are the other fields with the same data type. The source field is

@@ -55,7 +55,7 @@ public class JsonFieldAlertDialog {
         et_name.setFileInput();
 
         final JSpinner sp_datatype = view.findViewById(R.id.sp_datatype);
-        sp_datatype.setAdapter(new JSpinnerAdapter<>(
+        sp_datatype.setAdapter(new JSpinnerAdapter(
                 context,
                 R.string.sp_select_data_type, items,
                 new JSpinnerAdapter.JSpinnerConfig<JSpinnerItem>() {

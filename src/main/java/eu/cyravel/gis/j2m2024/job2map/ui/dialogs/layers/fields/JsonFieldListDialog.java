@@ -286,7 +286,7 @@ public class  JsonFieldListDialog extends JDialogFragment {
         et_name.setFileInput();
 
         final JSpinner sp_datatype = view.findViewById(R.id.sp_datatype);
-        sp_datatype.setAdapter(new JSpinnerAdapter<>(getActivity(), R.string.sp_select_data_type, model.getDatatypeList(), new JSpinnerAdapter.JSpinnerConfig<Integer>() {
+        sp_datatype.setAdapter(new JSpinnerAdapter(getActivity(), R.string.sp_select_data_type, model.getDatatypeList(), new JSpinnerAdapter.JSpinnerConfig<Integer>() {
             @Override
             public CharSequence getText(JSpinnerItem<Integer> item) {
                 return item.getText();
@@ -346,7 +346,7 @@ public class  JsonFieldListDialog extends JDialogFragment {
                             }
                         }
 
-                        JField field = new JField(name, sp_datatype.getSelectedItem().getContent());
+                        JField field = new JField(name, (int) sp_datatype.getSelectedItem().getContent());
                         model.getFieldList().add(field);
                         model.getFullFieldList().add(field);
 

@@ -66,7 +66,7 @@ public class AbleseSortBottomDialog extends BottomSheetDialogFragment {
         spinnerItems.add(new JSpinnerItem("Name", "name"));
         spinnerItems.add(new JSpinnerItem("Adresse", "adresse"));
 
-        sp_field.setAdapter(new JSpinnerAdapter<JSpinnerItem>(getActivity(), R.string.sp_select_attribute, spinnerItems, false, false));
+        sp_field.setAdapter(new JSpinnerAdapter(getActivity(), R.string.sp_select_attribute, spinnerItems, false, false));
 
         // select current sort field
         String sortField = jk5Settings.getAblesungSortField();
@@ -90,7 +90,7 @@ public class AbleseSortBottomDialog extends BottomSheetDialogFragment {
         });
 
         sp_field.setOnItemSelectListener((v, position, item) -> {
-            jk5Settings.setAblesungSortField(item.getContent());
+            jk5Settings.setAblesungSortField((String) item.getContent());
             notifySort();
         });
 

@@ -569,7 +569,7 @@ public class AllTauschInfoDialog extends JDialogFragment implements IK5Zaehlerta
         builder.setPositiveButton(R.string.b_ok, null);
         builder.setNegativeButton(R.string.b_cancel, null);
 
-        sp_users.setAdapter(new JCheckedSpinnerAdapter<>(getContext(), R.string.sp_select_email, model.getEmailPicklist(), false, false));
+        sp_users.setAdapter(new JCheckedSpinnerAdapter(getContext(), R.string.sp_select_email, model.getEmailPicklist(), false, false));
 
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -36,9 +36,9 @@ public class CheckFilterDialog extends JDialogFragment {
 
     private JCheckbox cb_wz_filter;
 
-    private JCheckboxSpinner<JCheckedSpinnerItem<Integer>> sp_size;
-    private JCheckboxSpinner<JCheckedSpinnerItem<Integer>> sp_tour;
-    private JSpinner<JSpinnerItem<Integer>> sp_status;
+    private JCheckboxSpinner sp_size;
+    private JCheckboxSpinner sp_tour;
+    private JSpinner<Integer> sp_status;
 
     private CheckFilterModel model;
 
@@ -141,7 +141,7 @@ public class CheckFilterDialog extends JDialogFragment {
         sp_tour.setChecked(settings.useTourFilterCheck());
 
 
-        sp_size.setAdapter(new JCheckedSpinnerAdapter<Integer>(getActivity(), R.string.sp_select_tours,model.getSizePicklist(), false,false));
+        sp_size.setAdapter(new JCheckedSpinnerAdapter<String>(getActivity(), R.string.sp_select_tours,model.getSizePicklist(), false,false));
         sp_size.setChecked(settings.useSizeFilterCheck());
 
 

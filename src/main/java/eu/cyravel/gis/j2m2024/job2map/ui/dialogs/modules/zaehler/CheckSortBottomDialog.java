@@ -74,7 +74,7 @@ public class CheckSortBottomDialog extends BottomSheetDialogFragment {
 		items.add(new JSpinnerItem("Name", "name"));
 		items.add(new JSpinnerItem("Adresse", "adresse"));
 
-		sp_field.setAdapter(new JSpinnerAdapter<>(getActivity(), R.string.sp_select_attribute, items, false, false));
+		sp_field.setAdapter(new JSpinnerAdapter(getActivity(), R.string.sp_select_attribute, items, false, false));
 
 		// aktuell gesetzte Auswahl
 		String selectedField = jk5Settings.getCheckSortField();

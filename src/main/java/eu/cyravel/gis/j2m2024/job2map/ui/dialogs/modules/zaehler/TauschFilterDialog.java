@@ -132,7 +132,7 @@ public class TauschFilterDialog extends JDialogFragment {
         sp_tour.setChecked(settings.useTourFilterTausch());
 
         // SIZE
-        sp_size.setAdapter(new JCheckedSpinnerAdapter<Integer>(getActivity(), R.string.sp_select_tours, model.getSizePicklist(), false, false));
+        sp_size.setAdapter(new JCheckedSpinnerAdapter<String>(getActivity(), R.string.sp_select_tours, model.getSizePicklist(), false, false));
         sp_size.setChecked(settings.useSizeFilterTausch());
 
         // STATUS

@@ -98,7 +98,7 @@ public class TauschSortBottomDialog extends BottomSheetDialogFragment {
         });
 
         sp_field.setOnItemSelectListener((parentView, field, object) -> {
-            jk5Settings.setTauschSortField(object.getContent());
+            jk5Settings.setTauschSortField((String) object.getContent());
             notifySort();
         });
     }

@@ -144,7 +144,7 @@ public class WZCDatasource extends JAbstractVectorDatasource implements IDatabas
                     attributes.set(JStyle.STYLE_KEY, new Variant(style.getStyleUuid()));
                     byte[] result = JWkbReader.hexStringToByteArray(hexString);
                     ByteArrayInputStream bais = new ByteArrayInputStream(result);
-                    VectorElementVector vec = JWkbReader.readWkb(bais, style, attributes, false, null);
+                    VectorElement[] vec = JWkbReader.readWkb(bais, style, attributes, false, null);
                     for (VectorElement element : vec) {
                         // Every element built from one row gets that row's id, so several elements
                         // can share an id.
