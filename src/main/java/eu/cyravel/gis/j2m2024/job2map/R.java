@@ -17,6 +17,7 @@ public final class R {
         public static final int allow_click_inside_column_header=2130968622;
         public static final int allow_click_inside_row_header=2130968623;
         public static final int checkable=2130968729;
+        public static final int checkboxTitle=2130969665;
         public static final int checked=2130968731;
         public static final int checked2=2130968732;
         public static final int column_header_height=2130968820;
@@ -27,6 +28,9 @@ public final class R {
         public static final int isPassword=2130969054;
         public static final int isRangebar=2130969055;
         public static final int ischeckable=2130969056;
+        public static final int ji_checkbox=2130969666;
+        public static final int ji_subTitle=2130969667;
+        public static final int ji_title=2130969668;
         public static final int length=2130969162;
         public static final int lines=2130969169;
         public static final int mrb_barWeight=2130969287;
@@ -65,6 +69,7 @@ public final class R {
         public static final int mrb_tickStart=2130969320;
         public static final int mrb_tickTopLabels=2130969321;
         public static final int onlyicon=2130969341;
+        public static final int onlyimage=2130969669;
         public static final int password=2130969356;
         public static final int prompt=2130969386;
         public static final int reverse_layout=2130969410;
@@ -74,6 +79,8 @@ public final class R {
         public static final int selectfirst=2130969431;
         public static final int separator_color=2130969434;
         public static final int shadow_color=2130969436;
+        public static final int showCheckbox=2130969670;
+        public static final int showMarker=2130969671;
         public static final int show_horizontal_separator=2130969451;
         public static final int show_vertical_separator=2130969453;
         public static final int showclear=2130969454;
@@ -542,6 +549,7 @@ public final class R {
         public static final int cv_wfs=2131296675;
         public static final int cv_wms=2131296676;
         public static final int cv_wmts=2131296677;
+        public static final int design_bottom_sheet=2131297401;
         public static final int drawerLayout=2131296714;
         public static final int dv_default_date=2131296716;
         public static final int etZNr=2131296729;
@@ -2254,9 +2262,10 @@ public final class R {
     }
     public static final class styleable{
         private styleable(){}
-        public static final int[] JInput={16843296, 2130968729, 2130968731, 2130968732, 2130968889, 2130968923, 2130969006, 2130969054, 2130969055, 2130969056, 2130969162, 2130969169, 2130969341, 2130969356, 2130969386, 2130969423, 2130969431, 2130969454, 2130969496, 2130969497, 2130969542, 2130969601, 2130969602, 2130969606, 2130969619, 2130969632, 2130969633};
+        public static final int[] JInput={16843296, 2130968729, 2130968731, 2130968732, 2130968889, 2130968923, 2130969006, 2130969054, 2130969055, 2130969056, 2130969162, 2130969169, 2130969341, 2130969356, 2130969386, 2130969423, 2130969431, 2130969454, 2130969496, 2130969497, 2130969542, 2130969601, 2130969602, 2130969606, 2130969619, 2130969632, 2130969633, 2130969665, 2130969666, 2130969667, 2130969668, 2130969669, 2130969670, 2130969671};
         public static final int JInput_android_inputType=0;
         public static final int JInput_checkable=1;
+        public static final int JInput_checkboxTitle=27;
         public static final int JInput_checked=2;
         public static final int JInput_checked2=3;
         public static final int JInput_dialog=4;
@@ -2265,13 +2274,19 @@ public final class R {
         public static final int JInput_isPassword=7;
         public static final int JInput_isRangebar=8;
         public static final int JInput_ischeckable=9;
+        public static final int JInput_ji_checkbox=28;
+        public static final int JInput_ji_subTitle=29;
+        public static final int JInput_ji_title=30;
         public static final int JInput_length=10;
         public static final int JInput_lines=11;
         public static final int JInput_onlyicon=12;
+        public static final int JInput_onlyimage=31;
         public static final int JInput_password=13;
         public static final int JInput_prompt=14;
         public static final int JInput_search=15;
         public static final int JInput_selectfirst=16;
+        public static final int JInput_showCheckbox=32;
+        public static final int JInput_showMarker=33;
         public static final int JInput_showclear=17;
         public static final int JInput_subtitle=18;
         public static final int JInput_subtitle2=19;
