@@ -7,7 +7,7 @@ import os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 base = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else '.')
-T = os.path.join(base, 'target')
+T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(base, 'target')
 APP_PKG = 'eu.cyravel.gis.j2m2024.job2map'
 
 
