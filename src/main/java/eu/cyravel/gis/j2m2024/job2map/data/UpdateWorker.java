@@ -79,7 +79,7 @@ public class UpdateWorker extends Worker implements IDatabase {
             if (! JNetworkHelper.hasInternet()) {
                 return JResult.getNoInternet();
             }
-            URL url = new URL("https://downloads.example/app/download");
+            URL url = new URL(JNetworkHelper.backend("https://downloads.example/app/download"));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(5000);
 

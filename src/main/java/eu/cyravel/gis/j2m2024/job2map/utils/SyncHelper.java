@@ -531,7 +531,7 @@ public class SyncHelper {
             if (image == null) break;
 
             try {
-                URL url = new URL("https://sync.example/upload/fileupload");
+                URL url = new URL(JNetworkHelper.backend("https://sync.example/upload/fileupload"));
                 File folder = new File(JApplication.instance.getFilesDir().getAbsolutePath() + "/images/");
                 File file = new File(folder, image.getString("image_filename"));
                 File thumb = new File(folder, "thumb_" + image.getString("image_filename"));
@@ -582,7 +582,7 @@ public class SyncHelper {
             if (video == null) break;
 
             try {
-                URL url = new URL("https://sync.example/upload/fileupload");
+                URL url = new URL(JNetworkHelper.backend("https://sync.example/upload/fileupload"));
                 File folder = new File(JApplication.instance.getFilesDir().getAbsolutePath() + "/videos/");
                 File file = new File(folder, video.getString("video_filename"));
                 // The thumbnail name comes from the video name with ".mp4" swapped for ".jpg", for

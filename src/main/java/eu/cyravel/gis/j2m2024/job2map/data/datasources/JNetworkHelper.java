@@ -133,12 +133,28 @@ public class JNetworkHelper {
     }
 
     /**
+     * The system property "j2m.backend" (e.g. "https://127.0.0.1:8443") points every address
+     * opened here at another host: scheme, host and port are replaced and the path is kept.
+     * Loopback addresses stay as they are. Without the property the address is returned unchanged.
+     */
+    public static String backend(String address) {
+        String base = System.getProperty("j2m.backend");
+        int start = address == null ? -1 : address.indexOf("://");
+        if (base == null || base.isEmpty() || start < 0) return address;
+        int end = address.indexOf('/', start + 3);
+        if (end < 0) end = address.length();
+        String host = address.substring(start + 3, end);
+        if (host.startsWith("127.") || host.startsWith("localhost") || host.startsWith("[::1]")) return address;
+        return base.replaceAll("/+$", "") + address.substring(end);
+    }
+
+    /**
      * Common setup for backend requests that authenticate with email and password. Only the
      * connect phase is bounded, at 2 s; no read timeout is set here. Callers add their Project and
      * Service headers, and may raise the timeout, before the connection is opened.
      */
     private static HttpURLConnection getJ2MDefaultConnection(String targetURL, String email, String password) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(targetURL).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(backend(targetURL)).openConnection();
         con.setDoInput(true);
         con.setDoOutput(true);
         // Responses never come from the HTTP cache, so repeated list calls always reach the
@@ -190,6 +206,8 @@ public class JNetworkHelper {
      */
     private static boolean isInternetAvailable() {
         try {
+            URL probe = System.getProperty("j2m.backend", "").isEmpty() ? null : new URL(System.getProperty("j2m.backend"));
+            if (probe != null) return isReachable(probe.getHost(), probe.getPort() != -1 ? probe.getPort() : probe.getDefaultPort(), 1000);
             boolean result = isReachable("8.8.8.8", 443, 500);  //GOOGLE
             if (!result) result = isReachable("203.0.113.10", 443, 1000); // own server as fallback
             return result;
@@ -322,7 +340,7 @@ public class JNetworkHelper {
      */
     public static JResult getUpdateFileSize() {
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL("https://app-backend.example/Job2Map2021/download").openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend("https://app-backend.example/Job2Map2021/download")).openConnection();
             con.setRequestMethod("HEAD");
             con.setConnectTimeout(5000);
             con.connect();
@@ -352,7 +370,7 @@ public class JNetworkHelper {
     public static JResult getUpdateChangeLogs(String version) {
         try {
 
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_UPDATE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_UPDATE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -383,7 +401,7 @@ public class JNetworkHelper {
     public static JResult getLatestVersion() {
         try {
 
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_UPDATE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_UPDATE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -508,7 +526,7 @@ public class JNetworkHelper {
      */
     public static JResult downloadImage(String imageUrl) {
         try {
-            URL url = new URL(imageUrl);
+            URL url = new URL(backend(imageUrl));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -590,7 +608,7 @@ public class JNetworkHelper {
      */
     public static JResult downloadImage(JField field, String imageUrl) {
         try {
-            URL url = new URL(imageUrl);
+            URL url = new URL(backend(imageUrl));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -661,7 +679,7 @@ public class JNetworkHelper {
      */
     public static JResult downloadPdf(JField field, String pdfUrl) {
         try {
-            URL url = new URL(pdfUrl);
+            URL url = new URL(backend(pdfUrl));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -833,7 +851,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -870,7 +888,7 @@ public class JNetworkHelper {
             return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
         }
         try {
-            HttpsURLConnection con = (HttpsURLConnection) new URL("https://nominatim.openstreetmap.org/search?q=" + searchTxt + "&format=geojson&polygon_geojson=1").openConnection();
+            HttpsURLConnection con = (HttpsURLConnection) new URL(backend("https://nominatim.openstreetmap.org/search?q=" + searchTxt + "&format=geojson&polygon_geojson=1")).openConnection();
             con.setDoInput(true);
             con.setConnectTimeout(5000);
             con.addRequestProperty("User-Agent", "eu.cyravel.gis.j2m2024.job2map." + CurrentUser.getInstance().getEmail());
@@ -919,7 +937,7 @@ public class JNetworkHelper {
         }
         try {
             MapPos pos = new EPSG3857().toWgs84(mapPos);
-            HttpsURLConnection con = (HttpsURLConnection) new URL("https://nominatim.openstreetmap.org/reverse?lat=" + pos.getY() + "&lon=" + pos.getX() + "&format=geojson&polygon_geojson=1&email=geocoding@app-backend.example").openConnection();
+            HttpsURLConnection con = (HttpsURLConnection) new URL(backend("https://nominatim.openstreetmap.org/reverse?lat=" + pos.getY() + "&lon=" + pos.getX() + "&format=geojson&polygon_geojson=1&email=geocoding@app-backend.example")).openConnection();
             con.setDoInput(true);
             con.setConnectTimeout(5000);
             con.addRequestProperty("User-Agent", "eu.cyravel.gis.j2m2024.job2map." + CurrentUser.getInstance().getEmail());
@@ -952,7 +970,7 @@ public class JNetworkHelper {
             return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
         }
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1019,7 +1037,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1063,7 +1081,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1107,7 +1125,7 @@ public class JNetworkHelper {
         JUser user = workspace.getJUser();
         try {
             JSONObject localData = UserDbHelper.getInstance().getConfigToExport(container);
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1140,7 +1158,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1178,7 +1196,7 @@ public class JNetworkHelper {
             config.put("c_uuid", uuid);
             config.put("c_name", name);
             config.put("c_description", description);
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1210,7 +1228,7 @@ public class JNetworkHelper {
         try {
             JWorkspace workspace = JWorkspace.getInstance();
             JUser user = workspace.getJUser();
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_WORKSPACE).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_WORKSPACE)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1242,7 +1260,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1278,7 +1296,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1309,7 +1327,7 @@ public class JNetworkHelper {
             return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
         }
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1353,7 +1371,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1387,7 +1405,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1423,7 +1441,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1461,7 +1479,7 @@ public class JNetworkHelper {
             config.put("uuid", uuid);
             config.put("c_name", name);
             config.put("description", newDescription);
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1493,7 +1511,7 @@ public class JNetworkHelper {
         try {
             JWorkspace workspace = JWorkspace.getInstance();
             JUser user = workspace.getJUser();
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_MAPLAYER).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_MAPLAYER)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1522,7 +1540,7 @@ public class JNetworkHelper {
             return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
         }
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1567,7 +1585,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1600,7 +1618,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1636,7 +1654,7 @@ public class JNetworkHelper {
         try {
             JWorkspace workspace = JWorkspace.getInstance();
             JUser user = workspace.getJUser();
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1668,7 +1686,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1706,7 +1724,7 @@ public class JNetworkHelper {
             config.put("i_name", name);
             config.put("i_description", description);
             config.put("i_project", projectName);
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1738,7 +1756,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_FIELDPROPS).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_FIELDPROPS)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1771,7 +1789,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1804,7 +1822,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1836,7 +1854,7 @@ public class JNetworkHelper {
             return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
         }
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1912,7 +1930,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1944,7 +1962,7 @@ public class JNetworkHelper {
         JWorkspace workspace = JWorkspace.getInstance();
         JUser user = workspace.getJUser();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -1982,7 +2000,7 @@ public class JNetworkHelper {
             config.put("s_name", name);
             config.put("s_description", description);
             config.put("s_project", projectName);
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -2014,7 +2032,7 @@ public class JNetworkHelper {
         try {
             JWorkspace workspace = JWorkspace.getInstance();
             JUser user = workspace.getJUser();
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STYLESET).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STYLESET)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -2057,7 +2075,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL urlObject = new URL(url);
+            URL urlObject = new URL(backend(url));
             HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -2087,7 +2105,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL urlObject = new URL(url);
+            URL urlObject = new URL(backend(url));
             HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
@@ -2118,9 +2136,10 @@ public class JNetworkHelper {
             // A random UUID serves as the boundary, so it is very unlikely to appear inside the
             // file bytes.
             String boundary = UUID.randomUUID().toString();
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestProperty("Authorization", getAuthenticationString(CurrentUser.getInstance().getEmail(), CurrentUser.getInstance().getPassword()));
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -2187,9 +2206,10 @@ public class JNetworkHelper {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
             String boundary = UUID.randomUUID().toString();
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestProperty("Authorization", getAuthenticationString(CurrentUser.getInstance().getEmail(), CurrentUser.getInstance().getPassword()));
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -2242,9 +2262,10 @@ public class JNetworkHelper {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
             String boundary = UUID.randomUUID().toString();
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestProperty("Authorization", getAuthenticationString(CurrentUser.getInstance().getEmail(), CurrentUser.getInstance().getPassword()));
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
@@ -2298,7 +2319,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2329,7 +2350,7 @@ public class JNetworkHelper {
      */
     public static JResult downloadK5Protokoll(String downloadURL) {
         try {
-            URL url = new URL(downloadURL);
+            URL url = new URL(backend(downloadURL));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2365,7 +2386,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2397,7 +2418,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2429,7 +2450,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2473,7 +2494,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -2507,7 +2528,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -2536,7 +2557,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2574,7 +2595,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2611,7 +2632,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG_TOOLBOX);
+            URL url = new URL(backend(URL_K5_WOLFSBERG_TOOLBOX));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2640,7 +2661,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG_TOOLBOX);
+            URL url = new URL(backend(URL_K5_WOLFSBERG_TOOLBOX));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2650,6 +2671,7 @@ public class JNetworkHelper {
             urlConnection.setRequestProperty(SERVICE, "UpdateExportState");
             urlConnection.setRequestProperty("Topic", "wasser_admin");
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             os.write(jsonObj.toString().getBytes(StandardCharsets.UTF_8));
             int responseCode = urlConnection.getResponseCode();
@@ -2671,7 +2693,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG_TOOLBOX);
+            URL url = new URL(backend(URL_K5_WOLFSBERG_TOOLBOX));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2701,7 +2723,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG_TOOLBOX);
+            URL url = new URL(backend(URL_K5_WOLFSBERG_TOOLBOX));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2734,7 +2756,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2768,7 +2790,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2804,7 +2826,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2834,7 +2856,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2844,6 +2866,7 @@ public class JNetworkHelper {
             urlConnection.setRequestProperty(SERVICE, "ResendProtokoll");
             urlConnection.setRequestProperty("Topic", "wasser_admin");
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             os.write(localExport.toString().getBytes(StandardCharsets.UTF_8));
             int responseCode = urlConnection.getResponseCode();
@@ -2865,7 +2888,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(5000);
@@ -2875,6 +2898,7 @@ public class JNetworkHelper {
             urlConnection.setRequestProperty(SERVICE, "SyncDate");
             urlConnection.setRequestProperty("Topic", "wasser_admin");
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             os.write(localExport.toString().getBytes(StandardCharsets.UTF_8));
             int responseCode = urlConnection.getResponseCode();
@@ -2897,7 +2921,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(ftpAddress);
+            URL url = new URL(backend(ftpAddress));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -2923,7 +2947,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(ftpAddress);
+            URL url = new URL(backend(ftpAddress));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -2951,7 +2975,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(URL_K5_WOLFSBERG);
+            URL url = new URL(backend(URL_K5_WOLFSBERG));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -2983,7 +3007,7 @@ public class JNetworkHelper {
             if (!hasInternet()) {
                 return JResult.getError(JApplication.instance.getString(R.string.t_no_internet));
             }
-            URL url = new URL(ftpAddress);
+            URL url = new URL(backend(ftpAddress));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -3014,7 +3038,7 @@ public class JNetworkHelper {
             }
             JWorkspace workspace = JWorkspace.getInstance();
             JUser user = workspace.getJUser();
-            HttpURLConnection con = (HttpURLConnection) new URL(URL_STATES).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(backend(URL_STATES)).openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
@@ -3043,7 +3067,7 @@ public class JNetworkHelper {
         // password instead of the current ones. The manager token is sent with every request, and
         // the connect timeout is 2 s.
         CurrentUser user = CurrentUser.getInstance();
-        HttpURLConnection con = (HttpURLConnection) new URL(J2M_MANAGER_HOST).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(backend(J2M_MANAGER_HOST)).openConnection();
         con.setDoInput(true);
         con.setDoOutput(true);
         con.setUseCaches(false);
