@@ -1,0 +1,134 @@
+package eu.cyravel.gis.j2m2024.job2map;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+/**
+ * A real OGC server for tests: Debian's QGIS Server (qgis_mapserver) on loopback, publishing a small GeoPackage
+ * (layers "poi" and "parcels" around 47.0N 14.5E, made by qgis/make_project.py) via WMS, WFS with WFS-T on "poi", and WMTS.
+ * One process per class loader, reused by start() and stopped at JVM exit; stop() then start() gives fresh data.
+ */
+public final class QgisServer {
+
+    private static final String MAPSERVER = "/usr/bin/qgis_mapserver";
+    private static final String PYTHON = "/usr/bin/python3";
+    private static QgisServer running;
+
+    private final Path dir;
+    private final Process process;
+    private final int port;
+
+    private QgisServer(Path dir, Process process, int port) {
+        this.dir = dir;
+        this.process = process;
+        this.port = port;
+    }
+
+    /** The running server, or a new one on fresh data; fails with the reason if QGIS Server is missing or does not answer. */
+    public static synchronized QgisServer start() throws IOException, InterruptedException {
+        if (running != null && running.process.isAlive()) return running;
+        if (!new File(MAPSERVER).canExecute())
+            throw new IllegalStateException(MAPSERVER + " missing: apt-get install qgis-server-bin qgis-server-wms qgis-server-wfs qgis-server-wmts python3-qgis");
+        Path dir = Files.createTempDirectory("qgis-server");
+        Path script = dir.resolve("make_project.py");
+        try (InputStream in = QgisServer.class.getResourceAsStream("/qgis/make_project.py")) {
+            Files.copy(in, script, StandardCopyOption.REPLACE_EXISTING);
+        }
+        Process make = builder(dir, PYTHON, script.toString(), dir.toString()).start();
+        if (!make.waitFor(60, TimeUnit.SECONDS) || make.exitValue() != 0 || !Files.exists(dir.resolve("project.qgs"))) {
+            make.destroyForcibly();
+            throw new IllegalStateException("making the QGIS project failed:\n" + log(dir));
+        }
+        for (int attempt = 0; ; attempt++) {
+            int port;
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                port = s.getLocalPort();
+            }
+            Process p = builder(dir, MAPSERVER, "-p", dir.resolve("project.qgs").toString(), "127.0.0.1:" + port).start();
+            QgisServer server = new QgisServer(dir, p, port);
+            long end = System.currentTimeMillis() + 30_000;
+            while (p.isAlive() && System.currentTimeMillis() < end) {
+                if (server.answers()) {
+                    running = server;
+                    Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
+                    return server;
+                }
+                Thread.sleep(100);
+            }
+            p.destroyForcibly();
+            // the port may have been taken between choosing and binding it: one more try
+            if (attempt == 1) throw new IllegalStateException("qgis_mapserver gave no GetCapabilities within 30 s:\n" + log(dir));
+        }
+    }
+
+    /** Base URL of all services, e.g. http://127.0.0.1:PORT/ (the project is fixed, so no MAP parameter). */
+    public String url() {
+        return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** Ends the server and removes its data; a later start() begins on fresh data. */
+    public static synchronized void stop() {
+        if (running != null) running.shutdown();
+        running = null;
+    }
+
+    private void shutdown() {
+        process.destroy();
+        try {
+            if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (IOException ignored) {
+        }
+    }
+
+    private boolean answers() {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url() + "?SERVICE=WMS&REQUEST=GetCapabilities").openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(10_000);
+            try (InputStream in = c.getInputStream()) {
+                return c.getResponseCode() == 200 && new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("WMS_Capabilities");
+            } finally {
+                c.disconnect();
+            }
+        } catch (IOException notYet) {
+            return false;
+        }
+    }
+
+    private static ProcessBuilder builder(Path dir, String... command) {
+        ProcessBuilder b = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("server.log").toFile()));
+        Map<String, String> env = b.environment();
+        env.put("QT_QPA_PLATFORM", "offscreen");
+        env.put("XDG_RUNTIME_DIR", dir.toString());
+        env.put("QGIS_SERVER_LOG_STDERR", "1");
+        env.put("QGIS_SERVER_LOG_LEVEL", "1");
+        env.put("QGIS_SERVER_CACHE_DIRECTORY", dir.resolve("cache").toString());
+        return b;
+    }
+
+    private static String log(Path dir) throws IOException {
+        Path log = dir.resolve("server.log");
+        if (!Files.exists(log)) return "";
+        String s = Files.readString(log);
+        return s.substring(Math.max(0, s.length() - 4000));
+    }
+}
