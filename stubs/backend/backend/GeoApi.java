@@ -1,11 +1,14 @@
 // Stands in for the public place search (Nominatim /search and /reverse, GeoJSON), the address service
-// (adr_aut), the cadastre service (dkm_aut) and the Bruck Trassen server: each answers from its own small data.
+// (adr_aut), the cadastre service (dkm_aut) and the Bruck Trassen server with its map layers' WFS: each answers
+// from its own small data.
 package backend;
 
 import static backend.BackendServer.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +102,57 @@ final class GeoApi {
             else rec.put("querschnitte", filter(t.optJSONArray("querschnitt"), "trassen_id", rec.optString("trassen_id")));
         }
         return json(200, rec);
+    }
+
+    /**
+     * The Trassen map layers' WFS (GetFeature, typeName ..bruck_trassen|_querschnitte|_kabel, cql_filter
+     * BBOX(geom,minx,miny,maxx,maxy,..) in EPSG:3857): the records whose geometry in "wfs_geom" meets the box, as GeoJSON.
+     */
+    static Resp trassenWfs(Req r) throws Exception {
+        String type = String.valueOf(r.query.get("typeName"));
+        String table = type.endsWith("_trassen") ? "trasse" : type.endsWith("_querschnitte") ? "querschnitt" : type.endsWith("_kabel") ? "kabel" : null;
+        Matcher box = Pattern.compile("BBOX\\([^,]+,([^,]+),([^,]+),([^,]+),([^,]+),").matcher(String.valueOf(r.query.get("cql_filter")));
+        if (!"GetFeature".equalsIgnoreCase(r.query.get("request")) || table == null || !box.find()) return status(400);
+        double[] b = new double[4];
+        for (int i = 0; i < 4; i++) b[i] = Double.parseDouble(box.group(i + 1).trim());
+        JSONObject t = db.getJSONObject("trassen");
+        JSONArray features = new JSONArray();
+        for (JSONObject o : objects(t.optJSONArray(table))) {
+            String wkt = t.getJSONObject("wfs_geom").optString(table + "/" + o.optString("id"));
+            JSONArray coords = new JSONArray();
+            for (Matcher m = Pattern.compile("([-\\d.]+) ([-\\d.]+)").matcher(wkt); m.find(); ) {
+                coords.put(new JSONArray().put(Double.parseDouble(m.group(1))).put(Double.parseDouble(m.group(2))));
+            }
+            boolean hit = false;
+            for (int i = 0; !hit && i < coords.length(); i++) {
+                JSONArray p = coords.getJSONArray(Math.max(i - 1, 0)), q = coords.getJSONArray(i);
+                hit = meets(p.getDouble(0), p.getDouble(1), q.getDouble(0), q.getDouble(1), b);
+            }
+            if (!hit) continue;
+            JSONObject props = visible(o);
+            props.remove("geom");
+            boolean point = wkt.startsWith("POINT");
+            JSONObject geometry = new JSONObject().put("type", point ? "Point" : "LineString").put("coordinates", point ? coords.get(0) : coords);
+            features.put(new JSONObject().put("type", "Feature").put("id", type.substring(type.indexOf(':') + 1) + "." + o.optString("id"))
+                    .put("properties", props).put("geometry", geometry));
+        }
+        return json(200, new JSONObject().put("type", "FeatureCollection").put("features", features));
+    }
+
+    /** Whether the segment (a point when both ends are equal) meets the box {minx, miny, maxx, maxy} (Liang-Barsky). */
+    private static boolean meets(double x1, double y1, double x2, double y2, double[] b) {
+        double t0 = 0, t1 = 1;
+        double[] p = {x1 - x2, x2 - x1, y1 - y2, y2 - y1}, q = {x1 - b[0], b[2] - x1, y1 - b[1], b[3] - y1};
+        for (int i = 0; i < 4; i++) {
+            if (p[i] == 0) {
+                if (q[i] < 0) return false;
+            } else if (p[i] < 0) {
+                t0 = Math.max(t0, q[i] / p[i]);
+            } else {
+                t1 = Math.min(t1, q[i] / p[i]);
+            }
+        }
+        return t0 <= t1;
     }
 
     private static JSONObject first(JSONArray rows, String key, String value) {

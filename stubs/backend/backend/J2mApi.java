@@ -50,6 +50,11 @@ final class J2mApi {
         }
     }
 
+    /** The library store of one kind (workspace, maplayer, fieldporps, styleset), keyed by its key field. */
+    static LinkedHashMap<String, JSONObject> library(String kind) {
+        return library.get(kind);
+    }
+
     static JSONObject user(String email) {
         for (JSONObject u : objects(db.optJSONArray("users"))) {
             if (u.optString("name").equalsIgnoreCase(email)) return u;

@@ -157,7 +157,7 @@ final class K5Api {
             }
         } else {
             for (JSONObject row : table(name).values()) {
-                if (inWindow(row.optString("_updated"), from, to)) list.add(row);
+                if (inWindow(row.optString("_updated"), from, to) && !done(row)) list.add(row);
             }
             list.sort(Comparator.comparing(o -> o.optString("_updated")));
         }
@@ -165,6 +165,11 @@ final class K5Api {
         List<JSONObject> page = new ArrayList<>();
         for (JSONObject o : list.subList(Math.min(offset, list.size()), Math.min(offset + PAGE, list.size()))) page.add(visible(o));
         return list(page);
+    }
+
+    /** An uploaded exchange, check or reading is done: it leaves the devices' sync (they get it as deleted). */
+    private static boolean done(JSONObject row) {
+        return row.optString("wz_saved").equals("1") || row.optString("c_saved").equals("1");
     }
 
     private static void touch(JSONObject row) throws Exception {
@@ -258,9 +263,10 @@ final class K5Api {
             String k = it.next();
             if (!k.equals("uuid") && !k.equals("obsolet") && !k.equals("custom")) row.put(k, rec.get(k));
         }
-        row.put("obsolet", "0");
+        // obsolet marks a row the app still has to upload; rows from the server carry none
+        row.remove("obsolet");
         if (name.equals("zaehlertausch")) {
-            row.put("wz_saved", "1").put("zt_updated_by", u.optString("name"));
+            row.put("wz_saved", "1").put("zt_updated_by", u.optString("name")).put("t_datum", String.valueOf(r.h("Date")));
             // The new meter is no longer free.
             for (JSONObject free : new ArrayList<>(table("freiezaehler").values())) {
                 if (free.optString("zaehler_nr").equals(rec.optString("t_zaehler_nr"))) delete("freiezaehler", free.optString("uuid"));
@@ -270,21 +276,35 @@ final class K5Api {
         }
         touch(row);
         table(name).put(row.getString("uuid"), row);
+        deleted.get(name).put(row.getString("uuid"), now());
         return json(201, new JSONObject().put("uuid", row.getString("uuid")));
     }
 
     // ---------------------------------------------------------------- toolbox
 
     private static Resp toolbox(String service, Req r, JSONObject u) throws Exception {
-        JSONObject tausch = find("zaehlertausch", r.h("TAUSCH"));
+        // TAUSCH names an exchange as "meter;calibration year;new meter;date"; the meter number finds it
+        String key = r.h("TAUSCH");
+        JSONObject tausch = find("zaehlertausch", key == null ? null : key.split(";")[0]);
         switch (service) {
-            case "ZaehlerTauschOffen":
-            case "ZaehlerTauschYear": {
+            case "ZaehlerTauschOffen": {
+                // everything not yet in K5: open exchanges and done ones not released for export
                 List<JSONObject> list = new ArrayList<>();
                 for (JSONObject row : table("zaehlertausch").values()) {
-                    boolean done = row.optString("wz_saved").equals("1");
-                    boolean ok = service.equals("ZaehlerTauschOffen") ? !done : done && row.optString("t_datum").startsWith(String.valueOf(r.h("YEAR")));
-                    if (ok) list.add(visible(row));
+                    if (!inK5(row)) list.add(visible(row).put("export", exported(row)));
+                }
+                return json(200, new JSONArray(list));
+            }
+            case "ZaehlerTauschYear": {
+                // the exchanges K5 holds for the year, as K5 names their fields
+                List<JSONObject> list = new ArrayList<>();
+                for (JSONObject row : table("zaehlertausch").values()) {
+                    if (inK5(row) && row.optString("t_datum").startsWith(String.valueOf(r.h("YEAR")))) {
+                        list.add(new JSONObject().put("alter_zaehler", row.optString("zaehler_nr")).put("eichjahr_alt", row.optString("eichjahr"))
+                                .put("neuer_zaehler", row.optString("t_zaehler_nr")).put("t_datum", row.optString("t_datum"))
+                                .put("name", row.optString("name")).put("kontonummer", row.optString("kontonummer"))
+                                .put("strasse", row.optString("adresse")));
+                    }
                 }
                 return json(200, new JSONArray(list));
             }
@@ -297,7 +317,8 @@ final class K5Api {
                 }
                 if (notes.length() > 0) info.put("notes", notes);
                 if (info.optString("kontakte").startsWith("{")) info.put("kontakte", new JSONObject(info.optString("kontakte")));
-                info.put("exportiert", tausch.optString("_exportiert", "0"));
+                info.put("export", exported(tausch));
+                if (inK5(tausch)) info.put("k5", true);
                 return json(200, info.put("bilder", pictures.getOrDefault(tausch.optString("zaehler_nr"), new JSONArray())));
             }
             case "ResetZt": {
@@ -306,7 +327,8 @@ final class K5Api {
                     String k = it.next();
                     if (k.startsWith("t_") && !k.equals("t_termin")) tausch.remove(k);
                 }
-                tausch.put("wz_saved", "0").put("obsolet", "0");
+                tausch.put("wz_saved", "0").remove("obsolet");
+                deleted.get("zaehlertausch").remove(tausch.optString("uuid"));
                 touch(tausch);
                 return text(200, "OK");
             }
@@ -314,12 +336,21 @@ final class K5Api {
                 JSONObject body = r.json();
                 JSONObject row = find("zaehlertausch", body.optString("uuid"));
                 if (row == null) return status(404);
-                touch(row.put("_exportiert", body.optBoolean("export") ? "1" : "0"));
+                touch(row.put("_export", body.optBoolean("export") ? "1" : "0"));
                 return status(202);
             }
             default:
                 return status(404);
         }
+    }
+
+    private static boolean exported(JSONObject row) {
+        return row.optString("_export").equals("1");
+    }
+
+    /** A done exchange released for export has gone to K5. */
+    private static boolean inK5(JSONObject row) {
+        return row.optString("wz_saved").equals("1") && exported(row);
     }
 
     // ---------------------------------------------------------------- files

@@ -201,7 +201,7 @@ public class DownloadMapWorker extends Worker implements IDatabase {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             InputStream inputStream = zipfile.getInputStream(entry);
 
-            File mapDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/job2map/maps/");
+            File mapDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/job2Map/maps/");
             mapDirectory.mkdirs();
 
             // Entries are written into the cache directory first; the canonical-path check rejects

@@ -227,7 +227,7 @@ public class ExportLayerWorker extends Worker implements IDatabase {
                     fullFilename = filename + ".json";
                     break;
                 case GML:
-                    fullFilename = filename + ".gml";
+                    fullFilename = filename + ".xml";
                     break;
             }
 

@@ -773,7 +773,7 @@ public class JWmsParser {
             JFilter filter = jMapLayer.getEcqlFilter();
 
             String boundingbox = (mapPos.getX() - mapResPerPixel) + "," + (mapPos.getY() - mapResPerPixel) + "," +
-                    (mapPos.getX() + mapResPerPixel) + "," + (mapPos.getY() + mapResPerPixel) + ",epsg:3857";
+                    (mapPos.getX() + mapResPerPixel) + "," + (mapPos.getY() + mapResPerPixel);
 
 
             Uri requestUri = Uri.parse(jMapLayer.getUrl() + "?").buildUpon()

@@ -103,6 +103,7 @@ public class ProjectSettingsFragment extends JFragment {
         cb_j2m = new JCheckbox(getContext());
         cb_j2m.setTitle(getString(R.string.v_t_job2map));
         cb_j2m.setSubtitle(R.string.v_st_enable_job_managment);
+        cb_j2m.setVisibility(View.GONE);
         addView(cb_j2m);
 
 

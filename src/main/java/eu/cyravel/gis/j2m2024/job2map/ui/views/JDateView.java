@@ -55,7 +55,8 @@ public class JDateView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         inflate(getContext(), R.layout.j_view_dateview, this);
         et_layout = findViewById(R.id.et_layout);
-        et_date = findViewById(R.id.et_date);
+        // looked up inside the layout: a JDateView may carry the id et_date itself
+        et_date = et_layout.findViewById(R.id.et_date);
         et_date.setFocusable(false);
         et_date.setLongClickable(false);
         ActionMenuView am_right = findViewById(R.id.actionMenuRight);

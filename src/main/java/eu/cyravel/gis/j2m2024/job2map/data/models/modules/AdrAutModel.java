@@ -53,7 +53,7 @@ public class AdrAutModel extends JViewModel {
         startThread(new Thread(new Runnable() {
             @Override
             public void run() {
-                settingsObject = JModuleSettings.getInstance().getModuleDkmAut();
+                settingsObject = JModuleSettings.getInstance().getModuleAdrAut();
                 moduleElement = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("adr_aut");
 
                 url = moduleElement.getElementList().get(0).getUrl();

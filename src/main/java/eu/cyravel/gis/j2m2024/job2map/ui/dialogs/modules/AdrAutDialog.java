@@ -216,7 +216,7 @@ public class AdrAutDialog extends JDialogFragment {
         if (itemId == R.id.action_layer) {
             JMapLayer layer = model.isModuleLayerExisting(getMapFragment().getMapModel());
             if (layer == null) {
-                JToast.showToast(getString(R.string.t_layer_existing, layer.getLegendName()), false);
+                JToast.showToast(getString(R.string.t_layer_existing, getString(R.string.d_t_adr_aut)), false);
                 return true;
             }
             List<JMapLayer> layersToAdd = new ArrayList<>();

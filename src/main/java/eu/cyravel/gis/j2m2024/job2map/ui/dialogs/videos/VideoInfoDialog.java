@@ -116,7 +116,7 @@ public class VideoInfoDialog extends JInfoDialog implements OnJComponentListener
         switch (item.getItemId()) {
 
             case R.id.action_share:
-                shareImage(video.getLink(), video.getFileName(), JSharedFile.JShareMode.SHARE);
+                shareVideo(video.getLink(), video.getFileName(), JSharedFile.JShareMode.SHARE);
                 return true;
 
 

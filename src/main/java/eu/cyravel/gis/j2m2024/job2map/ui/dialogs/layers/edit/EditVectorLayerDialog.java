@@ -554,7 +554,7 @@ public class EditVectorLayerDialog extends JDialogFragment implements JViewMenuC
      */
     @Override
     public void onClick(View view, MenuItem item) {
-        if (view.getId() == R.id.sp_layer_filter) {
+        if (view == sp_layer_filter) {
             if (item.getItemId() == R.id.action_delete) {
                 JSpinnerItem<JQuery> selectedItem = sp_layer_filter.getSelectedItem();
                 List<JSpinnerItem<JQuery>> filterList = model.getLayerFilterList();

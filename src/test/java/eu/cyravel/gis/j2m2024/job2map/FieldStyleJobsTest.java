@@ -1,0 +1,250 @@
+package eu.cyravel.gis.j2m2024.job2map;
+
+import static eu.cyravel.gis.j2m2024.job2map.LayerSettingsJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.SqlFilterDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.edit.DisplayFieldListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.edit.EditVectorLayerDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.fields.EditFieldDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.styles.EditStyleDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.styles.EditStylesetDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.styles.SymbolPickerDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.fields.EditVtFieldDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.fields.FieldListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.fields.JsonFieldListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JStyleView;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
+
+/** Fields and styles of a layer (G12), from the layer's properties; the result is kept in the workspace. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAssetDirs.class)
+public class FieldStyleJobsTest {
+
+    private JSONObject db;
+    private LayerListFragment list;
+    private EditVectorLayerDialog props;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        AppHost.prepare(true);
+        db = dbLayer("netz.sqlite", "schacht", "Nord", "Süd", "Nord");
+        workspaceWith("demo_pro_karten", db);
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        list = openLayerList(map);
+        props = openProperties(list, db.getString("l_uuid"), EditVectorLayerDialog.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
+        BackendServer.stop();
+    }
+
+    @Test
+    public void picklistOfDistinctValuesIsKeptForTheField() throws Exception {
+        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
+        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
+        tapRow(fields, "name");
+        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
+        JSpinner<?> widget = edit.requireView().findViewById(R.id.sp_inputtype);
+        choose(widget, edit.getString(R.string.sp_i_picklist));
+        menu(widget, R.id.action_distinct);
+        AppHost.waitFor(() -> !loading(edit), 30000);
+        back(edit);
+        back(fields);
+        JSONObject name = savedField("name");
+        assertEquals(2, name.getInt("vf_cit"));
+        JSONArray picklist = name.getJSONArray("vf_picklist");
+        assertEquals(2, picklist.length());
+        assertTrue(picklist.toString(), picklist.toString().contains("Nord") && picklist.toString().contains("Süd"));
+    }
+
+    @Test
+    public void virtualFieldWithTestedSqlIsAddedToTheLayer() throws Exception {
+        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
+        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
+        menu(fields.requireView(), R.id.action_virtualfield);
+        EditVtFieldDialog vt = dialog(list.getChildFragmentManager(), EditVtFieldDialog.class);
+        ((JEditText) vt.requireView().findViewById(R.id.et_alias)).setText("Bezeichnung");
+        menu(vt.requireView().findViewById(R.id.tv_query), R.id.action_edit);
+        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
+        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("upper(\"name\") || '-' || \"nr\"");
+        back(sql);
+        back(vt);
+        back(fields);
+        JSONObject vf = savedField("Bezeichnung");
+        assertEquals(8, vf.getInt("vf_c_data_type"));
+        assertEquals("upper(\"name\") || '-' || \"nr\"", vf.getString("vf_vtquery"));
+    }
+
+    @Test
+    public void displayFieldsAreKeptInTheLayer() throws Exception {
+        menu(field(props, JTextView.class, R.string.v_t_display_fields), R.id.action_edit);
+        DisplayFieldListDialog display = dialog(list.getChildFragmentManager(), DisplayFieldListDialog.class);
+        JSpinner<?> fields = display.requireView().findViewById(R.id.sp_fields);
+        choose(fields, "nr");
+        menu(fields, R.id.action_add);
+        back(display);
+        back(props);
+        JSONArray shown = savedLayer(list, db.getString("l_uuid")).getJSONArray("l_display_fields");
+        assertEquals(2, shown.length());
+        assertEquals("nr", shown.getJSONObject(1).getString("name"));
+    }
+
+
+    @Test
+    public void styleWithRuleSqlAndSymbolIsAddedToTheStyleset() throws Exception {
+        menu(field(props, JStyleView.class, R.string.v_t_style_set), R.id.action_edit);
+        EditStylesetDialog styleset = dialog(list.getChildFragmentManager(), EditStylesetDialog.class);
+        ((JEditText) styleset.requireView().findViewById(R.id.et_name)).setText("Nach Lage");
+        menu(styleset.requireView(), R.id.action_add);
+        EditStyleDialog style = dialog(list.getChildFragmentManager(), EditStyleDialog.class);
+        ((JEditText) style.requireView().findViewById(R.id.et_style_name)).setText("Norden");
+        menu(style.requireView().findViewById(R.id.et_query), R.id.action_edit);
+        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
+        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("\"name\" = 'Nord'");
+        back(sql);
+        views(style.requireView().findViewById(R.id.mv_marker), ImageView.class).get(0).performClick();
+        SymbolPickerDialog symbols = dialog(list.getChildFragmentManager(), SymbolPickerDialog.class, SymbolPickerDialog.name);
+        choose(symbols.requireView().findViewById(R.id.sp_category), "Standard");
+        RecyclerView grid = symbols.requireView().findViewById(R.id.recyclerView);
+        layout(grid);
+        grid.getChildAt(2).findViewById(R.id.cardView).performClick();
+        AppHost.waitFor(() -> !symbols.isAdded(), 30000);
+        back(style);
+        back(styleset);
+        back(props);
+        JSONObject set = savedLayer(list, db.getString("l_uuid")).getJSONObject("styleset");
+        assertEquals("Nach Lage", set.getString("vs_styleset_name"));
+        JSONObject added = null;
+        for (int i = 0; i < set.getJSONArray("styles").length(); i++) {
+            if (set.getJSONArray("styles").getJSONObject(i).optString("vs_name").equals("Norden")) added = set.getJSONArray("styles").getJSONObject(i);
+        }
+        assertEquals("\"name\" = 'Nord'", added.getString("vs_filter"));
+        assertEquals("j2m_symbols/standard/square.png", added.getString("vs_symbol"));
+    }
+
+
+    @Test
+    public void jsonFieldsOfAFieldAreKept() throws Exception {
+        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
+        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
+        tapRow(fields, "name");
+        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
+        JSpinner<?> widget = edit.requireView().findViewById(R.id.sp_inputtype);
+        choose(widget, edit.getString(R.string.sp_i_json));
+        menu(widget, R.id.action_edit);
+        JsonFieldListDialog json = null;
+        for (Fragment f : list.getChildFragmentManager().getFragments()) if (f instanceof JsonFieldListDialog) json = (JsonFieldListDialog) f;
+        JsonFieldListDialog jsonList = json;
+        AppHost.waitFor(() -> !loading(jsonList), 30000);
+        menu(jsonList.requireView(), R.id.action_jsonfield);
+        AlertDialog add = LibraryJobsTest.alert();
+        ((JEditText) add.findViewById(R.id.et_name)).setText("tiefe");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(jsonList);
+        back(edit);
+        back(fields);
+        JSONObject name = savedField("name");
+        assertEquals(15, name.getInt("vf_cit"));
+        assertEquals("tiefe", name.getJSONArray("jsonfields").getJSONObject(0).getString("vf_c_name"));
+    }
+
+    @Test
+    public void ruleSqlTheTableRejectsIsNotTakenIntoTheStyle() throws Exception {
+        menu(field(props, JStyleView.class, R.string.v_t_style_set), R.id.action_edit);
+        EditStylesetDialog styleset = dialog(list.getChildFragmentManager(), EditStylesetDialog.class);
+        menu(styleset.requireView(), R.id.action_add);
+        EditStyleDialog style = dialog(list.getChildFragmentManager(), EditStyleDialog.class);
+        menu(style.requireView().findViewById(R.id.et_query), R.id.action_edit);
+        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
+        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("\"kein_feld\" = 1");
+        sql.requireDialog().onBackPressed();
+        assertTrue(DatasourceAuthJobsTest.toast().contains("kein_feld"));
+        assertTrue(sql.isAdded());
+        assertEquals("", ((JTextView) style.requireView().findViewById(R.id.et_query)).getText());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Leaves the layer's properties and the layer list (both save) and returns the field as the stored workspace holds it. */
+    private JSONObject savedField(String alias) throws Exception {
+        back(props);
+        JSONArray f = savedLayer(list, db.getString("l_uuid")).getJSONArray("fields");
+        for (int i = 0; i < f.length(); i++) {
+            if (f.getJSONObject(i).optString("vf_c_alias").equals(alias)) return f.getJSONObject(i);
+        }
+        throw new AssertionError("no field " + alias + " in " + f);
+    }
+
+    /** Picks the menu item from the action menus inside the view. */
+    static void menu(View root, int id) {
+        for (ActionMenuView m : views(root, ActionMenuView.class)) {
+            Menu menu = m.getMenu();
+            if (menu.findItem(id) != null) {
+                menu.performIdentifierAction(id, 0);
+                AppHost.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + root.getResources().getResourceEntryName(id));
+    }
+
+    /** Opens the spinner's list and taps the entry with the text. */
+    static void choose(JSpinner<?> spinner, String text) {
+        spinner.onClick(spinner);
+        for (int i = 0; i < spinner.getAdapter().getItemCount(); i++) {
+            if (text.contentEquals(spinner.getAdapter().getItem(i).getText())) {
+                spinner.setSelectedPosition(i);
+                AppHost.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < spinner.getAdapter().getItemCount(); i++) all.append(spinner.getAdapter().getItem(i).getText()).append('|');
+        throw new AssertionError("no entry " + text + " in " + all);
+    }
+
+    /** Taps the row of the dialog's list whose text holds the given text. */
+    static void tapRow(Fragment f, String text) {
+        RecyclerView rv = f.requireView().findViewById(R.id.recyclerView);
+        layout(rv);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            TextView tv = row.findViewById(R.id.textView);
+            if (tv != null && tv.getText().toString().contains(text)) {
+                row.findViewById(R.id.cv_item).performClick();
+                AppHost.waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}

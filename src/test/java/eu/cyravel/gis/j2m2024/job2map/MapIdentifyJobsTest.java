@@ -1,0 +1,137 @@
+package eu.cyravel.gis.j2m2024.job2map;
+
+import static eu.cyravel.gis.j2m2024.job2map.MapSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.carto.core.MapPos;
+import com.carto.projections.EPSG3857;
+import com.carto.ui.MapView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.WebViewDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointInfoDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
+
+/** Identify on the map from the program's start (G5): a tap on an element opens its info, a tap on an empty spot the query list. */
+@RunWith(RobolectricTestRunner.class)
+public class MapIdentifyJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        AppHost.prepare(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void tapOnAPointOpensItsInfo() throws Exception {
+        MapPos pos = new EPSG3857().fromWgs84(new MapPos(14.5, 47.0));
+        uploadPoint("demo_pro_karten", "Hydrant", pos);
+        MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
+        MapView mapView = mapView(map);
+        mapView.setFocusPos(pos, 0);
+        mapView.setZoom(17, 0);
+        tap(mapView, pos);
+        DialogFragment info = dialog(map, PointInfoDialog.class);
+        AppHost.waitFor(() -> hasText(info.requireView(), "Hydrant"), 5000);
+    }
+
+    @Test
+    public void tapOnAnEmptySpotOffersAddressAndNavigation() throws Exception {
+        MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
+        MapView mapView = mapView(map);
+        MapPos pos = new EPSG3857().fromWgs84(new MapPos(14.845, 46.839));
+        mapView.setFocusPos(pos, 0);
+        mapView.setZoom(17, 0);
+
+        tap(mapView, pos);
+        RecyclerView rows = wmsLayerRows();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        row(rows, 0).performClick();
+        TextView[] address = new TextView[1];
+        AppHost.waitFor(() -> (address[0] = ShadowDialog.getLatestDialog().findViewById(R.id.tv_address)) != null, 10000);
+        assertEquals("Hauptplatz, Beispieltal, K\u00e4rnten, \u00d6sterreich", address[0].getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(mapView, pos);
+        row(wmsLayerRows(), 1).performClick();
+        Intent nav = shadowOf(map.requireActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, nav.getAction());
+        assertTrue(nav.getDataString(), nav.getDataString().startsWith("google.navigation:ll=46.839"));
+    }
+
+    @Test
+    public void tapOnAnEmptySpotQueriesTheWmsLayers() throws Exception {
+        QgisServer qgis = QgisServer.start();
+        JSONObject parcels = wmsLayer("wms_parcels", "Parzellen", "parcels", qgis.url())
+                .put("l_vecotr", true).put("l_req_object", true).put("l_geom_column", "geometry")
+                .put("l_display_fields", new JSONArray().put(new JSONObject().put("name", "parcel_no").put("orderid", 1)));
+        serverWorkspace("demo_pro_karten", wmsLayer("wms_poi", "POI", "poi", qgis.url()), parcels);
+        MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
+        MapView mapView = mapView(map);
+        MapPos church = new EPSG3857().fromWgs84(new MapPos(14.5, 47.0));
+        mapView.setFocusPos(church, 0);
+        mapView.setZoom(17, 0);
+
+        tap(mapView, church);
+        RecyclerView rows = wmsLayerRows();
+        assertEquals(4, rows.getAdapter().getItemCount());
+        int poiRow = rowWithText(rows, "POI"), parcelRow = rowWithText(rows, "Parzellen");
+        // a WMS layer: GetFeatureInfo, shown as HTML
+        row(rows, poiRow).performClick();
+        WebView web = dialog(map, WebViewDialog.class).requireView().findViewById(R.id.webView);
+        AppHost.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 5000);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Kirche") && !html.contains("Brunnen"));
+        dialog(map, WebViewDialog.class).dismiss();
+
+        // a vector WMS layer that requests its objects: WFS search (QGIS Server ignores the app's
+        // cql_filter, so both parcels of the layer come back and the list opens)
+        tap(mapView, church);
+        row(wmsLayerRows(), parcelRow).performClick();
+        View list = dialog(map, ElementListDialog.class).requireView();
+        AppHost.waitFor(() -> hasText(list, "Parzellen: parcels.1") && hasText(list, "Parzellen: parcels.2"), 10000);
+    }
+
+    // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    public void severalHitsOpenTheElementList() throws Exception {
+        MapPos pos = new EPSG3857().fromWgs84(new MapPos(14.5, 47.0));
+        uploadPoint("demo_pro_karten", "Hydrant", pos);
+        uploadPoint("demo_pro_karten", "Schieber", pos);
+        MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
+        MapView mapView = mapView(map);
+        mapView.setFocusPos(pos, 0);
+        mapView.setZoom(17, 0);
+        tap(mapView, pos);
+        DialogFragment list = dialog(map, ElementListDialog.class);
+        assertNull(map.getChildFragmentManager().findFragmentByTag(PointInfoDialog.class.getName()));
+        AppHost.waitFor(() -> hasText(list.requireView(), "Hydrant") && hasText(list.requireView(), "Schieber"), 5000);
+    }
+}

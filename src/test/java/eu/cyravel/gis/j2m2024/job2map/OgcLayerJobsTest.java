@@ -1,0 +1,112 @@
+package eu.cyravel.gis.j2m2024.job2map;
+
+import static eu.cyravel.gis.j2m2024.job2map.LayerSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.carto.core.MapTile;
+import com.carto.layers.Layer;
+import com.carto.layers.TileLayer;
+import com.carto.layers.VectorLayer;
+import com.carto.ui.MapView;
+
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.util.MercatorProjection;
+import org.robolectric.RobolectricTestRunner;
+
+
+import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.datasources.JWmsTileDatasource;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddWmsDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.OgcLayerSortBottomDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
+
+/** Layers from an OGC server's capabilities (G8), against QGIS Server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class OgcLayerJobsTest {
+
+    private QgisServer qgis;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        AppHost.prepare(true);
+        // the device's DOM parser, which reads no external DTD (the JVM's would fetch the OGC schemas)
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+        qgis = QgisServer.start();
+        // the project's data sources on the backend: the QGIS server for each service
+        projectDatasources(MAX_PROJECT, qgis.url(), "WMS");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void wmsLayerFromTheCapabilitiesShowsOnTheMap() throws Exception {
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        LayerListFragment list = openLayerList(map);
+        list.getView().findViewById(R.id.cv_wms).performClick();
+        AddWmsDialog add = dialog(list, AddWmsDialog.class);
+        add.getView().findViewById(R.id.bt_connect).performClick();
+        AppHost.waitFor(() -> !loading(add.getView()), 30000);
+        RecyclerView layers = add.getView().findViewById(R.id.recyclerView);
+        String first = title(row(layers, 0));
+
+        // the other sort order puts the other layer first
+        action(add.getView(), R.id.action_sort);
+        OgcLayerSortBottomDialog sort = (OgcLayerSortBottomDialog) list.getChildFragmentManager().findFragmentByTag(OgcLayerSortBottomDialog.class.getName());
+        sort.getView().findViewById(R.id.ts_order).findViewById(R.id.btFirst).performClick();
+        AppHost.waitFor(() -> !loading(add.getView()) && !title(row(layers, 0)).equals(first), 20000);
+        sort.dismiss();
+
+        check(row(layers, "parcels"));
+        back(add);
+        AppHost.waitFor(() -> !add.isAdded(), 30000);
+        back(map.requireActivity());
+        AppHost.waitFor(() -> !list.isAdded(), 20000);
+        JSONObject saved = savedLayer("WMS");
+        assertEquals("parcels", saved.getString("l_name"));
+        assertEquals(qgis.url(), saved.getString("l_url"));
+
+        // on the map, its tiles come from the server (a PNG with the parcels drawn)
+        MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
+        MapTile tile = new MapTile(MercatorProjection.longitudeToTileX(14.50, (byte) 14), MercatorProjection.latitudeToTileY(47.0, (byte) 14), 14, 0);
+        byte[] png = ((TileLayer) layerOf(mapView, JWmsTileDatasource.class)).getDataSource().loadTile(tile).getData().getData();
+        assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).getWidth() > 0);
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static JSONObject savedLayer(String type) throws Exception {
+        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
+        for (int i = 0; i < layers.length(); i++) {
+            if (layers.getJSONObject(i).getString("l_ds_type").equals(type)) return layers.getJSONObject(i);
+        }
+        throw new AssertionError("no " + type + " layer saved");
+    }
+
+    private static Layer layerOf(MapView mapView, Class<?> dataSource) {
+        for (int i = 0; i < mapView.getLayers().count(); i++) {
+            Layer l = mapView.getLayers().get(i);
+            Object ds = l instanceof TileLayer ? ((TileLayer) l).getDataSource() : l instanceof VectorLayer ? ((VectorLayer) l).getDataSource() : null;
+            if (dataSource.isInstance(ds)) return l;
+        }
+        throw new AssertionError("no layer from " + dataSource.getSimpleName() + " on the map");
+    }
+}
