@@ -112,6 +112,7 @@ final class J2mApi {
         if (name.equals("update")) return update(r);
         if (name.equals("download")) return bytes(files.get("update"), "application/vnd.android.package-archive");
         if (name.startsWith("files/")) return bytes(files.get(name.substring(6)), null);
+        if (name.equals("files")) return bytes(files.get(mediaFile(r)), null);
         if (name.startsWith("mapfiles/")) return mapFile(name.substring(9));
         JSONObject u = r.user();
         if (u == null) return status(403);
@@ -376,9 +377,18 @@ final class J2mApi {
             if (part[0].equals("FILE")) fileName = (String) part[1];
         }
         if (attributes == null || fileName == null) return status(400);
-        attributes.put(kind + "_link", url("/Job2Map2021/files/" + URLEncoder.encode(project, "UTF-8") + "/" + URLEncoder.encode(fileName, "UTF-8")));
+        // the app asks for a thumbnail by appending "&thumb=t" to the link
+        attributes.put(kind + "_link", url("/Job2Map2021/files?file=" + URLEncoder.encode(project + "/" + fileName, "UTF-8")));
         JSONObject row = store(project, kind + "s", attributes, u, true);
         return row == null ? status(400) : json(200, visible(row));
+    }
+
+    /** The file a media link names ("project/name"); with thumb=t its thumbnail, uploaded as "project/thumb_name" (.mp4 as .jpg). */
+    private static String mediaFile(Req r) {
+        String file = String.valueOf(r.query.get("file"));
+        if (!"t".equals(r.query.get("thumb"))) return file;
+        int i = file.lastIndexOf('/') + 1;
+        return file.substring(0, i) + "thumb_" + file.substring(i).replaceAll("\\.mp4$", ".jpg");
     }
 
     // ---------------------------------------------------------------- states and change logs

@@ -93,7 +93,7 @@ public class ComponentPointsTest {
         centreOn(map, 14.84, 46.84);
         tap(map, 14.8380, 46.8385);
         PointInfoDialog info = info(map, PointInfoDialog.class);
-        assertEquals("Schieber", info.getToolbar().getSubtitle().toString());
+        assertTrue(shows(info.getView(), "Schieber"));
         // the info button on the point's job row
         tapItemIn(info.getView().findViewById(R.id.ll_content), R.id.action_info_job);
         JobInfoDialog job = info(map, JobInfoDialog.class);

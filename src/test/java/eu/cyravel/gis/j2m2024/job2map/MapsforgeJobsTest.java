@@ -119,6 +119,24 @@ public class MapsforgeJobsTest {
         assertEquals(stored.getAbsolutePath(), savedWorkspace().getJSONArray("baselayers").getJSONObject(0).getString("l_url"));
     }
 
+    @Test
+    public void listedMapTheServerCannotGiveIsNotQueued() throws Exception {
+        synchronized (BackendServer.data()) {
+            BackendServer.data().getJSONArray("maps").put(new JSONObject().put("name", "fehlt").put("name_ext", "fehlt.map")
+                    .put("region", "Kärnten").put("coverage", BackendServer.url() + "/coverage/fehlt.png"));
+        }
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        BaselayerListFragment list = openBaseLayerList(map);
+        list.getView().findViewById(R.id.cv_mf).performClick();
+        AddMfDialog add = dialog(list, AddMfDialog.class);
+        action(add.getView(), R.id.action_download);
+        DownloadMfDialog download = (DownloadMfDialog) shownDialog(map.requireActivity(), DownloadMfModel.class.getName());
+        row(download.getView().findViewById(R.id.recyclerView), 0).performClick();
+        AppHost.waitFor(() -> !loading(download.getView()), 20000);
+        assertEquals(map.getString(R.string.t_error_downloading_file), toast());
+        assertTrue(AppHost.workInfos("MAPDOWNLOAD").isEmpty());
+    }
+
     private static BaselayerListFragment openBaseLayerList(MapFragment map) {
         drawer(map, R.string.m_project, R.string.m_base_layers);
         BaselayerListFragment list = fragment(map.requireActivity(), BaselayerListFragment.class);

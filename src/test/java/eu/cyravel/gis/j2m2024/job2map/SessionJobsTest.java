@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,9 +104,7 @@ public class SessionJobsTest {
         assertEquals(login.getString(R.string.t_enter_valid_email), toast());
         AppHost.signIn(login, AppHost.MAX, " ");
         assertEquals(login.getString(R.string.t_enter_password), toast());
-        ShadowToast.reset();
         AppHost.signIn(login, AppHost.MAX, "wrong");
-        AppHost.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
         assertEquals(login.getString(R.string.t_login_failed) + " 403", toast());
         assertTrue(shadowOf(login).peekNextStartedActivity() == null);
         assertEquals("", CurrentUser.getInstance().getEmail());
@@ -123,7 +123,6 @@ public class SessionJobsTest {
         assertFalse(UserDbHelper.getInstance().canUserLogin(AppHost.MAX, AppHost.MAX_PW));
 
         BackendServer.stop();
-        ShadowToast.reset();
         AppHost.signIn(login, AppHost.MAX, AppHost.MAX_PW);
         assertEquals(login.getString(R.string.t_login_failed) + " 403", toast());
         assertTrue(shadowOf(login).peekNextStartedActivity() == null);
@@ -163,28 +162,25 @@ public class SessionJobsTest {
 
     @Test
     public void signOutReturnsToLoginWithoutCredentials() throws Exception {
-        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        MapFragment map = loggedIn(AppHost.MAX, AppHost.MAX_PW);
         drawer(map, 9);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Activity main = map.requireActivity();
         assertTrue(main.isFinishing());
         assertEquals("", CurrentUser.getInstance().getEmail());
         assertEquals("", CurrentUser.getInstance().getPassword());
         Activity login = AppHost.next(main, LoginActivity.class);
-        AppHost.waitFor(() -> true, 0);
         assertTrue(shadowOf(login).peekNextStartedActivity() == null);
         assertEquals("", ((JEditText) login.findViewById(R.id.et_email)).getString());
     }
 
     @Test
     public void superUserTestsTheAppAsAnotherUser() throws Exception {
-        MapFragment map = AppHost.loginToMap(AppHost.ANNA, AppHost.ANNA_PW);
+        MapFragment map = loggedIn(AppHost.ANNA, AppHost.ANNA_PW);
         drawer(map, 201);
         FullUserListDialog users = dialog(map, FullUserListDialog.class);
-        RecyclerView list = users.getView().findViewById(R.id.recyclerView);
-        AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 20000);
+        RecyclerView list = rows(users, 2);
         assertEquals(View.GONE, users.getView().findViewById(R.id.bt_endMode).getVisibility());
         // sorted by first name, ascending, then by the sort dialog descending
         assertTrue(text(row(list, 0)).startsWith("Anna Berger"));
@@ -217,26 +213,26 @@ public class SessionJobsTest {
 
     @Test
     public void syncFromTheProjectSpinnerAndADialogToolbarRunsTheWorker() throws Exception {
-        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        MapFragment map = loggedIn(AppHost.MAX, AppHost.MAX_PW);
         rename(AppHost.MAX, "Maximilian");
-        JSpinner projects = map.requireActivity().findViewById(R.id.sp_project);
-        projects.findViewById(R.id.cl_spinner).performLongClick();
-        AppHost.runWork(JDataWorker.class.getName());
+        JSpinner<?> projects = map.requireActivity().findViewById(R.id.sp_project);
+        runSync(() -> projects.findViewById(R.id.cl_spinner).performLongClick());
         TextView name = map.requireActivity().findViewById(R.id.tv_name_drawer);
         AppHost.waitFor(() -> name.getText().toString().equals("Hallo Maximilian"), 20000);
 
         rename(AppHost.MAX, "Maximus");
         openWorkspaces(map);
         WorkspaceOpenDialog workspaces = dialog(map, WorkspaceOpenDialog.class);
-        workspaces.getView().findViewById(R.id.toolbar).performLongClick();
-        assertEquals("demo_pro_karten", JApplication.getSingleProject());
-        AppHost.runWork(JDataWorker.class.getName());
+        runSync(() -> {
+            workspaces.getView().findViewById(R.id.toolbar).performLongClick();
+            assertEquals("demo_pro_karten", JApplication.getSingleProject());
+        });
         AppHost.waitFor(() -> name.getText().toString().equals("Hallo Maximus"), 20000);
     }
 
     @Test
     public void switchingTheProjectLoadsItsWorkspace() throws Exception {
-        MapFragment map = AppHost.loginToMap(AppHost.ANNA, AppHost.ANNA_PW);
+        MapFragment map = loggedIn(AppHost.ANNA, AppHost.ANNA_PW);
         assertEquals("beispieltal_pro_werke", JWorkspace.getInstance().getProjectName());
         String demoWorkspace = UserDbHelper.getInstance().getWorkspaceList(AppHost.ANNA, "demo_pro_karten").get(0).getUuid();
         pick(map.requireActivity().findViewById(R.id.sp_project), "demo");
@@ -363,9 +359,8 @@ public class SessionJobsTest {
         AlertDialog add = latestAlert();
         ((JEditText) add.findViewById(R.id.myEditText)).setText("Schieber");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        edit.getDialog().onBackPressed();
-        AppHost.waitFor(() -> !AppHost.workInfos(JDataWorker.class.getName()).isEmpty() && JApplication.getSingleProject() != null, 20000);
-        AppHost.runWork(JDataWorker.class.getName());
+        // the save starts the sync
+        runSync(() -> edit.getDialog().onBackPressed());
         List<JSONObject> server = BackendServer.rows("demo_pro_karten", "points");
         assertEquals(1, server.size());
         assertEquals("Schieber", server.get(0).getString("point_category"));
@@ -375,6 +370,16 @@ public class SessionJobsTest {
         cleanApp();
         loggedIn(AppHost.MAX, AppHost.MAX_PW);
         assertEquals("Schieber", J2MDbHelper.getInstance().getPoint(uuid).getCategory());
+    }
+
+    /** Does what starts the app's sync, waits until the app has enqueued it anew and runs it as the job scheduler would. */
+    static void runSync(Runnable trigger) throws Exception {
+        Set<UUID> before = new HashSet<>();
+        for (WorkInfo w : AppHost.workInfos(JDataWorker.class.getName())) before.add(w.getId());
+        trigger.run();
+        AppHost.waitFor(() -> AppHost.workInfos(JDataWorker.class.getName()).stream()
+                .anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && !before.contains(w.getId())), 20000);
+        AppHost.runWork(JDataWorker.class.getName());
     }
 
     /** The name of the user's workspace in the current project with the given uuid. */
@@ -605,8 +610,11 @@ public class SessionJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The text of the toast shown since the last one read. */
     private static String toast() {
         AppHost.waitFor(() -> ShadowToast.getLatestToast() != null, 20000);
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+        String text = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+        ShadowToast.reset();
+        return text;
     }
 }
