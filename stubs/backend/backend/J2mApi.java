@@ -287,7 +287,8 @@ final class J2mApi {
                 if ((v == null || v.isEmpty()) && (k.endsWith("_job_uuid") || k.endsWith("_filename"))) continue;
                 if ("nix".equals(v) && k.endsWith("_task_uuid")) continue;
                 String old = row.isNull(k) ? null : row.optString(k, null);
-                if (!Objects.equals(old, v)) log(table, uuid, column(pre, k), old, v, u);
+                String c = column(pre, k);
+                if (!Objects.equals(old, v)) log(table, uuid, c, shown(project, c, old), shown(project, c, v), u);
             }
             row.put(k, v == null ? JSONObject.NULL : v);
         }
@@ -326,12 +327,27 @@ final class J2mApi {
             case "responsibility":
                 return "responsible";
             case "point":
-                return "geom_pt";
+                // a job's point, a task's geometry; media and points by the full column name
+                return pre.equals("job") ? "geom_pt" : pre.equals("task") ? "geom" : key;
             case "polygon":
                 return "geom_po";
+            case "job_uuid":
+                return "job_changed";
+            case "task_uuid":
+                return "task_changed";
             default:
                 return c;
         }
+    }
+
+    /** A logged value as the change log shows it: links by job or task name ("global_job" as it is), no task as null. */
+    private static String shown(String project, String column, String value) {
+        if (column.equals("task_changed") && (value == null || value.isEmpty())) return null;
+        if (value == null) return null;
+        if (column.equals("job_changed")) return jobName(project, value);
+        if (!column.equals("task_changed")) return value;
+        JSONObject task = table(project, "tasks").get(value);
+        return task == null ? value : task.optString("task_name");
     }
 
     private static void log(String table, String uuid, String column, String val, String val1, JSONObject u) throws Exception {

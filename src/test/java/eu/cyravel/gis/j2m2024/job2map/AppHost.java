@@ -57,6 +57,8 @@ public final class AppHost {
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         // the app runs in its default process, as WorkManager checks before it runs work in-process
         ShadowApplication.setProcessName(app.getPackageName());
+        // the device's own XML parser (the JVM's would fetch the DTDs that OGC capabilities name from outside)
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         if (withBackend) {
             BackendServer.start(0);

@@ -39,6 +39,8 @@ import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WorkspaceHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.LayerTreeDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.menu.MenuModel;
@@ -63,17 +65,38 @@ final class FeatureHost {
 
     private FeatureHost() {}
 
+    /** Each test as a new app process on a new device, with the backend replacement. */
+    static void start() throws Exception {
+        FreshProcess.reset();
+        JApplication.setDataSyncRunning(false);
+        // FileProvider's roots belong to the last test's app dirs
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        AppHost.prepare(true);
+    }
+
     /** The device's spatialite file (its tables checked in the add-database dialog) and the project's default workspace on the backend (before login). */
-    /** A feature's attributes on the QGIS Server (GetFeature as GeoJSON). */
+    /** A feature's attributes on the QGIS Server (GetFeature as GeoJSON), or null. */
     static JSONObject wfsFeature(QgisServer qgis, String fid) throws Exception {
-        java.net.URL url = new java.net.URL(qgis.url() + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=GetFeature&TYPENAME=poi&OUTPUTFORMAT=application/json&FEATUREID=" + fid);
+        JSONArray features = wfsFeatures(qgis, "&FEATUREID=" + fid);
+        return features.length() == 0 ? null : features.getJSONObject(0).getJSONObject("properties");
+    }
+
+    /** The poi features on the QGIS Server (GeoJSON, lon/lat), with more GetFeature parameters. */
+    static JSONArray wfsFeatures(QgisServer qgis, String parameters) throws Exception {
+        java.net.URL url = new java.net.URL(qgis.url() + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=GetFeature&TYPENAME=poi&OUTPUTFORMAT=application/json" + parameters);
         try (java.io.InputStream in = url.openStream()) {
-            JSONArray features = new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("features");
-            return features.length() == 0 ? null : features.getJSONObject(0).getJSONObject("properties");
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("features");
         }
     }
 
     static QgisServer prepare() throws Exception {
+        return prepare(false);
+    }
+
+    /** As prepare(); with usej2m the workspace also holds the Job2Map layers and has Job2Map on. */
+    static QgisServer prepare(boolean usej2m) throws Exception {
         QgisServer qgis = QgisServer.start();
         File db = new File(JApplication.instance.getExternalDbDirectory(), DB_FILE);
         SQLiteDatabase d = ExternalDbHelper.getInstance(db.getAbsolutePath()).getDb();
@@ -84,7 +107,7 @@ final class FeatureHost {
         d.execSQL("CREATE TABLE flaeche (id INTEGER PRIMARY KEY AUTOINCREMENT, bezeichnung TEXT)");
         query(d, "SELECT AddGeometryColumn('flaeche', 'geom', 3857, 'POLYGON', 'XY')");
 
-        JSONObject workspace = WorkspaceHelper.createWorkspace(false, new JSONArray(), "server");
+        JSONObject workspace = WorkspaceHelper.createWorkspace(usej2m, new JSONArray(), "server");
         JSONArray layers = workspace.getJSONArray("maplayers");
         // the spatialite layers as the add-database dialog makes them
         for (JOgcLayer l : dbLayers(db)) layers.put(l.getJsonObject());
@@ -352,6 +375,16 @@ final class FeatureHost {
             }
         }
         throw new AssertionError("no row with " + part);
+    }
+
+    /** The poi layer's attribute table (layer tree), then a row's info (two taps on the row). */
+    static ElementInfoDialog wfsInfo(MapFragment map, String name) {
+        layerTool(map, "poi", R.id.action_attribute_table);
+        ElementTableDialog table = shown(map, ElementTableDialog.class);
+        AppHost.waitFor(() -> cell(table, name) != null, 20000);
+        cell(table, name).performClick();
+        cell(table, name).performClick();
+        return shown(map, ElementInfoDialog.class);
     }
 
     /** Taps the drawer entry with the given id (inside its group). */

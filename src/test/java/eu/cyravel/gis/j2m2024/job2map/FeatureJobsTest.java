@@ -65,7 +65,7 @@ public class FeatureJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.prepare(true);
+        FeatureHost.start();
         qgis = FeatureHost.prepare();
         map = FeatureHost.login();
     }
@@ -147,7 +147,7 @@ public class FeatureJobsTest {
 
     @Test
     public void wfsFeatureEditedFromTheTableIsSavedByWfsT() throws Exception {
-        ElementInfoDialog info = wfsInfo("Brunnen");
+        ElementInfoDialog info = wfsInfo(map, "Brunnen");
         menu(info, R.id.action_edit);
         ElementEditDialog edit = shown(map, ElementEditDialog.class);
         input(edit, "name").setText("Marktbrunnen");
@@ -306,31 +306,15 @@ public class FeatureJobsTest {
 
     /** Edits a poi's name and keeps the change as an offline transaction. */
     private void keepAsTransaction(String name, String newName) throws Exception {
-        ElementInfoDialog info = wfsInfo(name);
+        ElementInfoDialog info = wfsInfo(map, name);
         menu(info, R.id.action_edit);
         ElementEditDialog edit = shown(map, ElementEditDialog.class);
         input(edit, "name").setText(newName);
         menu(edit, R.id.action_save_transaction);
         AppHost.waitFor(() -> !edit.isAdded(), 20000);
-        for (Fragment f : map.getChildFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) ((DialogFragment) f).dismiss();
-        }
-        AppHost.waitFor(() -> true, 0);
-    }
-
-    /** The poi layer's attribute table (layer tree), then a row's info (two taps on the row). */
-    private ElementInfoDialog wfsInfo(String name) throws Exception {
-        layerTool(map, "poi", R.id.action_attribute_table);
-        ElementTableDialog table = shown(map, ElementTableDialog.class);
-        try {
-            AppHost.waitFor(() -> cell(table, name) != null, 20000);
-        } catch (AssertionError e) {
-            throw new AssertionError("DEBUG " + column(table, 0) + column(table, 1) + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + qgis.url()
-                + " layer " + table.getTableConfig().getjMapLayer().getUuid() + " data " + table.getTableConfig().getDataSize() + " err " + table.getTableConfig().getErrorMessage()
-                + " loading " + loading(table.getView()) + " direct " + eu.cyravel.gis.j2m2024.job2map.data.ogc.JWfsParser.downloadFeaturesForTable(table.getTableConfig(), 1).getFullErrorMessage(), e);
-        }
-        cell(table, name).performClick();
-        cell(table, name).performClick();
-        return shown(map, ElementInfoDialog.class);
+        // back from the info and the table to the map
+        back(shown(map, ElementInfoDialog.class));
+        back(shown(map, ElementTableDialog.class));
+        AppHost.waitFor(() -> find(map, ElementTableDialog.class) == null, 20000);
     }
 }

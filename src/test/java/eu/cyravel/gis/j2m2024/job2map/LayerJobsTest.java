@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,16 +30,15 @@ import java.util.Map;
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
-import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.GroupListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.LayerTreeDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.WmsDependencyDialog;
-import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.relations.RelationListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.SqlFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddDbDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.CreateDbTableDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.relations.RelationListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
@@ -48,7 +46,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.materialrangebar.RangeBar;
 
-/** Jobs of the layer screens: spatialite layers and the project layer list (G7, G9). */
+/** Jobs of the layer screens: the layer tree (G6), the project layer list (G7), spatialite layers (G9). */
 @RunWith(RobolectricTestRunner.class)
 public class LayerJobsTest {
 
@@ -89,26 +87,25 @@ public class LayerJobsTest {
         AppHost.waitFor(() -> !create.isAdded(), 20000);
 
         // the new table is offered, checked and added to the layer list, which is saved on back
-        View row = row(add.getView().findViewById(R.id.recyclerView), 0);
-        ((android.widget.CheckBox) row.findViewById(R.id.cb_add)).setChecked(true);
+        check(row(add.getView().findViewById(R.id.recyclerView), "schacht"));
         back(add);
         AppHost.waitFor(() -> !add.isAdded(), 20000);
         back(activity);
         AppHost.waitFor(() -> !list.isAdded(), 20000);
 
-        JMapLayer layer = workspaceLayer("schacht");
-        assertEquals("DB", layer.getLayerType());
-        assertEquals("leitungen.sqlite", layer.getUrl());
+        JSONObject layer = savedLayer("schacht");
+        assertEquals("DB", layer.getString("l_ds_type"));
+        assertEquals("leitungen.sqlite", layer.getString("l_url"));
+        assertEquals("bezeichnung", layer.getJSONArray("fields").getJSONObject(1).getString("vf_c_name")); // after _id
         Cursor c = ExternalDbHelper.getInstance(db.getAbsolutePath()).getDb()
-                .rawQuery("SELECT geometry_type FROM geometry_columns WHERE f_table_name = 'schacht'", null);
+                .rawQuery("SELECT f_geometry_column FROM geometry_columns WHERE f_table_name = ?", new String[]{"schacht"});
         assertTrue(c.moveToNext());
         c.close();
-        assertTrue(ExternalDbHelper.getInstance(db.getAbsolutePath()).isTableExisting("schacht"));
     }
 
     @Test
     public void layerListChangesAreSavedToTheWorkspaceOnBack() throws Exception {
-        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+        deviceXmlParser();
         List<JSONObject> layers = netzLayers();
         layers.add(wmsLayer(QgisServer.start().url(), "parcels"));
         defaultWorkspace(MAX_PROJECT, layers);
@@ -231,10 +228,11 @@ public class LayerJobsTest {
         return v;
     }
 
-    private static JMapLayer workspaceLayer(String name) {
-        for (JMapLayer l : JWorkspace.getInstance().getMapLayerListForSettings()) {
-            if (l.getLayerName().equals(name)) return l;
+    private static JSONObject savedLayer(String name) throws Exception {
+        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
+        for (int i = 0; i < layers.length(); i++) {
+            if (layers.getJSONObject(i).getString("l_name").equals(name)) return layers.getJSONObject(i);
         }
-        throw new AssertionError("no layer " + name + " in the workspace");
+        throw new AssertionError("no layer " + name + " saved");
     }
 }

@@ -1,16 +1,16 @@
 package eu.cyravel.gis.j2m2024.job2map;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import org.spatialite.database.SQLiteDatabase;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
@@ -19,12 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import android.database.Cursor;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.spatialite.database.SQLiteDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,15 +34,14 @@ import java.util.List;
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.UserDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WorkspaceHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JWmsParser;
-import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
-import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerAdapter;
-import eu.cyravel.gis.j2m2024.job2map.data.datasources.UserDbHelper;
-
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerAdapter;
 
 /** What the user does on the layer screens: drawer entries, toolbar menus, back, list rows. */
 final class LayerSteps {
@@ -51,6 +50,11 @@ final class LayerSteps {
     static final String MAX_PROJECT = "demo_pro_karten";
 
     private LayerSteps() {}
+
+    /** The device's DOM parser: Android's own, which reads no external DTD (the JVM's would fetch the OGC schemas). */
+    static void deviceXmlParser() {
+        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+    }
 
     /** The project's data sources on the backend: one for each service type, all at the url. */
     static void projectDatasources(String project, String url, String... types) throws Exception {
@@ -146,17 +150,6 @@ final class LayerSteps {
         AppHost.waitFor(() -> true, 0);
     }
 
-    /** In an add-layer dialog opened by the card: connect to the first data source, tick the layer, back. */
-    static void addOgcLayer(Fragment list, int card, Class<? extends DialogFragment> type, String layerName) {
-        list.getView().findViewById(card).performClick();
-        DialogFragment add = dialog(list, type);
-        add.getView().findViewById(R.id.bt_connect).performClick();
-        AppHost.waitFor(() -> !loading(add.getView()), 30000);
-        check(row(add.getView().findViewById(R.id.recyclerView), layerName));
-        back(add);
-        AppHost.waitFor(() -> !add.isAdded(), 30000);
-    }
-
     /** The row of a list whose title starts with the name. */
     static View row(RecyclerView list, String name) {
         try {
@@ -195,6 +188,7 @@ final class LayerSteps {
         throw new AssertionError("no drawer entry " + g + " / " + c);
     }
 
+    /** Drawer: Project / Layers, once the list has loaded. */
     static LayerListFragment openLayerList(MapFragment map) {
         drawer(map, R.string.m_project, R.string.m_layers);
         LayerListFragment list = fragment(map.requireActivity(), LayerListFragment.class);
@@ -225,9 +219,9 @@ final class LayerSteps {
 
     /** The text of the last toast (the app's toasts are custom views). */
     static String toast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        Toast t = ShadowToast.getLatestToast();
         if (t == null) return null;
-        if (t.getView() == null) return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
         StringBuilder b = new StringBuilder();
         collectText(t.getView(), b);
         return b.toString();

@@ -4,17 +4,17 @@ import static eu.cyravel.gis.j2m2024.job2map.LayerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.carto.core.MapTile;
-import com.carto.layers.Layer;
-import com.carto.layers.TileLayer;
-import com.carto.layers.VectorLayer;
-import com.carto.ui.MapView;
-
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.carto.core.MapTile;
+import com.carto.layers.Layer;
+import com.carto.layers.TileLayer;
+import com.carto.layers.VectorLayer;
+import com.carto.ui.MapView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.util.MercatorProjection;
 import org.robolectric.RobolectricTestRunner;
-
 
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.datasources.JWmsTileDatasource;
@@ -43,10 +42,9 @@ public class OgcLayerJobsTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppHost.prepare(true);
-        // the device's DOM parser, which reads no external DTD (the JVM's would fetch the OGC schemas)
-        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
+        deviceXmlParser();
         qgis = QgisServer.start();
-        // the project's data sources on the backend: the QGIS server for each service
+        // the project's data source on the backend: the QGIS server's WMS
         projectDatasources(MAX_PROJECT, qgis.url(), "WMS");
     }
 
@@ -82,7 +80,7 @@ public class OgcLayerJobsTest {
         assertEquals("parcels", saved.getString("l_name"));
         assertEquals(qgis.url(), saved.getString("l_url"));
 
-        // on the map, its tiles come from the server (a PNG with the parcels drawn)
+        // on the map, its tiles come from the server as PNG images
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
         MapTile tile = new MapTile(MercatorProjection.longitudeToTileX(14.50, (byte) 14), MercatorProjection.latitudeToTileY(47.0, (byte) 14), 14, 0);
         byte[] png = ((TileLayer) layerOf(mapView, JWmsTileDatasource.class)).getDataSource().loadTile(tile).getData().getData();

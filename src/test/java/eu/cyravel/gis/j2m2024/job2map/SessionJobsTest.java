@@ -67,6 +67,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.menu.MenuModel;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
 /** G1–G3: log in, sign out, test as another user, sync, switch project, workspaces. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,19 @@ public class SessionJobsTest {
         rowWith(list, AppHost.ANNA).performClick();
         assertEquals(anna.getString(R.string.m_cannot_test_own_account), toast());
         assertFalse(CurrentUser.getInstance().isUserTest());
+
+        // a user's info (with the password) only after the super user's own password
+        rowWith(list, AppHost.MAX).findViewById(R.id.iv_menu).performClick();
+        Class.forName("com.android.internal.view.menu.MenuItemImpl").getMethod("invoke")
+                .invoke(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1));
+        AlertDialog password = latestAlert();
+        ((JEditText) password.findViewById(R.id.myEditText)).setText("falsch");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(anna.getString(R.string.t_wrong_password), toast());
+        ((JEditText) password.findViewById(R.id.myEditText)).setText(AppHost.ANNA_PW);
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> latestAlert() != password, 20000);
+        assertEquals(AppHost.MAX_PW, ((JTextView) latestAlert().findViewById(R.id.tv_password)).getText().toString());
     }
 
     @Test
@@ -234,11 +248,14 @@ public class SessionJobsTest {
     public void switchingTheProjectLoadsItsWorkspace() throws Exception {
         MapFragment map = loggedIn(AppHost.ANNA, AppHost.ANNA_PW);
         assertEquals("beispieltal_pro_werke", JWorkspace.getInstance().getProjectName());
+        assertNotNull(JWorkspace.getInstance().getLayerFromWorkspace("MODULE_WOLFSBERG_ZAEHLERTAUSCH"));
         String demoWorkspace = UserDbHelper.getInstance().getWorkspaceList(AppHost.ANNA, "demo_pro_karten").get(0).getUuid();
         pick(map.requireActivity().findViewById(R.id.sp_project), "demo");
         map(map.requireActivity());
         assertEquals("demo_pro_karten", JWorkspace.getInstance().getProjectName());
         assertEquals(demoWorkspace, JWorkspace.getInstance().getJUser().getCurrentProject().getConfigUuid());
+        // the demo project has no modules, so no module layers
+        assertEquals(null, JWorkspace.getInstance().getLayerFromWorkspace("MODULE_WOLFSBERG_ZAEHLERTAUSCH"));
         assertEquals("demo_pro_karten", UserDbHelper.getInstance().getJUser(AppHost.ANNA).getCurrentProjectName());
     }
 

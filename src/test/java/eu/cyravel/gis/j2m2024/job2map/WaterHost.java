@@ -36,9 +36,14 @@ import java.util.Map;
 
 import eu.cyravel.gis.j2m2024.job2map.data.WZTWorker;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WZaehlerDbHelper;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.zaehler.TauschEditDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.zaehler.TauschListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.zaehler.TauschSaveEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.menu.MenuModel;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerAdapter;
 
 /** What the user does around the water-meter modules: drawer entries, dialog menus, list rows, pickers, camera, scanner. */
@@ -184,7 +189,7 @@ final class WaterHost {
             if (allText(rv.getChildAt(i)).contains(text)) {
                 View row = rv.getChildAt(i);
                 View card = row.findViewById(R.id.cv_item);
-                (card != null ? card : row).performClick();
+                (card != null && !row.hasOnClickListeners() ? card : row).performClick();
                 idle();
                 return;
             }
@@ -442,6 +447,41 @@ final class WaterHost {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** From the list to a saved, not completed exchange (the steps of the new-exchange job). */
+    static TauschSaveEditDialog newExchange(MapFragment map) throws Exception {
+        FragmentActivity activity = map.requireActivity();
+        drawer(map, 132);
+        TauschListDialog list = shown(activity, TauschListDialog.class);
+        loaded(list);
+        menu(list, R.id.action_new_zt);
+        TauschEditDialog edit = shown(activity, TauschEditDialog.class);
+        loaded(edit);
+        View root = edit.getView();
+
+        pick(titled(root, JSpinner.class, "Alter Zähler"), "4711");
+        titled(root, JEditText.class, "Endstand").setText("1400");
+        JSpinner<?> neu = titled(root, JSpinner.class, "Neuer Zähler");
+        rightMenu(neu, R.id.action_scan);
+        scan(activity, "WZ 2100-5001");
+        AppHost.waitFor(() -> neu.getSelectedItem() != null, 10000);
+        assertEquals("21005001", neu.getSelectedItem().getText());
+
+        titled(root, JTextView.class, "Bild Zähler alt").performClick();
+        takePhoto(activity);
+        titled(root, JTextView.class, "Bild Zähler neu").performClick();
+        takePhoto(activity);
+
+        menu(edit, R.id.action_edit_geometry);
+        placeMarker(map, 1652990, 5912910);
+
+        edit.getDialog().onBackPressed();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        TauschSaveEditDialog save = shown(activity, TauschSaveEditDialog.class);
+        loaded(save);
+        return save;
     }
 
     /** Rows of a query on the app's water-meter database (values as text). */

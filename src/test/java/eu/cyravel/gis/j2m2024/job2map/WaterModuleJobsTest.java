@@ -100,7 +100,7 @@ public class WaterModuleJobsTest {
     public void newExchangeWithScanPhotosAndPosition() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        newExchange(map);
+        WaterHost.newExchange(map);
 
         List<Map<String, String>> rows = WaterHost.query("SELECT wz_saved, t_zaehler_nr, t_endstand, t_eichjahr, bild_wz_alt, bild_wz_neu, geom_neu FROM zaehlertausch WHERE zaehler_nr = ?", "4711");
         assertEquals(1, rows.size());
@@ -119,7 +119,7 @@ public class WaterModuleJobsTest {
     public void completedExchangeIsUploadedBySync() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        TauschSaveEditDialog save = newExchange(map);
+        TauschSaveEditDialog save = WaterHost.newExchange(map);
         WaterHost.rightMenu(WaterHost.titled(save.getView(), JTextView.class, "Alter Zähler"), R.id.action_edit);
         WaterHost.titled(WaterHost.alert().getWindow().getDecorView(), JEditText.class, "Endstand").setText("1410");
         WaterHost.press(DialogInterface.BUTTON_POSITIVE);
@@ -152,7 +152,7 @@ public class WaterModuleJobsTest {
     public void protocolIsSignedIntoPdf() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        TauschSaveEditDialog save = newExchange(map);
+        TauschSaveEditDialog save = WaterHost.newExchange(map);
         WaterHost.titled(save.getView(), JCheckbox.class, "Tauschprotokoll").setChecked(true);
         save.getDialog().onBackPressed();
         TauschProtocolDialog protocol = WaterHost.shown(activity, TauschProtocolDialog.class);
@@ -292,40 +292,5 @@ public class WaterModuleJobsTest {
         WaterHost.pick(all.getView().findViewById(R.id.sp_status), "Alle");
         WaterHost.pick(all.getView().findViewById(R.id.sp_year), "2024");
         AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1 && WaterHost.rowTexts(rv).get(0).contains("210 049 99"), 10000);
-    }
-
-    /** From the list to a saved, not completed exchange (the steps of the new-exchange job). */
-    private static TauschSaveEditDialog newExchange(MapFragment map) throws Exception {
-        FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 132);
-        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
-        WaterHost.loaded(list);
-        WaterHost.menu(list, R.id.action_new_zt);
-        TauschEditDialog edit = WaterHost.shown(activity, TauschEditDialog.class);
-        WaterHost.loaded(edit);
-        View root = edit.getView();
-
-        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Alter Zähler"), "4711");
-        WaterHost.titled(root, JEditText.class, "Endstand").setText("1400");
-        JSpinner<?> neu = WaterHost.titled(root, JSpinner.class, "Neuer Zähler");
-        WaterHost.rightMenu(neu, R.id.action_scan);
-        WaterHost.scan(activity, "WZ 2100-5001");
-        AppHost.waitFor(() -> neu.getSelectedItem() != null, 10000);
-        assertEquals("21005001", neu.getSelectedItem().getText());
-
-        WaterHost.titled(root, JTextView.class, "Bild Zähler alt").performClick();
-        WaterHost.takePhoto(activity);
-        WaterHost.titled(root, JTextView.class, "Bild Zähler neu").performClick();
-        WaterHost.takePhoto(activity);
-
-        WaterHost.menu(edit, R.id.action_edit_geometry);
-        WaterHost.placeMarker(map, 1652990, 5912910);
-
-        edit.getDialog().onBackPressed();
-        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
-        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
-        TauschSaveEditDialog save = WaterHost.shown(activity, TauschSaveEditDialog.class);
-        WaterHost.loaded(save);
-        return save;
     }
 }

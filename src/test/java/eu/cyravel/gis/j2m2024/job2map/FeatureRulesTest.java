@@ -1,0 +1,145 @@
+package eu.cyravel.gis.j2m2024.job2map;
+
+import static eu.cyravel.gis.j2m2024.job2map.FeatureHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.carto.core.MapPos;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
+
+import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.TransactionDbHelper;
+import eu.cyravel.gis.j2m2024.job2map.data.settings.JJobSettings;
+import eu.cyravel.gis.j2m2024.job2map.data.settings.JTaskSettings;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementEditDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobFilterDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+
+/** The rules and error paths the feature jobs rest on: WFS-T insert and delete, a failed save, Job2Map filters, search hits. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureRulesTest {
+
+    private MapFragment map;
+    private QgisServer qgis;
+
+    private void start(boolean job2Map) throws Exception {
+        FeatureHost.start();
+        qgis = FeatureHost.prepare(job2Map);
+        if (job2Map) BackendServer.setProjectLicense(PROJECT, "j");
+        map = FeatureHost.login();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackendServer.stop();
+        QgisServer.stop();
+    }
+
+    @Test
+    public void newWfsPointIsInsertedByWfsTAndAWfsFeatureDeleted() throws Exception {
+        start(false);
+        MapPos chapel = new MapPos(1614300, 5942000);
+        look(map, chapel, 16);
+        map.getView().findViewById(R.id.bt_new_feature).performClick();
+        popupItem("poi");
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
+        ElementEditDialog edit = shown(map, ElementEditDialog.class);
+        input(edit, "name").setText("Kapelle");
+        input(edit, "height").setText("741");
+        back(edit);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+
+        JSONArray hits = wfsFeatures(qgis, "&EXP_FILTER=" + java.net.URLEncoder.encode("\"name\" = 'Kapelle'", "UTF-8"));
+        assertEquals(1, hits.length());
+        assertEquals(741, hits.getJSONObject(0).getJSONObject("properties").getInt("height"));
+        JSONArray lonLat = hits.getJSONObject(0).getJSONObject("geometry").getJSONArray("coordinates");
+        assertEquals(14.50150, lonLat.getDouble(0), 0.00001);
+        assertEquals(46.99955, lonLat.getDouble(1), 0.00001);
+
+        // a project admin may delete a WFS feature (WFS-T delete)
+        ElementInfoDialog info = wfsInfo(map, "Schule");
+        menu(info, R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !info.isAdded(), 20000);
+        assertNull(wfsFeature(qgis, "poi.3"));
+    }
+
+    @Test
+    public void wfsSaveThatFailsIsKeptAsTransactionWithItsError() throws Exception {
+        start(false);
+        ElementInfoDialog info = wfsInfo(map, "Kirche");
+        menu(info, R.id.action_edit);
+        ElementEditDialog edit = shown(map, ElementEditDialog.class);
+        input(edit, "name").setText("Stadtpfarrkirche");
+        QgisServer.stop();
+        back(edit);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the second action: keep the edit for later
+        pick(error.findViewById(R.id.sp_action), error.getContext().getString(R.string.sp_i_save_transaction));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+
+        List<HashMap<String, String>> pending = TransactionDbHelper.getInstance().getTransactionList(JWorkspace.getInstance().getJUser());
+        assertEquals(1, pending.size());
+        assertEquals("poi.1", pending.get(0).get("trans_fid"));
+        assertTrue(pending.get(0).get("trans_feature"), pending.get(0).get("trans_feature").contains("Stadtpfarrkirche"));
+        assertFalse(pending.get(0).get("trans_error").isEmpty());
+    }
+
+    @Test
+    public void job2MapProjectFiltersJobsAndDisablingResetsThem() throws Exception {
+        start(true);
+        Menu menu = filterMenu(map);
+        assertTrue(menu.findItem(R.id.action_job_filter).isVisible());
+        assertTrue(menu.findItem(R.id.action_task_filter).isVisible());
+
+        menu.performIdentifierAction(R.id.action_job_filter, 0);
+        JobFilterDialog dialog = shown(map, JobFilterDialog.class);
+        ((JCheckbox) dialog.getView().findViewById(R.id.cb_job_filter)).setChecked(true);
+        ((JSpinner) dialog.getView().findViewById(R.id.sp_period)).setChecked(true);
+        back(dialog);
+        assertTrue(JJobSettings.getInstance().isFiltered());
+
+        filterMenu(map).performIdentifierAction(R.id.action_disable_filter, 0);
+        assertFalse(JJobSettings.getInstance().isFiltered());
+        assertFalse(JTaskSettings.getInstance().isFiltered());
+    }
+
+    @Test
+    public void searchWithSeveralHitsOpensTheTableOfTheHits() throws Exception {
+        start(false);
+        execute("INSERT INTO schacht (bezeichnung, tiefe, geom) VALUES ('S3 Kirchplatz Nord', 3, MakePoint(1614250, 5942150, 3857))");
+        layerTool(map, "schacht", R.id.action_search);
+        ElementSearchDialog search = shown(map, ElementSearchDialog.class);
+        pick(search.getView().findViewById(R.id.sp_fields), "tiefe");
+        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("3");
+        search.getView().findViewById(R.id.bt_search).performClick();
+        ElementTableDialog table = shown(map, ElementTableDialog.class);
+        AppHost.waitFor(() -> column(table, 1).size() == 2, 20000);
+        assertEquals(List.of("S1 Kirchplatz", "S3 Kirchplatz Nord"), column(table, 1));
+    }
+}
