@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.carto.core.MapPos;
 
@@ -23,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.JPoint;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.J2MDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.TransactionDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.settings.JJobSettings;
@@ -32,6 +35,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobFilterDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
@@ -85,6 +89,32 @@ public class FeatureRulesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> !info.isAdded(), 20000);
         assertNull(wfsFeature(qgis, "poi.3"));
+    }
+
+    @Test
+    public void pointCreatedFromAFeatureInfoIsLinkedToTheFeature() throws Exception {
+        start(false);
+        look(map, SCHACHT_2, 16);
+        tap(map, SCHACHT_2);
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        menu(info, R.id.action_point);
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
+        PointEditDialog edit = shown(map, PointEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        JSpinner category = edit.getView().findViewById(R.id.sp_category);
+        ((ActionMenuView) category.findViewById(R.id.actionMenuRight)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((JEditText) add.findViewById(R.id.myEditText)).setText("Kontrolle");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(edit);
+        try {
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        } catch (AssertionError e) { throw new AssertionError("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " sel " + category.getSelectedItem() + " " + edit.isResumed(), e); }
+
+        List<JPoint> points = J2MDbHelper.getInstance().getPointList(0, "", null, null, null);
+        assertEquals(1, points.size());
+        assertEquals("schacht 2", points.get(0).getObjectId());
     }
 
     @Test

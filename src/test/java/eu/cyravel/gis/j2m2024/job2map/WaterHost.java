@@ -1,11 +1,13 @@
 package eu.cyravel.gis.j2m2024.job2map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -482,6 +484,19 @@ final class WaterHost {
         TauschSaveEditDialog save = shown(activity, TauschSaveEditDialog.class);
         loaded(save);
         return save;
+    }
+
+    /**
+     * What Android does when an alarm's broadcast is due: hands the explicit intent to the receiver the manifest
+     * declares (Robolectric registers no manifest receivers here, so the host delivers it).
+     */
+    static void fire(android.app.PendingIntent broadcast) throws Exception {
+        Intent intent = shadowOf(broadcast).getSavedIntent();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        assertNotNull("receiver in the manifest", app.getPackageManager().getReceiverInfo(intent.getComponent(), 0));
+        android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+        receiver.onReceive(app, intent);
+        idle();
     }
 
     /** Rows of a query on the app's water-meter database (values as text). */
