@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daimajia.swipe.SwipeLayout;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,10 +128,7 @@ public class ComponentJobsTest {
         topics.findViewById(R.id.checkbox).performClick();
         topics.findViewById(R.id.cl_spinner).performClick();
         RecyclerView choices = latestDialog().findViewById(R.id.recyclerView);
-        for (int i = 0; i < choices.getAdapter().getItemCount(); i++) {
-            View r = row(choices, i);
-            if (text(r, R.id.tv_text).equals("Wasser")) r.findViewById(R.id.cb_selected).performClick();
-        }
+        rowWith(choices, R.id.tv_text, "Wasser").findViewById(R.id.cb_selected).performClick();
         filter.getDialog().onBackPressed();
         gone(map, JobFilterDialog.class);
 
@@ -146,7 +145,9 @@ public class ComponentJobsTest {
         RecyclerView rv = list(list, 2);
         View alpha = row(rv, 0);
         assertEquals("Alpha Leitung", text(alpha, R.id.tv_name));
-        swipeLeft(alpha.findViewById(R.id.swipe_layout));
+        SwipeLayout swipe = alpha.findViewById(R.id.swipe_layout);
+        swipeLeft(swipe);
+        assertTrue(swipe.isOpen());
         alpha.findViewById(R.id.rl_remove).performClick();
         confirm(dialog(map, ComponentDeleteDialog.class));
 
@@ -177,6 +178,8 @@ public class ComponentJobsTest {
         gone(map, JobInfoDialog.class);
         assertTrue(JWorkspace.getInstance().isJobOpen());
         assertEquals(BETA, JWorkspace.getInstance().getJobUuid());
+        // the drawer now belongs to the job: its name on top, its info and deactivation
+        AppHost.waitFor(() -> hasDrawerEntry(map, 10) && hasDrawerEntry(map, 11), 20000);
         assertEquals("Beta Hydrant", map.getMapModel().menu.getHeaderList().get(0).subtitle);
     }
 
@@ -184,11 +187,11 @@ public class ComponentJobsTest {
     public void deactivateOpenJob() throws Exception {
         seedTwoJobs();
         MapFragment map = loginJob2Map();
-        map.openJobTask(BETA, null);
-        AppHost.waitFor(() -> JWorkspace.getInstance().isJobOpen(), 20000);
+        openJob(map, "Beta Hydrant");
+        assertFalse(hasDrawerEntry(map, 13));
         drawer(map, 11);
-        AppHost.waitFor(() -> !JWorkspace.getInstance().isJobOpen(), 20000);
-        assertFalse(map.getMapModel().menu.getHeaderList().get(0).subtitle != null);
+        AppHost.waitFor(() -> !JWorkspace.getInstance().isJobOpen() && hasDrawerEntry(map, 13), 20000);
+        assertFalse(hasDrawerEntry(map, 10));
     }
 
     @Test
@@ -198,10 +201,8 @@ public class ComponentJobsTest {
         drawer(map, 12);
         JobListDialog list = dialog(map, JobListDialog.class);
         RecyclerView rv = list(list, 2);
-        row(rv, 1).findViewById(R.id.cv_item).performClick();
-        JobInfoDialog info = dialog(map, JobInfoDialog.class);
-        AppHost.waitFor(() -> info.getView().findViewById(R.id.actionMenu).isShown(), 20000);
-        menu(info, R.id.action_edit);
+        rowWith(rv, R.id.tv_name, "Beta").findViewById(R.id.cv_item).performClick();
+        menu(info(map, JobInfoDialog.class), R.id.action_edit);
 
         JobEditDialog edit = dialog(map, JobEditDialog.class);
         AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);

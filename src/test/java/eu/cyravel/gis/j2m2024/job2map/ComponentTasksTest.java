@@ -20,13 +20,16 @@ import java.util.List;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.JTask;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.J2MDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobInfoDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.ChangeLogDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.ComponentDeleteDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 
-/** Tasks of a Job2Map project: list, create in the open job, info with open/close, deactivate. */
+/** Tasks of a Job2Map project: list, create in the open job, info with open/close and delete, deactivate. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentTasksTest {
     static final String ALPHA = "00000000-0000-0000-0000-0000000000a1";
@@ -120,5 +123,25 @@ public class ComponentTasksTest {
         assertTrue(JWorkspace.getInstance().isJobOpen());
         assertEquals(BETA, JWorkspace.getInstance().getJobUuid());
         assertFalse(hasDrawerEntry(map, 14));
+    }
+
+    @Test
+    public void deletedTaskShowsInItsJobsChangeLog() throws Exception {
+        MapFragment map = loginJob2Map();
+        drawer(map, 16);
+        RecyclerView rv = list(dialog(map, TaskListDialog.class), 2);
+        rowWith(rv, R.id.tv_name, "Hydrant spülen").findViewById(R.id.cv_item).performClick();
+        menu(info(map, TaskInfoDialog.class), R.id.action_delete);
+        confirm(dialog(map, ComponentDeleteDialog.class));
+        gone(map, TaskInfoDialog.class);
+        AppHost.waitFor(() -> !JApplication.isDataSyncRunning(), 20000);
+        assertEquals(1, sync("tasks").size());
+
+        openJob(map, "Beta Hydrant");
+        drawer(map, 10);
+        menu(info(map, JobInfoDialog.class), R.id.action_log);
+        ChangeLogDialog log = dialog(map, ChangeLogDialog.class);
+        AppHost.waitFor(() -> shows(log.getView(), "Task Hydrant spülen deleted"), 20000);
+        assertTrue(shows(log.getView(), "Job created"));
     }
 }

@@ -104,7 +104,7 @@ final class FeatureHost {
         query(d, "SELECT AddGeometryColumn('schacht', 'geom', 3857, 'POINT', 'XY')");
         d.execSQL("INSERT INTO schacht (bezeichnung, tiefe, geom) VALUES ('S1 Kirchplatz', 3, GeomFromText('POINT(1614200 5942100)', 3857))");
         d.execSQL("INSERT INTO schacht (bezeichnung, tiefe, geom) VALUES ('S2 Brunnengasse', 5, GeomFromText('POINT(1614600 5942400)', 3857))");
-        d.execSQL("CREATE TABLE flaeche (id INTEGER PRIMARY KEY AUTOINCREMENT, bezeichnung TEXT)");
+        d.execSQL("CREATE TABLE flaeche (id INTEGER PRIMARY KEY AUTOINCREMENT, bezeichnung TEXT, schacht_id INTEGER)");
         query(d, "SELECT AddGeometryColumn('flaeche', 'geom', 3857, 'POLYGON', 'XY')");
 
         JSONObject workspace = WorkspaceHelper.createWorkspace(usej2m, new JSONArray(), "server");
@@ -112,6 +112,10 @@ final class FeatureHost {
         // the spatialite layers as the add-database dialog makes them
         for (JOgcLayer l : dbLayers(db)) layers.put(l.getJsonObject());
         layers.put(wfsLayer(qgis.url()));
+        // a shaft's areas: flaeche.schacht_id refers to schacht.id
+        workspace.put("relations", new JSONArray().put(new JSONObject().put("uuid", "schacht-flaechen").put("name", "Flächen")
+                .put("parent_layer", "schacht").put("parent_field", fieldUuid(layers, "schacht", "id"))
+                .put("child_layer", "flaeche").put("child_field", fieldUuid(layers, "flaeche", "schacht_id"))));
         synchronized (BackendServer.data()) {
             JSONArray projects = BackendServer.data().getJSONArray("projects");
             for (int i = 0; i < projects.length(); i++) {
@@ -138,6 +142,17 @@ final class FeatureHost {
                 if (projects.getJSONObject(i).getString("rolename").equals(PROJECT)) projects.getJSONObject(i).getJSONArray("modules").put(module);
             }
         }
+    }
+
+    private static String fieldUuid(JSONArray layers, String layer, String field) throws Exception {
+        for (int i = 0; i < layers.length(); i++) {
+            if (!layers.getJSONObject(i).optString("l_uuid").equals(layer)) continue;
+            JSONArray fields = layers.getJSONObject(i).getJSONArray("fields");
+            for (int j = 0; j < fields.length(); j++) {
+                if (fields.getJSONObject(j).getString("vf_c_name").equals(field)) return fields.getJSONObject(j).getString("vf_c_uuid");
+            }
+        }
+        throw new AssertionError("no field " + layer + "." + field);
     }
 
     private static List<JOgcLayer> dbLayers(File db) throws Exception {

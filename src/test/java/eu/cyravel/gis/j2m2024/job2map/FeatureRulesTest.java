@@ -40,6 +40,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
 /** The rules and error paths the feature jobs rest on: WFS-T insert and delete, a failed save, Job2Map filters, search hits. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,35 @@ public class FeatureRulesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> !info.isAdded(), 20000);
         assertNull(wfsFeature(qgis, "poi.3"));
+    }
+
+    @Test
+    public void relatedFeatureIsCreatedFromTheInfoAndCounted() throws Exception {
+        start(false);
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        JSpinner relations = info.getView().findViewById(R.id.sp_relations);
+        assertTrue(relations.isShown());
+        assertEquals("Flächen", relations.getSelectedItem().getText());
+
+        itemOf(relations, R.id.action_new_feature);
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
+        ElementEditDialog edit = shown(map, ElementEditDialog.class);
+        input(edit, "bezeichnung").setText("Vorplatz");
+        back(edit);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        assertEquals(List.of(List.of("Vorplatz", "1")), rows("SELECT bezeichnung, schacht_id FROM flaeche"));
+        execute("INSERT INTO flaeche (bezeichnung, schacht_id) VALUES ('Parkplatz', 2)");
+
+        // back in the info: the relation counts the new area
+        AppHost.waitFor(() -> info.getDialog().isShowing(), 20000);
+        itemOf(relations, R.id.action_count);
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        android.app.Dialog count = ShadowDialog.getLatestDialog();
+        assertEquals("2", ((JTextView) count.findViewById(R.id.tv_total)).getText());
+        assertEquals("1", ((JTextView) count.findViewById(R.id.tv_match)).getText());
     }
 
     @Test

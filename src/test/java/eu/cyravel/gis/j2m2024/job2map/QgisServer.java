@@ -1,10 +1,15 @@
 package eu.cyravel.gis.j2m2024.job2map;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -14,12 +19,19 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
  * A real OGC server for tests: Debian's QGIS Server (qgis_mapserver) on loopback, publishing a small GeoPackage
  * (layers "poi" and "parcels" around 47.0N 14.5E, made by qgis/make_project.py) via WMS, WFS with WFS-T on "poi", and WMTS.
  * One process per class loader, reused by start() and stopped at JVM exit; stop() then start() gives fresh data.
+ * <p>
+ * url() is a small loopback adapter in front of qgis_mapserver: it forwards every request (method, query, body,
+ * Content-Type; X-Forwarded-Host so QGIS writes the adapter's address into its URLs) and passes the answers through
+ * unchanged, except a DescribeFeatureType schema with XML Schema as default namespace (as QGIS Server writes it):
+ * that one it writes with the xsd: prefix (elements and built-in type names), the form the app's parser reads by name.
+ * Both forms are the same XML.
  */
 public final class QgisServer {
 
@@ -30,11 +42,48 @@ public final class QgisServer {
     private final Path dir;
     private final Process process;
     private final int port;
+    private HttpServer adapter;
 
     private QgisServer(Path dir, Process process, int port) {
         this.dir = dir;
         this.process = process;
         this.port = port;
+    }
+
+    private static final Pattern XSD_TAG = Pattern.compile("<(/?)(?=[A-Za-z]+[\\s/>])");
+    private static final Pattern XSD_TYPE = Pattern.compile("(type|base)=\"(long|string|int|integer|short|byte|double|float|decimal|date|dateTime|time|boolean|anyURI|base64Binary)\"");
+
+    private void forward(HttpExchange ex) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + ex.getRequestURI()).openConnection();
+        c.setRequestMethod(ex.getRequestMethod());
+        c.setRequestProperty("X-Forwarded-Host", ex.getRequestHeaders().getFirst("Host"));
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null) c.setRequestProperty("Content-Type", type);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (body.length > 0) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int code = c.getResponseCode();
+        byte[] answer;
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            answer = in == null ? new byte[0] : in.readAllBytes();
+        }
+        String text = new String(answer, StandardCharsets.UTF_8);
+        if (text.contains("<schema") && text.contains("xmlns=\"http://www.w3.org/2001/XMLSchema\"")) {
+            String xsd = "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"";
+            text = text.replace("xmlns=\"http://www.w3.org/2001/XMLSchema\"", text.contains(xsd) ? "" : xsd);
+            text = XSD_TYPE.matcher(XSD_TAG.matcher(text).replaceAll("<$1xsd:")).replaceAll("$1=\"xsd:$2\"");
+            answer = text.getBytes(StandardCharsets.UTF_8);
+        }
+        if (c.getContentType() != null) ex.getResponseHeaders().set("Content-Type", c.getContentType());
+        ex.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(answer);
+        }
+        c.disconnect();
     }
 
     /** The running server, or a new one on fresh data; fails with the reason if QGIS Server is missing or does not answer. */
@@ -62,6 +111,9 @@ public final class QgisServer {
             long end = System.currentTimeMillis() + 30_000;
             while (p.isAlive() && System.currentTimeMillis() < end) {
                 if (server.answers()) {
+                    server.adapter = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                    server.adapter.createContext("/", server::forward);
+                    server.adapter.start();
                     running = server;
                     Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
                     return server;
@@ -76,7 +128,7 @@ public final class QgisServer {
 
     /** Base URL of all services, e.g. http://127.0.0.1:PORT/ (the project is fixed, so no MAP parameter). */
     public String url() {
-        return "http://127.0.0.1:" + port + "/";
+        return "http://127.0.0.1:" + adapter.getAddress().getPort() + "/";
     }
 
     /** Ends the server and removes its data; a later start() begins on fresh data. */
@@ -86,6 +138,7 @@ public final class QgisServer {
     }
 
     private void shutdown() {
+        if (adapter != null) adapter.stop(0);
         process.destroy();
         try {
             if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
@@ -100,7 +153,7 @@ public final class QgisServer {
 
     private boolean answers() {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url() + "?SERVICE=WMS&REQUEST=GetCapabilities").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/?SERVICE=WMS&REQUEST=GetCapabilities").openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(10_000);
             try (InputStream in = c.getInputStream()) {

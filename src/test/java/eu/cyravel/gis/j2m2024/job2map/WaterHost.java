@@ -499,6 +499,12 @@ final class WaterHost {
         idle();
     }
 
+    /** The text of the toast the app showed last (its own toast layout). */
+    static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
+    }
+
     /** Rows of a query on the app's water-meter database (values as text). */
     static List<Map<String, String>> query(String sql, String... args) {
         List<Map<String, String>> rows = new ArrayList<>();

@@ -114,6 +114,26 @@ public class WaterModuleJobsTest {
         assertTrue(row.get("geom_neu"), row.get("geom_neu").startsWith("POINT"));
     }
 
+    /** Edit: from an open exchange's info to its exchange form, the meter chosen and its data shown. */
+    @Test
+    public void exchangeIsEditedFromItsInfo() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        FragmentActivity activity = map.requireActivity();
+        WaterHost.drawer(map, 132);
+        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
+        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Huber Max");
+        TauschInfoDialog info = WaterHost.shown(activity, TauschInfoDialog.class);
+        WaterHost.loaded(info);
+        WaterHost.menu(info, R.id.action_swap);
+        TauschEditDialog edit = WaterHost.shown(activity, TauschEditDialog.class);
+        WaterHost.loaded(edit);
+        JSpinner<?> alt = WaterHost.titled(edit.getView(), JSpinner.class, "Alter Zähler");
+        assertEquals("4712", alt.getSelectedItem().getText());
+        String shown = WaterHost.allText(edit.getView());
+        assertTrue(shown, shown.contains("Bahnhofweg 3") && shown.contains("letzter Stand") && shown.contains("860m³"));
+        assertTrue(WaterHost.titled(edit.getView(), JEditText.class, "Endstand").isShown());
+    }
+
     /** Completed exchange: the saved exchange is corrected and finished; the sync uploads it with its protocol and photos. */
     @Test
     public void completedExchangeIsUploadedBySync() throws Exception {
@@ -292,5 +312,34 @@ public class WaterModuleJobsTest {
         WaterHost.pick(all.getView().findViewById(R.id.sp_status), "Alle");
         WaterHost.pick(all.getView().findViewById(R.id.sp_year), "2024");
         AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1 && WaterHost.rowTexts(rv).get(0).contains("210 049 99"), 10000);
+    }
+
+    /** Sync: an exchange reset in the server overview is open again and comes to the device with the next sync. */
+    @Test
+    public void resetExchangeComesBackBySync() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        FragmentActivity activity = map.requireActivity();
+        assertTrue(WaterHost.query("SELECT uuid FROM zaehlertausch WHERE uuid = ?", "zt-4710").isEmpty());
+        WaterHost.drawer(map, 132);
+        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
+        WaterHost.rows(list.getView(), R.id.recyclerView, 2);
+        WaterHost.menu(list, R.id.action_all);
+        AllTauschListDialog all = WaterHost.shown(activity, AllTauschListDialog.class);
+        WaterHost.clickRow(WaterHost.rows(all.getView(), R.id.recyclerView, 3), "Gruber Maria");
+        AllTauschInfoDialog info = WaterHost.shown(activity, AllTauschInfoDialog.class);
+        WaterHost.loaded(info);
+        WaterHost.menu(info, R.id.action_reset);
+        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor(() -> info.getView() == null, 10000);
+
+        WaterHost.sync();
+        Map<String, String> row = WaterHost.query("SELECT wz_saved, t_zaehler_nr FROM zaehlertausch WHERE uuid = ?", "zt-4710").get(0);
+        assertEquals("0", row.get("wz_saved"));
+        assertEquals(null, row.get("t_zaehler_nr"));
+        all.dismiss();
+        list.dismiss();
+        WaterHost.drawer(map, 132);
+        TauschListDialog again = WaterHost.shown(activity, TauschListDialog.class);
+        assertTrue(String.join("|", WaterHost.rowTexts(WaterHost.rows(again.getView(), R.id.recyclerView, 3))).contains("Gruber Maria"));
     }
 }

@@ -1,0 +1,165 @@
+package eu.cyravel.gis.j2m2024.job2map;
+
+import static eu.cyravel.gis.j2m2024.job2map.LayerSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.carto.core.MapBounds;
+import com.carto.core.MapPos;
+import com.carto.layers.Layer;
+import com.carto.layers.VectorLayer;
+import com.carto.projections.EPSG3857;
+import com.carto.renderers.components.CullState;
+import com.carto.ui.MapView;
+import com.carto.vectorelements.VectorElementVector;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.datasources.JSpatialiteDatasource;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.datasources.JWfsVectorDatasource;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
+import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
+import eu.cyravel.gis.j2m2024.job2map.data.ogc.JWfsParser;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.DownloadLayerDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddDbDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddWfsDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+
+/** WFS layers from an OGC server (G8) and their download for offline use (G11), against QGIS Server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class WfsLayerJobsTest {
+
+    private QgisServer qgis;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        AppHost.prepare(true);
+        deviceXmlParser();
+        qgis = QgisServer.start();
+        projectDatasources(MAX_PROJECT, qgis.url(), "WFS");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void wfsLayerFromTheCapabilitiesShowsOnTheMap() throws Exception {
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        LayerListFragment list = openLayerList(map);
+        list.getView().findViewById(R.id.cv_wfs).performClick();
+        AddWfsDialog add = dialog(list, AddWfsDialog.class);
+        add.getView().findViewById(R.id.bt_connect).performClick();
+        AppHost.waitFor(() -> !loading(add.getView()), 30000);
+        check(row(add.getView().findViewById(R.id.recyclerView), "poi"));
+        back(add);
+        AppHost.waitFor(() -> !add.isAdded(), 30000);
+        back(map.requireActivity());
+        AppHost.waitFor(() -> !list.isAdded(), 20000);
+        JSONObject saved = savedLayer("WFS");
+        assertEquals("poi", saved.getString("l_name"));
+
+        // on the map, its features come from the server for the view's area
+        MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
+        assertEquals(3, features(layerOf(mapView, JWfsVectorDatasource.class)).size());
+    }
+
+    @Test
+    public void downloadedWfsLayerIsReadFromItsSpatialiteTable() throws Exception {
+        defaultWorkspace(MAX_PROJECT, List.of(addedWfsLayer(qgis.url(), "poi")));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        LayerListFragment list = openLayerList(map);
+        rowMenu(row(list.getView().findViewById(R.id.recyclerView), "poi"), R.id.action_download);
+        DownloadLayerDialog download = dialog(list, DownloadLayerDialog.class);
+
+        // into a new database; back asks to confirm the number of features, OK queues the work
+        action(download.getView(), R.id.action_new_db);
+        AlertDialog name = latestAlert();
+        ((JEditText) name.findViewById(R.id.myEditText)).setText("offline");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File db = new File(JApplication.instance.getExternalDbDirectory(), "offline.sqlite");
+        AppHost.waitFor(() -> db.exists() && !loading(download.getView()), 20000);
+        back(download);
+        AlertDialog confirm = latestAlert();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !download.isAdded(), 20000);
+        AppHost.runWork("LAYERDOWNLOAD");
+        try (Cursor c = ExternalDbHelper.getInstance(db.getAbsolutePath()).getDb().rawQuery("SELECT count(*) FROM poi", null)) {
+            assertTrue(c.moveToNext());
+            assertEquals(3, c.getInt(0));
+        }
+
+        // the table, added as a layer, gives the features on the map from the device
+        list.getView().findViewById(R.id.cv_spatialite).performClick();
+        AddDbDialog add = dialog(list, AddDbDialog.class);
+        add.getView().findViewById(R.id.bt_connect).performClick();
+        AppHost.waitFor(() -> !loading(add.getView()), 20000);
+        check(row(add.getView().findViewById(R.id.recyclerView), "poi"));
+        back(add);
+        AppHost.waitFor(() -> !add.isAdded(), 20000);
+        back(map.requireActivity());
+        AppHost.waitFor(() -> !list.isAdded(), 20000);
+        assertEquals("offline.sqlite", savedLayer("DB").getString("l_url"));
+        MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
+        QgisServer.stop();
+        assertEquals(3, features(layerOf(mapView, JSpatialiteDatasource.class)).size());
+    }
+
+    /** The WFS layer as the add-WFS dialog makes it from the server's capabilities. */
+    private static JSONObject addedWfsLayer(String url, String name) throws Exception {
+        HashMap<String, String> ds = new HashMap<>();
+        ds.put("d_uuid", "qgis-WFS");
+        ds.put("d_name", "QGIS WFS");
+        ds.put("d_url", url);
+        ds.put("d_auth_mode", "n");
+        List<JOgcLayer> layers = (List<JOgcLayer>) JWfsParser.downloadCapabilities(ds).getResultObject();
+        for (JOgcLayer l : layers) l.setSelected(l.getLayerName().equals(name));
+        return JWfsParser.addWfsCapabilities(layers).get(0);
+    }
+
+    /** Asks the layer's data source for the elements of a view around the data, as the map does. */
+    static VectorElementVector features(VectorLayer layer) {
+        EPSG3857 p = new EPSG3857();
+        MapBounds view = new MapBounds(p.fromWgs84(new MapPos(14.40, 46.95)), p.fromWgs84(new MapPos(14.60, 47.05)));
+        return layer.getDataSource().loadElements(new CullState(view, p)).getElements();
+    }
+
+    private static JSONObject savedLayer(String type) throws Exception {
+        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
+        for (int i = 0; i < layers.length(); i++) {
+            if (layers.getJSONObject(i).getString("l_ds_type").equals(type)) return layers.getJSONObject(i);
+        }
+        throw new AssertionError("no " + type + " layer saved");
+    }
+
+    private static VectorLayer layerOf(MapView mapView, Class<?> dataSource) {
+        VectorLayer[] found = new VectorLayer[1];
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < mapView.getLayers().count(); i++) {
+                Layer l = mapView.getLayers().get(i);
+                if (l instanceof VectorLayer && dataSource.isInstance(((VectorLayer) l).getDataSource())) found[0] = (VectorLayer) l;
+            }
+            return found[0] != null;
+        }, 20000);
+        return found[0];
+    }
+}
