@@ -25,6 +25,11 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.carto.core.ScreenPos;
 import com.carto.ui.MapView;
 
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -144,6 +149,37 @@ final class FeatureHost {
         }
     }
 
+    /** A photo of the feature (object id "layer id") that Anna took on another device: uploaded to the backend (before login). */
+    static void seedImage(String objectId, String fileName) throws Exception {
+        MapPos p = new MapPos(SCHACHT_1.getX() + 2000, SCHACHT_1.getY());
+        JSONObject attributes = new JSONObject().put("image_uuid", "bild-" + fileName).put("image_job_uuid", "global_job").put("image_task_uuid", "")
+                .put("image_category", "Foto").put("image_object_id", objectId).put("image_info", "").put("image_level", "0")
+                .put("image_rotation", "0").put("image_filename", fileName).put("image_mimetype", "image/jpeg")
+                .put("image_created_by", AppHost.ANNA).put("image_created_date", "2024-05-02 13:00:00+02:00")
+                .put("image_point", "POINT(" + p.getX() + " " + p.getY() + ")");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | 90);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", jpeg);
+        String boundary = "----bild" + System.nanoTime();
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(BackendServer.url() + "/upload/fileupload").openConnection();
+        con.setDoOutput(true);
+        con.setRequestMethod("POST");
+        con.setRequestProperty("Project", PROJECT);
+        con.setRequestProperty("Service", "image");
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        con.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (AppHost.ANNA + ":" + AppHost.ANNA_PW).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try (java.io.OutputStream out = con.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attributes\"\r\n\r\n" + attributes
+                    + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"FILE\"; filename=\"" + fileName
+                    + "\"\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            out.write(jpeg.toByteArray());
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertTrue(con.getResponseCode() == 200);
+    }
+
     private static String fieldUuid(JSONArray layers, String layer, String field) throws Exception {
         for (int i = 0; i < layers.length(); i++) {
             if (!layers.getJSONObject(i).optString("l_uuid").equals(layer)) continue;
@@ -192,6 +228,27 @@ final class FeatureHost {
                 .put("vf_c_data_type", type).put("vf_c_not_null", pk).put("vf_pk", pk).put("vf_edit", !pk).put("vf_cit", 1)
                 .put("vf_dateformat", "yyyy-MM-dd HH:mm:ss").put("vf_checked_v", "true").put("vf_unchecked_v", "false")
                 .put("vf_picklist", new JSONArray());
+    }
+
+    /** The sizes ("width x height") of the pictures on a PDF's first page. */
+    static List<String> pdfImages(File pdf) throws Exception {
+        List<String> sizes = new ArrayList<>();
+        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+        PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+        for (PdfName name : xobjects == null ? java.util.Set.<PdfName>of() : xobjects.getKeys()) {
+            PdfDictionary x = (PdfDictionary) PdfReader.getPdfObject(xobjects.get(name));
+            if (PdfName.IMAGE.equals(x.get(PdfName.SUBTYPE))) sizes.add(x.get(PdfName.WIDTH) + "x" + x.get(PdfName.HEIGHT));
+        }
+        reader.close();
+        return sizes;
+    }
+
+    /** The text of a PDF's first page. */
+    static String pdfText(File pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        reader.close();
+        return text;
     }
 
     static void query(SQLiteDatabase d, String sql) {

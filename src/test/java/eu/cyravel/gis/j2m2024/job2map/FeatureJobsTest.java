@@ -19,11 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Polygon;
 
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -276,18 +271,9 @@ public class FeatureJobsTest {
         AppHost.waitFor(() -> !print.isAdded(), 30000);
 
         File pdf = new File(JApplication.instance.getExternalPrintDirectory(), "schacht_2.pdf");
-        assertTrue(pdf.exists());
-        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        String text = pdfText(pdf);
         assertTrue(text, text.contains("Schachtblatt") && text.contains("S2 Brunnengasse") && text.contains("bezeichnung"));
-        assertTrue("map image", images(reader) > 0);
-        reader.close();
-    }
-
-    /** The number of images on the PDF's first page. */
-    private static int images(PdfReader reader) {
-        PdfDictionary xobjects = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-        return xobjects == null ? 0 : xobjects.size();
+        assertEquals("the map", 1, pdfImages(pdf).size());
     }
 
     /** Exports the table through the export dialog and the export worker; returns the "export completed" dialog. */

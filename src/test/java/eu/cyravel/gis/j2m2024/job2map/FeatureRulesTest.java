@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -32,13 +33,16 @@ import eu.cyravel.gis.j2m2024.job2map.data.settings.JJobSettings;
 import eu.cyravel.gis.j2m2024.job2map.data.settings.JTaskSettings;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementPrintDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JImageRecyclerView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
@@ -50,8 +54,13 @@ public class FeatureRulesTest {
     private QgisServer qgis;
 
     private void start(boolean job2Map) throws Exception {
+        start(job2Map, false);
+    }
+
+    private void start(boolean job2Map, boolean photo) throws Exception {
         FeatureHost.start();
         qgis = FeatureHost.prepare(job2Map);
+        if (photo) seedImage("schacht 1", "schacht1.jpg");
         if (job2Map) BackendServer.setProjectLicense(PROJECT, "j");
         map = FeatureHost.login();
     }
@@ -122,6 +131,27 @@ public class FeatureRulesTest {
     }
 
     @Test
+    public void photoOfAFeatureIsShownInItsInfoAndPrinted() throws Exception {
+        start(false, true);
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        assertTrue(info.getMenuItem(R.id.action_image_list).isVisible());
+        JImageRecyclerView photos = views(info.getView(), JImageRecyclerView.class).get(0);
+        assertEquals(1, photos.getAdapter().getItemCount());
+
+        menu(info, R.id.action_print);
+        ElementPrintDialog print = shown(map, ElementPrintDialog.class);
+        ((JCheckbox) print.getView().findViewById(R.id.cb_images)).setChecked(true);
+        ((JEditText) print.getView().findViewById(R.id.et_filename)).setText("schacht_1");
+        back(print);
+        AppHost.waitFor(() -> !print.isAdded(), 30000);
+        List<String> pictures = pdfImages(new File(JApplication.instance.getExternalPrintDirectory(), "schacht_1.pdf"));
+        assertEquals(pictures.toString(), 2, pictures.size());
+        assertTrue("the photo " + pictures, pictures.contains("64x48"));
+    }
+
+    @Test
     public void pointCreatedFromAFeatureInfoIsLinkedToTheFeature() throws Exception {
         start(false);
         look(map, SCHACHT_2, 16);
@@ -134,13 +164,12 @@ public class FeatureRulesTest {
         AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
         JSpinner category = edit.getView().findViewById(R.id.sp_category);
         ((ActionMenuView) category.findViewById(R.id.actionMenuRight)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        AppHost.waitFor(() -> true, 0);
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
         ((JEditText) add.findViewById(R.id.myEditText)).setText("Kontrolle");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         back(edit);
-        try {
         AppHost.waitFor(() -> !edit.isAdded(), 20000);
-        } catch (AssertionError e) { throw new AssertionError("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " sel " + category.getSelectedItem() + " " + edit.isResumed(), e); }
 
         List<JPoint> points = J2MDbHelper.getInstance().getPointList(0, "", null, null, null);
         assertEquals(1, points.size());
@@ -187,6 +216,28 @@ public class FeatureRulesTest {
         filterMenu(map).performIdentifierAction(R.id.action_disable_filter, 0);
         assertFalse(JJobSettings.getInstance().isFiltered());
         assertFalse(JTaskSettings.getInstance().isFiltered());
+    }
+
+    @Test
+    public void tableFieldFilterSetFromACellIsRemovedInTheFilterDialog() throws Exception {
+        start(false);
+        layerTool(map, "schacht", R.id.action_attribute_table);
+        ElementTableDialog table = shown(map, ElementTableDialog.class);
+        AppHost.waitFor(() -> column(table, 0).size() == 2, 20000);
+        // a long press chooses the cell, a second one offers to filter on its value
+        cell(table, "5").performLongClick();
+        cell(table, "5").performLongClick();
+        popupItem(map.getString(R.string.m_set_filter));
+        AppHost.waitFor(() -> column(table, 0).size() == 1, 20000);
+        assertEquals(List.of("S2 Brunnengasse"), column(table, 1));
+
+        menu(table, R.id.action_filter);
+        ElementTableFilterDialog filter = shown(map, ElementTableFilterDialog.class);
+        JCheckbox fieldFilter = filter.getView().findViewById(R.id.cb_field_filter);
+        assertTrue(fieldFilter.isShown() && fieldFilter.isChecked());
+        fieldFilter.setChecked(false);
+        back(filter);
+        AppHost.waitFor(() -> column(table, 0).size() == 2, 20000);
     }
 
     @Test

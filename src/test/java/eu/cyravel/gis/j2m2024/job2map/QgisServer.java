@@ -31,7 +31,8 @@ import java.util.stream.Stream;
  * Content-Type; X-Forwarded-Host so QGIS writes the adapter's address into its URLs) and passes the answers through
  * unchanged, except a DescribeFeatureType schema with XML Schema as default namespace (as QGIS Server writes it):
  * that one it writes with the xsd: prefix (elements and built-in type names), the form the app's parser reads by name.
- * Both forms are the same XML.
+ * Both forms are the same XML. And GeoJSON features asked for with srsName=EPSG:3857 it gives in EPSG:3857, as the
+ * app expects and QGIS Server does from 3.30 on; Debian's 3.22 writes GeoJSON in WGS84 whatever srsName says.
  */
 public final class QgisServer {
 
@@ -52,6 +53,17 @@ public final class QgisServer {
 
     private static final Pattern XSD_TAG = Pattern.compile("<(/?)(?=[A-Za-z]+[\\s/>])");
     private static final Pattern XSD_TYPE = Pattern.compile("(type|base)=\"(long|string|int|integer|short|byte|double|float|decimal|date|dateTime|time|boolean|anyURI|base64Binary)\"");
+
+    private static final Pattern GEOJSON_COORDINATES = Pattern.compile("\"(coordinates|bbox)\"\\s*:\\s*[\\[\\]\\d\\s.,eE+-]+");
+    private static final Pattern NUMBER_PAIR = Pattern.compile("(-?[\\d.]+(?:[eE][+-]?\\d+)?)\\s*,\\s*(-?[\\d.]+(?:[eE][+-]?\\d+)?)");
+
+    /** GeoJSON in WGS84 (lon, lat) as in EPSG:3857 (m): QGIS Server 3.22 ignores srsName for GeoJSON (honoured from 3.30 on). */
+    private static String toWebMercator(String json) {
+        return GEOJSON_COORDINATES.matcher(json).replaceAll(m -> NUMBER_PAIR.matcher(m.group()).replaceAll(p -> {
+            double lon = Double.parseDouble(p.group(1)), lat = Double.parseDouble(p.group(2));
+            return 6378137 * Math.toRadians(lon) + "," + 6378137 * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
+        }));
+    }
 
     private void forward(HttpExchange ex) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + ex.getRequestURI()).openConnection();
@@ -77,6 +89,10 @@ public final class QgisServer {
             text = text.replace("xmlns=\"http://www.w3.org/2001/XMLSchema\"", text.contains(xsd) ? "" : xsd);
             text = XSD_TYPE.matcher(XSD_TAG.matcher(text).replaceAll("<$1xsd:")).replaceAll("$1=\"xsd:$2\"");
             answer = text.getBytes(StandardCharsets.UTF_8);
+        }
+        String query = String.valueOf(ex.getRequestURI().getRawQuery()).toLowerCase().replace("%3a", ":");
+        if (query.contains("srsname=epsg:3857") && text.startsWith("{") && text.contains("\"FeatureCollection\"")) {
+            answer = toWebMercator(text).getBytes(StandardCharsets.UTF_8);
         }
         if (c.getContentType() != null) ex.getResponseHeaders().set("Content-Type", c.getContentType());
         ex.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);

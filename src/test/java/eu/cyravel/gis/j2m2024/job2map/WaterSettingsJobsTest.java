@@ -112,6 +112,12 @@ public class WaterSettingsJobsTest {
         MapBounds flashed = map.getMapModel().getFlashLayer().getDataSource().getDataExtent();
         assertEquals(1652980, flashed.getCenter().getX(), 1);
         assertEquals(5912900, flashed.getCenter().getY(), 1);
+        // the user stops the flash from its snackbar; the flash ends
+        WaterHost.button(activity.getWindow().getDecorView(), activity.getString(R.string.b_stop)).performClick();
+        AppHost.waitFor(() -> !map.getMapModel().getFlashLayer().isVisible(), 10000);
+        // the flash's own thread ends after its current 400 ms tick, with a last message to the map
+        long ended = System.currentTimeMillis() + 1000;
+        AppHost.waitFor(() -> System.currentTimeMillis() > ended, 5000);
     }
 
     /** Emergency actions: the water-meter database goes to the module server; the sync date is reset and the sync started again. */

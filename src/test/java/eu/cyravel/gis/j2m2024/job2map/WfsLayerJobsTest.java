@@ -15,6 +15,7 @@ import com.carto.layers.VectorLayer;
 import com.carto.projections.EPSG3857;
 import com.carto.renderers.components.CullState;
 import com.carto.ui.MapView;
+import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
 
 import java.io.File;
@@ -80,7 +81,9 @@ public class WfsLayerJobsTest {
 
         // on the map, its features come from the server for the view's area
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
-        assertEquals(3, features(layerOf(mapView, JWfsVectorDatasource.class)).size());
+        VectorElementVector poi = features(layerOf(mapView, JWfsVectorDatasource.class));
+        assertEquals(3, poi.size());
+        assertTrue(at(poi, 14.50, 47.00));
     }
 
     @Test
@@ -121,7 +124,9 @@ public class WfsLayerJobsTest {
         assertEquals("offline.sqlite", savedLayer("DB").getString("l_url"));
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
         QgisServer.stop();
-        assertEquals(3, features(layerOf(mapView, JSpatialiteDatasource.class)).size());
+        VectorElementVector poi = features(layerOf(mapView, JSpatialiteDatasource.class));
+        assertEquals(3, poi.size());
+        assertTrue(at(poi, 14.52, 47.01));
     }
 
     /** The WFS layer as the add-WFS dialog makes it from the server's capabilities. */
@@ -137,10 +142,20 @@ public class WfsLayerJobsTest {
     }
 
     /** Asks the layer's data source for the elements of a view around the data, as the map does. */
-    static VectorElementVector features(VectorLayer layer) {
+    private static VectorElementVector features(VectorLayer layer) {
         EPSG3857 p = new EPSG3857();
         MapBounds view = new MapBounds(p.fromWgs84(new MapPos(14.40, 46.95)), p.fromWgs84(new MapPos(14.60, 47.05)));
         return layer.getDataSource().loadElements(new CullState(view, p)).getElements();
+    }
+
+    /** Whether one of the elements lies (within a metre) at the place. */
+    private static boolean at(VectorElementVector elements, double lon, double lat) {
+        MapPos place = new EPSG3857().fromWgs84(new MapPos(lon, lat));
+        for (VectorElement e : elements) {
+            MapPos p = e.getGeometry().getCenterPos();
+            if (Math.hypot(p.getX() - place.getX(), p.getY() - place.getY()) < 1) return true;
+        }
+        return false;
     }
 
     private static JSONObject savedLayer(String type) throws Exception {
