@@ -21,10 +21,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.core.MapPos;
-import com.google.android.material.textfield.TextInputLayout;
 import com.carto.core.ScreenPos;
 import com.carto.ui.MapView;
-
+import com.google.android.material.textfield.TextInputLayout;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
@@ -40,20 +39,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WorkspaceHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
-import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.LayerTreeDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.menu.MenuModel;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerAdapter;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerItem;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.tableview.TableView;
-import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 
 /**
  * The feature jobs' setting: Anna's project beispieltal_pro_werke gets, from the backend, a workspace holding
@@ -82,20 +81,6 @@ final class FeatureHost {
     }
 
     /** The device's spatialite file (its tables checked in the add-database dialog) and the project's default workspace on the backend (before login). */
-    /** A feature's attributes on the QGIS Server (GetFeature as GeoJSON), or null. */
-    static JSONObject wfsFeature(QgisServer qgis, String fid) throws Exception {
-        JSONArray features = wfsFeatures(qgis, "&FEATUREID=" + fid);
-        return features.length() == 0 ? null : features.getJSONObject(0).getJSONObject("properties");
-    }
-
-    /** The poi features on the QGIS Server (GeoJSON, lon/lat), with more GetFeature parameters. */
-    static JSONArray wfsFeatures(QgisServer qgis, String parameters) throws Exception {
-        java.net.URL url = new java.net.URL(qgis.url() + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=GetFeature&TYPENAME=poi&OUTPUTFORMAT=application/json" + parameters);
-        try (java.io.InputStream in = url.openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("features");
-        }
-    }
-
     static QgisServer prepare() throws Exception {
         return prepare(false);
     }
@@ -128,6 +113,20 @@ final class FeatureHost {
             }
         }
         return qgis;
+    }
+
+    /** A feature's attributes on the QGIS Server (GetFeature as GeoJSON), or null. */
+    static JSONObject wfsFeature(QgisServer qgis, String fid) throws Exception {
+        JSONArray features = wfsFeatures(qgis, "&FEATUREID=" + fid);
+        return features.length() == 0 ? null : features.getJSONObject(0).getJSONObject("properties");
+    }
+
+    /** The poi features on the QGIS Server (GeoJSON, lon/lat), with more GetFeature parameters. */
+    static JSONArray wfsFeatures(QgisServer qgis, String parameters) throws Exception {
+        java.net.URL url = new java.net.URL(qgis.url() + "?SERVICE=WFS&VERSION=1.1.0&REQUEST=GetFeature&TYPENAME=poi&OUTPUTFORMAT=application/json" + parameters);
+        try (java.io.InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("features");
+        }
     }
 
     /** The label-print module (lpc_print) for the project, with a label for the layer "schacht" (before login). */

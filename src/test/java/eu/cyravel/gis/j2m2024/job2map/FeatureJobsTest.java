@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
-
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.core.MapPos;
@@ -33,17 +30,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.TransactionDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.settings.JImageSettings;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementEditDialog;
-import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
-import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementExportDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementPrintDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableSortBottomDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.TransactionListDialog;
-import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
-import eu.cyravel.gis.j2m2024.job2map.data.datasources.TransactionDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.images.ImageFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
@@ -120,6 +117,10 @@ public class FeatureJobsTest {
         map.getView().findViewById(R.id.bt_new_feature).performClick();
         popupItem("flaeche");
         Menu edit = editMenu(map);
+        // a first polygon is deleted again, then one is drawn
+        assertTrue(edit.performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(edit.performIdentifierAction(R.id.action_delete_geometry, 0));
+        assertEquals(0, map.getMapModel().getEditElement().getGeometryCount());
         assertTrue(edit.performIdentifierAction(R.id.action_add_geometry, 0));
         Polygon drawn = (Polygon) map.getMapModel().getEditElement().getElements().get(0);
 
