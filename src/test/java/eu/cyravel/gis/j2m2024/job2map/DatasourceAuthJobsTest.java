@@ -49,7 +49,6 @@ public class DatasourceAuthJobsTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppHost.prepare(true);
-        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
     }
 
     @After

@@ -105,7 +105,6 @@ public class LayerJobsTest {
 
     @Test
     public void layerListChangesAreSavedToTheWorkspaceOnBack() throws Exception {
-        deviceXmlParser();
         List<JSONObject> layers = netzLayers();
         layers.add(wmsLayer(QgisServer.start().url(), "parcels"));
         defaultWorkspace(MAX_PROJECT, layers);

@@ -67,8 +67,6 @@ public class LayerSettingsJobsTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppHost.prepare(true);
-        // the DOM parser of the device: Android's own, which reads no external DTD (the JVM's would fetch the OGC schemas)
-        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
     }
 
     @After

@@ -51,11 +51,6 @@ final class LayerSteps {
 
     private LayerSteps() {}
 
-    /** The device's DOM parser: Android's own, which reads no external DTD (the JVM's would fetch the OGC schemas). */
-    static void deviceXmlParser() {
-        System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
-    }
-
     /** The project's data sources on the backend: one for each service type, all at the url. */
     static void projectDatasources(String project, String url, String... types) throws Exception {
         synchronized (BackendServer.data()) {

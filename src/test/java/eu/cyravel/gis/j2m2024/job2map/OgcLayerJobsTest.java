@@ -42,7 +42,6 @@ public class OgcLayerJobsTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppHost.prepare(true);
-        deviceXmlParser();
         qgis = QgisServer.start();
         // the project's data source on the backend: the QGIS server's WMS
         projectDatasources(MAX_PROJECT, qgis.url(), "WMS");

@@ -53,7 +53,6 @@ public class WfsLayerJobsTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AppHost.prepare(true);
-        deviceXmlParser();
         qgis = QgisServer.start();
         projectDatasources(MAX_PROJECT, qgis.url(), "WFS");
     }
