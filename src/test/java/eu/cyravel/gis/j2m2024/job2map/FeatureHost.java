@@ -72,11 +72,6 @@ final class FeatureHost {
     /** Each test as a new app process on a new device, with the backend replacement. */
     static void start() throws Exception {
         FreshProcess.reset();
-        JApplication.setDataSyncRunning(false);
-        // FileProvider's roots belong to the last test's app dirs
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         AppHost.prepare(true);
     }
 

@@ -48,5 +48,10 @@ final class FreshProcess {
                 }
             }
         }
+        JApplication.setDataSyncRunning(false);
+        // androidx keeps the file-provider roots in a static map: they belong to the last test's app dirs
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

@@ -41,7 +41,6 @@ public class WaterCheckJobsTest {
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        WaterHost.freshFileProviders();
         AppHost.prepare(true);
     }
 

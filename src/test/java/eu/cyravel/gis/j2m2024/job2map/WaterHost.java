@@ -444,13 +444,6 @@ final class WaterHost {
         return null;
     }
 
-    /** A new process has no file-provider roots cached yet (androidx keeps them in a static map, which outlives one test here). */
-    static void freshFileProviders() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** From the list to a saved, not completed exchange (the steps of the new-exchange job). */
     static TauschSaveEditDialog newExchange(MapFragment map) throws Exception {
         FragmentActivity activity = map.requireActivity();

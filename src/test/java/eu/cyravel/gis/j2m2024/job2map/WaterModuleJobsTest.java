@@ -56,7 +56,6 @@ public class WaterModuleJobsTest {
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        WaterHost.freshFileProviders();
         AppHost.prepare(true);
     }
 

@@ -34,7 +34,6 @@ public class WaterReadingJobsTest {
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        WaterHost.freshFileProviders();
         AppHost.prepare(true);
     }
 

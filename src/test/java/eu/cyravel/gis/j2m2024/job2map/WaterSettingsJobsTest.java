@@ -50,7 +50,6 @@ public class WaterSettingsJobsTest {
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        WaterHost.freshFileProviders();
         AppHost.prepare(true);
     }
 

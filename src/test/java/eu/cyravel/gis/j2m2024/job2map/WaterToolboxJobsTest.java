@@ -32,7 +32,6 @@ public class WaterToolboxJobsTest {
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        WaterHost.freshFileProviders();
         AppHost.prepare(true);
     }
 
