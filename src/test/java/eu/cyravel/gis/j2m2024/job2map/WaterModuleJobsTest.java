@@ -269,7 +269,7 @@ public class WaterModuleJobsTest {
         assertTrue(BackendServer.k5Rows("zaehlertausch").stream().anyMatch(t -> t.optString("t_termin").equals(stamp)));
     }
 
-    /** Server overview: exchanges not yet in K5, a done one's protocol, mail, export to K5 and its form. */
+    /** Server overview: exchanges not yet in K5, a done one's protocol, mail and export to K5. */
     @Test
     public void serverOverviewOfExchanges() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
@@ -304,13 +304,47 @@ public class WaterModuleJobsTest {
 
         WaterHost.menu(info, R.id.action_export);
         WaterHost.loaded(info);
-        WaterHost.menu(info, R.id.action_edit);
-        WaterHost.loaded(WaterHost.shown(activity, AllTauschEditDialog.class));
 
         // released for export, the exchange is now one K5 holds for its year
         WaterHost.pick(all.getView().findViewById(R.id.sp_status), "Alle");
         WaterHost.pick(all.getView().findViewById(R.id.sp_year), "2024");
         AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1 && WaterHost.rowTexts(rv).get(0).contains("210 049 99"), 10000);
+    }
+
+    /** Server overview: a done exchange is edited (end reading needed, then changed) and the sync sends it to the server. */
+    @Test
+    public void editExchangeFromServerOverview() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        FragmentActivity activity = map.requireActivity();
+        WaterHost.drawer(map, 132);
+        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
+        WaterHost.loaded(list);
+        WaterHost.menu(list, R.id.action_all);
+        AllTauschListDialog all = WaterHost.shown(activity, AllTauschListDialog.class);
+        WaterHost.clickRow(WaterHost.rows(all.getView(), R.id.recyclerView, 3), "Gruber Maria");
+        AllTauschInfoDialog info = WaterHost.shown(activity, AllTauschInfoDialog.class);
+        WaterHost.loaded(info);
+        WaterHost.menu(info, R.id.action_edit);
+        AllTauschEditDialog edit = WaterHost.shown(activity, AllTauschEditDialog.class);
+        WaterHost.loaded(edit);
+        View root = edit.getView();
+        assertEquals("21004999", WaterHost.titled(root, JSpinner.class, "Neuer Zähler").getSelectedItem().getText());
+        JEditText endstand = WaterHost.titled(root, JEditText.class, "Endstand");
+        assertEquals("2210", endstand.getString());
+
+        endstand.setText("");
+        edit.getDialog().onBackPressed();
+        assertEquals("Bitte einen Endstand eingeben", WaterHost.toast());
+        endstand.setText("2215");
+        edit.getDialog().onBackPressed();
+        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor(() -> edit.getView() == null, 10000);
+
+        WaterHost.sync();
+        assertEquals("zt-4710", BackendServer.received("k5upload").get(0).getJSONObject("record").getString("uuid"));
+        JSONObject row = BackendServer.k5Rows("zaehlertausch").stream().filter(r -> r.optString("uuid").equals("zt-4710")).findFirst().get();
+        assertEquals("2215", row.getString("t_endstand"));
+        assertEquals("21004999", row.getString("t_zaehler_nr"));
     }
 
     /** Sync: an exchange reset in the server overview is open again and comes to the device with the next sync. */

@@ -9,6 +9,7 @@ import com.carto.core.StringVariantMap;
 
 import eu.cyravel.gis.j2m2024.job2map.JApplication;
 import eu.cyravel.gis.j2m2024.job2map.core.CurrentUser;
+import eu.cyravel.gis.j2m2024.job2map.data.WZTWorker;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WZaehlerDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.models.JViewModel;
@@ -34,6 +35,8 @@ public class AllTauschEditModel extends JViewModel {
     private String tausch;
     private JK5Settings settings;
     public MutableLiveData<Boolean> elementLoaded = new MutableLiveData<>(false);
+    public MutableLiveData<StringVariantMap> saveFinished = new MutableLiveData<>(null);
+    public MutableLiveData<String> requestProtocol = new MutableLiveData<>(null);
     public List<JSpinnerItem<StringVariantMap>> picklistZaehlerTausch = new ArrayList<>();
     public List<JSpinnerItem<StringVariantMap>> picklistFreieZaehler;
     public List<JSpinnerItem<Integer>> eichjahrListe = new ArrayList<>();
@@ -78,6 +81,16 @@ public class AllTauschEditModel extends JViewModel {
                 // label is zaehler_nr, or "-1" if that key is absent.
                 StringVariantMap zaehlerMap = StringVariantMapHelper.getMapFromJSON(tauschObj);
                 picklistZaehlerTausch.add(0, new JSpinnerItem<>(StringVariantMapHelper.getString(zaehlerMap, "zaehler_nr", "-1"), zaehlerMap));
+                // Its installed meter is no longer free; it stands first in the new meters, with
+                // the keys save() reads from a new meter.
+                if (zaehlerMap.has_key("t_zaehler_nr")) {
+                    StringVariantMap neu = new StringVariantMap();
+                    for (String key : new String[]{"zaehler_nr", "eichjahr", "stellen", "durchfluss"}) {
+                        if (zaehlerMap.has_key("t_" + key)) StringVariantMapHelper.setString(neu, key, StringVariantMapHelper.getString(zaehlerMap, "t_" + key, ""));
+                    }
+                    StringVariantMapHelper.setString(neu, "fabrikat", StringVariantMapHelper.getString(zaehlerMap, "t_funk", "0").equals("1") ? "F01" : "0");
+                    picklistFreieZaehler.add(0, new JSpinnerItem<>(StringVariantMapHelper.getString(neu, "zaehler_nr", "-1"), neu));
+                }
 
                 elementLoaded.postValue(true);
             }
@@ -116,6 +129,22 @@ public class AllTauschEditModel extends JViewModel {
         durchflussListe.add(new JSpinnerItem<>("63.0", 63.0));
         durchflussListe.add(new JSpinnerItem<>("80.0", 80.0));
         durchflussListe.add(new JSpinnerItem<>("100.0", 100.0));
+    }
+
+    /**
+     * Stores the edited exchange as the device stores its own. A finished one is uploaded by the
+     * next sync; with a protocol it stays unfinished until the protocol is signed.
+     */
+    public void save(StringVariantMap map, boolean finish, boolean printProtocol) {
+        JApplication.instance.getThreadHandler().post(() -> {
+            WZaehlerDbHelper.getInstance().insertTausch(map, !printProtocol && finish);
+            if (printProtocol) {
+                requestProtocol.postValue(StringVariantMapHelper.getString(map, "uuid", "-1"));
+            } else {
+                if (finish) WZTWorker.startDataSync();
+                saveFinished.postValue(map);
+            }
+        });
     }
 
     /**

@@ -2,6 +2,7 @@ package eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.zaehler;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,7 +28,9 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JGroupView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JToast;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JZTImageRecyclerView;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerAdapter;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerItem;
 import eu.cyravel.gis.j2m2024.job2map.utils.JDataTypeHelper;
 import eu.cyravel.gis.j2m2024.job2map.utils.ResourceHelper;
@@ -221,6 +224,20 @@ public class AllTauschEditDialog extends JDialogFragment implements IK5Zaehlerta
                 showLoading(false);
             }
         });
+
+        // A confirmed save without protocol ends here; with one, the protocol is signed next.
+        model.saveFinished.observe(this, sm -> {
+            if (sm != null) {
+                notifyComponentFilterChanged("MODULE_WOLFSBERG_ZAEHLERTAUSCH");
+                dismiss();
+            }
+        });
+        model.requestProtocol.observe(this, uuid -> {
+            if (uuid != null) {
+                TauschProtocolDialog.getDialog(uuid).show(fragmentManager, TauschProtocolDialog.class.getName());
+                dismiss();
+            }
+        });
     }
 
     @Override
@@ -246,7 +263,96 @@ public class AllTauschEditDialog extends JDialogFragment implements IK5Zaehlerta
     }
 
     private void fillData() {
-        ResourceHelper.getPixFromDp(getResources().getDimensionPixelOffset(R.dimen.dimen8));
+        int px = (int) ResourceHelper.getPixFromDp(getResources().getDimensionPixelOffset(R.dimen.dimen8));
+
+        // region Ausbau: the spinner starts on the exchange being edited (index 0)
+        JGroupView gpAlt = addGroup("Ausbau", px);
+        spZAlt = new JSpinner(getContext());
+        spZAlt.setTitle("Alter Zähler");
+        spZAlt.setAdapter(new JSpinnerAdapter<>(getContext(), R.string.sp_i_select_meter, model.picklistZaehlerTausch, false, true));
+        gpAlt.addView(spZAlt);
+        etEndstand = addNumberInput(gpAlt, "Endstand", 0);
+        etEichjahrAlt = addNumberInput(gpAlt, "Eichjahr", 4);
+        etStellenAlt = addNumberInput(gpAlt, "Anzahl der Stellen", 2);
+        cbFunkAlt = new JCheckbox(getContext());
+        cbFunkAlt.setTitle("Funkzähler");
+        cbFunkAlt.setSubtitle("Alter Zähler ist ein Funkzähler");
+        gpAlt.addView(cbFunkAlt);
+        spZAlt.setOnItemSelectListener((view, index, item) -> setInfoAlt((StringVariantMap) item.getContent()));
+        // endregion
+
+        // region Einbau
+        JGroupView gpNeu = addGroup("Einbau", px);
+        spZNeu = new JSpinner(getContext());
+        spZNeu.setTitle("Neuer Zähler");
+        spZNeu.setAdapter(new JSpinnerAdapter<>(getContext(), R.string.sp_i_select_meter, model.picklistFreieZaehler, false, true));
+        gpNeu.addView(spZNeu);
+        etAnfangsstand = addNumberInput(gpNeu, "Anfangsstand", 0);
+        spEichjahrNeu = new JSpinner(getContext());
+        spEichjahrNeu.setTitle("Eichjahr");
+        spEichjahrNeu.setAdapter(new JSpinnerAdapter<>(getContext(), R.string.sp_select_eichjahr, model.eichjahrListe, false, false));
+        spEichjahrNeu.setVisibility(View.GONE);
+        gpNeu.addView(spEichjahrNeu);
+        etStellenNeu = addNumberInput(gpNeu, "Anzahl der Stellen", 2);
+        etStellenNeu.setVisibility(View.GONE);
+        spDurchflussNeu = new JSpinner(getContext());
+        spDurchflussNeu.setTitle("Durchfluss Größe");
+        spDurchflussNeu.setAdapter(new JSpinnerAdapter<>(getContext(), R.string.sp_select_ducrchflussgroesse, model.durchflussListe, false, false));
+        spDurchflussNeu.setVisibility(View.GONE);
+        gpNeu.addView(spDurchflussNeu);
+        cbFunkNeu = new JCheckbox(getContext());
+        cbFunkNeu.setTitle("Funkzähler");
+        cbFunkNeu.setSubtitle("Neuer Zähler ist ein Funkzähler");
+        gpNeu.addView(cbFunkNeu);
+        // save() takes no pictures, so the picture entry is not shown; setInfoNeu only toggles it
+        tvBildNeu = new JTextView(getContext());
+        spZNeu.setOnItemSelectListener((view, index, item) -> setInfoNeu(item));
+        // endregion
+
+        JGroupView gpAllgemein = addGroup("Allgemein", px);
+        etAnmerkung = new JEditText(getContext());
+        etAnmerkung.setLines(4);
+        etAnmerkung.setTitel("Anmerkung");
+        gpAllgemein.addView(etAnmerkung);
+
+        JSpinnerItem<StringVariantMap> tausch = model.picklistZaehlerTausch.get(0);
+        spZAlt.setSelectedObject(tausch);
+        setInfoAlt(tausch.getContent());
+        etAnfangsstand.setText(StringVariantMapHelper.getString(tausch.getContent(), "t_anfangsstand", "1"));
+        if (tausch.getContent().has_key("t_zaehler_nr")) {
+            spZNeu.setSelectedObject(model.picklistFreieZaehler.get(0));
+            setInfoNeu(model.picklistFreieZaehler.get(0));
+        }
+        showHideActionMenu(true);
+    }
+
+    private JGroupView addGroup(String title, int px) {
+        JGroupView group = new JGroupView(getContext());
+        group.setTitle(title);
+        group.setScrollView(scrollView);
+        group.setPadding(0, px, 0, 0);
+        group.expan(true);
+        addView(group);
+        return group;
+    }
+
+    private JEditText addNumberInput(JGroupView parent, String title, int maxLength) {
+        JEditText et = new JEditText(getContext());
+        et.setTitel(title);
+        et.setInputType(InputType.TYPE_CLASS_NUMBER);
+        if (maxLength > 0) et.setMaxLength(maxLength);
+        parent.addView(et);
+        return et;
+    }
+
+    /** The old meter's own fields are entered only for a meter without information ("NOINFO"). */
+    private void setInfoAlt(StringVariantMap map) {
+        int noInfo = map.has_key("NOINFO") ? View.VISIBLE : View.GONE;
+        etEichjahrAlt.setVisibility(noInfo);
+        etStellenAlt.setVisibility(noInfo);
+        cbFunkAlt.setVisibility(noInfo);
+        etEndstand.setText(StringVariantMapHelper.getString(map, "t_endstand", ""));
+        etAnmerkung.setText(StringVariantMapHelper.getString(map, "info", ""));
     }
     
     /**
@@ -296,10 +402,39 @@ public class AllTauschEditDialog extends JDialogFragment implements IK5Zaehlerta
     //endregion Image handling
     
     //region Dialog Functions
+    /** Checks the fields save() reads, in display order, and stops at the first gap with a toast. */
     private void validate() {
+        if (etEndstand.isEmpty()) {
+            JToast.showToast("Bitte einen Endstand eingeben", false);
+            return;
+        }
+        if (((StringVariantMap) spZAlt.getSelectedItem().getContent()).has_key("NOINFO") && (etEichjahrAlt.isEmpty() || etStellenAlt.isEmpty())) {
+            JToast.showToast("Bitte Eichjahr und Stellenanzahl des alten Zählers eingeben", false);
+            return;
+        }
+        if (spZNeu.getSelectedItem() == null) {
+            JToast.showToast("Bitte neuen Zähler auswählen", false);
+            return;
+        }
+        if (etAnfangsstand.isEmpty()) {
+            JToast.showToast("Bitte einen Anfangsstand eingeben", false);
+            return;
+        }
+        if (((StringVariantMap) spZNeu.getSelectedItem().getContent()).has_key("NOINFO")
+                && (spEichjahrNeu.getSelectedItem() == null || etStellenNeu.isEmpty() || spDurchflussNeu.getSelectedItem() == null)) {
+            JToast.showToast("Bitte Eichjahr, Stellenanzahl und Größe des neuen Zählers angeben", false);
+            return;
+        }
+        openSaveDialog();
     }
 
     private void openDatenschutzDismissDialog() {
+        JAlertDialogBuilder adb = new JAlertDialogBuilder(getContext());
+        adb.setTitle("Tausch verwerfen");
+        adb.setMessage("Die unterschriebene Datenschutz vereinbarung geht dabei verloren.");
+        adb.setNegativeButton(R.string.b_cancel, null);
+        adb.setPositiveButton(R.string.b_ok, (dialogInterface, i) -> dismiss());
+        adb.create().show();
     }
 
     private void openConfirmAltDialog() {
@@ -393,6 +528,7 @@ public class AllTauschEditDialog extends JDialogFragment implements IK5Zaehlerta
         }
 
         showLoading(true);
+        model.save(zaehlerAlt, confirmed, createProtokoll);
     }
 
     private void toggleFilterIndicator() {
