@@ -75,6 +75,20 @@ public class DatasourceAuthJobsTest {
     }
 
     @Test
+    public void wmtsDatasourceIsTestedAndSaved() throws Exception {
+        String url = MapCacheServer.start().capabilitiesUrl();
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        DatasourceFragment sources = openScreen(map, R.string.m_data_sources, DatasourceFragment.class);
+        AlertDialog edit = newDatasource(sources, "Kacheln", url, null);
+        choose(edit.findViewById(R.id.sp_type), map.getString(R.string.sp_i_web_map_tile_service));
+        edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(map.getString(R.string.t_test_success), toast());
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        leave(sources);
+        assertEquals("WMTS", datasource("Kacheln").get("d_type"));
+    }
+
+    @Test
     public void authConfigurationIsSavedAndSentWithTheOgcRequests() throws Exception {
         String url = guardedWms("vermessung", "geheim");
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);

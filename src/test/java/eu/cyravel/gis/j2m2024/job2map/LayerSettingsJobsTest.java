@@ -43,6 +43,7 @@ import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WorkspaceHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JWmsParser;
+import eu.cyravel.gis.j2m2024.job2map.data.ogc.JWmtsParser;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.UserDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.models.layers.LayerListModel;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.SqlFilterDialog;
@@ -135,12 +136,7 @@ public class LayerSettingsJobsTest {
 
     @Test
     public void wmtsLayerPropertiesAreKeptInTheWorkspace() throws Exception {
-        // as JWmtsParser makes it from a RESTful capabilities document (QGIS Server offers WMTS as KVP only)
-        String tiles = QgisServer.start().url() + "?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=j2m&STYLE=default"
-                + "&TILEMATRIXSET=EPSG:3857&FORMAT=image/png&TILEMATRIX={zoom}&TILEROW={y}&TILECOL={x}";
-        JSONObject wmts = new JSONObject().put("l_uuid", "WMTS_J2M").put("l_name", "j2m").put("l_ds_type", "WMTS").put("l_url", tiles)
-                .put("l_auth_mode", "").put("l_legend_name", "j2m test").put("l_vecotr", false).put("l_query", false)
-                .put("l_delete", true).put("l_deactive", true).put("l_active", true).put("l_visible", true);
+        JSONObject wmts = wmtsLayer(MapCacheServer.start().capabilitiesUrl(), "parcels");
         workspaceWith("demo_pro_karten", wmts);
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
         LayerListFragment list = openLayerList(map);
@@ -224,6 +220,19 @@ public class LayerSettingsJobsTest {
             if (name != null && !l.getLayerName().equals(name)) continue;
             l.setSelected(true);
             return JWmsParser.addWfsCapabilities(Collections.singletonList(l)).get(0);
+        }
+        throw new AssertionError("no layer " + name);
+    }
+
+    /** A layer of the WMTS as the add dialog (WmtsModel) makes it from the capabilities. */
+    static JSONObject wmtsLayer(String url, String name) throws Exception {
+        HashMap<String, String> ds = new HashMap<>();
+        ds.put("d_url", url);
+        ds.put("d_auth_mode", "n");
+        JResult result = JWmtsParser.downloadCapabilities(ds);
+        assertFalse(String.valueOf(result.getFullErrorMessage()), result.isError());
+        for (JOgcLayer l : (List<JOgcLayer>) result.getResultObject()) {
+            if (l.getLayerName().equals(name)) return l.getJsonObject();
         }
         throw new AssertionError("no layer " + name);
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.core.MapTile;
+import com.carto.datasources.PersistentCacheTileDataSource;
 import com.carto.layers.Layer;
 import com.carto.layers.TileLayer;
 import com.carto.layers.VectorLayer;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.datasources.JWmsTileDatasource;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddWmsDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddWmtsDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.OgcLayerSortBottomDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
@@ -84,6 +86,35 @@ public class OgcLayerJobsTest {
         MapTile tile = new MapTile(MercatorProjection.longitudeToTileX(14.50, (byte) 14), MercatorProjection.latitudeToTileY(47.0, (byte) 14), 14, 0);
         byte[] png = ((TileLayer) layerOf(mapView, JWmsTileDatasource.class)).getDataSource().loadTile(tile).getData().getData();
         assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).getWidth() > 0);
+    }
+
+    @Test
+    public void wmtsLayerFromTheCapabilitiesShowsOnTheMap() throws Exception {
+        MapCacheServer mapcache = MapCacheServer.start();
+        projectDatasources(MAX_PROJECT, mapcache.capabilitiesUrl(), "WMTS");
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        LayerListFragment list = openLayerList(map);
+        list.getView().findViewById(R.id.cv_wmts).performClick();
+        AddWmtsDialog add = dialog(list, AddWmtsDialog.class);
+        add.getView().findViewById(R.id.bt_connect).performClick();
+        AppHost.waitFor(() -> !loading(add.getView()), 30000);
+        check(row(add.getView().findViewById(R.id.recyclerView), "Parzellen"));
+        back(add);
+        AppHost.waitFor(() -> !add.isAdded(), 30000);
+        back(map.requireActivity());
+        AppHost.waitFor(() -> !list.isAdded(), 20000);
+        JSONObject saved = savedLayer("WMTS");
+        assertEquals("parcels", saved.getString("l_name"));
+        // the layer's RESTful ResourceURL template, in the map's {zoom}/{y}/{x} form
+        String template = mapcache.capabilitiesUrl().replace("WMTSCapabilities.xml", "parcels/default/GoogleMapsCompatible/{zoom}/{y}/{x}.png");
+        assertEquals(template, saved.getString("l_url"));
+
+        // on the map, its tiles come from MapCache, which renders them from the QGIS Server's WMS
+        MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
+        MapTile tile = new MapTile(MercatorProjection.longitudeToTileX(14.50, (byte) 14), MercatorProjection.latitudeToTileY(47.0, (byte) 14), 14, 0);
+        byte[] png = ((TileLayer) layerOf(mapView, PersistentCacheTileDataSource.class)).getDataSource().loadTile(tile).getData().getData();
+        assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).getWidth() > 0);
+        assertTrue(mapcache.cachedTiles() > 0);
     }
 
     private static String title(View row) {

@@ -284,7 +284,9 @@ public class JWmtsParser {
                     JSONObject layerConfig = new JSONObject();
                     String title = layer.getElementsByTagName("ows:Title").item(0).getTextContent();
                     String name = layer.getElementsByTagName("ows:Identifier").item(0).getTextContent();
-                    String abstractDescription = layer.getElementsByTagName("ows:Abstract").item(0).getTextContent();
+                    // ows:Abstract is optional (MapCache writes it only when the tileset has one)
+                    NodeList abstractList = layer.getElementsByTagName("ows:Abstract");
+                    String abstractDescription = abstractList.getLength() == 0 ? "" : abstractList.item(0).getTextContent();
                     // Only the first Style, TileMatrixSetLink and ResourceURL of each layer are
                     // used.
                     Element styleElement = (Element) layer.getElementsByTagName("Style").item(0);
