@@ -14,6 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +43,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.fields.JsonFieldListDial
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JFunctionSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JStyleView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
@@ -47,6 +54,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 public class FieldStyleJobsTest {
 
     private JSONObject db;
+    private JSONObject poi;
     private LayerListFragment list;
     private EditVectorLayerDialog props;
 
@@ -55,7 +63,12 @@ public class FieldStyleJobsTest {
         FreshProcess.reset();
         AppHost.prepare(true);
         db = dbLayer("netz.sqlite", "schacht", "Nord", "Süd", "Nord");
-        workspaceWith("demo_pro_karten", db);
+        // QGIS Server's WFS layer poi (its configuration also lists a field typ the server does not have) and the WPS for its values
+        poi = WfsLayerJobsTest.addedWfsLayer(QgisServer.start().url(), "poi");
+        poi.getJSONArray("fields").put(new JSONObject(poi.getJSONArray("fields").getJSONObject(1).toString())
+                .put("vf_c_uuid", "poi-typ").put("vf_c_name", "typ").put("vf_c_alias", "typ"));
+        WpsServer.start();
+        workspaceWith("demo_pro_karten", db, poi);
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
         list = openLayerList(map);
         props = openProperties(list, db.getString("l_uuid"), EditVectorLayerDialog.class);
@@ -192,7 +205,89 @@ public class FieldStyleJobsTest {
         assertEquals("", ((JTextView) style.requireView().findViewById(R.id.et_query)).getText());
     }
 
+    @Test
+    public void picklistIsLoadedFromTheValuesOfAWfsLayersField() throws Exception {
+        EditFieldDialog edit = editName(R.string.sp_i_picklist);
+        loadFromPoi(edit, "name", null);
+        back(edit);
+        back(dialog(list.getChildFragmentManager(), FieldListDialog.class));
+        assertEquals("[{\"value\":\"Brunnen\"},{\"value\":\"Kirche\"},{\"value\":\"Schule\"}]",
+                savedField("name").getJSONArray("vf_picklist").toString());
+    }
+
+    @Test
+    public void valueMapIsLoadedFromTheValuesAndDescriptionsOfAWfsLayer() throws Exception {
+        EditFieldDialog edit = editName(R.string.sp_i_value_map);
+        loadFromPoi(edit, "name", "height");
+        back(edit);
+        back(dialog(list.getChildFragmentManager(), FieldListDialog.class));
+        assertEquals("[{\"value\":\"Brunnen\",\"des\":\"735\"},{\"value\":\"Kirche\",\"des\":\"720\"},{\"value\":\"Schule\",\"des\":\"710\"}]",
+                savedField("name").getJSONArray("vf_keyvaluepairs").toString());
+    }
+
+    @Test
+    public void valueWithTwoDescriptionsIsNotTakenIntoTheValueMap() throws Exception {
+        // a second Kirche, at another height, comes onto the server
+        HttpURLConnection c = (HttpURLConnection) new URL(QgisServer.start().url() + "?SERVICE=WFS").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml");
+        c.getOutputStream().write(("<wfs:Transaction service=\"WFS\" version=\"1.1.0\" xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:qgs=\"http://www.qgis.org/gml\">"
+                + "<wfs:Insert><qgs:poi><qgs:name>Kirche</qgs:name><qgs:height>700</qgs:height></qgs:poi></wfs:Insert></wfs:Transaction>").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<totalInserted>1<"));
+        EditFieldDialog edit = editName(R.string.sp_i_value_map);
+        loadFromPoi(edit, "name", "height");
+        assertEquals(edit.getString(R.string.t_value_map_not_unique), DatasourceAuthJobsTest.toast());
+        assertEquals(0, ((RecyclerView) edit.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        QgisServer.stop();
+    }
+
+    @Test
+    public void fieldTheWfsServerDoesNotHaveEndsInTheErrorToast() throws Exception {
+        EditFieldDialog edit = editName(R.string.sp_i_picklist);
+        loadFromPoi(edit, "typ", null);
+        assertTrue(DatasourceAuthJobsTest.toast().contains("Unknown attribute: typ"));
+    }
+
+    @Test
+    public void sqlFilterOfAWfsLayerListsTheValuesOfAFieldWithTheirCount() throws Exception {
+        back(props);
+        props = openProperties(list, poi.getString("l_uuid"), EditVectorLayerDialog.class);
+        menu(field(props, JSpinner.class, R.string.v_t_layer_filter), R.id.action_new);
+        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
+        JFunctionSpinner functions = sql.requireView().findViewById(R.id.sp_functions);
+        functions.findViewById(R.id.tv_text).performClick();
+        FeatureHost.text(LibraryJobsTest.alert().findViewById(R.id.recyclerView), "(name)").performClick();
+        menu(functions, R.id.action_distinct_values);
+        AppHost.waitFor(() -> !loading(sql), 30000);
+        RecyclerView values = sql.requireView().findViewById(R.id.recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; FeatureHost.row(values, i) != null; i++) rows.add(((TextView) FeatureHost.row(values, i).findViewById(R.id.textView)).getText().toString());
+        assertEquals(List.of("'Brunnen' (1)", "'Kirche' (1)", "'Schule' (1)"), rows);
+        FeatureHost.row(values, 1).findViewById(R.id.cv_item).performClick();
+        assertEquals("'Kirche'", ((JEditText) sql.requireView().findViewById(R.id.et_query)).getText().toString().trim());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Opens the field "name" of the layer's attribute form and picks the widget. */
+    private EditFieldDialog editName(int widget) {
+        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
+        tapRow(dialog(list.getChildFragmentManager(), FieldListDialog.class), "name");
+        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
+        choose(edit.requireView().findViewById(R.id.sp_inputtype), edit.getString(widget));
+        return edit;
+    }
+
+    /** The widget's "load from layer": the layer poi, its value field and (for a value map) description field, OK. */
+    private static void loadFromPoi(EditFieldDialog edit, String value, String description) {
+        menu(edit.requireView().findViewById(R.id.sp_inputtype), R.id.action_layer);
+        AlertDialog from = LibraryJobsTest.alert();
+        choose(from.findViewById(R.id.sp_layer), "poi");
+        choose(from.findViewById(description == null ? R.id.sp_field : R.id.sp_field_value), value);
+        if (description != null) choose(from.findViewById(R.id.sp_field_description), description);
+        from.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !loading(edit), 30000);
+    }
 
     /** Leaves the layer's properties and the layer list (both save) and returns the field as the stored workspace holds it. */
     private JSONObject savedField(String alias) throws Exception {

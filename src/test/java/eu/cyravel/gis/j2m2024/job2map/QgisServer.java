@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -66,7 +67,7 @@ public final class QgisServer {
     }
 
     private void forward(HttpExchange ex) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + ex.getRequestURI()).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(upstream(ex) + ex.getRequestURI()).openConnection();
         c.setRequestMethod(ex.getRequestMethod());
         c.setRequestProperty("X-Forwarded-Host", ex.getRequestHeaders().getFirst("Host"));
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -102,6 +103,14 @@ public final class QgisServer {
         c.disconnect();
     }
 
+    /** Set by WpsServer (e.g. http://127.0.0.1:PORT): the adapter hands requests with service=WPS on to it, as QGIS Server has no WPS. */
+    static volatile String wps;
+
+    private String upstream(HttpExchange ex) {
+        boolean toWps = wps != null && String.valueOf(ex.getRequestURI().getRawQuery()).toLowerCase().contains("service=wps");
+        return toWps ? wps : "http://127.0.0.1:" + port;
+    }
+
     /** The running server, or a new one on fresh data; fails with the reason if QGIS Server is missing or does not answer. */
     public static synchronized QgisServer start() throws IOException, InterruptedException {
         if (running != null && running.process.isAlive()) return running;
@@ -129,6 +138,8 @@ public final class QgisServer {
                 if (server.answers()) {
                     server.adapter = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
                     server.adapter.createContext("/", server::forward);
+                    // a request to the WPS may fetch from the adapter while it waits: more than one at a time
+                    server.adapter.setExecutor(Executors.newCachedThreadPool());
                     server.adapter.start();
                     running = server;
                     Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));

@@ -19,6 +19,7 @@ import com.carto.vectorelements.VectorElement;
 import com.carto.vectorelements.VectorElementVector;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,12 +37,14 @@ import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.datasources.JWfsVectorD
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JWfsParser;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.DownloadLayerDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddDbDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddWfsDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 
 /** WFS layers from an OGC server (G8) and their download for offline use (G11), against QGIS Server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +131,28 @@ public class WfsLayerJobsTest {
         assertTrue(at(poi, 14.52, 47.01));
     }
 
+    @Test
+    public void fieldOfDistinctValuesOffersTheServersValuesWhenAFeatureIsEdited() throws Exception {
+        WpsServer.start();
+        // the project shows the field height with the widget "distinct values"
+        JSONObject poi = addedWfsLayer(qgis.url(), "poi").put("l_uuid", "poi");
+        JSONArray fields = poi.getJSONArray("fields");
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getString("vf_c_name").equals("height")) fields.getJSONObject(i).put("vf_cit", 5);
+        }
+        defaultWorkspace(MAX_PROJECT, List.of(poi));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        FeatureHost.menu(FeatureHost.wfsInfo(map, "Brunnen"), R.id.action_edit);
+        ElementEditDialog edit = FeatureHost.shown(map, ElementEditDialog.class);
+        JSpinner<?> height = views(edit.getView(), JSpinner.class).get(0);
+        assertEquals("735", height.getSelectedItem().getText());
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < height.getAdapter().getItemCount(); i++) offered.add(String.valueOf(height.getAdapter().getItem(i).getText()));
+        assertEquals(List.of("710", "720", "735"), offered);
+    }
+
     /** The WFS layer as the add-WFS dialog makes it from the server's capabilities. */
-    private static JSONObject addedWfsLayer(String url, String name) throws Exception {
+    static JSONObject addedWfsLayer(String url, String name) throws Exception {
         HashMap<String, String> ds = new HashMap<>();
         ds.put("d_uuid", "qgis-WFS");
         ds.put("d_name", "QGIS WFS");
