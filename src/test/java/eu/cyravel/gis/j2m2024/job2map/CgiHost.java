@@ -3,16 +3,17 @@ package eu.cyravel.gis.j2m2024.job2map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 /**
  * A loopback web server for tests that runs a CGI program (Debian's mapserv, mapcache) once per request, as a web
@@ -24,6 +25,8 @@ public final class CgiHost {
     private final HttpServer server;
     private final String program;
     private final Map<String, String> env;
+    private volatile UnaryOperator<String> query = UnaryOperator.identity();
+    private volatile UnaryOperator<byte[]> answer = UnaryOperator.identity();
 
     /** Starts the host on a free loopback port; env holds the program's own settings (e.g. MAPSERVER_CONFIG_FILE). */
     public CgiHost(String program, Map<String, String> env) throws IOException {
@@ -38,6 +41,13 @@ public final class CgiHost {
     /** Base URL, e.g. http://127.0.0.1:PORT/ */
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** An adapter between client and program: query gives the query string the program gets, answer the body the client gets. */
+    public CgiHost adapt(UnaryOperator<String> query, UnaryOperator<byte[]> answer) {
+        this.query = query;
+        this.answer = answer;
+        return this;
     }
 
     public void stop() {
@@ -59,7 +69,7 @@ public final class CgiHost {
         e.put("REQUEST_URI", ex.getRequestURI().toString());
         e.put("SCRIPT_NAME", "");
         e.put("PATH_INFO", path);
-        e.put("QUERY_STRING", ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        e.put("QUERY_STRING", query.apply(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery()));
         e.put("CONTENT_LENGTH", String.valueOf(body.length));
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null) e.put("CONTENT_TYPE", type);
@@ -94,11 +104,10 @@ public final class CgiHost {
             code = 500;
             split = -skip;
         }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        answer.write(out, split + skip, out.length - split - skip);
-        ex.sendResponseHeaders(code, answer.size() == 0 ? -1 : answer.size());
+        byte[] reply = answer.apply(Arrays.copyOfRange(out, split + skip, out.length));
+        ex.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
         try (OutputStream o = ex.getResponseBody()) {
-            answer.writeTo(o);
+            o.write(reply);
         }
     }
 

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.carto.core.MapPos;
+import com.carto.projections.EPSG3857;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,11 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.ResponseCache;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
@@ -46,7 +56,10 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.materialrangebar.RangeBar;
 
-/** Jobs of the layer screens: the layer tree (G6), the project layer list (G7), spatialite layers (G9). */
+/**
+ * Jobs of the layer screens: the layer tree (G6), the project layer list (G7), spatialite layers (G9); a WMS layer's
+ * refresh, style and time/elevation animation against MapServer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayerJobsTest {
 
@@ -208,8 +221,104 @@ public class LayerJobsTest {
         assertTrue(map.getMapModel().isEditMode());
     }
 
+    @Test
+    public void refreshedWmsLayerGetsItsFieldsStylesAndDimensions() throws Exception {
+        MapServer mapserver = MapServer.start();
+        defaultWorkspace(MAX_PROJECT, List.of(MapSteps.wmsLayer("pegel", "Pegel", "pegel", mapserver.url())));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        LayerListFragment list = openLayerList(map);
+        rowMenu(row(list.getView().findViewById(R.id.recyclerView), "Pegel"), R.id.action_refresh);
+        AppHost.waitFor(() -> !loading(list.getView()), 30000);
+        assertEquals(map.getString(R.string.t_refresh_success), toast());
+        back(map.requireActivity());
+        AppHost.waitFor(() -> !list.isAdded(), 20000);
+
+        // DescribeLayer named the WFS feature type, whose DescribeFeatureType gave the fields
+        JSONObject pegel = savedLayer("pegel");
+        JSONArray fields = pegel.getJSONArray("fields");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < fields.length(); i++) names.add(fields.getJSONObject(i).getString("vf_c_name"));
+        assertEquals(List.of("id", "name", "zeit", "hoehe"), names);
+        assertEquals("Point", pegel.getString("l_geom_type"));
+        // and the WMS capabilities its styles and its time and elevation, each at the server's default
+        assertEquals(2, pegel.getJSONArray("styles").length());
+        assertEquals("2024-05-01,2024-06-01,2024-07-01", pegel.getString("l_TimeList"));
+        assertEquals("2024-05-01", pegel.getString("l_Time"));
+        assertEquals("100,200", pegel.getString("l_ElevationList"));
+        assertEquals("100", pegel.getString("l_Elevation"));
+    }
+
+    @Test
+    public void wmsStyleChosenInTheLayerTreeGoesWithTheNextGetMap() throws Exception {
+        defaultWorkspace(MAX_PROJECT, List.of(wmsLayer(MapServer.start().url(), "pegel")));
+        MapSteps.GetMapCounter getMaps = MapSteps.GetMapCounter.install();
+        try {
+            MapFragment map = MapSteps.openMap(AppHost.MAX, AppHost.MAX_PW);
+            MapSteps.mapView(map).setFocusPos(new EPSG3857().fromWgs84(new MapPos(14.5, 47.0)), 0);
+            MapSteps.mapView(map).setZoom(14, 0);
+            AppHost.waitFor(() -> getMaps.urls.stream().anyMatch(u -> u.contains("STYLES=rot")), 20000);
+
+            map.getView().findViewById(R.id.bt_layers).performClick();
+            rowMenu(treeRow(dialog(map, LayerTreeDialog.class), "Pegel"), R.id.action_style);
+            AlertDialog style = latestAlert();
+            getMaps.urls.clear();
+            pick(style.findViewById(R.id.sp_style), "blau");
+            style.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> !getMaps.urls.isEmpty(), 20000);
+            assertTrue(getMaps.urls.get(0), getMaps.urls.get(0).contains("STYLES=blau"));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+    }
+
+    @Test
+    public void timeAndElevationAnimationStepThroughTheChosenValues() throws Exception {
+        defaultWorkspace(MAX_PROJECT, List.of(wmsLayer(MapServer.start().url(), "pegel").put("l_uuid", "pegel")));
+        MapSteps.GetMapCounter getMaps = MapSteps.GetMapCounter.install();
+        try {
+            MapFragment map = MapSteps.openMap(AppHost.MAX, AppHost.MAX_PW);
+            MapSteps.mapView(map).setFocusPos(new EPSG3857().fromWgs84(new MapPos(14.5, 47.0)), 0);
+            MapSteps.mapView(map).setZoom(14, 0);
+            AppHost.waitFor(() -> getMaps.count.get() > 0, 20000);
+            JMapLayer pegel = map.getMapModel().getMapLayer("pegel");
+            Toolbar toolbar = map.getView().findViewById(R.id.toolbar_time);
+            Menu menu = ((ActionMenuView) toolbar.findViewById(R.id.actionMenu_time)).getMenu();
+
+            // time: in the settings the two later dates at a second each; play shows one after the other, then the first again
+            map.getView().findViewById(R.id.bt_layers).performClick();
+            rowMenu(treeRow(dialog(map, LayerTreeDialog.class), "Pegel"), R.id.action_time);
+            menu.performIdentifierAction(R.id.action_settings, 0);
+            AlertDialog settings = latestAlert();
+            ((JEditText) settings.findViewById(R.id.et_duration)).setText("1000");
+            WaterHost.tick(settings.findViewById(R.id.sp_values), "2024-05-01");
+            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            menu.performIdentifierAction(R.id.action_play, 0);
+            for (String time : new String[]{"2024-06-01", "2024-07-01"}) {
+                AppHost.waitFor(() -> getMaps.urls.stream().anyMatch(u -> u.contains("ELEVATION=100&TIME=" + time)), 20000);
+                MapSteps.settle();
+                ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+            }
+            AppHost.waitFor(() -> menu.findItem(R.id.action_play).isVisible(), 20000);
+            assertEquals("2024-05-01", pegel.getTime());
+
+            // elevation: the server's two heights at the default four seconds each
+            MapSteps.navigationButton(toolbar).performClick();
+            map.getView().findViewById(R.id.bt_layers).performClick();
+            rowMenu(treeRow(dialog(map, LayerTreeDialog.class), "Pegel"), R.id.action_elevation);
+            menu.performIdentifierAction(R.id.action_play, 0);
+            ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+            AppHost.waitFor(() -> getMaps.urls.stream().anyMatch(u -> u.contains("ELEVATION=200&TIME=2024-05-01")), 20000);
+            MapSteps.settle();
+            ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+            AppHost.waitFor(() -> menu.findItem(R.id.action_play).isVisible(), 20000);
+            assertEquals("100", pegel.getElevation());
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+    }
+
     /** The row of the layer tree (a layer or group) with the legend name. */
-    private static View treeRow(LayerTreeDialog tree, String legendName) {
+    static View treeRow(LayerTreeDialog tree, String legendName) {
         ListView list = tree.getView().findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -225,13 +334,5 @@ public class LayerJobsTest {
     private static View findRowOf(View v) {
         while (v.findViewById(R.id.iv_menu) == null) v = (View) v.getParent();
         return v;
-    }
-
-    private static JSONObject savedLayer(String name) throws Exception {
-        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
-        for (int i = 0; i < layers.length(); i++) {
-            if (layers.getJSONObject(i).getString("l_name").equals(name)) return layers.getJSONObject(i);
-        }
-        throw new AssertionError("no layer " + name + " saved");
     }
 }

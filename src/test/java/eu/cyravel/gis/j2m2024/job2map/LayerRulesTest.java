@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -17,13 +21,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.GroupListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.LayerTreeDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.relations.RelationListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddDbDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.CreateDbTableDialog;
@@ -31,7 +38,10 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 
-/** The rules the layer-list and spatialite jobs rest on: names, relations, groups, layers whose data is gone. */
+/**
+ * The rules the layer-list and spatialite jobs rest on: names, relations, groups, layers whose data is gone; a WMS layer's
+ * chosen time and elevation through a refresh and a stopped animation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LayerRulesTest {
 
@@ -128,6 +138,42 @@ public class LayerRulesTest {
         relation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(map.getString(R.string.t_use_different_layers), toast());
         assertTrue(relation.isShowing());
+    }
+
+    @Test
+    public void refreshKeepsTheTimeAndElevationChosenThatTheServerStillOffers() throws Exception {
+        defaultWorkspace(MAX_PROJECT, List.of(wmsLayer(MapServer.start().url(), "pegel").put("l_Time", "2024-06-01").put("l_Elevation", "200")));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        LayerListFragment list = openLayerList(map);
+        rowMenu(row(list.getView().findViewById(R.id.recyclerView), "Pegel"), R.id.action_refresh);
+        AppHost.waitFor(() -> !loading(list.getView()), 30000);
+        assertEquals(map.getString(R.string.t_refresh_success), toast());
+        back(map.requireActivity());
+        AppHost.waitFor(() -> !list.isAdded(), 20000);
+        JSONObject pegel = savedLayer("pegel");
+        assertEquals("2024-06-01", pegel.getString("l_Time"));
+        assertEquals("200", pegel.getString("l_Elevation"));
+    }
+
+    @Test
+    public void stoppedTimeAnimationGivesBackTheSpinnerAtTheLayersTime() throws Exception {
+        defaultWorkspace(MAX_PROJECT, List.of(wmsLayer(MapServer.start().url(), "pegel").put("l_uuid", "pegel")));
+        MapFragment map = MapSteps.openMap(AppHost.MAX, AppHost.MAX_PW);
+        map.getView().findViewById(R.id.bt_layers).performClick();
+        rowMenu(LayerJobsTest.treeRow(dialog(map, LayerTreeDialog.class), "Pegel"), R.id.action_time);
+        Toolbar toolbar = map.getView().findViewById(R.id.toolbar_time);
+        Menu menu = ((ActionMenuView) toolbar.findViewById(R.id.actionMenu_time)).getMenu();
+        Spinner times = toolbar.findViewById(R.id.sp_time);
+        menu.performIdentifierAction(R.id.action_play, 0);
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+        AppHost.waitFor(() -> "2024-06-01".equals(times.getSelectedItem()), 20000);
+
+        // stop puts the layer back at the time it had; the spinner shows that one and can be used again
+        menu.performIdentifierAction(R.id.action_stop, 0);
+        AppHost.waitFor(() -> true, 0);
+        assertEquals("2024-05-01", map.getMapModel().getMapLayer("pegel").getTime());
+        assertEquals("2024-05-01", times.getSelectedItem());
+        assertTrue(times.isEnabled());
     }
 
     /** Types the text into the dialog's field and presses OK. */

@@ -330,6 +330,15 @@ final class LayerSteps {
         return UserDbHelper.getInstance().getWorkspace(JWorkspace.getInstance().getJUser().getCurrentProject().getConfigUuid());
     }
 
+    /** The layer with the name in the current workspace as the app stored it. */
+    static JSONObject savedLayer(String name) throws Exception {
+        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
+        for (int i = 0; i < layers.length(); i++) {
+            if (layers.getJSONObject(i).getString("l_name").equals(name)) return layers.getJSONObject(i);
+        }
+        throw new AssertionError("no layer " + name + " saved");
+    }
+
     /** The row at the position of a list, laid out as the screen shows it. */
     static View row(RecyclerView list, int position) {
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position, 20000);

@@ -40,6 +40,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -246,9 +247,10 @@ final class MapSteps {
         assertEquals(200, con.getResponseCode());
     }
 
-    /** Counts the WMS GetMap requests that the app's HTTP connections make (the JDK asks the response cache for each). */
+    /** Counts (and keeps) the WMS GetMap requests that the app's HTTP connections make (the JDK asks the response cache for each). */
     static final class GetMapCounter extends ResponseCache {
         final AtomicInteger count = new AtomicInteger();
+        final List<String> urls = new CopyOnWriteArrayList<>();
 
         static GetMapCounter install() {
             GetMapCounter c = new GetMapCounter();
@@ -258,7 +260,10 @@ final class MapSteps {
 
         @Override
         public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-            if (uri.toString().toUpperCase().contains("REQUEST=GETMAP")) count.incrementAndGet();
+            if (uri.toString().toUpperCase().contains("REQUEST=GETMAP")) {
+                count.incrementAndGet();
+                urls.add(uri.toString());
+            }
             return null;
         }
 

@@ -1336,7 +1336,7 @@ public class JOgcHelper
             JSONHelper.setString(oldObj, "l_defaultTime", JSONHelper.getString(newObj, "l_defaultTime"));
             String strTimeList = freshLayer.getTimeList();
             JSONHelper.setString(oldObj, "l_TimeList", strTimeList);
-            if (!Arrays.asList(strTimeList).contains(jMapLayer.getTime()))
+            if (!Arrays.asList(strTimeList.split(",")).contains(jMapLayer.getTime()))
             {
                 jMapLayer.setTime(freshLayer.getTime());
             }
@@ -1375,9 +1375,9 @@ public class JOgcHelper
             JSONHelper.setString(oldObj, "l_ElevationUnit", freshLayer.getElevationUnit());
             String strElevationList = freshLayer.getElevationList();
             JSONHelper.setString(oldObj, "l_ElevationList", strElevationList);
-            if (!Arrays.asList(strElevationList).contains(jMapLayer.getElevation()))
+            if (!Arrays.asList(strElevationList.split(",")).contains(jMapLayer.getElevation()))
             {
-                jMapLayer.setTime(freshLayer.getElevation());
+                jMapLayer.setElevation(freshLayer.getElevation());
             }
 
             StringJoiner joiner = new StringJoiner(",");

@@ -3613,6 +3613,8 @@ public class MapFragment extends JFragment implements OnJComponentListener {
                 actionPlay.setVisible(true);
                 actionSettings.setVisible(true);
                 actionStop.setVisible(false);
+                sp_time.setSelection(adapter.getItemPosition(jMapLayer.getElevation()));
+                sp_time.setEnabled(true);
                 return false;
             }
         });
@@ -3700,6 +3702,8 @@ public class MapFragment extends JFragment implements OnJComponentListener {
                 actionPlay.setVisible(true);
                 actionSettings.setVisible(true);
                 actionStop.setVisible(false);
+                sp_time.setSelection(adapter.getItemPosition(jMapLayer.getTime()));
+                sp_time.setEnabled(true);
                 return false;
             }
         });
