@@ -232,6 +232,19 @@ public class FeatureJobsTest {
     }
 
     @Test
+    public void wfsSearchByAFieldValueOpensTheFoundFeature() throws Exception {
+        layerTool(map, "poi", R.id.action_search);
+        ElementSearchDialog search = shown(map, ElementSearchDialog.class);
+        pick(search.getView().findViewById(R.id.sp_fields), "name");
+        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("Brunnen");
+        search.getView().findViewById(R.id.bt_search).performClick();
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        List<String> texts = new ArrayList<>();
+        for (JTextView t : views(info.getView(), JTextView.class)) texts.add(t.getText());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Brunnen", "735")));
+    }
+
+    @Test
     public void exportWritesCsvGeoJsonAndGmlFilesAndOffersThemToShare() throws Exception {
         layerTool(map, "schacht", R.id.action_attribute_table);
         ElementTableDialog table = shown(map, ElementTableDialog.class);

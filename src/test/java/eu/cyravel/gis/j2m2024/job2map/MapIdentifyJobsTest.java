@@ -2,6 +2,7 @@ package eu.cyravel.gis.j2m2024.job2map;
 
 import static eu.cyravel.gis.j2m2024.job2map.MapSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.WebViewDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointInfoDialog;
@@ -110,12 +112,20 @@ public class MapIdentifyJobsTest {
         assertTrue(html, html.contains("Kirche") && !html.contains("Brunnen"));
         dialog(map, WebViewDialog.class).dismiss();
 
-        // a vector WMS layer that requests its objects: WFS search (QGIS Server ignores the app's
-        // cql_filter, so both parcels of the layer come back and the list opens)
+        // a vector WMS layer that requests its objects: WFS search around the tap finds the one parcel there
         tap(mapView, church);
         row(wmsLayerRows(), parcelRow).performClick();
-        View list = dialog(map, ElementListDialog.class).requireView();
-        AppHost.waitFor(() -> hasText(list, "Parzellen: parcels.1") && hasText(list, "Parzellen: parcels.2"), 10000);
+        View info = dialog(map, ElementInfoDialog.class).requireView();
+        AppHost.waitFor(() -> hasText(info, "parcels.1"), 10000);
+        assertFalse(hasText(info, "parcels.2"));
+        dialog(map, ElementInfoDialog.class).dismiss();
+
+        // where no parcel lies, the search finds nothing
+        MapPos field = new EPSG3857().fromWgs84(new MapPos(14.495, 47.008));
+        mapView.setFocusPos(field, 0);
+        tap(mapView, field);
+        row(wmsLayerRows(), parcelRow).performClick();
+        AppHost.waitFor(() -> map.getString(R.string.t_no_features_found).equals(LayerSteps.toast()), 10000);
     }
 
     // ---------------------------------------------------------------- rules the jobs rest on

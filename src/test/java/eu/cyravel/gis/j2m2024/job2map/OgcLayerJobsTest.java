@@ -2,6 +2,7 @@ package eu.cyravel.gis.j2m2024.job2map;
 
 import static eu.cyravel.gis.j2m2024.job2map.LayerSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
@@ -15,6 +16,12 @@ import com.carto.layers.Layer;
 import com.carto.layers.TileLayer;
 import com.carto.layers.VectorLayer;
 import com.carto.ui.MapView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +91,35 @@ public class OgcLayerJobsTest {
         MapTile tile = new MapTile(MercatorProjection.longitudeToTileX(14.50, (byte) 14), MercatorProjection.latitudeToTileY(47.0, (byte) 14), 14, 0);
         byte[] png = ((TileLayer) layerOf(mapView, JWmsTileDatasource.class)).getDataSource().loadTile(tile).getData().getData();
         assertTrue(BitmapFactory.decodeByteArray(png, 0, png.length).getWidth() > 0);
+    }
+
+    @Test
+    public void wmsLayerWithAFilterDrawsOnlyTheMatchingFeatures() throws Exception {
+        JSONObject poi = wmsLayer(qgis.url(), "poi").put("l_layerfilter", new JSONObject().put("active", true).put("query", "\"name\" = 'Brunnen'"));
+        defaultWorkspace(MAX_PROJECT, List.of(poi));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        MapView mapView = map.getView().findViewById(R.id.myMapView);
+
+        // a tile holding the church and the fountain: the server draws the fountain only
+        byte zoom = 11;
+        MapTile tile = new MapTile(MercatorProjection.longitudeToTileX(14.50, zoom), MercatorProjection.latitudeToTileY(47.0, zoom), zoom, 0);
+        byte[] png = ((TileLayer) layerOf(mapView, JWmsTileDatasource.class)).getDataSource().loadTile(tile).getData().getData();
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+        assertTrue(drawnAt(image, tile, 14.52, 47.01));
+        assertFalse(drawnAt(image, tile, 14.50, 47.00));
+    }
+
+    /** Whether the tile's image has a drawn (not transparent) pixel within 2 pixels of the place. */
+    private static boolean drawnAt(BufferedImage image, MapTile tile, double lon, double lat) {
+        long size = MercatorProjection.getMapSize((byte) tile.getZoom(), image.getWidth());
+        int x = (int) MercatorProjection.longitudeToPixelX(lon, size) - tile.getX() * image.getWidth();
+        int y = (int) MercatorProjection.latitudeToPixelY(lat, size) - tile.getY() * image.getHeight();
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if (image.getRGB(x + dx, y + dy) >>> 24 > 0) return true;
+            }
+        }
+        return false;
     }
 
     private static String title(View row) {

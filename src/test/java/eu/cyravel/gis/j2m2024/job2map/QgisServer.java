@@ -11,7 +11,10 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -33,6 +37,8 @@ import java.util.stream.Stream;
  * that one it writes with the xsd: prefix (elements and built-in type names), the form the app's parser reads by name.
  * Both forms are the same XML. And GeoJSON features asked for with srsName=EPSG:3857 it gives in EPSG:3857, as the
  * app expects and QGIS Server does from 3.30 on; Debian's 3.22 writes GeoJSON in WGS84 whatever srsName says.
+ * The app's filters (ECQL cql_filter, which QGIS Server does not read) it hands on as QGIS Server's FILTER (WMS) and
+ * EXP_FILTER (WFS), so the server itself filters, and answers a condition it can't evaluate with its own error.
  */
 public final class QgisServer {
 
@@ -65,8 +71,31 @@ public final class QgisServer {
         }));
     }
 
+    private static final Pattern CQL_FILTER = Pattern.compile("(?i)(?:^|&)cql_filter=([^&]*)");
+    private static final Pattern LAYERS = Pattern.compile("(?i)(?:^|&)layers=([^&]*)");
+    private static final String N = "\\s*(-?[\\d.]+(?:[eE][+-]?\\d+)?)\\s*";
+    private static final Pattern BBOX = Pattern.compile("(?i)BBOX\\(\\s*[^,()]+," + N + "," + N + "," + N + "," + N + "(?:,\\s*'([^']+)'\\s*)?\\)");
+
+    /**
+     * The request with the app's ECQL cql_filter in QGIS Server's own form: on WMS FILTER=layer:condition, on WFS
+     * EXP_FILTER=condition (a QGIS expression), where each BBOX(column, minx, miny, maxx, maxy, 'crs') becomes
+     * intersects($geometry, ...) with the box transformed from its CRS into the layer's. The rest passes on as written.
+     */
+    private static String serverFilter(URI uri) {
+        String query = uri.getRawQuery();
+        Matcher cql = CQL_FILTER.matcher(String.valueOf(query));
+        if (query == null || !cql.find()) return uri.getRawPath() + (query == null ? "" : "?" + query);
+        String condition = BBOX.matcher(URLDecoder.decode(cql.group(1), StandardCharsets.UTF_8)).replaceAll(b -> Matcher.quoteReplacement(String.format(
+                "intersects($geometry, transform(geom_from_wkt('POLYGON((%1$s %2$s,%3$s %2$s,%3$s %4$s,%1$s %4$s,%1$s %2$s))'), %5$s, @layer_crs))",
+                b.group(1), b.group(2), b.group(3), b.group(4), b.group(5) == null ? "@layer_crs" : "'" + b.group(5) + "'")));
+        Matcher layers = LAYERS.matcher(query);
+        String filter = layers.find() ? "FILTER=" + layers.group(1) + URLEncoder.encode(":" + condition, StandardCharsets.UTF_8)
+                : "EXP_FILTER=" + URLEncoder.encode(condition, StandardCharsets.UTF_8);
+        return uri.getRawPath() + "?" + cql.replaceFirst("") + "&" + filter;
+    }
+
     private void forward(HttpExchange ex) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + ex.getRequestURI()).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + serverFilter(ex.getRequestURI())).openConnection();
         c.setRequestMethod(ex.getRequestMethod());
         c.setRequestProperty("X-Forwarded-Host", ex.getRequestHeaders().getFirst("Host"));
         String type = ex.getRequestHeaders().getFirst("Content-Type");

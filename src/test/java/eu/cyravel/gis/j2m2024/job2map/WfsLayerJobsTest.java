@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -37,11 +38,13 @@ import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JWfsParser;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.DownloadLayerDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.SqlFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddDbDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddWfsDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 
 /** WFS layers from an OGC server (G8) and their download for offline use (G11), against QGIS Server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +89,7 @@ public class WfsLayerJobsTest {
     }
 
     @Test
-    public void downloadedWfsLayerIsReadFromItsSpatialiteTable() throws Exception {
+    public void downloadedWfsLayerWithAFilterIsReadFromItsSpatialiteTable() throws Exception {
         defaultWorkspace(MAX_PROJECT, List.of(addedWfsLayer(qgis.url(), "poi")));
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
         LayerListFragment list = openLayerList(map);
@@ -100,14 +103,29 @@ public class WfsLayerJobsTest {
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File db = new File(JApplication.instance.getExternalDbDirectory(), "offline.sqlite");
         AppHost.waitFor(() -> db.exists() && !loading(download.getView()), 20000);
+
+        // a layer filter from the SQL editor: the server refuses an unfinished condition; the finished one, ticked, counts and downloads
+        JSpinner layerFilter = download.getView().findViewById(R.id.sp_layer_filter);
+        action(layerFilter, R.id.action_new);
+        SqlFilterDialog sql = dialog(list, SqlFilterDialog.class);
+        ((JEditText) sql.getView().findViewById(R.id.et_name)).setText("hoch");
+        ((JEditText) sql.getView().findViewById(R.id.et_query)).setText("height >=");
+        action(sql.getView(), R.id.action_test_query);
+        AppHost.waitFor(() -> !loading(sql.getView()), 20000);
+        assertTrue(toast(), toast().contains("HTTP response code: 400"));
+        ((JEditText) sql.getView().findViewById(R.id.et_query)).setText("height >= 720");
+        back(sql);
+        AppHost.waitFor(() -> !sql.isAdded(), 20000);
+        layerFilter.setChecked(true);
         back(download);
         AlertDialog confirm = latestAlert();
+        assertEquals("2 features will be downloaded.", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> !download.isAdded(), 20000);
         AppHost.runWork("LAYERDOWNLOAD");
         try (Cursor c = ExternalDbHelper.getInstance(db.getAbsolutePath()).getDb().rawQuery("SELECT count(*) FROM poi", null)) {
             assertTrue(c.moveToNext());
-            assertEquals(3, c.getInt(0));
+            assertEquals(2, c.getInt(0));
         }
 
         // the table, added as a layer, gives the features on the map from the device
@@ -124,7 +142,7 @@ public class WfsLayerJobsTest {
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
         QgisServer.stop();
         VectorElementVector poi = features(layerOf(mapView, JSpatialiteDatasource.class));
-        assertEquals(3, poi.size());
+        assertEquals(2, poi.size());
         assertTrue(at(poi, 14.52, 47.01));
     }
 
