@@ -37,6 +37,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementPrintDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
@@ -174,6 +175,60 @@ public class FeatureRulesTest {
         List<JPoint> points = J2MDbHelper.getInstance().getPointList(0, "", null, null, null);
         assertEquals(1, points.size());
         assertEquals("schacht 2", points.get(0).getObjectId());
+    }
+
+    @Test
+    public void featureInfoWithoutJob2MapPrintAndAdminOffersNoneOfTheirActions() throws Exception {
+        FeatureHost.start();
+        qgis = FeatureHost.prepare();
+        synchronized (BackendServer.data()) {
+            JSONArray projects = BackendServer.data().getJSONArray("projects");
+            for (int i = 0; i < projects.length(); i++) {
+                if (!projects.getJSONObject(i).getString("rolename").equals(PROJECT)) continue;
+                projects.getJSONObject(i).put("admins", new JSONArray());
+                JSONArray modules = projects.getJSONObject(i).getJSONArray("modules");
+                for (int m = modules.length() - 1; m >= 0; m--) {
+                    if (modules.getJSONObject(m).getString("category").equals("print")) modules.remove(m);
+                }
+            }
+        }
+        map = FeatureHost.login();
+        ElementInfoDialog info = wfsInfo(map, "Schule");
+        for (int id : new int[]{R.id.action_job, R.id.action_task, R.id.action_print, R.id.action_delete}) {
+            assertFalse(info.getResources().getResourceEntryName(id), info.getMenuItem(id).isVisible());
+        }
+    }
+
+    @Test
+    public void featureInfoOffersAJobThenWithTheJobOpenATask() throws Exception {
+        start(true);
+        ElementInfoDialog info = wfsInfo(map, "Schule");
+        for (int id : new int[]{R.id.action_job, R.id.action_print, R.id.action_delete}) {
+            assertTrue(info.getResources().getResourceEntryName(id), info.getMenuItem(id).isVisible());
+        }
+        assertFalse(info.getMenuItem(R.id.action_task).isVisible());
+
+        // a job made from the info, then opened: the info offers a task instead
+        menu(info, R.id.action_job);
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
+        JobEditDialog edit = shown(map, JobEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        ((JEditText) edit.getView().findViewById(R.id.et_name)).setText("Schule prüfen");
+        JSpinner topic = edit.getView().findViewById(R.id.sp_topic);
+        ((ActionMenuView) topic.findViewById(R.id.actionMenuRight)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        AlertDialog add = LibraryJobsTest.alert();
+        ((JEditText) add.findViewById(R.id.myEditText)).setText("Schule");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        back(edit);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        info.dismiss();
+        ComponentHost.openJob(map, "Schule prüfen");
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        ElementInfoDialog again = shown(map, ElementInfoDialog.class);
+        AppHost.waitFor(() -> again.getMenuItem(R.id.action_task) != null && again.getMenuItem(R.id.action_task).isVisible(), 20000);
+        assertFalse(again.getMenuItem(R.id.action_job).isVisible());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class FieldStyleJobsTest {
         FreshProcess.reset();
         AppHost.prepare(true);
         db = dbLayer("netz.sqlite", "schacht", "Nord", "Süd", "Nord");
-        workspaceWith("demo_pro_karten", db);
+        workspaceWith("demo_pro_karten", db, dbLayer("netz.sqlite", "strasse", "Hauptstraße", "Bahnweg"));
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
         list = openLayerList(map);
         props = openProperties(list, db.getString("l_uuid"), EditVectorLayerDialog.class);
@@ -84,6 +84,47 @@ public class FieldStyleJobsTest {
         JSONArray picklist = name.getJSONArray("vf_picklist");
         assertEquals(2, picklist.length());
         assertTrue(picklist.toString(), picklist.toString().contains("Nord") && picklist.toString().contains("Süd"));
+    }
+
+    @Test
+    public void picklistIsLoadedFromAnotherSpatialiteLayersField() throws Exception {
+        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
+        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
+        tapRow(fields, "name");
+        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
+        JSpinner<?> widget = edit.requireView().findViewById(R.id.sp_inputtype);
+        choose(widget, edit.getString(R.string.sp_i_picklist));
+        menu(widget, R.id.action_layer);
+        AlertDialog load = LibraryJobsTest.alert();
+        choose(load.findViewById(R.id.sp_layer), "strasse");
+        choose(load.findViewById(R.id.sp_field), "name");
+        load.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !loading(edit), 30000);
+        back(edit);
+        back(fields);
+        String picklist = savedField("name").getJSONArray("vf_picklist").toString();
+        assertTrue(picklist, picklist.contains("Hauptstraße") && picklist.contains("Bahnweg") && !picklist.contains("Nord"));
+    }
+
+    @Test
+    public void valueMapIsLoadedFromAnotherSpatialiteLayersFields() throws Exception {
+        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
+        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
+        tapRow(fields, "name");
+        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
+        JSpinner<?> widget = edit.requireView().findViewById(R.id.sp_inputtype);
+        choose(widget, edit.getString(R.string.sp_i_value_map));
+        menu(widget, R.id.action_layer);
+        AlertDialog load = LibraryJobsTest.alert();
+        choose(load.findViewById(R.id.sp_layer), "strasse");
+        choose(load.findViewById(R.id.sp_field_value), "name");
+        choose(load.findViewById(R.id.sp_field_description), "nr");
+        load.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !loading(edit), 30000);
+        back(edit);
+        back(fields);
+        String pairs = savedField("name").getJSONArray("vf_keyvaluepairs").toString();
+        assertTrue(pairs, pairs.contains("Hauptstraße") && pairs.contains("Bahnweg"));
     }
 
     @Test

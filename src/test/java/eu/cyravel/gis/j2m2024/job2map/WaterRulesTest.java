@@ -21,9 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.data.WZTWorker;
@@ -114,6 +118,37 @@ public class WaterRulesTest {
         WaterHost.loaded(info);
         assertTrue(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         assertTrue(WaterHost.query("SELECT alarm_id FROM alarms").isEmpty());
+    }
+
+    /** The reading's check against the meter's mean daily consumption: far above it a percentage, near it the plain consumption. */
+    @Test
+    public void readingIsCheckedAgainstTheMetersMeanConsumption() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        FragmentActivity activity = map.requireActivity();
+        WaterHost.drawer(map, 136);
+        AbleseListDialog list = WaterHost.shown(activity, AbleseListDialog.class);
+        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
+        AbleseEditDialog edit = WaterHost.shown(activity, AbleseEditDialog.class);
+        WaterHost.loaded(edit);
+        WaterHost.titled(edit.getView(), JTextView.class, "Bild Ablseung").performClick();
+        WaterHost.takePhoto(activity);
+        // 1320 m³ on 2024-01-15; the meter's mean is 0.3219 m³ a day
+        long days = ChronoUnit.DAYS.between(LocalDate.of(2024, 1, 15), LocalDate.now());
+        JEditText stand = WaterHost.titled(edit.getView(), JEditText.class, "Zählerstand");
+
+        stand.setText(String.valueOf(1320 + Math.round(3 * 0.3219 * days)));
+        edit.getDialog().onBackPressed();
+        String confirm = WaterHost.allText(WaterHost.titled(WaterHost.alert().getWindow().getDecorView(), JTextView.class, "Zählerstand"));
+        Matcher percent = Pattern.compile("Abweichung: (-?\\d+)%").matcher(confirm);
+        assertTrue(confirm, percent.find());
+        long deviation = Long.parseLong(percent.group(1));
+        assertTrue(confirm, deviation > 170 && deviation < 230);
+        WaterHost.press(DialogInterface.BUTTON_NEGATIVE);
+
+        stand.setText(String.valueOf(1320 + Math.round(0.3219 * days)));
+        edit.getDialog().onBackPressed();
+        confirm = WaterHost.allText(WaterHost.titled(WaterHost.alert().getWindow().getDecorView(), JTextView.class, "Zählerstand"));
+        assertTrue(confirm, confirm.contains("Verbrauch ok") && !confirm.contains("Abweichung"));
     }
 
     /** With the module server unreachable a sync changes nothing: the reading stays to upload and goes with the next sync. */

@@ -58,6 +58,8 @@ public class WaterToolboxJobsTest {
         WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
         WInfoDialog info = WaterHost.shown(activity, WInfoDialog.class);
         WaterHost.loaded(info);
+        String objekt = WaterHost.allText(WaterHost.titled(info.getView(), JTextView.class, "Objekt: 301"));
+        assertTrue(objekt, objekt.contains("Hauptstraße 1") && objekt.contains("Wohnhaus"));
         WaterHost.titled(info.getView(), JTextView.class, "Ablesungen").performClick();
         LineChart chart = WaterHost.alert().findViewById(R.id.chart);
         LineDataSet years = (LineDataSet) chart.getData().getDataSets().get(0);

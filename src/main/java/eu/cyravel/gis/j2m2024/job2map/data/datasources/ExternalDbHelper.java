@@ -385,7 +385,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
                 fields += ", " + grpField.getQuotedFieldName();
             }
 
-            Cursor c = db.rawQuery("SELECT count(" + fields + "), " + fields + " FROM " + jMapLayer.getLayerName() + " GROUP BY " + fields, null);
+            Cursor c = db.rawQuery("SELECT count(" + jField.getQuotedFieldName() + "), " + fields + " FROM " + jMapLayer.getLayerName() + " GROUP BY " + fields, null);
             while (c.moveToNext()) {
                 String value = c.getString(1);
                 if (grpField == null) {

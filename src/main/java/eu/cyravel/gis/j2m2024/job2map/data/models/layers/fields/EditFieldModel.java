@@ -266,7 +266,7 @@ public class EditFieldModel extends JViewModel {
                     String type = layer.getLayerType();
                     if (type.equals("WMS") ||
                         type.equals("WFS") ||
-                        type.equals("WFS")) {
+                        type.equals("DB")) {
 
                         // Raster WMS layers and the layer being edited are never offered as
                         // relation sources.
@@ -345,7 +345,7 @@ public class EditFieldModel extends JViewModel {
                     String type = layer.getLayerType();
                     if (type.equals("WMS") ||
                         type.equals("WFS") ||
-                        type.equals("WFS")) {
+                        type.equals("DB")) {
 
                         if ((type.equals("WMS") && !layer.isVector()) ||
                             (layer.getUuid().equals(mapLayer.getUuid()))) {
