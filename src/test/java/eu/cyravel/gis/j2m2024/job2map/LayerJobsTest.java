@@ -261,11 +261,10 @@ public class LayerJobsTest {
             map.getView().findViewById(R.id.bt_layers).performClick();
             rowMenu(treeRow(dialog(map, LayerTreeDialog.class), "Pegel"), R.id.action_style);
             AlertDialog style = latestAlert();
-            getMaps.urls.clear();
             pick(style.findViewById(R.id.sp_style), "blau");
             style.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppHost.waitFor(() -> !getMaps.urls.isEmpty(), 20000);
-            assertTrue(getMaps.urls.get(0), getMaps.urls.get(0).contains("STYLES=blau"));
+            // tiles asked for before the choice may still be on their way: the map then asks in the chosen style
+            AppHost.waitFor(() -> getMaps.urls.stream().anyMatch(u -> u.contains("STYLES=blau")), 20000);
         } finally {
             ResponseCache.setDefault(null);
         }
