@@ -101,41 +101,20 @@ public class FieldStyleJobsTest {
 
     @Test
     public void picklistIsLoadedFromAnotherSpatialiteLayersField() throws Exception {
-        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
-        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
-        tapRow(fields, "name");
-        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
-        JSpinner<?> widget = edit.requireView().findViewById(R.id.sp_inputtype);
-        choose(widget, edit.getString(R.string.sp_i_picklist));
-        menu(widget, R.id.action_layer);
-        AlertDialog load = LibraryJobsTest.alert();
-        choose(load.findViewById(R.id.sp_layer), "strasse");
-        choose(load.findViewById(R.id.sp_field), "name");
-        load.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> !loading(edit), 30000);
+        EditFieldDialog edit = editName(R.string.sp_i_picklist);
+        loadFrom(edit, "strasse", "name", null);
         back(edit);
-        back(fields);
+        back(dialog(list.getChildFragmentManager(), FieldListDialog.class));
         String picklist = savedField("name").getJSONArray("vf_picklist").toString();
         assertTrue(picklist, picklist.contains("Hauptstraße") && picklist.contains("Bahnweg") && !picklist.contains("Nord"));
     }
 
     @Test
     public void valueMapIsLoadedFromAnotherSpatialiteLayersFields() throws Exception {
-        menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
-        FieldListDialog fields = dialog(list.getChildFragmentManager(), FieldListDialog.class);
-        tapRow(fields, "name");
-        EditFieldDialog edit = dialog(list.getChildFragmentManager(), EditFieldDialog.class);
-        JSpinner<?> widget = edit.requireView().findViewById(R.id.sp_inputtype);
-        choose(widget, edit.getString(R.string.sp_i_value_map));
-        menu(widget, R.id.action_layer);
-        AlertDialog load = LibraryJobsTest.alert();
-        choose(load.findViewById(R.id.sp_layer), "strasse");
-        choose(load.findViewById(R.id.sp_field_value), "name");
-        choose(load.findViewById(R.id.sp_field_description), "nr");
-        load.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> !loading(edit), 30000);
+        EditFieldDialog edit = editName(R.string.sp_i_value_map);
+        loadFrom(edit, "strasse", "name", "nr");
         back(edit);
-        back(fields);
+        back(dialog(list.getChildFragmentManager(), FieldListDialog.class));
         String pairs = savedField("name").getJSONArray("vf_keyvaluepairs").toString();
         assertTrue(pairs, pairs.contains("Hauptstraße") && pairs.contains("Bahnweg"));
     }
@@ -249,7 +228,7 @@ public class FieldStyleJobsTest {
     @Test
     public void picklistIsLoadedFromTheValuesOfAWfsLayersField() throws Exception {
         EditFieldDialog edit = editName(R.string.sp_i_picklist);
-        loadFromPoi(edit, "name", null);
+        loadFrom(edit, "poi", "name", null);
         back(edit);
         back(dialog(list.getChildFragmentManager(), FieldListDialog.class));
         assertEquals("[{\"value\":\"Brunnen\"},{\"value\":\"Kirche\"},{\"value\":\"Schule\"}]",
@@ -259,7 +238,7 @@ public class FieldStyleJobsTest {
     @Test
     public void valueMapIsLoadedFromTheValuesAndDescriptionsOfAWfsLayer() throws Exception {
         EditFieldDialog edit = editName(R.string.sp_i_value_map);
-        loadFromPoi(edit, "name", "height");
+        loadFrom(edit, "poi", "name", "height");
         back(edit);
         back(dialog(list.getChildFragmentManager(), FieldListDialog.class));
         assertEquals("[{\"value\":\"Brunnen\",\"des\":\"735\"},{\"value\":\"Kirche\",\"des\":\"720\"},{\"value\":\"Schule\",\"des\":\"710\"}]",
@@ -276,7 +255,7 @@ public class FieldStyleJobsTest {
                 + "<wfs:Insert><qgs:poi><qgs:name>Kirche</qgs:name><qgs:height>700</qgs:height></qgs:poi></wfs:Insert></wfs:Transaction>").getBytes(StandardCharsets.UTF_8));
         assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<totalInserted>1<"));
         EditFieldDialog edit = editName(R.string.sp_i_value_map);
-        loadFromPoi(edit, "name", "height");
+        loadFrom(edit, "poi", "name", "height");
         assertEquals(edit.getString(R.string.t_value_map_not_unique), DatasourceAuthJobsTest.toast());
         assertEquals(0, ((RecyclerView) edit.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         QgisServer.stop();
@@ -285,7 +264,7 @@ public class FieldStyleJobsTest {
     @Test
     public void fieldTheWfsServerDoesNotHaveEndsInTheErrorToast() throws Exception {
         EditFieldDialog edit = editName(R.string.sp_i_picklist);
-        loadFromPoi(edit, "typ", null);
+        loadFrom(edit, "poi", "typ", null);
         assertTrue(DatasourceAuthJobsTest.toast().contains("Unknown attribute: typ"));
     }
 
@@ -319,11 +298,11 @@ public class FieldStyleJobsTest {
         return edit;
     }
 
-    /** The widget's "load from layer": the layer poi, its value field and (for a value map) description field, OK. */
-    private static void loadFromPoi(EditFieldDialog edit, String value, String description) {
+    /** The widget's "load from layer": the layer, its value field and (for a value map) description field, OK. */
+    private static void loadFrom(EditFieldDialog edit, String layer, String value, String description) {
         menu(edit.requireView().findViewById(R.id.sp_inputtype), R.id.action_layer);
         AlertDialog from = LibraryJobsTest.alert();
-        choose(from.findViewById(R.id.sp_layer), "poi");
+        choose(from.findViewById(R.id.sp_layer), layer);
         choose(from.findViewById(description == null ? R.id.sp_field : R.id.sp_field_value), value);
         if (description != null) choose(from.findViewById(R.id.sp_field_description), description);
         from.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
