@@ -330,13 +330,21 @@ final class LayerSteps {
         return UserDbHelper.getInstance().getWorkspace(JWorkspace.getInstance().getJUser().getCurrentProject().getConfigUuid());
     }
 
-    /** The layer with the name in the current workspace as the app stored it. */
+    /** The layer with the name (or of the type) in the current workspace as the app stored it. */
     static JSONObject savedLayer(String name) throws Exception {
+        return savedLayerWith("l_name", name);
+    }
+
+    static JSONObject savedLayerOfType(String type) throws Exception {
+        return savedLayerWith("l_ds_type", type);
+    }
+
+    private static JSONObject savedLayerWith(String key, String value) throws Exception {
         JSONArray layers = savedWorkspace().getJSONArray("maplayers");
         for (int i = 0; i < layers.length(); i++) {
-            if (layers.getJSONObject(i).getString("l_name").equals(name)) return layers.getJSONObject(i);
+            if (layers.getJSONObject(i).getString(key).equals(value)) return layers.getJSONObject(i);
         }
-        throw new AssertionError("no layer " + name + " saved");
+        throw new AssertionError("no layer with " + key + " " + value + " saved");
     }
 
     /** The row at the position of a list, laid out as the screen shows it. */

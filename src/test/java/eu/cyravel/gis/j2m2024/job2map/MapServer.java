@@ -2,13 +2,9 @@ package eu.cyravel.gis.j2m2024.job2map;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 /**
  * A second real OGC server for tests: Debian's MapServer 8 (mapserv, run once per request by CgiHost on loopback),
@@ -34,19 +30,9 @@ public final class MapServer {
         this.host = host;
     }
 
-    private static final Pattern XSD_TAG = Pattern.compile("<(/?)(?=[A-Za-z]+[\\s/>])");
-    private static final Pattern XSD_TYPE = Pattern.compile("(type|base)=\"(integer|long|int|string|double|float|date|dateTime|time|boolean)\"");
-
     private static String query(String query) {
         String q = query.toLowerCase();
         return q.contains("service=wfs") && !q.contains("version=") ? query + "&VERSION=1.1.0" : query;
-    }
-
-    private static byte[] answer(byte[] body) {
-        String text = new String(body, StandardCharsets.UTF_8);
-        if (!text.contains("<schema") || !text.contains("xmlns=\"http://www.w3.org/2001/XMLSchema\"")) return body;
-        text = text.replace("xmlns=\"http://www.w3.org/2001/XMLSchema\"", "");
-        return XSD_TYPE.matcher(XSD_TAG.matcher(text).replaceAll("<$1xsd:")).replaceAll("$1=\"xsd:$2\"").getBytes(StandardCharsets.UTF_8);
     }
 
     /** The running host, or a new one; fails with the reason if mapserv is missing. */
@@ -56,7 +42,7 @@ public final class MapServer {
         Path dir = Files.createTempDirectory("mapserver");
         Path config = dir.resolve("mapserver.conf"), map = dir.resolve("messnetz.map");
         Files.writeString(config, "CONFIG\n  ENV\n    MS_MAPFILE \"" + map + "\"\n  END\nEND\n");
-        CgiHost host = new CgiHost(MAPSERV, Map.of("MAPSERVER_CONFIG_FILE", config.toString())).adapt(MapServer::query, MapServer::answer);
+        CgiHost host = new CgiHost(MAPSERV, Map.of("MAPSERVER_CONFIG_FILE", config.toString())).adapt(MapServer::query, QgisServer::xsdPrefixed);
         Files.writeString(dir.resolve("pegel.geojson"), "{\"type\": \"FeatureCollection\", \"features\": [\n"
                 + feature(1, "Mur", "2024-05-01", 100, "14.500, 47.000") + ",\n"
                 + feature(2, "Gurk", "2024-06-01", 100, "14.510, 47.010") + ",\n"
@@ -120,9 +106,6 @@ public final class MapServer {
 
     private void shutdown() {
         host.stop();
-        try (Stream<Path> files = Files.walk(dir)) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        } catch (IOException ignored) {
-        }
+        QgisServer.deleteTree(dir);
     }
 }

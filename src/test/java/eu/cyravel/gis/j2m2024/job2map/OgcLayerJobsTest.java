@@ -24,7 +24,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +83,7 @@ public class OgcLayerJobsTest {
         AppHost.waitFor(() -> !add.isAdded(), 30000);
         back(map.requireActivity());
         AppHost.waitFor(() -> !list.isAdded(), 20000);
-        JSONObject saved = savedLayer("WMS");
+        JSONObject saved = savedLayerOfType("WMS");
         assertEquals("parcels", saved.getString("l_name"));
         assertEquals(qgis.url(), saved.getString("l_url"));
 
@@ -110,7 +109,7 @@ public class OgcLayerJobsTest {
         AppHost.waitFor(() -> !add.isAdded(), 30000);
         back(map.requireActivity());
         AppHost.waitFor(() -> !list.isAdded(), 20000);
-        JSONObject saved = savedLayer("WMTS");
+        JSONObject saved = savedLayerOfType("WMTS");
         assertEquals("parcels", saved.getString("l_name"));
         // the layer's RESTful ResourceURL template, in the map's {zoom}/{y}/{x} form
         String template = mapcache.capabilitiesUrl().replace("WMTSCapabilities.xml", "parcels/default/GoogleMapsCompatible/{zoom}/{y}/{x}.png");
@@ -155,14 +154,6 @@ public class OgcLayerJobsTest {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
-    }
-
-    private static JSONObject savedLayer(String type) throws Exception {
-        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
-        for (int i = 0; i < layers.length(); i++) {
-            if (layers.getJSONObject(i).getString("l_ds_type").equals(type)) return layers.getJSONObject(i);
-        }
-        throw new AssertionError("no " + type + " layer saved");
     }
 
     private static Layer layerOf(MapView mapView, Class<?> dataSource) {

@@ -95,6 +95,15 @@ public final class QgisServer {
         return uri.getRawPath() + "?" + cql.replaceFirst("") + "&" + filter;
     }
 
+    /** A schema with XML Schema as default namespace, written with the xsd: prefix; any other answer as it is. */
+    static byte[] xsdPrefixed(byte[] answer) {
+        String text = new String(answer, StandardCharsets.UTF_8);
+        if (!text.contains("<schema") || !text.contains("xmlns=\"http://www.w3.org/2001/XMLSchema\"")) return answer;
+        String xsd = "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"";
+        text = text.replace("xmlns=\"http://www.w3.org/2001/XMLSchema\"", text.contains(xsd) ? "" : xsd);
+        return XSD_TYPE.matcher(XSD_TAG.matcher(text).replaceAll("<$1xsd:")).replaceAll("$1=\"xsd:$2\"").getBytes(StandardCharsets.UTF_8);
+    }
+
     private void forward(HttpExchange ex) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(upstream(ex) + serverFilter(ex.getRequestURI())).openConnection();
         c.setRequestMethod(ex.getRequestMethod());
@@ -113,13 +122,8 @@ public final class QgisServer {
         try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
             answer = in == null ? new byte[0] : in.readAllBytes();
         }
+        answer = xsdPrefixed(answer);
         String text = new String(answer, StandardCharsets.UTF_8);
-        if (text.contains("<schema") && text.contains("xmlns=\"http://www.w3.org/2001/XMLSchema\"")) {
-            String xsd = "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"";
-            text = text.replace("xmlns=\"http://www.w3.org/2001/XMLSchema\"", text.contains(xsd) ? "" : xsd);
-            text = XSD_TYPE.matcher(XSD_TAG.matcher(text).replaceAll("<$1xsd:")).replaceAll("$1=\"xsd:$2\"");
-            answer = text.getBytes(StandardCharsets.UTF_8);
-        }
         String query = String.valueOf(ex.getRequestURI().getRawQuery()).toLowerCase().replace("%3a", ":");
         if (query.contains("srsname=epsg:3857") && text.startsWith("{") && text.contains("\"FeatureCollection\"")) {
             answer = toWebMercator(text).getBytes(StandardCharsets.UTF_8);
@@ -201,6 +205,11 @@ public final class QgisServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        deleteTree(dir);
+    }
+
+    /** Removes a fixture's temp dir with all it holds. */
+    static void deleteTree(Path dir) {
         try (Stream<Path> files = Files.walk(dir)) {
             files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         } catch (IOException ignored) {

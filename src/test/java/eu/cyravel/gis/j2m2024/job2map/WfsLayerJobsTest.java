@@ -80,7 +80,7 @@ public class WfsLayerJobsTest {
         AppHost.waitFor(() -> !add.isAdded(), 30000);
         back(map.requireActivity());
         AppHost.waitFor(() -> !list.isAdded(), 20000);
-        JSONObject saved = savedLayer("WFS");
+        JSONObject saved = savedLayerOfType("WFS");
         assertEquals("poi", saved.getString("l_name"));
 
         // on the map, its features come from the server for the view's area
@@ -140,7 +140,7 @@ public class WfsLayerJobsTest {
         AppHost.waitFor(() -> !add.isAdded(), 20000);
         back(map.requireActivity());
         AppHost.waitFor(() -> !list.isAdded(), 20000);
-        assertEquals("offline.sqlite", savedLayer("DB").getString("l_url"));
+        assertEquals("offline.sqlite", savedLayerOfType("DB").getString("l_url"));
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
         QgisServer.stop();
         VectorElementVector poi = features(layerOf(mapView, JSpatialiteDatasource.class));
@@ -195,14 +195,6 @@ public class WfsLayerJobsTest {
             if (Math.hypot(p.getX() - place.getX(), p.getY() - place.getY()) < 1) return true;
         }
         return false;
-    }
-
-    private static JSONObject savedLayer(String type) throws Exception {
-        JSONArray layers = savedWorkspace().getJSONArray("maplayers");
-        for (int i = 0; i < layers.length(); i++) {
-            if (layers.getJSONObject(i).getString("l_ds_type").equals(type)) return layers.getJSONObject(i);
-        }
-        throw new AssertionError("no " + type + " layer saved");
     }
 
     private static VectorLayer layerOf(MapView mapView, Class<?> dataSource) {

@@ -9,8 +9,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 /**
  * A WPS 1.0.0 for tests: Debian's PyWPS 4.5 (python3-pywps, a WSGI app served by wsgiref) on loopback, with the one
@@ -39,10 +37,7 @@ public final class WpsServer {
                 .redirectErrorStream(true).redirectOutput(dir.resolve("wps.log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             p.destroy();
-            try (Stream<Path> files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            } catch (IOException ignored) {
-            }
+            QgisServer.deleteTree(dir);
         }));
         long end = System.currentTimeMillis() + 20_000;
         while (p.isAlive() && System.currentTimeMillis() < end) {
