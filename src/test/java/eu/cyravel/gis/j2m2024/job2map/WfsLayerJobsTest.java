@@ -2,6 +2,7 @@ package eu.cyravel.gis.j2m2024.job2map;
 
 import static eu.cyravel.gis.j2m2024.job2map.LayerSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -95,36 +96,7 @@ public class WfsLayerJobsTest {
         defaultWorkspace(MAX_PROJECT, List.of(addedWfsLayer(qgis.url(), "poi")));
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
         LayerListFragment list = openLayerList(map);
-        rowMenu(row(list.getView().findViewById(R.id.recyclerView), "poi"), R.id.action_download);
-        DownloadLayerDialog download = dialog(list, DownloadLayerDialog.class);
-
-        // into a new database; back asks to confirm the number of features, OK queues the work
-        action(download.getView(), R.id.action_new_db);
-        AlertDialog name = latestAlert();
-        ((JEditText) name.findViewById(R.id.myEditText)).setText("offline");
-        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        File db = new File(JApplication.instance.getExternalDbDirectory(), "offline.sqlite");
-        AppHost.waitFor(() -> db.exists() && !loading(download.getView()), 20000);
-
-        // a layer filter from the SQL editor: the server refuses an unfinished condition; the finished one, ticked, counts and downloads
-        JSpinner layerFilter = download.getView().findViewById(R.id.sp_layer_filter);
-        action(layerFilter, R.id.action_new);
-        SqlFilterDialog sql = dialog(list, SqlFilterDialog.class);
-        ((JEditText) sql.getView().findViewById(R.id.et_name)).setText("hoch");
-        ((JEditText) sql.getView().findViewById(R.id.et_query)).setText("height >=");
-        action(sql.getView(), R.id.action_test_query);
-        AppHost.waitFor(() -> !loading(sql.getView()), 20000);
-        assertTrue(toast(), toast().contains("HTTP response code: 400"));
-        ((JEditText) sql.getView().findViewById(R.id.et_query)).setText("height >= 720");
-        back(sql);
-        AppHost.waitFor(() -> !sql.isAdded(), 20000);
-        layerFilter.setChecked(true);
-        back(download);
-        AlertDialog confirm = latestAlert();
-        assertEquals("2 features will be downloaded.", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor(() -> !download.isAdded(), 20000);
-        AppHost.runWork("LAYERDOWNLOAD");
+        File db = downloadFiltered(list, "poi", "height >=", "height >= 720", "2 features");
         try (Cursor c = ExternalDbHelper.getInstance(db.getAbsolutePath()).getDb().rawQuery("SELECT count(*) FROM poi", null)) {
             assertTrue(c.moveToNext());
             assertEquals(2, c.getInt(0));
@@ -149,6 +121,19 @@ public class WfsLayerJobsTest {
     }
 
     @Test
+    public void downloadedPolygonWfsLayerStoresTheMatchingPolygonsWithTheirGeometry() throws Exception {
+        defaultWorkspace(MAX_PROJECT, List.of(addedWfsLayer(qgis.url(), "parcels")));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        File db = downloadFiltered(openLayerList(map), "parcels", "area >=", "area >= 1680", "1 feature");
+        try (Cursor c = ExternalDbHelper.getInstance(db.getAbsolutePath()).getDb().rawQuery("SELECT parcel_no, GeometryType(geometry) FROM parcels", null)) {
+            assertTrue(c.moveToNext());
+            assertEquals("101/1", c.getString(0));
+            assertEquals("POLYGON", c.getString(1));
+            assertFalse(c.moveToNext());
+        }
+    }
+
+    @Test
     public void fieldOfDistinctValuesOffersTheServersValuesWhenAFeatureIsEdited() throws Exception {
         WpsServer.start();
         // the project shows the field height with the widget "distinct values"
@@ -166,6 +151,43 @@ public class WfsLayerJobsTest {
         List<String> offered = new ArrayList<>();
         for (int i = 0; i < height.getAdapter().getItemCount(); i++) offered.add(String.valueOf(height.getAdapter().getItem(i).getText()));
         assertEquals(List.of("710", "720", "735"), offered);
+    }
+
+    /**
+     * Downloads the layer of the list into the new database "offline" with a layer filter from the SQL editor: the server
+     * refuses the unfinished condition; the finished one, ticked, counts the features (as "2 features") and downloads them.
+     */
+    private static File downloadFiltered(LayerListFragment list, String layer, String unfinished, String condition, String features) throws Exception {
+        rowMenu(row(list.getView().findViewById(R.id.recyclerView), layer), R.id.action_download);
+        DownloadLayerDialog download = dialog(list, DownloadLayerDialog.class);
+
+        // into a new database; back asks to confirm the number of features, OK queues the work
+        action(download.getView(), R.id.action_new_db);
+        AlertDialog name = latestAlert();
+        ((JEditText) name.findViewById(R.id.myEditText)).setText("offline");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File db = new File(JApplication.instance.getExternalDbDirectory(), "offline.sqlite");
+        AppHost.waitFor(() -> db.exists() && !loading(download.getView()), 20000);
+
+        JSpinner layerFilter = download.getView().findViewById(R.id.sp_layer_filter);
+        action(layerFilter, R.id.action_new);
+        SqlFilterDialog sql = dialog(list, SqlFilterDialog.class);
+        ((JEditText) sql.getView().findViewById(R.id.et_name)).setText("hoch");
+        ((JEditText) sql.getView().findViewById(R.id.et_query)).setText(unfinished);
+        action(sql.getView(), R.id.action_test_query);
+        AppHost.waitFor(() -> !loading(sql.getView()), 20000);
+        assertTrue(toast(), toast().contains("HTTP response code: 400"));
+        ((JEditText) sql.getView().findViewById(R.id.et_query)).setText(condition);
+        back(sql);
+        AppHost.waitFor(() -> !sql.isAdded(), 20000);
+        layerFilter.setChecked(true);
+        back(download);
+        AlertDialog confirm = latestAlert();
+        assertEquals(features + " will be downloaded.", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !download.isAdded(), 20000);
+        AppHost.runWork("LAYERDOWNLOAD");
+        return db;
     }
 
     /** The WFS layer as the add-WFS dialog makes it from the server's capabilities. */

@@ -611,9 +611,11 @@ public class JWfsParser implements ILayer, IField {
                         case "gml:CurvePropertyType":
                             strGeom_type = "LineString";
                             break;
+                        case "gml:MultiPolygonPropertyType":
                         case "gml:MultiSurfacePropertyType":
                             strGeom_type = "MultiPolygon";
                             break;
+                        case "gml:PolygonPropertyType":
                         case "gml:SurfacePropertyType":
                             strGeom_type = "Polygon";
                             break;
