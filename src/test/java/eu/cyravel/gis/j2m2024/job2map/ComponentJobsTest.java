@@ -70,8 +70,7 @@ public class ComponentJobsTest {
         tap(map, 14.8412, 46.8405);
         editAction(map, R.id.action_done);
 
-        JobEditDialog edit = dialog(map, JobEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        JobEditDialog edit = jobForm(map);
         ((JEditText) edit.getView().findViewById(R.id.et_name)).setText("Hydrant prüfen");
         JSpinner topic = edit.getView().findViewById(R.id.sp_topic);
         ((ActionMenuView) topic.findViewById(R.id.actionMenuRight)).getMenu().performIdentifierAction(R.id.action_add, 0);
@@ -204,8 +203,7 @@ public class ComponentJobsTest {
         rowWith(rv, R.id.tv_name, "Beta").findViewById(R.id.cv_item).performClick();
         menu(info(map, JobInfoDialog.class), R.id.action_edit);
 
-        JobEditDialog edit = dialog(map, JobEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        JobEditDialog edit = jobForm(map);
         JEditText name = edit.getView().findViewById(R.id.et_name);
         assertEquals("Beta Hydrant", name.getString());
         name.setText("Beta Hydrant Nord");

@@ -98,8 +98,7 @@ public class ComponentRulesTest {
         drawer(map, 13);
         editAction(map, R.id.action_add_geometry);
         editAction(map, R.id.action_done);
-        JobEditDialog edit = dialog(map, JobEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        JobEditDialog edit = jobForm(map);
         ((JEditText) edit.getView().findViewById(R.id.et_name)).setText("Ohne Thema");
         edit.getDialog().onBackPressed();
         idle();
@@ -166,8 +165,7 @@ public class ComponentRulesTest {
         drawer(map, 13);
         editAction(map, R.id.action_add_geometry);
         editAction(map, R.id.action_done);
-        JobEditDialog edit = dialog(map, JobEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        JobEditDialog edit = jobForm(map);
         ((JEditText) edit.getView().findViewById(R.id.et_name)).setText("Versehen");
         ((ActionMenuView) edit.getView().findViewById(R.id.sp_topic).findViewById(R.id.actionMenuRight)).getMenu()
                 .performIdentifierAction(R.id.action_add, 0);

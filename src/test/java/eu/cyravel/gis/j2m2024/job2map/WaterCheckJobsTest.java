@@ -104,11 +104,7 @@ public class WaterCheckJobsTest {
     public void checkInfoAppointmentAndSwap() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 133);
-        CheckListDialog list = WaterHost.shown(activity, CheckListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
-        CheckInfoDialog info = WaterHost.shown(activity, CheckInfoDialog.class);
-        WaterHost.loaded(info);
+        CheckInfoDialog info = WaterHost.openRow(map, 133, CheckListDialog.class, "Berger Anna", CheckInfoDialog.class);
         JTextView termin = WaterHost.titled(info.getView(), JTextView.class, "Termin/Zeitraum");
         WaterHost.rightMenu(termin, R.id.action_termin);
         Calendar at = Calendar.getInstance();

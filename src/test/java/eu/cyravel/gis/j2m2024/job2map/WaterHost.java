@@ -444,15 +444,30 @@ final class WaterHost {
         return null;
     }
 
+    /** Taps the drawer entry, waits for two rows in its list and taps the customer's row: the dialog that opens, loaded. */
+    static <T extends Fragment> T openRow(MapFragment map, int entry, Class<? extends Fragment> list, String customer, Class<T> type) throws Exception {
+        drawer(map, entry);
+        clickRow(rows(shown(map.requireActivity(), list).getView(), R.id.recyclerView, 2), customer);
+        T dialog = shown(map.requireActivity(), type);
+        loaded(dialog);
+        return dialog;
+    }
+
+    /** From the exchange list's menu to the empty form of a new exchange, loaded. */
+    static TauschEditDialog newExchangeForm(MapFragment map) throws Exception {
+        drawer(map, 132);
+        TauschListDialog list = shown(map.requireActivity(), TauschListDialog.class);
+        loaded(list);
+        menu(list, R.id.action_new_zt);
+        TauschEditDialog edit = shown(map.requireActivity(), TauschEditDialog.class);
+        loaded(edit);
+        return edit;
+    }
+
     /** From the list to a saved, not completed exchange (the steps of the new-exchange job). */
     static TauschSaveEditDialog newExchange(MapFragment map) throws Exception {
         FragmentActivity activity = map.requireActivity();
-        drawer(map, 132);
-        TauschListDialog list = shown(activity, TauschListDialog.class);
-        loaded(list);
-        menu(list, R.id.action_new_zt);
-        TauschEditDialog edit = shown(activity, TauschEditDialog.class);
-        loaded(edit);
+        TauschEditDialog edit = newExchangeForm(map);
         View root = edit.getView();
 
         pick(titled(root, JSpinner.class, "Alter Zähler"), "4711");

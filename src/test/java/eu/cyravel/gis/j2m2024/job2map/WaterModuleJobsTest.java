@@ -118,11 +118,7 @@ public class WaterModuleJobsTest {
     public void exchangeIsEditedFromItsInfo() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 132);
-        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Huber Max");
-        TauschInfoDialog info = WaterHost.shown(activity, TauschInfoDialog.class);
-        WaterHost.loaded(info);
+        TauschInfoDialog info = WaterHost.openRow(map, 132, TauschListDialog.class, "Huber Max", TauschInfoDialog.class);
         WaterHost.menu(info, R.id.action_swap);
         TauschEditDialog edit = WaterHost.shown(activity, TauschEditDialog.class);
         WaterHost.loaded(edit);
@@ -193,12 +189,7 @@ public class WaterModuleJobsTest {
     public void privacyFormIsSignedForRadioMeter() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 132);
-        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
-        WaterHost.loaded(list);
-        WaterHost.menu(list, R.id.action_new_zt);
-        TauschEditDialog edit = WaterHost.shown(activity, TauschEditDialog.class);
-        WaterHost.loaded(edit);
+        TauschEditDialog edit = WaterHost.newExchangeForm(map);
         View root = edit.getView();
         JSpinner<?> alt = WaterHost.titled(root, JSpinner.class, "Alter Zähler");
         WaterHost.pick(alt, "4711");
@@ -225,11 +216,7 @@ public class WaterModuleJobsTest {
     public void tauschInfoAppointmentNotesAndComments() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 132);
-        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
-        TauschInfoDialog info = WaterHost.shown(activity, TauschInfoDialog.class);
-        WaterHost.loaded(info);
+        TauschInfoDialog info = WaterHost.openRow(map, 132, TauschListDialog.class, "Berger Anna", TauschInfoDialog.class);
         View root = info.getView();
 
         JTextView termin = WaterHost.titled(root, JTextView.class, "Termin/Zeitraum");

@@ -74,11 +74,7 @@ public class WaterReadingJobsTest {
     public void readingIsRecordedAndUploaded() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 136);
-        AbleseListDialog list = WaterHost.shown(activity, AbleseListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
-        AbleseEditDialog edit = WaterHost.shown(activity, AbleseEditDialog.class);
-        WaterHost.loaded(edit);
+        AbleseEditDialog edit = WaterHost.openRow(map, 136, AbleseListDialog.class, "Berger Anna", AbleseEditDialog.class);
         View root = edit.getView();
         WaterHost.titled(root, JEditText.class, "Zählerstand").setText("1388");
         WaterHost.titled(root, JTextView.class, "Bild Ablseung").performClick();

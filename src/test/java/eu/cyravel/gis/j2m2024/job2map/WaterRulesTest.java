@@ -78,12 +78,7 @@ public class WaterRulesTest {
     public void exchangeInputIsChecked() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 132);
-        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
-        WaterHost.loaded(list);
-        WaterHost.menu(list, R.id.action_new_zt);
-        TauschEditDialog edit = WaterHost.shown(activity, TauschEditDialog.class);
-        WaterHost.loaded(edit);
+        TauschEditDialog edit = WaterHost.newExchangeForm(map);
         View root = edit.getView();
         WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Alter Zähler"), "4711");
         JSpinner<?> neu = WaterHost.titled(root, JSpinner.class, "Neuer Zähler");
@@ -105,11 +100,7 @@ public class WaterRulesTest {
     public void noAlarmBeyondTwoDays() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 132);
-        TauschListDialog list = WaterHost.shown(activity, TauschListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
-        TauschInfoDialog info = WaterHost.shown(activity, TauschInfoDialog.class);
-        WaterHost.loaded(info);
+        TauschInfoDialog info = WaterHost.openRow(map, 132, TauschListDialog.class, "Berger Anna", TauschInfoDialog.class);
         WaterHost.rightMenu(WaterHost.titled(info.getView(), JTextView.class, "Termin/Zeitraum"), R.id.action_termin);
         Calendar at = Calendar.getInstance();
         at.add(Calendar.DAY_OF_MONTH, 5);
@@ -125,11 +116,7 @@ public class WaterRulesTest {
     public void readingIsCheckedAgainstTheMetersMeanConsumption() throws Exception {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
-        WaterHost.drawer(map, 136);
-        AbleseListDialog list = WaterHost.shown(activity, AbleseListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
-        AbleseEditDialog edit = WaterHost.shown(activity, AbleseEditDialog.class);
-        WaterHost.loaded(edit);
+        AbleseEditDialog edit = WaterHost.openRow(map, 136, AbleseListDialog.class, "Berger Anna", AbleseEditDialog.class);
         WaterHost.titled(edit.getView(), JTextView.class, "Bild Ablseung").performClick();
         WaterHost.takePhoto(activity);
         // 1320 m³ on 2024-01-15; the meter's mean is 0.3219 m³ a day
@@ -157,11 +144,7 @@ public class WaterRulesTest {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
         String since = WaterHost.query("SELECT sync_date FROM syncdates").get(0).get("sync_date");
-        WaterHost.drawer(map, 136);
-        AbleseListDialog list = WaterHost.shown(activity, AbleseListDialog.class);
-        WaterHost.clickRow(WaterHost.rows(list.getView(), R.id.recyclerView, 2), "Berger Anna");
-        AbleseEditDialog edit = WaterHost.shown(activity, AbleseEditDialog.class);
-        WaterHost.loaded(edit);
+        AbleseEditDialog edit = WaterHost.openRow(map, 136, AbleseListDialog.class, "Berger Anna", AbleseEditDialog.class);
         WaterHost.titled(edit.getView(), JEditText.class, "Zählerstand").setText("1388");
         WaterHost.titled(edit.getView(), JTextView.class, "Bild Ablseung").performClick();
         WaterHost.takePhoto(activity);
