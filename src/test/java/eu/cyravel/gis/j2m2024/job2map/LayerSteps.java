@@ -19,6 +19,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.carto.layers.Layer;
+import com.carto.layers.TileLayer;
+import com.carto.layers.VectorLayer;
+import com.carto.ui.MapView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -333,6 +338,20 @@ final class LayerSteps {
     /** The layer with the name (or of the type) in the current workspace as the app stored it. */
     static JSONObject savedLayer(String name) throws Exception {
         return savedLayerWith("l_name", name);
+    }
+
+    /** The map's tile or vector layer whose data source is of the class, once the map has it. */
+    static Layer layerOf(MapView mapView, Class<?> dataSource) {
+        Layer[] found = new Layer[1];
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < mapView.getLayers().count(); i++) {
+                Layer l = mapView.getLayers().get(i);
+                Object ds = l instanceof TileLayer ? ((TileLayer) l).getDataSource() : l instanceof VectorLayer ? ((VectorLayer) l).getDataSource() : null;
+                if (dataSource.isInstance(ds)) found[0] = l;
+            }
+            return found[0] != null;
+        }, 20000);
+        return found[0];
     }
 
     static JSONObject savedLayerOfType(String type) throws Exception {

@@ -13,9 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.core.MapTile;
 import com.carto.datasources.PersistentCacheTileDataSource;
-import com.carto.layers.Layer;
 import com.carto.layers.TileLayer;
-import com.carto.layers.VectorLayer;
 import com.carto.ui.MapView;
 
 import java.awt.image.BufferedImage;
@@ -154,14 +152,5 @@ public class OgcLayerJobsTest {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.tv_title)).getText().toString();
-    }
-
-    private static Layer layerOf(MapView mapView, Class<?> dataSource) {
-        for (int i = 0; i < mapView.getLayers().count(); i++) {
-            Layer l = mapView.getLayers().get(i);
-            Object ds = l instanceof TileLayer ? ((TileLayer) l).getDataSource() : l instanceof VectorLayer ? ((VectorLayer) l).getDataSource() : null;
-            if (dataSource.isInstance(ds)) return l;
-        }
-        throw new AssertionError("no layer from " + dataSource.getSimpleName() + " on the map");
     }
 }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.carto.core.MapBounds;
 import com.carto.core.MapPos;
-import com.carto.layers.Layer;
 import com.carto.layers.VectorLayer;
 import com.carto.projections.EPSG3857;
 import com.carto.renderers.components.CullState;
@@ -86,7 +85,7 @@ public class WfsLayerJobsTest {
 
         // on the map, its features come from the server for the view's area
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
-        VectorElementVector poi = features(layerOf(mapView, JWfsVectorDatasource.class));
+        VectorElementVector poi = features((VectorLayer) layerOf(mapView, JWfsVectorDatasource.class));
         assertEquals(3, poi.size());
         assertTrue(at(poi, 14.50, 47.00));
     }
@@ -115,7 +114,7 @@ public class WfsLayerJobsTest {
         assertEquals("offline.sqlite", savedLayerOfType("DB").getString("l_url"));
         MapView mapView = fragment(map.requireActivity(), MapFragment.class).getView().findViewById(R.id.myMapView);
         QgisServer.stop();
-        VectorElementVector poi = features(layerOf(mapView, JSpatialiteDatasource.class));
+        VectorElementVector poi = features((VectorLayer) layerOf(mapView, JSpatialiteDatasource.class));
         assertEquals(2, poi.size());
         assertTrue(at(poi, 14.52, 47.01));
     }
@@ -217,17 +216,5 @@ public class WfsLayerJobsTest {
             if (Math.hypot(p.getX() - place.getX(), p.getY() - place.getY()) < 1) return true;
         }
         return false;
-    }
-
-    private static VectorLayer layerOf(MapView mapView, Class<?> dataSource) {
-        VectorLayer[] found = new VectorLayer[1];
-        AppHost.waitFor(() -> {
-            for (int i = 0; i < mapView.getLayers().count(); i++) {
-                Layer l = mapView.getLayers().get(i);
-                if (l instanceof VectorLayer && dataSource.isInstance(((VectorLayer) l).getDataSource())) found[0] = (VectorLayer) l;
-            }
-            return found[0] != null;
-        }, 20000);
-        return found[0];
     }
 }
