@@ -41,6 +41,7 @@ public class JFeatureExportRequest {
     private final String fileName;
     private final boolean currentPage;
     private char delimiter = ';';
+    private FileOutputStream xmlOutputStream;
     public static String COLON = ":";
     public static String COMMA = ",";
 
@@ -130,8 +131,9 @@ public class JFeatureExportRequest {
     public XMLStreamWriter getXmlWriter() throws Exception{
         File file = new File(JApplication.instance.getExternalExportDirectory(),
                 fileName);
+        xmlOutputStream = new FileOutputStream(file);
         return XMLOutputFactory.newInstance()
-                .createXMLStreamWriter(new FileOutputStream(file));
+                .createXMLStreamWriter(xmlOutputStream);
     }
 
     /**
@@ -170,6 +172,15 @@ public class JFeatureExportRequest {
             streamWriter.close();
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if(xmlOutputStream != null){
+                try{
+                    xmlOutputStream.close();
+                }catch (IOException e){
+                    e.printStackTrace();
+                }
+                xmlOutputStream = null;
+            }
         }
     }
 
@@ -180,17 +191,25 @@ public class JFeatureExportRequest {
      */
     public void addXmlElement(XMLStreamWriter streamWriter, JVectorElement jVectorElement, JMapLayer mapLayer, String name) throws Exception{
 
+        int openElements = 0;
         try{
             streamWriter.writeStartElement(name);
+            openElements++;
             streamWriter.writeAttribute("gml_id",jVectorElement.getId());
             String geomString = GeometryHelper.getGMLGeometry(new WKTGeometryWriter()
                     .writeGeometry(jVectorElement.getVectorElement().getGeometry()));
             streamWriter.writeStartElement(mapLayer.getGeometryColumn());
+            openElements++;
             streamWriter.writeCharacters(geomString);
             streamWriter.writeEndElement();
+            openElements--;
             streamWriter.writeEndElement();
+            openElements--;
         }catch (Exception e){
             e.printStackTrace();
+            for (; openElements > 0; openElements--) {
+                streamWriter.writeEndElement();
+            }
         }
     }
 
@@ -204,17 +223,17 @@ public class JFeatureExportRequest {
     }
 
     /**
-     * Values are written without quotes and lines end with "\n".
+     * Only values that hold the delimiter, a quote or a line break are quoted; lines end with "\n".
      */
     public CSVWriter getWriter() throws IOException{
         FileWriter fileWriter = new FileWriter(new File(JApplication.instance.getExternalExportDirectory(),
                 fileName));
-        return new CSVWriter(fileWriter, delimiter,CSVWriter.NO_QUOTE_CHARACTER,
+        return new CSVWriter(fileWriter, delimiter,CSVWriter.DEFAULT_QUOTE_CHARACTER,
                 CSVWriter.DEFAULT_QUOTE_CHARACTER, "\n");
     }
 
     public void insertLine(CSVWriter writer, List<String> values){
-        writer.writeNext(values.toArray(new String[values.size()]));
+        writer.writeNext(values.toArray(new String[values.size()]), false);
     }
 
     /**
@@ -248,7 +267,7 @@ public class JFeatureExportRequest {
                 lineElements[i] = String.valueOf(pos.getY());
             }
         }
-        writer.writeNext(lineElements);
+        writer.writeNext(lineElements, false);
     }
 
     public long getCount() {
