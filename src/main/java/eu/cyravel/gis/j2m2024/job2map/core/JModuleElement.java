@@ -28,7 +28,7 @@ public class JModuleElement extends JSONHelper implements Serializable {
     private String url;
     private  String layer;
     private List<JModuleElement> elementList;
-    private JSONObject object;
+    private transient JSONObject object;
 
     /**
      * Only group elements get a list, so addJModuleElement works only on them.
