@@ -63,8 +63,11 @@ public class JPrinter {
             connection.write(labelZpl.getBytes(StandardCharsets.UTF_8));
             return  JResult.getSuccessObject(null);
         }catch (Exception e){
-            // After a failed write, the result is whatever state the reconnect reports.
+            // After a failed write, the result is an error, taken from the reconnect if it reports one.
             connect();
+            if(!lastStatus.isError()){
+                lastStatus = JResult.getError("Ein Fehler ist aufgetreten");
+            }
             return lastStatus;
         }
     }
