@@ -82,7 +82,7 @@ public class JSpatialiteDatasource extends JAbstractVectorDatasource {
             if (!imageField.isEmpty()) {
                 colBuilder.append("\"" + imageField + "\",");
             }
-            colBuilder.setLength(colBuilder.length() - 1);
+            if (colBuilder.length() > 0) colBuilder.setLength(colBuilder.length() - 1);
             columns = colBuilder.toString();
 
             StringBuilder colBuilderFull = new StringBuilder();
@@ -97,6 +97,7 @@ public class JSpatialiteDatasource extends JAbstractVectorDatasource {
             }
             colBuilderFull.setLength(colBuilderFull.length() - 1);
             fullColumns = colBuilderFull.toString();
+            if (columns.isEmpty()) columns = fullColumns;
         } catch (Exception e) {
             columns = fullColumns;
         }
