@@ -39,6 +39,10 @@ public class JAnimatedLayer {
     }
 
     public void startElevationAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            resetValue();
+        }
         mode = 1;
         String[] elevationValues = jMapLayer.getElevationValues().split(",");
 
@@ -68,6 +72,7 @@ public class JAnimatedLayer {
                 i++;
             }
             public void onFinish() {
+                timer = null;
                 jMapLayer.setElevation(startValue);
 
                 onChangeTime.postValue("finished");
@@ -90,6 +95,10 @@ public class JAnimatedLayer {
     }
 
     public void startTimeAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            resetValue();
+        }
         mode = 0;
         String[] timeValues = jMapLayer.getTimeValues().split(",");
 
@@ -117,6 +126,7 @@ public class JAnimatedLayer {
             }
 
             public void onFinish() {
+                timer = null;
                 jMapLayer.setTime(startValue);
 
                 onChangeTime.postValue("finished");
