@@ -4,6 +4,9 @@ import eu.cyravel.gis.j2m2024.job2map.data.interfaces.IField;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerItem;
 import eu.cyravel.gis.j2m2024.job2map.utils.JSONHelper;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +26,7 @@ public class JField extends JSONHelper implements IField, Comparable<JField>, Se
     private List<JField> jsonFieldList;
     private String dateToCompare = "";
     private String displayString;
-    private final JSONObject object;
+    private transient JSONObject object;
     private List<JSpinnerItem<String>> fieldPicklist;
     private List<JRelation> parentRelationList;
 
@@ -32,6 +35,22 @@ public class JField extends JSONHelper implements IField, Comparable<JField>, Se
 
     public JSONObject getObject() {
         return this.object;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(object.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            this.object = new JSONObject((String) in.readObject());
+        } catch (ClassNotFoundException | IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public String getUuid() {
