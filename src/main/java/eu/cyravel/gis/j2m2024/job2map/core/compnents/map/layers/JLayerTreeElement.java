@@ -120,7 +120,7 @@ public class JLayerTreeElement extends JSONHelper implements JExpandable , ILaye
         this.disabled = isDisabled;
         // Only a single layer's map layer is touched; for a group only the flag is stored.
         if (jMapLayer != null) {
-            if (!isDisabled) {
+            if (isDisabled) {
                 jMapLayer.getMapLayer().setVisible(false);
             } else {
                 jMapLayer.getMapLayer().setVisible(jMapLayer.isVisible());
@@ -133,6 +133,9 @@ public class JLayerTreeElement extends JSONHelper implements JExpandable , ILaye
         if (isGroup()) {
             // The new state is written back into the group JSON so getObject carries it.
             setBoolean(object, "l_visible", isVisible);
+            if (mapLayerList == null) {
+                return;
+            }
             for (JMapLayer mapLayer : mapLayerList) {
                 // Hiding the group hides every member; showing it restores each member's own
                 // visibility instead of forcing all of them on.
