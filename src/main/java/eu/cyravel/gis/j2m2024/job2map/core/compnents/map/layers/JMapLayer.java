@@ -170,6 +170,8 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
         styleList = null;
         virtualFieldList = null;
         fieldList = null;
+        fieldList2 = null;
+        fieldList3 = null;
         legendStyleList = null;
     }
 
@@ -494,8 +496,6 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
 
         styleList = new ArrayList<>();
         legendStyleList = new ArrayList<>();
-        legendStyleList.addAll(styleList);
-        Collections.reverse(legendStyleList);
         try {
             JSONObject styleSetObject = object.getJSONObject("styleset");
             JSONArray stylesArray = styleSetObject.getJSONArray("styles");
@@ -506,6 +506,8 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
+        legendStyleList.addAll(styleList);
+        Collections.reverse(legendStyleList);
 
     }
 
@@ -537,7 +539,7 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
         if (legendStyleList == null) {
             createStyleList();
         }
-        return styleList;
+        return legendStyleList;
     }
 
 
@@ -711,14 +713,17 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
             array = JSONHelper.getJSONArray(object, "fields");
         }
 
-        // Whichever layer is read (1, 2 or 3), the result replaces the cached fieldList. A later
-        // getFieldList then returns this list rather than rebuilding from "fields".
-        fieldList = new ArrayList<>();
+        // Only a read of "fields" (any layer other than 2 or 3) replaces the cached fieldList; the
+        // second and third layer results are returned without touching it.
+        List<JField> freshList = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
-            fieldList.add(new JField(JSONHelper.getObjectFromArray(array, i)));
+            freshList.add(new JField(JSONHelper.getObjectFromArray(array, i)));
         }
-        Collections.sort(fieldList);
-        return fieldList;
+        Collections.sort(freshList);
+        if (layer != 2 && layer != 3) {
+            fieldList = freshList;
+        }
+        return freshList;
     }
 
     public List<JField> getFreshFieldList() {
