@@ -130,7 +130,7 @@ public class JMapLayerContainer {
     }
 
     public String getDescription() {
-        return JSONHelper.getString(oldLayerObject, "description");
+        return JSONHelper.getString(oldLayerObject, "c_description");
     }
 
     /**

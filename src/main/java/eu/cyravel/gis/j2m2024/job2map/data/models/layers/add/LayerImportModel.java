@@ -244,6 +244,7 @@ public class LayerImportModel extends JViewModel {
                 if (!jResult.isError()) {
                     JSONHelper.setString(jMapLayerContainer.getObject(), "c_name", name);
                     JSONHelper.setString(jMapLayerContainer.getObject(), "description", description);
+                    JSONHelper.setString(jMapLayerContainer.getObject(), "c_description", description);
                 }
                 sharingFinished.postValue(jResult);
             }
