@@ -392,11 +392,14 @@ public class JStyle extends JSONHelper implements IStyle, IGeomFactory, Serializ
     }
 
     /**
-     * createLineStyle sets multiLineStyle along with lineStyle. Only lineStyle is checked.
+     * createLineStyle sets multiLineStyle along with lineStyle. If lineStyle was set another way,
+     * multiLineStyle is built here from it.
      */
     public GeometryCollectionStyle getMultiLineStyle() {
-        if (lineStyle == null) {
-            createLineStyle();
+        if (multiLineStyle == null) {
+            GeometryCollectionStyleBuilder gcsb = new GeometryCollectionStyleBuilder();
+            gcsb.setLineStyle(getLineStyle());
+            multiLineStyle = gcsb.buildStyle();
         }
         return multiLineStyle;
     }
