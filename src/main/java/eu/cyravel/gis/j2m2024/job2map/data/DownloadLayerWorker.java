@@ -143,6 +143,7 @@ public class DownloadLayerWorker extends Worker implements IDatabase {
             if(r.isError()){
                 return r;
             } else if((long) r.getResultObject() == 0){
+                DownloadDbHelper.getInstance().deleteLayerDownload(dlLayer.get("dl_uuid"));
                 return JResult.getSuccessObject(null);
             }
 
