@@ -19,6 +19,7 @@ import eu.cyravel.gis.j2m2024.job2map.utils.JNotificationHelper;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +168,10 @@ public class DownloadMapWorker extends Worker implements IDatabase {
 
 
                 // zip
-                unzip(dlMap, filePath);
+                JResult unzipResult = unzip(dlMap, filePath);
+                if (unzipResult.isError()) {
+                    return unzipResult;
+                }
 
 
                 DownloadDbHelper.getInstance().deleteMapDownload(dlMap.get("dl_map_uuid"));
@@ -255,7 +259,7 @@ public class DownloadMapWorker extends Worker implements IDatabase {
 
                 String name = dlMap.get("dl_map_name");
                 // The entry's own name is dropped; it is stored as "<dl_map_name>.map".
-                destinationFile.renameTo(new File(mapDirectory, name + ".map"));
+                moveFile(destinationFile, new File(mapDirectory, name + ".map"));
             }
             try {
                 zipFile.delete();
@@ -266,6 +270,28 @@ public class DownloadMapWorker extends Worker implements IDatabase {
     }
 
 
+
+    private static void moveFile(File source, File target) throws IOException {
+        if (source.renameTo(target)) {
+            return;
+        }
+        InputStream in = new FileInputStream(source);
+        try {
+            FileOutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buf = new byte[BUFFER_SIZE];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        source.delete();
+    }
 
     private void cleanUp() {
         JApplication.instance.getCacheDir().delete();
