@@ -189,6 +189,7 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
             // stored date then stays as it was, and the next run asks for the same since..until
             // window again.
             dbHelper.openTransaction();
+            try {
             dbHelper.yield();
             JResult getUpdateResult = fetchZaehlertausch(since, until, false);
             // A 204 response means the server had nothing for this window. It is not treated as a
@@ -274,6 +275,10 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
             // This is written inside the transaction, so the date only advances when every fetch
             // above succeeded.
             dbHelper.setLastSyncDate(until);
+            } catch (RuntimeException e) {
+                dbHelper.cancelTransaction();
+                throw e;
+            }
 
             dbHelper.commitTransaction();
             // Uploads run after the commit and outside the transaction. Their counts are ignored,
@@ -337,6 +342,8 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
                         }
 
 
+                    } else {
+                        getNext = false;
                     }
 
                 } catch (Exception e) {
@@ -421,6 +428,7 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
 
                     } else {
                         Log.e("ZIP IS NULL", "ZIP IS NULL");
+                        getNext = false;
                     }
 
                 } catch (Exception e) {
@@ -476,6 +484,8 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
                         }
 
 
+                    } else {
+                        getNext = false;
                     }
 
                 } catch (Exception e) {
