@@ -75,7 +75,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper implements IDatabase {
         Cursor c;
 
         c = db.query("j2m_dl_map", getArray("dl_map_uuid", "dl_map_not_id", "dl_map_not_uuid", "dl_map_url", "dl_map_name", "dl_map_status", "dl_map_email"),
-                "dl_map_status = ?", getArray("0"), null, null, "datetime(dl_map_time) ASC", "1");
+                "dl_map_status = ?", getArray("0"), null, null, "dl_map_time ASC", "1");
         if (c.moveToNext()) {
             map = getHashMap(c);
         } else {
@@ -125,7 +125,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper implements IDatabase {
 
         c = db.query("j2m_export", getArray("export_delimiter", "export_filename", "export_metadata", "export_query", "export_uuid", "export_not_id", "export_not_uuid",
                         "export_layer", "export_elements", "export_geom_format", "export_type", "export_status", "export_email"),
-                "export_status = ?", getArray("0"), null, null, "datetime(export_time) ASC", "1");
+                "export_status = ?", getArray("0"), null, null, "export_time ASC", "1");
 
         if (c.moveToNext()) {
             map = getHashMap(c);
@@ -141,7 +141,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper implements IDatabase {
         Cursor c;
 
         c = db.query("j2m_dl_layer", getArray("dl_uuid", "dl_not_id", "dl_not_uuid", "dl_layer_url", "dl_layer_name", "dl_filter", "dl_maplayer", "dl_database", "dl_status", "dl_email"),
-                "dl_status = ?", getArray("0"), null, null, "datetime(dl_time) ASC", "1");
+                "dl_status = ?", getArray("0"), null, null, "dl_time ASC", "1");
         if (c.moveToNext()) {
             map = getHashMap(c);
         } else {
@@ -267,7 +267,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper implements IDatabase {
         db.execSQL(UserDbHelper.createTableString(
                 "j2m_dl_layer",
                 getArray("dl_uuid", "dl_not_uuid", "dl_not_id", "dl_layer_url", "dl_maplayer", "dl_layer_name", "dl_filter", "dl_database", "dl_status", "dl_time", "dl_email"),
-                getArray(" TEXT ", " TEXT ", " INTEGER ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " DEFAULT (strftime('%Y-%m-%d %H:%M:%S:%s','now', 'localtime'))", " TEXT "),
+                getArray(" TEXT ", " TEXT ", " INTEGER ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " DEFAULT (strftime('%Y-%m-%d %H:%M:%S:%s','now', 'localtime'))", " TEXT "),
                 getArray("dl_uuid")
                 )
         );
@@ -275,7 +275,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper implements IDatabase {
         db.execSQL(UserDbHelper.createTableString(
                 "j2m_dl_map",
                 getArray("dl_map_uuid", "dl_map_not_uuid", "dl_map_not_id", "dl_map_url", "dl_map_name", "dl_map_status", "dl_map_time", "dl_map_email"),
-                getArray(" TEXT ", " TEXT ", " INTEGER ", " TEXT ", " TEXT ", " TEXT ", " TEXT ", " DEFAULT (strftime('%Y-%m-%d %H:%M:%S:%s','now', 'localtime'))", " TEXT "),
+                getArray(" TEXT ", " TEXT ", " INTEGER ", " TEXT ", " TEXT ", " TEXT ", " DEFAULT (strftime('%Y-%m-%d %H:%M:%S:%s','now', 'localtime'))", " TEXT "),
                 getArray("dl_map_uuid")
                 )
         );
