@@ -427,7 +427,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
                         } catch (Exception e) {
                             return 1;
                         }
-                        return dLhs < dRhs ? -1 : 1;
+                        return Double.compare(dLhs, dRhs);
                     }
                 });
             } else {
@@ -879,7 +879,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
             String transBefore = "";
             StringBuilder qry = new StringBuilder();
 
-            qry.append("SELECT rowid, ");
+            qry.append("SELECT rowid");
 
             if (!jMapLayer.getGeometryColumn().isEmpty()) {
                 String geomColumn = jMapLayer.getGeometryColumn();
@@ -890,7 +890,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
                     selectFunction = geomColumn;
                 }
 
-                qry.append("AsEWKB(").append(selectFunction).append(")");
+                qry.append(", AsEWKB(").append(selectFunction).append(")");
             }
 
             for (JField f : jMapLayer.getFieldList()) {
@@ -1123,6 +1123,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
     }
 
     public JResult createTable(JMapLayer jMapLayer) {
+        boolean transactionStarted = false;
         try {
             String tName = getValidLayerName(jMapLayer.getLayerName());
 
@@ -1137,6 +1138,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
             c.close();
 
             db.beginTransactionNonExclusive();
+            transactionStarted = true;
             StringBuilder q = new StringBuilder("CREATE TABLE " + tName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT ");
             for (JField field : jMapLayer.getFieldList()) {
                 q.append(",");
@@ -1164,15 +1166,20 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
             }
 
             db.setTransactionSuccessful();
+            transactionStarted = false;
             db.endTransaction();
             return JResult.getSuccessObject(null);
         } catch (Exception e) {
+            if (transactionStarted) {
+                db.endTransaction();
+            }
             return JResult.getError(e);
         }
     }
 
     public JResult createTable(String tName, String gType, String epsg,
                                List<JSONObject> layerFields, boolean geometryCanBeNull) {
+        boolean transactionStarted = false;
         try {
             Cursor c = db.rawQuery("SELECT count(f_table_name) as count from geometry_columns " +
                     "where f_table_name = ?", new String[]{tName}, null);
@@ -1196,6 +1203,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
             c.close();
 
             db.beginTransactionNonExclusive();
+            transactionStarted = true;
             StringBuilder q = new StringBuilder("CREATE TABLE " + tName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT ");
             for (JSONObject object : layerFields) {
                 q.append(",");
@@ -1227,9 +1235,13 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
             }
 
             db.setTransactionSuccessful();
+            transactionStarted = false;
             db.endTransaction();
             return JResult.getSuccessObject(null);
         } catch (Exception e) {
+            if (transactionStarted) {
+                db.endTransaction();
+            }
             return JResult.getError(e.getLocalizedMessage());
         }
     }
