@@ -568,20 +568,17 @@ public class J2MDbHelper extends SQLiteOpenHelper implements IDatabase, IJob, II
                         "image_sync_status =  CASE WHEN image_sync_status = '1' THEN '1' ELSE '3' END " +
                         " WHERE image_sync_status <> '2' AND image_job_uuid = ?", getArray("", "global_job", jobUuid));
 
-        ContentValues values = new ContentValues();
-        values = new ContentValues();
-        values.put("video_task_uuid", "");
-        values.put("video_orig_task_uuid", "");
-        values.put("video_job_uuid", "global_job");
-        values.put("video_job_uuid", "global_job");
-        this.db.update("videos", values, "video_job_uuid = ?", getArray(jobUuid));
+        this.db.execSQL(" UPDATE videos SET video_task_uuid = ?," +
+                        "video_orig_job_uuid =  CASE WHEN video_sync_status = '1' THEN 'global_job' ELSE video_orig_job_uuid END, " +
+                        "video_job_uuid = ?," +
+                        "video_sync_status =  CASE WHEN video_sync_status = '1' THEN '1' ELSE '3' END " +
+                        " WHERE video_sync_status <> '2' AND video_job_uuid = ?", getArray("", "global_job", jobUuid));
 
-        values = new ContentValues();
-        values.put("point_task_uuid", "");
-        values.put("point_orig_task_uuid", "");
-        values.put("point_job_uuid", "global_job");
-        values.put("point_job_uuid", "global_job");
-        this.db.update("points", values, "point_job_uuid = ?", getArray(jobUuid));
+        this.db.execSQL(" UPDATE points SET point_task_uuid = ?," +
+                        "point_orig_job_uuid =  CASE WHEN point_sync_status = '1' THEN 'global_job' ELSE point_orig_job_uuid END, " +
+                        "point_job_uuid = ?," +
+                        "point_sync_status =  CASE WHEN point_sync_status = '1' THEN '1' ELSE '3' END " +
+                        " WHERE point_sync_status <> '2' AND point_job_uuid = ?", getArray("", "global_job", jobUuid));
     }
 
 
