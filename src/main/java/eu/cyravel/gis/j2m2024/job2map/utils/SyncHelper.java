@@ -749,7 +749,6 @@ public class SyncHelper {
 
         public int finish() throws IOException {
             int result;
-            writer.append(LINE_FEED).flush();
             writer.append("--" + boundary + "--")
                     .append(LINE_FEED);
             writer.close();

@@ -382,7 +382,7 @@ public class JNetworkHelper {
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("token", UPDATE_TOKEN);
             con.setRequestProperty("Service", "cl");
-            con.setRequestProperty("version", "2.0.5");
+            con.setRequestProperty("version", version);
             con.connect();
             int responseCode = con.getResponseCode();
             if (responseCode != 200) {
@@ -395,7 +395,7 @@ public class JNetworkHelper {
     }
 
     /**
-     * Same endpoint, token and fixed version header as the change-log request, but with Service:
+     * Same endpoint and token as the change-log request, but with a fixed version header, Service:
      * version and no language header.
      */
     public static JResult getLatestVersion() {
@@ -2177,7 +2177,6 @@ public class JNetworkHelper {
             inputStream.close();
             writer.append("\r\n");
             writer.flush();
-            writer.append("\r\n").flush();
             // The closing delimiter "--boundary--" ends the multipart body. Closing the writer
             // closes the underlying stream, which completes the request body before
             // getResponseCode is called.
@@ -2237,7 +2236,6 @@ public class JNetworkHelper {
             inputStream.close();
             writer.append("\r\n");
             writer.flush();
-            writer.append("\r\n").flush();
             writer.append("--" + boundary + "--").append("\r\n");
             writer.close();
             int responseCode = urlConnection.getResponseCode();
@@ -2294,7 +2292,6 @@ public class JNetworkHelper {
             inputStream.close();
             writer.append("\r\n");
             writer.flush();
-            writer.append("\r\n").flush();
             writer.append("--" + boundary + "--").append("\r\n");
             writer.close();
             int responseCode = urlConnection.getResponseCode();
