@@ -625,7 +625,7 @@ public class JWorkspace extends JSONHelper {
     public Set<String> getLayerUsedCfgs() {
         Set<String> usedCfgs = new HashSet<>();
         for (JMapLayer jMapLayer : getMapLayerList()) {
-            if (!jMapLayer.getAuthMode().equals("c")) usedCfgs.add(jMapLayer.getAuthCfg());
+            if (jMapLayer.getAuthMode().equals("c") || jMapLayer.getAuthMode().equals("j")) usedCfgs.add(jMapLayer.getAuthCfg());
             for (JField jField : jMapLayer.getFieldList()) {
                 // Field cfgs count only for fields that use auth.
                 if (jField.useAuth()) usedCfgs.add(jField.getAuthCfg());
