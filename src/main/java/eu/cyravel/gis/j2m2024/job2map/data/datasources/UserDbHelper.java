@@ -423,7 +423,9 @@ public class UserDbHelper extends SQLiteOpenHelper implements IDatabase {
 				li.append(DatabaseUtils.sqlEscapeString(l.getUuid())).append(",");
 				addLayer(user, project, l);
 			}
-			li.setLength(li.length() - 1);
+			if (li.length() > 0) {
+				li.setLength(li.length() - 1);
+			}
 
 			removeLayers(user, project, li.toString());
 		}
