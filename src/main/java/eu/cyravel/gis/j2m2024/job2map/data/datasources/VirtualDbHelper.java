@@ -209,8 +209,8 @@ public class VirtualDbHelper extends SQLiteOpenHelper {
             query.append(" AS " + doubleQuoteFieldname(jMapLayer.getGeometryColumn()));
         }
         virtualQuery = virtualQuery.replace("\\s+", " ");
-        virtualQuery = virtualQuery.replace("\" ", "");
-        virtualQuery = virtualQuery.replace(" \"", "");
+        virtualQuery = virtualQuery.replace("\" ", " ");
+        virtualQuery = virtualQuery.replace(" \"", " ");
         virtualQuery = virtualQuery.replace("\"", "");
         Cursor cursor = null;
         query.append(") SELECT " + virtualQuery + " from x");
