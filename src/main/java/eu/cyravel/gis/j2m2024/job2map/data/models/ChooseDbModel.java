@@ -110,7 +110,7 @@ public class ChooseDbModel extends JViewModel {
 	}
 
 	public boolean isTableExisting(File file) {
-		return existingMap.get(file);
+		return Boolean.TRUE.equals(existingMap.get(file));
 	}
 
 	public List<File> getFileList() {
