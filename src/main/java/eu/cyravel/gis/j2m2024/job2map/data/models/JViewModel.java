@@ -217,7 +217,7 @@ public abstract class JViewModel extends ViewModel {
 						imageFile = Glide.with(JApplication.instance)
 								.downloadOnly()
 								.load(url)
-								.signature(new ObjectKey(filename))
+								.signature(new ObjectKey(filename != null ? filename : url))
 								.submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
 								.get();
 
@@ -269,7 +269,7 @@ public abstract class JViewModel extends ViewModel {
 								URL tmpUrl = new URL(url);
 								connection = (HttpURLConnection) tmpUrl.openConnection();
 								connection.setDoInput(true);
-								connection.setDoOutput(true);
+								connection.setDoOutput(false);
 								connection.setUseCaches(false);
 								connection.setConnectTimeout(5000);
 								connection.setRequestProperty("Content-Type", "video/mp4");
@@ -302,6 +302,9 @@ public abstract class JViewModel extends ViewModel {
 								}
 
 							} catch (Exception e) {
+								videoFile.delete();
+								videoShared.postValue(new JSharedFile(mode, (File) null));
+								return;
 							} finally {
 								try {
 									if (output != null) {
