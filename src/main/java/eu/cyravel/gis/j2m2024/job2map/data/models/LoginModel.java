@@ -120,6 +120,7 @@ public class LoginModel extends JViewModel
                         }
                         else
                         {
+                            currentUser.setUser(email, password);
                             result.postValue(new JResult());
                         }
                     }
