@@ -272,9 +272,8 @@ public class MapModel extends JViewModel {
      * null on any failure, though imageTempfile may already point to the new file.
      */
     public File createImageFile(Uri uri) {
-        try {
-            InputStream inputStream = JApplication.instance.getContentResolver().openInputStream(uri);
-            OutputStream outputStream = new FileOutputStream(createImageFile());
+        try (InputStream inputStream = JApplication.instance.getContentResolver().openInputStream(uri);
+             OutputStream outputStream = new FileOutputStream(createImageFile())) {
             byte[] buffer = new byte[16 * 1024];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -1052,7 +1051,7 @@ public class MapModel extends JViewModel {
      */
     public Layer getBaseLayer(int position) {
         JMapLayer jMapLayer = baseLayerList.get(position);
-        JMapSettings.getInstance().setLastBaselayer(jMapLayer.getLayerName());
+        JMapSettings.getInstance().setLastBaselayer(jMapLayer.getUuid());
         Layer layer;
         switch (jMapLayer.getLayerType()) {
             case "MF":
@@ -1675,6 +1674,9 @@ public class MapModel extends JViewModel {
 
     public void dismissEditMenu() {
         menu = lastActiveMenu;
+        if (hasWaterModule) {
+            WZTWorker.startDataSync();
+        }
     }
 
     /**
