@@ -106,7 +106,7 @@ public class LocationLiveListener extends LiveData<JLocation> {
     public void stopService() {
         enableLocationListener(false);
         // Re-emits the same object so observers see that enabled is now false.
-        setValue(getValue()); // refreshing values
+        setValue(lastLocation); // refreshing values
         requestLocationUpdates=false;
         onInactive();
     }
