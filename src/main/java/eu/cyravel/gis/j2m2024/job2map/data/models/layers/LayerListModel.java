@@ -286,7 +286,6 @@ public class LayerListModel extends JViewModel {
             for (JMapLayer layer : fullLayerList) {
                 if (layer.getLayerGroup().equals(uuid)) {
                     layer.setLayerGroup("");
-                    break;
                 }
             }
         }
@@ -379,10 +378,10 @@ public class LayerListModel extends JViewModel {
         // A relation is removed when the layer is either its parent or its child.
         for (Iterator<JRelation> iterator = relationList.iterator(); iterator.hasNext(); ) {
             JRelation relation = iterator.next();
-            if (relation.getParentLayer().equals(layer)) {
+            if (layer.equals(relation.getParentLayer())) {
                 iterator.remove();
             } else {
-                if (relation.getChildLayer().equals(layer)) {
+                if (layer.equals(relation.getChildLayer())) {
                     iterator.remove();
                 }
             }
