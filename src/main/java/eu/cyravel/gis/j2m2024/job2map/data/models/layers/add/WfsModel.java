@@ -95,10 +95,12 @@ public class WfsModel extends JViewModel {
                 userDbHelper.addDatasource(user.getEmail(), user.getCurrentProjectName(), datasource);
                 datasourceList.append(UserDbHelper.singleQuote(datasource.getUuid())).append(",");
             }
-            datasourceList.setLength(datasourceList.length() - 1);
+            if (datasourceList.length() > 0) {
+                datasourceList.setLength(datasourceList.length() - 1);
 
-            //Delete the datasources which are obviously have been deleted on the server:
-            userDbHelper.removeDatsources(user.getEmail(), user.getCurrentProjectName(), datasourceList.toString());
+                //Delete the datasources which are obviously have been deleted on the server:
+                userDbHelper.removeDatsources(user.getEmail(), user.getCurrentProjectName(), datasourceList.toString());
+            }
         }
 
         return true;
