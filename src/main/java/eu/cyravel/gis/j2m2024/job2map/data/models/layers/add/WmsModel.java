@@ -106,6 +106,8 @@ public class WmsModel extends JViewModel {
                 userDbHelper.addDatasource(user.getEmail(), user.getCurrentProjectName(), datasource);
                 datasourceList.append(UserDbHelper.singleQuote(datasource.getUuid())).append(",");
             }
+            if (datasources.isEmpty())
+                return true;
             datasourceList.setLength(datasourceList.length() - 1);
 
             //Delete the datasources which are obviously have been deleted on the server:
