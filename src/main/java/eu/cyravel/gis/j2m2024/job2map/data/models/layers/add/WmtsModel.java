@@ -90,6 +90,8 @@ public class WmtsModel extends JViewModel {
             //Build a parameter string for the removal of deleted datasources:
             StringBuilder datasourceList = new StringBuilder();
             List<SDatasource> datasources = SDatasource.createDatasourceList(sResult);
+            if (datasources.isEmpty())
+                return true;
 
             // Each datasource is stored first, then the uuids, passed through singleQuote and
             // comma-joined with the final comma trimmed, name the rows to keep. An empty answer
