@@ -510,6 +510,7 @@ public class EditFieldModel extends JViewModel {
 
     //<editor-fold defaultstate="collapsed" desc="External DB values">
     private ExternalDbHelper externalDbHelper;
+    private String externalDbPath;
     public MutableLiveData<JResult> distinctValues = new MutableLiveData<>();
     private JQuery jQuery = null;
 
@@ -523,12 +524,14 @@ public class EditFieldModel extends JViewModel {
                 // file name inside the external DB directory. Every other layer type is queried
                 // through WPS.
                 if (jMapLayer.getLayerType().equals("DB")) {
-                    if (externalDbHelper  == null) {
-                        // The helper is created on the first DB request and kept for every later
-                        // call on this model.
+                    String dbPath = new File(JApplication.instance.getExternalDbDirectory(), jMapLayer.getUrl()).getAbsolutePath();
+                    if (externalDbHelper  == null || !dbPath.equals(externalDbPath)) {
+                        // The helper is created on the first DB request and kept while later
+                        // calls on this model use the same database file.
                         externalDbHelper = ExternalDbHelper.getInstance(
-                                new File(JApplication.instance.getExternalDbDirectory(), jMapLayer.getUrl()).getAbsolutePath()
+                                dbPath
                         );
+                        externalDbPath = dbPath;
                     }
                     distinctResult = externalDbHelper.getDistinctValues(jMapLayer, viewField, descField);
                 } else {
