@@ -70,11 +70,16 @@ public class DkmAutModel extends JViewModel {
         for (JModuleElement moduleElement : moduleElement.getElementList()) {
             // prepare layer object
             JMapLayer newLayer = new JMapLayer(JSONHelper.getJSONObjectFromString(moduleElement.getLayer()));
+            boolean alreadyOnMap = false;
             for (JMapLayer layer : mapModel.getMapLayerList()) {
-                layer.getUuid().equals(newLayer.getUuid());
+                if (layer.getUuid().equals(newLayer.getUuid())) {
+                    alreadyOnMap = true;
+                }
             }
             // add layer
-            layersToAdd.add(newLayer);
+            if (!alreadyOnMap) {
+                layersToAdd.add(newLayer);
+            }
         }
         return layersToAdd;
     }
