@@ -61,6 +61,8 @@ public class WListModel extends ViewModel {
                     });
                     elementsLoaded.postValue(true);
                 } catch (Exception e) {
+                    elementList = new ArrayList<>();
+                    elementsLoaded.postValue(true);
 
                 }
             }
