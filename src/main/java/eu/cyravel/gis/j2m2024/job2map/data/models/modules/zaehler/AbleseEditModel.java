@@ -405,9 +405,8 @@ public class AbleseEditModel extends ViewModel implements IK5Zaehlertausch {
     private int imageViewId = -1;
 
     /**
-     * Precondition: createImageFile returned a file, since imageTempFile is dereferenced here. The
-     * slot's old file is deleted even if the new temp file no longer exists. Returns the slot id
-     * and resets it to -1.
+     * The slot's old file is deleted even if there is no pending temp file or it no longer exists.
+     * Returns the slot id and resets it to -1.
      */
     public int setImageFile() {
         if (imageFiles.containsKey(imageViewId)) {
@@ -420,7 +419,7 @@ public class AbleseEditModel extends ViewModel implements IK5Zaehlertausch {
             }
             imageFiles.remove(imageViewId);
         }
-        if (imageTempFile.exists()) {
+        if (imageTempFile != null && imageTempFile.exists()) {
             imageFiles.put(imageViewId, imageTempFile);
         }
         imageTempFile = null;

@@ -179,7 +179,7 @@ public class AnschlussEditModel extends ViewModel implements IK5Zaehlertausch {
         }
 
         //neues hinterlegen
-        if(imageTempFile.exists()) imageFiles.put(imageViewId, imageTempFile);
+        if(imageTempFile != null && imageTempFile.exists()) imageFiles.put(imageViewId, imageTempFile);
         // The old file for this view has already been deleted at this point. If the camera wrote
         // nothing, the view is left without an image. The pending id is returned and reset, so
         // each capture needs a new createImageFile call.

@@ -319,7 +319,7 @@ public class CheckEditModel extends ViewModel implements IK5Zaehlertausch {
         }
 
         //neues hinterlegen
-        if(imageTempFile.exists()) imageFiles.put(imageViewId, imageTempFile);
+        if(imageTempFile != null && imageTempFile.exists()) imageFiles.put(imageViewId, imageTempFile);
         // The old file for this view is already deleted. If the camera wrote nothing, the view
         // stays empty.
         imageTempFile = null;

@@ -203,7 +203,7 @@ public class CheckSaveEditModel extends ViewModel implements IK5Zaehlertausch {
      * earlier image. Returns the view id and clears the pending state.
      */
     public int setImageFile() {
-        if (imageTempFile.exists()) {
+        if (imageTempFile != null && imageTempFile.exists()) {
             imageFiles.put(imageViewId, imageTempFile);
         }
         imageTempFile = null;

@@ -377,7 +377,7 @@ public class TauschSaveEditModel extends ViewModel implements IK5Zaehlertausch
      */
     public int setImageFile()
     {
-        if(imageTempFile.exists())
+        if(imageTempFile != null && imageTempFile.exists())
         {
             imageFiles.put(imageViewId, imageTempFile);
         }
