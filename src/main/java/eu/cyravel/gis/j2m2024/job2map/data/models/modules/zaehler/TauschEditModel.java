@@ -247,14 +247,14 @@ public class TauschEditModel extends ViewModel implements IK5Zaehlertausch {
     }
 
     /**
-     * Any file already registered for this view is deleted and unregistered first, even when the
-     * new file is missing. The new file is registered only if it exists in the images directory,
+     * Any file already registered for this view is unregistered first, and deleted unless it has
+     * the same name, even when the new file is missing. The new file is registered only if it exists in the images directory,
      * and the return value tells whether it was.
      */
     public boolean readdImageFile(String file, int imageViewId) {
         if (imageFiles.containsKey(imageViewId)) {
             File imageFile = imageFiles.get(imageViewId);
-            if (imageFile != null) {
+            if (imageFile != null && !imageFile.getName().equals(file)) {
                 try {
                     imageFile.delete();
                 } catch (Exception e) {
@@ -511,10 +511,9 @@ public class TauschEditModel extends ViewModel implements IK5Zaehlertausch {
     }
 
     /**
-     * Commits the temp file from createImageFile to the view id stored there. This requires a
-     * preceding successful createImageFile, since imageTempFile is dereferenced. A prior file for
-     * that view is deleted. The temp file is registered only if it exists. Returns that view id
-     * and resets the pending state.
+     * Commits the temp file from createImageFile to the view id stored there. A prior file for
+     * that view is deleted. The temp file is registered only if there is one and it exists.
+     * Returns that view id and resets the pending state.
      */
     public int setImageFile() {
         if (imageFiles.containsKey(imageViewId)) {
@@ -527,7 +526,7 @@ public class TauschEditModel extends ViewModel implements IK5Zaehlertausch {
             }
             imageFiles.remove(imageViewId);
         }
-        if (imageTempFile.exists()) {
+        if (imageTempFile != null && imageTempFile.exists()) {
             imageFiles.put(imageViewId, imageTempFile);
         }
         imageTempFile = null;
