@@ -175,7 +175,7 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             paintSbottom.setTextAlign(Paint.Align.CENTER);
             paintSbottom.setTextSize(12);
 
-            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "name", ""), canvas1.getWidth() / 2, 685, paintSbottom);
+            canvas1.drawText(StringVariantMapHelper.getString(tr_data, tr_data.has_key("overwrite_name") ? "overwrite_name" : "name", ""), canvas1.getWidth() / 2, 685, paintSbottom);
             // This is the date of generating the PDF, not a stored date.
             canvas1.drawText("Beispieltal am " + (new SimpleDateFormat("dd. MMMM yyyy")).format(new Date()), canvas1.getWidth() / 2, 699, paintSbottom);
 
@@ -564,10 +564,10 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             // IMAGE-ZEUGS
             int image_bottom = 0;
 
-            // Only the right-hand image's bottom edge positions the confirmation text. If that
-            // image is absent, image_bottom stays 0 and the sentence is drawn at y=37.
-            addImage(canvas1, StringVariantMapHelper.getString(tr_data, "bild_wz_alt", ""), true);
-            image_bottom = addImage(canvas1, StringVariantMapHelper.getString(tr_data, "bild_wz_neu", ""), false);
+            // The lower bottom edge of both images positions the confirmation text. If neither
+            // image is present, the sentence is placed below the last data row.
+            image_bottom = Math.max(y, addImage(canvas1, StringVariantMapHelper.getString(tr_data, "bild_wz_alt", ""), true));
+            image_bottom = Math.max(image_bottom, addImage(canvas1, StringVariantMapHelper.getString(tr_data, "bild_wz_neu", ""), false));
 
             // SIGNATURE
             Paint paintH = new Paint();
