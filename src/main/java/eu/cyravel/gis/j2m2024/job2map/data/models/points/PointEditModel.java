@@ -228,6 +228,8 @@ public class PointEditModel extends JViewModel {
                     JPoint jPoint = J2MDbHelper.getInstance().getPoint(map.get("point_uuid").getString());
 
                     String jobUuid=map.get("point_job_uuid").getString();
+                    jJob = null;
+                    jTask = null;
 
                     if (!jobUuid.equals("global_job")){
                         jJob = J2MDbHelper.getInstance().getJob(jobUuid);
