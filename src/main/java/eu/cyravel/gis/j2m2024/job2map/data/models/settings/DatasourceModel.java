@@ -123,8 +123,10 @@ public class DatasourceModel  extends JViewModel {
                     sbDatasourceIds.append(UserDbHelper.singleQuote(datasource.getUuid())).append(",");
                 }
                 // This drops the trailing comma, so 'a','b', becomes 'a','b'.
-                sbDatasourceIds.setLength(sbDatasourceIds.length() - 1);
-                udb.removeDatsources(jUser.getEmail(), jUser.getCurrentProjectName(), sbDatasourceIds.toString());
+                if (sbDatasourceIds.length() > 0) {
+                    sbDatasourceIds.setLength(sbDatasourceIds.length() - 1);
+                    udb.removeDatsources(jUser.getEmail(), jUser.getCurrentProjectName(), sbDatasourceIds.toString());
+                }
             }
             return true;
         } else {
