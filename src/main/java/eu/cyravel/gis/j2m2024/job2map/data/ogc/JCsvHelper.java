@@ -39,9 +39,9 @@ public class JCsvHelper {
         this.geometryExport = geometryExport;
         File newFile = new File(JApplication.instance.getExternalExportDirectory(), this.fileName);
         FileWriter fileWriter = new FileWriter(newFile);
-        // '\0' turns quoting off, '"' is the escape character, and every row ends with a bare
-        // newline.
-        writer = new CSVWriter(fileWriter, separator, '\0', '"', "\n");
+        // '"' quotes a cell that holds the separator, a quote or a line break, and is also the
+        // escape character. Every row ends with a bare newline.
+        writer = new CSVWriter(fileWriter, separator, '"', '"', "\n");
         // headerList decides which metadata keys fill the row cells. headerListForFile holds only
         // the names written to the header line.
         headerList = ExportLayerWorker.getFullFieldHeaderList(jMapLayer.getFieldList(), true);
@@ -70,7 +70,7 @@ public class JCsvHelper {
         }
         // This width fixes the length of every data row array.
         fieldLength = headerListForFile.size();
-        writer.writeNext(headerListForFile.toArray(new String[fieldLength]));
+        writer.writeNext(headerListForFile.toArray(new String[fieldLength]), false);
     }
 
     public void appendFeaturesToFile(JVectorElement jElement) {
@@ -104,7 +104,7 @@ public class JCsvHelper {
                 }
             }
         }
-        writer.writeNext(data);
+        writer.writeNext(data, false);
     }
 
     /**
