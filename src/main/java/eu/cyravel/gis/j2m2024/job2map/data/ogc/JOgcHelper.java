@@ -167,10 +167,9 @@ public class JOgcHelper
                     geom.lineCoordinates[i] = new double[]{pair.get(0).getAsDouble(), pair.get(1).getAsDouble()};
                 }
             }
-            // A point is filled only when it has exactly two values. A point with a third value
-            // leaves pointCoordinates null, so getVectorElement ends in its catch and returns a
-            // pseudo point.
-            if (geom.type.equals("Point") && pairList.size() == 2)
+            // A point is filled when it has at least two values. A third value, such as a height,
+            // is dropped.
+            if (geom.type.equals("Point") && pairList.size() >= 2)
             {
                 geom.pointCoordinates = new double[2];
                 geom.pointCoordinates[0] = pairList.get(0).getAsDouble();
@@ -1083,9 +1082,10 @@ public class JOgcHelper
                     if (name.equals("features"))
                     {
                         reader.beginArray();
-                        if (reader.hasNext())
+                        while (reader.hasNext())
                         {
                             WfsFeature feature = gson.fromJson(reader, WfsFeature.class);
+                            dbHelper.insertFeatureFromWfs(jMapLayer, feature.properties, GeometryHelper.getWktString(feature.geometry));
                             VectorElement vElement = getVectorElement(feature,style);
                             if (vElement != null)
                             {
@@ -1724,7 +1724,11 @@ public class JOgcHelper
                                 elseStyle = vectorStyle;
                                 continue;
                             }
-                            JWfsParser.testQuery(jMapLayer, vectorStyle.getFilter());
+                            JResult result = JWfsParser.testQuery(jMapLayer, vectorStyle.getFilter());
+                            if (!result.isError())
+                            {
+                                styleList.put(vectorStyle.getObject());
+                            }
                         }
                     }
                     if (elseStyle != null)
@@ -1846,7 +1850,11 @@ public class JOgcHelper
         JMapSettings.getInstance().getFlashStyle();
         for (WfsFeature feature : featureCollection.features)
         {
-            VectorElement vectorElement = getVectorElementForSearch(feature.geometry);
+            VectorElement vectorElement = feature.geometry == null ? null : getVectorElementForSearch(feature.geometry);
+            if (vectorElement == null)
+            {
+                continue;
+            }
             vectorElement.setMetaData(feature.properties);
             elementList.add(vectorElement);
         }
