@@ -141,8 +141,10 @@ public class JWkbReader {
             // Members carry their own byte order and flags. Points inside a collection are never
             // created as labelled markers.
             subGeoms = readWkb(wkb, style, attrs, false, null);
-            for (int i = 0; i < subGeoms.length; i++) {
-                geometryList.add(subGeoms[i]);
+            if (subGeoms != null) {
+                for (int i = 0; i < subGeoms.length; i++) {
+                    geometryList.add(subGeoms[i]);
+                }
             }
         }
         VectorElement[] geometry = style.createMultigeometry(geometryList);
