@@ -848,13 +848,13 @@ public class JWmsParser {
                 Elements table_elements = table.select(":containsOwn(http://)");
                 for (int i = 0; i < table_elements.size(); i++) {
                     String text = table_elements.get(i).text();
-                    table_elements.get(i).html("<a href='" + text + "'>" + text + "</a>");
+                    table_elements.get(i).text("").appendElement("a").attr("href", text).text(text);
                 }
 
                 table_elements = table.select(":containsOwn(https://)");
                 for (int i = 0; i < table_elements.size(); i++) {
                     String text = table_elements.get(i).text();
-                    table_elements.get(i).html("<a href='" + text + "'>" + text + "</a>");
+                    table_elements.get(i).text("").appendElement("a").attr("href", text).text(text);
                 }
 
                 return JResult.getSuccessString(doc.toString());
