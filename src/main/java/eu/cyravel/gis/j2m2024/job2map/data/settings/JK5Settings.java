@@ -718,9 +718,8 @@ public class JK5Settings implements IK5Zaehlertausch {
                 }
             }
             if(hideAblesungFunkZaehler()){
-                // Rows where funkablesung is NULL also drop out, since NULL <> 1 is not true in
-                // SQL.
-                filter.append(" AND funkablesung <> 1");
+                // Rows where funkablesung is NULL are kept, since they are not radio meters.
+                filter.append(" AND (funkablesung IS NULL OR funkablesung <> 1)");
             }
         }
 
