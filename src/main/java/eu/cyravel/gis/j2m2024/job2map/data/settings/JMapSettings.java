@@ -587,7 +587,7 @@ public class JMapSettings extends JSONHelper {
     }
 
     public String getOgcSortField(String OgcSourceTag ){
-        return getString(object,OgcSourceTag, OgcSourceTag.equals("DB") ? "TABLE" : "TITLE");
+        return getString(object,OgcSourceTag, OgcSourceTag.equals(TAG_DB_SORT_FIELD) ? "TABLE" : "TITLE");
     }
 
     public void setOgcSortField(String OgcSourceTag , String field){
