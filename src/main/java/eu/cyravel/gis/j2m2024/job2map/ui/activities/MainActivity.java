@@ -46,7 +46,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored, so a recreated activity holds one new MapFragment.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         MapView mapView = new MapView(this);
