@@ -61,9 +61,9 @@ public class JJobViewHolder extends RecyclerView.ViewHolder {
 
         ResourceHelper rh = ResourceHelper.getInstance();
 
-        // Priority "1" shows the bare name. Any other value adds a second, smaller line from
-        // sp_i_closed_priority.
-        if(job.getPriority().equals("1")) {
+        // Any priority other than "0" shows the bare name. The closed code "0" adds a second,
+        // smaller line from sp_i_closed_priority.
+        if(!job.getPriority().equals("0")) {
             holder.tv_name.setText(job.getName());
         } else {
             JSpanBuilder sb = new JSpanBuilder();

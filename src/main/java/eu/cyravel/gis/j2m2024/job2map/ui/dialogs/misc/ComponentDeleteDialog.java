@@ -523,7 +523,7 @@ public class ComponentDeleteDialog extends DialogFragment {
 		tv_layer_name.setVisibility(View.VISIBLE);
 
 		// name
-		if (job.getPriority().equals("1")){
+		if (!job.getPriority().equals("0")){
 			tv_name.setText(job.getName());
 		} else {
 			JSpanBuilder nameBuilder = new JSpanBuilder();
