@@ -1088,7 +1088,7 @@ public class ElementEditDialog extends JDialogFragment implements IEdit {
                     // (14) carry a JProject, or null for a typed-in value. Value map and user
                     // items (7, 8) carry the value in their content.
                     int inputType = field.getInputType();
-                    if (inputType == 2) {
+                    if (inputType == 2 || inputType == 5) {
                         // text is used to store data
                         value = selectedItem.getText();
                     } else if (inputType == 14) {
@@ -1112,8 +1112,8 @@ public class ElementEditDialog extends JDialogFragment implements IEdit {
                 value = date.getText();
                 // value may be empty if date was cleared manually
                 if (!value.isEmpty()) {
-                    // if datePicker was accessed or the feature is new -> run conversion
-                    if (date.hasDateChanged() || element.isNew()) {
+                    // if datePicker was accessed, the feature is new or the field uses a time zone -> run conversion
+                    if (date.hasDateChanged() || element.isNew() || field.useTimeZone()) {
                         if (field.useTimeZone()) {
                             // convert from local time zone to the field time zone
                             value = JDataTypeHelper.getTransformedDate(value, field.getDateFormat(), TimeZone.getDefault(), TimeZone.getTimeZone(field.getTimeZone()));
