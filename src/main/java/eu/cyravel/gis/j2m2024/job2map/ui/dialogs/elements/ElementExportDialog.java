@@ -131,7 +131,8 @@ public class ElementExportDialog extends JDialogFragment {
     @Override
     protected void createModel() {
         if (!isStateSaved()) {
-            JTableConfig tableConfig = (JTableConfig) getArguments().getSerializable("TABLECONFIG");
+            Bundle arguments = getArguments();
+            JTableConfig tableConfig = arguments != null ? (JTableConfig) arguments.getSerializable("TABLECONFIG") : null;
             // The arguments are consumed here; the config lives on only in the ViewModel. If an
             // ElementExportModel already exists for this owner, the provider returns it and
             // ignores the factory.
