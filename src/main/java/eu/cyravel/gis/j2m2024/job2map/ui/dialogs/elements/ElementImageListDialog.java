@@ -144,6 +144,7 @@ public class ElementImageListDialog extends JDialogFragment implements OnJCompon
             case R.id.action_extent:
                 item.setChecked(!item.isChecked());
                 JImageSettings.getInstance().useMapExtent(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 return true;
             case R.id.action_filter:
@@ -385,9 +386,9 @@ public class ElementImageListDialog extends JDialogFragment implements OnJCompon
                     holder.iv_preview.setOnClickListener(view -> shareImage(image.getLink(), image.getFileName(), JSharedFile.JShareMode.OPEN));
                     holder.iv_preview.setOnLongClickListener(view -> {
                         shareImage(image.getLink(), image.getFileName(), JSharedFile.JShareMode.SHARE);
-                        // Not consuming the long press lets the view's normal long-click handling
-                        // continue.
-                        return false;
+                        // Consumes the long press so the click that opens the image does not
+                        // also fire.
+                        return true;
                     });
                     if (image.isEditable()) {
                         holder.swipeLayout.setSwipeEnabled(true);

@@ -516,7 +516,7 @@ JDialogFragment
 
                     holder.iv_preview.setOnLongClickListener(view -> {
                         shareImage(image.getLink(), image.getFileName(), JSharedFile.JShareMode.SHARE);
-                        return false;
+                        return true;
                     });
 
                     // Only editable images get swipe-to-delete. Other rows have the listener
