@@ -95,10 +95,12 @@ public class ElementPrintDialog extends JDialogFragment {
     protected void createModel() {
         // The element is handed to the model and the arguments are then cleared, so afterwards the
         // element lives only in the ViewModel.
+        Bundle arguments = getArguments();
+        JVectorElement element = arguments != null ? (JVectorElement) arguments.getSerializable("ELEMENT") : null;
+        this.model = new ViewModelProvider(this,
+                new ElementPrintModel.ElementPrintFactory(element))
+                .get(ElementPrintModel.class);
         if (!isStateSaved()) {
-            this.model = new ViewModelProvider(this,
-                    new ElementPrintModel.ElementPrintFactory((JVectorElement) getArguments().getSerializable("ELEMENT")))
-                    .get(ElementPrintModel.class);
             setArguments(null);
         }
     }
