@@ -260,13 +260,14 @@ public class ElementTableDialog extends JDialogFragment implements OnJComponentL
         // In selection mode the dialog runs as a select dialog.
         if (mapModel.isSelectionMode())
             selectDialog = true;
-        if (!isStateSaved()) {
-            JTableConfig config = (JTableConfig) getArguments().getSerializable("TABLECONFIG");
+        JTableConfig config = null;
+        if (getArguments() != null && !isStateSaved()) {
+            config = (JTableConfig) getArguments().getSerializable("TABLECONFIG");
             // Clearing the arguments stops the serializable config from staying in the fragment's
             // arguments after it has been handed to the model factory.
             setArguments(null);
-            model = new ViewModelProvider(this, new ElementTableFactory(config)).get(ElementTableModel.class);
         }
+        model = new ViewModelProvider(this, new ElementTableFactory(config)).get(ElementTableModel.class);
 
         // Each print config entry for this layer adds one menu item, labelled from its "tablemenu"
         // value.
