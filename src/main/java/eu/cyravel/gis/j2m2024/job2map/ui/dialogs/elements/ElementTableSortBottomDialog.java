@@ -46,20 +46,21 @@ public class ElementTableSortBottomDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // expand the bottom sheet once it is shown
-        getDialog().setOnShowListener(dialog -> {
-            getDialog().setOnShowListener(d -> {
-                BottomSheetDialog bsd = (BottomSheetDialog) d;
-                FrameLayout bottomSheet = bsd.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        getDialog().setOnShowListener(d -> {
+            BottomSheetDialog bsd = (BottomSheetDialog) d;
+            FrameLayout bottomSheet = bsd.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 
-
-            });
 
         });
 
         // setArguments throws once the state is saved, so the layer is read and the arguments
         // dropped only before that.
-        if(!isStateSaved()) {
+        if(savedInstanceState != null) {
+            // The layer is not kept when the sheet is recreated, so the sheet closes.
+            dismiss();
+            return null;
+        } else if(!isStateSaved()) {
             jMapLayer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
             setArguments(null);
         }
