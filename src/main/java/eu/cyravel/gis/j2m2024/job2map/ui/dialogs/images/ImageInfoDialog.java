@@ -182,9 +182,12 @@ public class ImageInfoDialog extends JInfoDialog implements OnJComponentListener
 
     @Override
     public void onSyncFinished() {
-        // Reloads by the uuid of the image already shown, so an image must have been delivered
-        // before a sync finishes.
-        model.loadImage(model.image.getValue().getUuid());
+        // Reloads by the uuid of the image already shown; a sync that finishes while no image
+        // is held reloads nothing.
+        JImage image = model.image.getValue();
+        if (image != null) {
+            model.loadImage(image.getUuid());
+        }
     }
 
     @Override

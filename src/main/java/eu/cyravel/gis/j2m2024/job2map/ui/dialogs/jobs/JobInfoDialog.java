@@ -244,9 +244,12 @@ public class JobInfoDialog extends JInfoDialog
 
     @Override
     public void onSyncFinished() {
-        // Requires a job to be loaded already, because its uuid is read from the current LiveData
-        // value.
-        model.loadJob(model.job.getValue().getUuid());
+        // Reloads by the uuid of the job already shown; a sync that finishes while no job is held
+        // reloads nothing.
+        JJob job = model.job.getValue();
+        if (job != null) {
+            model.loadJob(job.getUuid());
+        }
     }
 
     private void inflateJob(JJob job) {

@@ -272,9 +272,12 @@ public class VideoInfoDialog extends JInfoDialog implements OnJComponentListener
 
     @Override
     public void onSyncFinished() {
-        // Reloads by the uuid of the video currently shown, so a video must already have been
-        // loaded.
-        model.loadVideo(model.video.getValue().getUuid());
+        // Reloads by the uuid of the video currently shown; a sync that finishes while no video
+        // is held reloads nothing.
+        JVideo video = model.video.getValue();
+        if (video != null) {
+            model.loadVideo(video.getUuid());
+        }
     }
 
     /**
