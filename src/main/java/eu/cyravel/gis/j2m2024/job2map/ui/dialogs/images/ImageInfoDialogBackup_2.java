@@ -60,9 +60,10 @@ public class ImageInfoDialogBackup_2 extends JInfoDialog implements OnJComponent
 
 
     /**
-     * Instances come from getDialog, so the UUID argument is always set.
+     * Instances come from getDialog or from system re-creation with the saved arguments, so the
+     * UUID argument is always set.
      */
-    private ImageInfoDialogBackup_2()
+    public ImageInfoDialogBackup_2()
     {
     }
 
