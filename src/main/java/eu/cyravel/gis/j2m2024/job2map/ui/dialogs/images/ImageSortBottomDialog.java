@@ -38,11 +38,11 @@ public class ImageSortBottomDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Opens the sheet fully expanded, so all controls show without dragging.
-        getDialog().setOnShowListener(dialogInterface -> getDialog().setOnShowListener(dialogInterface1 -> {
+        getDialog().setOnShowListener(dialogInterface1 -> {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface1;
             View bottomSheetInternal = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior.from(bottomSheetInternal).setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
         imageSettings = JImageSettings.getInstance();
         return inflater.inflate(eu.cyravel.gis.j2m2024.job2map.R.layout.bottomsheet_sort, container, false);
     }

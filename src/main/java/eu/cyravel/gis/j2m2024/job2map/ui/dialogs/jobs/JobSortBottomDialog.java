@@ -35,11 +35,11 @@ public class JobSortBottomDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // expand the bottom sheet fully once it is shown
-        getDialog().setOnShowListener(dialog -> getDialog().setOnShowListener(dialog1 -> {
+        getDialog().setOnShowListener(dialog1 -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog1;
             View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
         jobSettings = JJobSettings.getInstance();
         return inflater.inflate(eu.cyravel.gis.j2m2024.job2map.R.layout.bottomsheet_sort, container, false);
     }

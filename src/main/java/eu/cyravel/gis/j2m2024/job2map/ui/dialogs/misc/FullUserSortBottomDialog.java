@@ -36,12 +36,12 @@ public class FullUserSortBottomDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        getDialog().setOnShowListener(dialog -> getDialog().setOnShowListener(dlg -> {
+        getDialog().setOnShowListener(dlg -> {
             BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dlg;
             View bottomSheet = bottomSheetDialog.findViewById(com.karumi.dexter.R.id.design_bottom_sheet);
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
 
         cu = CurrentUser.getInstance();
         return inflater.inflate(R.layout.bottomsheet_sort, container, false);

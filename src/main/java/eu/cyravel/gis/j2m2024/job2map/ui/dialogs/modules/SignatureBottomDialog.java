@@ -24,15 +24,14 @@ public class SignatureBottomDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The first show only registers the listener that expands the sheet on the following shows
-        getDialog().setOnShowListener(dialog -> getDialog().setOnShowListener(shownDialog -> {
-            // Runs from the second show on, through the listener set by the first.
+        // Expands the sheet once it is shown
+        getDialog().setOnShowListener(shownDialog -> {
             BottomSheetDialog d = (BottomSheetDialog) shownDialog;
             View bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             // Opens the sheet fully expanded rather than at its peek height.
             BottomSheetBehavior.from(bottomSheet)
                     .setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
 
         // Inflated against the container without attaching, so layout params come from the
         // container type.

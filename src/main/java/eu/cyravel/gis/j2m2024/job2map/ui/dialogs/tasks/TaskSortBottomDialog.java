@@ -33,12 +33,10 @@ public class TaskSortBottomDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setOnShowListener(dialog -> {
-            getDialog().setOnShowListener(dialog1 -> {
-                BottomSheetDialog dialog2 = (BottomSheetDialog) dialog1;
-                FrameLayout bottomSheet = dialog2.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
-            });
+        getDialog().setOnShowListener(dialog1 -> {
+            BottomSheetDialog dialog2 = (BottomSheetDialog) dialog1;
+            FrameLayout bottomSheet = dialog2.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         taskSettings = JTaskSettings.getInstance();
         return inflater.inflate(R.layout.bottomsheet_sort, container, false);

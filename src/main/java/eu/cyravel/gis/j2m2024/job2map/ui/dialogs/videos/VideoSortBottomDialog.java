@@ -36,13 +36,13 @@ public class VideoSortBottomDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setOnShowListener(dialog -> getDialog().setOnShowListener(dialogShown -> {
+        getDialog().setOnShowListener(dialogShown -> {
             BottomSheetDialog dlg = (BottomSheetDialog) dialogShown;
             FrameLayout bottomSheet = dlg.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
             // The sheet is expanded so every option shows without dragging.
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
         videoSettings = JVideoSettings.getInstance();
         return inflater.inflate(R.layout.bottomsheet_sort, container, false);
     }

@@ -44,12 +44,12 @@ public class AllTauschSortBottomDialog extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // get bottom sheet view
-        getDialog().setOnShowListener(dialog1 -> getDialog().setOnShowListener(dialog -> {
+        getDialog().setOnShowListener(dialog -> {
             // Forces the sheet fully open instead of its peek height.
             BottomSheetDialog d = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
 
         String projectName = JWorkspace.getInstance().getProjectName();
         // Sort settings are kept per project and per user email.
