@@ -350,7 +350,8 @@ public class JobEditDialog extends JDialogFragment implements IEdit
         // The topic is stored as display text. The responsible and status values are stored from
         // the item content.
         editElement.setAttribute("job_topic", sp_topic.getSelectedItem().getText());
-        editElement.setAttribute("job_responsibility", String.valueOf(sp_responsible.getSelectedItem().getContent()));
+        if (sp_responsible.getSelectedItem() != null)
+            editElement.setAttribute("job_responsibility", String.valueOf(sp_responsible.getSelectedItem().getContent()));
         editElement.setJobStateAttribute((String)sp_status.getSelectedItem().getContent());
         editElement.setAttribute("job_description", et_description.getString());
         editElement.setAttribute("job_object_id", et_object.getString());
