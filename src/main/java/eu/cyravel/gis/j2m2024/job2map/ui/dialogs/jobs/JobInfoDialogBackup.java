@@ -38,6 +38,7 @@ public class JobInfoDialogBackup extends JInfoDialog implements OnJComponentList
     private JobInfoModel model;
     private boolean firstLoad = true;
     private boolean hasMenu = true;
+    private boolean argumentsHandled = false;
 
     public static JobInfoDialogBackup getDialog(String uuid){
         JobInfoDialogBackup jobInfoDialog = new JobInfoDialogBackup();
@@ -125,7 +126,7 @@ public class JobInfoDialogBackup extends JInfoDialog implements OnJComponentList
     }
 
     protected void onWorkspaceLoaded() {
-        if (getArguments() != null) {
+        if (getArguments() != null && !argumentsHandled) {
             // When the "INFO" flag is absent, as with getDialog(uuid), the full menu and cards are
             // used.
             hasMenu = getArguments().getBoolean("INFO", true);
@@ -151,10 +152,10 @@ public class JobInfoDialogBackup extends JInfoDialog implements OnJComponentList
             });
 
             model.loadJob(getArguments().getString(JJob.class.getName()));
-            // Clearing the arguments makes the block above run only once per dialog instance.
+            // Setting the flag makes the block above run only once per dialog instance.
             // After that the job lives in the ViewModel, which is scoped to this fragment, and
             // later calls neither register the observer again nor reload.
-            setArguments(null);
+            argumentsHandled = true;
         }
 
     }
