@@ -227,6 +227,7 @@ public class ImageListDialog extends JDialogFragment implements OnJComponentList
                 // new setting.
                 item.setChecked(!item.isChecked());
                 JImageSettings.getInstance().useMapExtent(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 return true;
             case R.id.action_filter:

@@ -135,6 +135,7 @@ public class JobListDialog extends JDialogFragment implements OnJComponentListen
         }else if (idx == R.id.action_extent) {
             item.setChecked(!item.isChecked());
             JJobSettings.getInstance().useMapExtent(item.isChecked());
+            model.resetPage();
             loadData(false);
             return true;
         }else if (idx == R.id.action_filter){

@@ -187,6 +187,7 @@ public class PointListDialog extends JDialogFragment implements OnJComponentList
                 // The new state is saved before reloading, so loadData reads it.
                 item.setChecked(!item.isChecked());
                 JPointSettings.getInstance().useMapExtent(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 return true;
             default:

@@ -176,6 +176,7 @@ public class TaskListDialog extends JDialogFragment implements OnJComponentListe
             case R.id.action_extent:
                 item.setChecked(!item.isChecked());
                 JTaskSettings.getInstance().useMapExtent(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 return true;
             default:

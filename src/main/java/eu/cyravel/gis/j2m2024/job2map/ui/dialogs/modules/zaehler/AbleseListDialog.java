@@ -132,6 +132,7 @@ public class AbleseListDialog extends JDialogFragment implements OnJComponentLis
                 // the reload.
                 item.setChecked(!item.isChecked());
                 model.getJk5Settings().useMapExtentAblesung(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 return true;
             case R.id.action_termin:

@@ -176,6 +176,7 @@ public class CheckListDialog extends JDialogFragment implements
             case R.id.action_extent:
                 item.setChecked(!item.isChecked());
                 model.getJk5Settings().useMapExtentCheck(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 break;
             case R.id.action_filter:

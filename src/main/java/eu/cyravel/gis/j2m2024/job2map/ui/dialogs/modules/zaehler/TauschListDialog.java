@@ -137,6 +137,7 @@ public class TauschListDialog extends JDialogFragment implements OnJComponentLis
                 // is reloaded with the new setting.
                 item.setChecked(!item.isChecked());
                 model.getJk5Settings().useMapExtentTausch(item.isChecked());
+                model.resetPage();
                 loadData(false);
                 return true;
             case R.id.action_termin:
