@@ -205,7 +205,10 @@ public class DownloadLayerDialog extends JDialogFragment implements JViewMenuCal
         this.layerListModel = new ViewModelProvider(this.getParentFragment()).get(LayerListModel.class);
         // The model is built from the layer argument, and the arguments are then cleared. From
         // here on the model holds the layer.
-        this.model = new ViewModelProvider(this, new DownloadLayerFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(DownloadLayerModel.class);
+        // When the dialog is recreated, the arguments are already cleared and the existing model
+        // is reused.
+        Bundle args = getArguments();
+        this.model = new ViewModelProvider(this, new DownloadLayerFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null)).get(DownloadLayerModel.class);
         this.setArguments(null);
     }
 
