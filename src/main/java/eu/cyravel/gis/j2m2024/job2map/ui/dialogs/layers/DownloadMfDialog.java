@@ -206,13 +206,13 @@ public class DownloadMfDialog extends JDialogFragment {
         // Vars
         private final List<JMap> mapList;
         /**
-         * Full copy of the initial list. mapList is the caller's own list and is cleared and
+         * Full copy of the initial list. mapList is a separate copy that is cleared and
          * refilled on every filter pass, so this copy is the only complete set.
          */
         private final List<JMap> listFull;
         private Filter filter;
         public JMapAdapter (List<JMap> jMaps) {
-            mapList = jMaps;
+            mapList = new ArrayList<>(jMaps);
             listFull = new ArrayList<>(jMaps);
         }
 
