@@ -139,6 +139,11 @@ public class SqlFilterDialog extends JDialogFragment implements JViewMenuCallbac
 
 	@Override
 	protected void onWorkspaceLoaded() {
+		// A recreated dialog has no layer, since the arguments were dropped, so it closes.
+		if (jMapLayer == null) {
+			dismiss();
+			return;
+		}
 		// Each observer resets its LiveData to null after handling it, and skips null values. A
 		// new observer is handed the last value, so without the reset a result would be handled a
 		// second time.
@@ -211,7 +216,7 @@ public class SqlFilterDialog extends JDialogFragment implements JViewMenuCallbac
 		model = new ViewModelProvider(this).get(SqlFilterModel.class);
 		// Arguments are read once and then dropped. Calling getArguments() after
 		// setArguments(null) returns null.
-		if (!isStateSaved()) {
+		if (getArguments() != null) {
 			flag = getArguments().getInt("FLAG");
 			jMapLayer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
 			mode = getArguments().getInt("MODE");
