@@ -127,7 +127,8 @@ public class WmsDependencyDialog extends JDialogFragment {
         layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
         // The factory only matters the first time. A model that already exists is returned without
         // using the layer argument.
-        model = new ViewModelProvider(this, new WmsDependencyFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(WmsDependencyModel.class);
+        Bundle args = getArguments();
+        model = new ViewModelProvider(this, new WmsDependencyFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null)).get(WmsDependencyModel.class);
         setArguments(null);
     }
 
