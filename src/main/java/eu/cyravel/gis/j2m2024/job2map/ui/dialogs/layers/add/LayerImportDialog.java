@@ -583,7 +583,7 @@ public class LayerImportDialog extends JDialogFragment implements SearchView.OnQ
     @Override
     public boolean onQueryTextChange(String newText) {
         // Before the first list arrives there is no adapter and typing is ignored.
-        if (layerAdapter != null)
+        if (layerAdapter != null && layerAdapter.getFilter() != null)
             layerAdapter.getFilter().filter(newText);
         return false;
     }
