@@ -51,11 +51,11 @@ public class OgcLayerSortBottomDialog extends BottomSheetDialogFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setOnShowListener(dialog -> getDialog().setOnShowListener(dialog1 -> {
+        getDialog().setOnShowListener(dialog1 -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog1;
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
-        }));
+        });
         jMapSettings = JMapSettings.getInstance();
 
 
@@ -65,9 +65,10 @@ public class OgcLayerSortBottomDialog extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Arguments are read once and then cleared, and the settings tags are resolved from the
-        // layer type.
+        // layer type. On recreation the layer type comes from the saved state.
         if (!isStateSaved()) {
             Bundle args = getArguments();
+            if (args == null) args = savedInstanceState;
             layerType = args.getString("l_ds_type");
             sortOrderTag = jMapSettings.getOgcSortOrderTag(layerType);
             sortFieldTag = jMapSettings.getOgcSortFieldTag(layerType);
@@ -118,6 +119,12 @@ public class OgcLayerSortBottomDialog extends BottomSheetDialogFragment {
             notifySort();
         });
 
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("l_ds_type", layerType);
     }
 
     private void notifySort(){
