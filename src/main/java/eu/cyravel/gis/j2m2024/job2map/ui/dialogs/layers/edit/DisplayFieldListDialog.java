@@ -226,6 +226,8 @@ public class DisplayFieldListDialog extends JDialogFragment implements JViewMenu
         private void removeItem(int index, JSpinnerItem<JField> item){
 
             model.getDisplayFieldList().remove(item);
+            item.canShowItem(true);
+            spinnerAdapter.notifyDataSetChanged();
             notifyItemRemoved(index);
             // Closes any revealed remove panel so it does not stay open on a shifted row. The full
             // rebind refreshes positions and the swipe enabling, which depends on list size.
