@@ -231,7 +231,7 @@ public class EditJ2MLayerDialog extends JDialogFragment implements JViewMenuCall
             // Uses the parent fragment's LayerListModel, so the group list and the save act on the
             // parent's data.
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class); //FROM PARENT
-            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(LayerSettingsModel.class);
+            model = new ViewModelProvider(this, new LayerSettingsFactory(getArguments() != null ? (JMapLayer) getArguments().getSerializable("JMAPLAYER") : null)).get(LayerSettingsModel.class);
             setArguments(null);
         }
     }
@@ -668,7 +668,7 @@ public class EditJ2MLayerDialog extends JDialogFragment implements JViewMenuCall
         model.save(layerListModel);
 
         // The "JP" prefix matches both JPT and JPO. This runs after model.save.
-        if(mapLayer.getLayerType().startsWith("JP")) layerListModel.copyJobStyleset(mapLayer);
+        if(mapLayer.getLayerType().startsWith("JP") && ((CompoundButton) sv_style.findViewById(R.id.checkbox)).isChecked()) layerListModel.copyJobStyleset(mapLayer);
 
         // An empty result under "JMAPLAYER" tells the parent that the layer changed. super runs
         // last, so the dialog closes only after saving.
