@@ -427,7 +427,8 @@ public class EditJ2MLayerDialogBackup extends JDialogFragment implements JViewMe
             layerListModel = provider.get(LayerListModel.class);
 
             // The layer passed under "JMAPLAYER" seeds the settings model through its factory.
-            provider = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER")));
+            Bundle args = getArguments();
+            provider = new ViewModelProvider(this, new LayerSettingsFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null));
             model = provider.get(LayerSettingsModel.class);
             setArguments(null);
         }
@@ -531,7 +532,7 @@ public class EditJ2MLayerDialogBackup extends JDialogFragment implements JViewMe
         // prefix matches both JPT and JPO.
         model.save(layerListModel);
 
-        if (layer.getLayerType().startsWith("JP")) {
+        if (layer.getLayerType().startsWith("JP") && cb_copy.isChecked()) {
             layerListModel.copyJobStyleset(layer);
         }
         // An empty result under "JMAPLAYER" tells listeners that this layer was saved.
