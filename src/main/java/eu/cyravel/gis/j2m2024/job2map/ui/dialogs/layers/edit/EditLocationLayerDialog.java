@@ -192,7 +192,9 @@ public class EditLocationLayerDialog extends JDialogFragment {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
             // The layer is taken from the arguments once. Arguments are then cleared, and
             // setArguments is not allowed after state is saved, hence the isStateSaved check.
-            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(LayerSettingsModel.class);
+            Bundle args = getArguments();
+            JMapLayer layer = args == null ? null : (JMapLayer) args.getSerializable("JMAPLAYER");
+            model = new ViewModelProvider(this, new LayerSettingsFactory(layer)).get(LayerSettingsModel.class);
             setArguments(null);
         }
     }
@@ -210,6 +212,13 @@ public class EditLocationLayerDialog extends JDialogFragment {
             JToast.showToast(R.string.t_enter_size, false);
             return;
         }
+        float size;
+        try {
+            size = Float.valueOf(et_size.getText().toString());
+        } catch (NumberFormatException e) {
+            JToast.showToast(R.string.t_enter_size, false);
+            return;
+        }
         JMapSettings settings = JMapSettings.getInstance();
         model.getMapLayer().setLegendName(et_legend_name.getString());
         settings.useLocationZoom(rb_zoom.isChecked());
@@ -218,8 +227,7 @@ public class EditLocationLayerDialog extends JDialogFragment {
 
         // Uses the same getjStyle argument as fillLayerData.
         JStyle style = model.getjStyle(false);
-        // The isEmpty check above ensures there is text to parse.
-        style.setSize(Float.valueOf(et_size.getText().toString()));
+        style.setSize(size);
         style.setColor(cv_color.getColor());
         style.setSymbol(mv_marker.getMarkerPath());
 
