@@ -144,7 +144,9 @@ public class EditLocationLayerDialogBackup extends JDialogFragment {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
             // The arguments are cleared once the layer is handed to the factory. The isStateSaved
             // check guards setArguments.
-            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(LayerSettingsModel.class);
+            Bundle args = getArguments();
+            JMapLayer layer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
+            model = new ViewModelProvider(this, new LayerSettingsFactory(layer)).get(LayerSettingsModel.class);
             setArguments(null);
         }
     }
@@ -162,6 +164,13 @@ public class EditLocationLayerDialogBackup extends JDialogFragment {
             JToast.showToast(R.string.t_enter_size, false);
             return;
         }
+        Float size;
+        try {
+            size = Float.valueOf(et_size.getText().toString());
+        } catch (NumberFormatException e) {
+            JToast.showToast(R.string.t_enter_size, false);
+            return;
+        }
         JMapSettings settings = JMapSettings.getInstance();
         model.getMapLayer().setLegendName(et_legend_name.getString());
         // The zoom flag is stored in app-wide settings, shared by all location layers.
@@ -170,7 +179,7 @@ public class EditLocationLayerDialogBackup extends JDialogFragment {
         settings.setLocationZoomLevel(rb_zoom.getRightIndex());
 
         JStyle style = model.getjStyle(false);
-        style.setSize(Float.valueOf(et_size.getText().toString()));
+        style.setSize(size);
         style.setColor(cv_color.getColor());
         style.setSymbol(mv_marker.getMarkerPath());
 
