@@ -68,7 +68,10 @@ public class EditMfLayerDialog extends JDialogFragment {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
             // The layer is read from the arguments once, and the arguments are then cleared. The
             // isStateSaved check guards setArguments.
-            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(LayerSettingsModel.class);
+            // After recreation the arguments are already cleared, and the retained model is reused.
+            Bundle args = getArguments();
+            JMapLayer argLayer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
+            model = new ViewModelProvider(this, new LayerSettingsFactory(argLayer)).get(LayerSettingsModel.class);
             setArguments(null);
         }
     }
