@@ -49,12 +49,13 @@ public class EditMfLayerDialogBackup extends JDialogFragment {
 		// check if we restored from background
 		if (!isStateSaved()) {
 			layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
+			Bundle args = getArguments();
 			model = new ViewModelProvider(EditMfLayerDialogBackup.this,
-					new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))
+					new LayerSettingsFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null)
 			).get(LayerSettingsModel.class);
-			// The layer now lives in the ViewModel, so the arguments are cleared. Any later
-			// getArguments() here returns null, so this branch must not run again for the same
-			// dialog.
+			// The layer now lives in the ViewModel, so the arguments are cleared. After a
+			// recreation the arguments are null and the existing ViewModel is reused, so the
+			// factory does not need the layer.
 			setArguments(null);
 		}
 	}
