@@ -99,7 +99,8 @@ public class EditVectorLayerDialog extends JDialogFragment implements JViewMenuC
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
             // The ViewModel is scoped to this dialog. The factory, and with it the layer from the
             // arguments, is used only when no LayerSettingsModel exists yet for this scope.
-            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"))).get(LayerSettingsModel.class);
+            Bundle arguments = getArguments();
+            model = new ViewModelProvider(this, new LayerSettingsFactory(arguments != null ? (JMapLayer) arguments.getSerializable("JMAPLAYER") : null)).get(LayerSettingsModel.class);
             setArguments(null);
         }
     }
@@ -410,7 +411,7 @@ public class EditVectorLayerDialog extends JDialogFragment implements JViewMenuC
         cb_images.setChecked(jMapLayer.showImagesInInfo());
 
         // Geometry-related settings apply only to layers with a geometry column.
-        // onCustomBackPressed uses the same test, so hidden controls are never saved.
+        // onCustomBackPressed uses the same test for these controls, so they are never saved when hidden.
         if (!jMapLayer.getGeometryColumn().isEmpty()) {
             JLayerSettingsHelper.configOpacity(jMapLayer, rb_opacity.getRangebar());
             rb_zoom.getRangebar().setRangePinsByValue(jMapLayer.getMinZoom(), jMapLayer.getMaxZoom());
@@ -527,10 +528,10 @@ public class EditVectorLayerDialog extends JDialogFragment implements JViewMenuC
                 jMapLayer.setLayerFilter(filter);
 
                 JLayerSettingsHelper.saveAuthCfg(jMapLayer, sp_auth);
+                JLayerSettingsHelper.saveLayerGroup(jMapLayer, sp_group);
 
                 if (!jMapLayer.getGeometryColumn().isEmpty()) {
                     JLayerSettingsHelper.saveImageField(jMapLayer, sp_preview);
-                    JLayerSettingsHelper.saveLayerGroup(jMapLayer, sp_group);
                     JLayerSettingsHelper.saveOpycity(jMapLayer, rb_opacity.getRangebar());
 
                     jMapLayer.setQueryable(cb_queryable.isChecked());

@@ -367,7 +367,8 @@ public class EditVectorLayerDialogBackup extends JDialogFragment implements JVie
         // layerListModel is scoped to the parent fragment so it is shared with the layer list.
         if (!isStateSaved()) {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
-            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer)getArguments().getSerializable("JMAPLAYER")))
+            Bundle args = getArguments();
+            model = new ViewModelProvider(this, new LayerSettingsFactory(args != null ? (JMapLayer)args.getSerializable("JMAPLAYER") : null))
                     .get(LayerSettingsModel.class);
             setArguments(null);
         }
