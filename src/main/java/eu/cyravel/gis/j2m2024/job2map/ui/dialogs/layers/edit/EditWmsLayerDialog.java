@@ -251,9 +251,9 @@ public class EditWmsLayerDialog extends JDialogFragment implements JViewMenuCall
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
 
             // The layer is read from the arguments once and kept by the ViewModel. The arguments
-            // are then cleared, so running this block again would fail on null arguments; the
-            // isStateSaved guard skips it after a saved state.
-            LayerSettingsFactory factory = new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"));
+            // are then cleared, so a recreated dialog gets the retained model.
+            Bundle args = getArguments();
+            LayerSettingsFactory factory = new LayerSettingsFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null);
             model = new ViewModelProvider(this, factory).get(LayerSettingsModel.class);
 
             setArguments(null);
@@ -418,10 +418,10 @@ public class EditWmsLayerDialog extends JDialogFragment implements JViewMenuCall
         // here once loading is done.
         layer.setWmsStyle((String) sp_style.getSelectedItem().getContent());
 
-        // The queryable flags are written only for natively queryable layers, the same condition
-        // under which fillLayerData sets the checkbox. For "MODULE_BRUCK_" layers the hidden
-        // checkbox still holds the layer's own value, so that value is written back unchanged.
-        if (layer.isNativlyQueryable()) {
+        // The queryable flags are written only for natively queryable non-base layers, the same
+        // condition under which fillLayerData sets the checkbox. For "MODULE_BRUCK_" layers the
+        // hidden checkbox still holds the layer's own value, so that value is written back unchanged.
+        if (!layer.isBaseLayer() && layer.isNativlyQueryable()) {
             layer.setQueryable(cb_queryable.isPrimaryChecked());
 
             if (layer.isVector())
