@@ -151,8 +151,9 @@ public class EditWmsLayerDialogBackup extends JDialogFragment implements JViewMe
             // Scoped to the parent fragment, so the layer list screen and this dialog share the
             // same LayerListModel instance, which save() receives.
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
+            Bundle args = getArguments();
             model = new ViewModelProvider(this,
-                    new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER")))
+                    new LayerSettingsFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null))
                     .get(LayerSettingsModel.class);
             setArguments(null);
         }
@@ -307,10 +308,10 @@ public class EditWmsLayerDialogBackup extends JDialogFragment implements JViewMe
         JLayerSettingsHelper.saveOpycity(myLayer, rb_opacity);
         JLayerSettingsHelper.saveAuthCfg(myLayer, sp_auth);
         myLayer.setWmsStyle((String) sp_style.getSelectedItem().getContent());
-        // Queryable flags are written only for natively queryable layers. This matches
+        // Queryable flags are written only for natively queryable non-base layers. This matches
         // fillLayerData, which shows cb_queryable only for those layers. Request objects applies
         // to vector layers only.
-        if (myLayer.isNativlyQueryable()) {
+        if (!myLayer.isBaseLayer() && myLayer.isNativlyQueryable()) {
             myLayer.setQueryable(cb_queryable.isPrimaryChecked());
             if (myLayer.isVector())
                 myLayer.setRequestObjects(cb_queryable.isSecondaryChecked());
