@@ -152,8 +152,10 @@ public class LoadLayerConfigDialog extends JDialogFragment {
         // model, not the arguments.
         if (!isStateSaved()) {
             model = new ViewModelProvider(LoadLayerConfigDialog.this).get(LayerImportModel.class);
-            model.init((JMapLayer) getArguments().getSerializable("JMAPLAYER"));
-            setArguments(null);
+            if (getArguments() != null) {
+                model.init((JMapLayer) getArguments().getSerializable("JMAPLAYER"));
+                setArguments(null);
+            }
         }
     }
 
@@ -175,7 +177,7 @@ public class LoadLayerConfigDialog extends JDialogFragment {
             // With a row selected, back does not close the dialog. It stops the running model work
             // and fetches the chosen configuration, and the answer arrives through
             // downloadFinished and opens the select dialog. While loading, back is ignored.
-            if (layerAdapter.selectedPos == -1) {
+            if (layerAdapter == null || layerAdapter.selectedPos == -1) {
                 dismiss();
             } else {
                 model.cancelThreads();
