@@ -132,8 +132,8 @@ public class DuplicateValueDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        if(!isStateSaved()) {
-            model = new ViewModelProvider(this).get(DuplicateValueModel.class);
+        model = new ViewModelProvider(this).get(DuplicateValueModel.class);
+        if(!isStateSaved() && getArguments() != null) {
             model.setContainer((JDistinctValueContainer) getArguments().getSerializable("CONTAINER"));
             // The container now lives in the ViewModel, which survives recreation, so the
             // serialized copy in the arguments is dropped.
