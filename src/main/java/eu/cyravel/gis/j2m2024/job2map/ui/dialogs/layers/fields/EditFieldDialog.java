@@ -605,6 +605,8 @@ public class EditFieldDialog extends JDialogFragment {
             recyclerView.setAdapter(picklistAdapter);
             if (valueMapTouchHelper != null)
                 valueMapTouchHelper.attachToRecyclerView(null);
+            if (picklistTouchHelper != null)
+                picklistTouchHelper.attachToRecyclerView(null);
             picklistTouchHelper = new ItemTouchHelper(picklistCallback);
             picklistTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -650,6 +652,8 @@ public class EditFieldDialog extends JDialogFragment {
             recyclerView.setAdapter(valueMapAdapter);
             if (picklistTouchHelper != null)
                 picklistTouchHelper.attachToRecyclerView(null);
+            if (valueMapTouchHelper != null)
+                valueMapTouchHelper.attachToRecyclerView(null);
             valueMapTouchHelper = new ItemTouchHelper(valueMapCallback);
             valueMapTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -725,15 +729,16 @@ public class EditFieldDialog extends JDialogFragment {
 
     /**
      * This runs only while state is not saved. Arguments are read once and then cleared, so a
-     * second run would find getArguments() null. LayerListModel is taken from the parent
+     * recreated dialog gets the retained model. LayerListModel is taken from the parent
      * fragment's scope so both share one instance, and EditFieldModel is scoped to this dialog.
      */
     @Override
     protected void createModel() {
         if (!isStateSaved()) {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
-            JMapLayer mapLayer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
-            JField jField = (JField) getArguments().getSerializable("JFIELD");
+            Bundle args = getArguments();
+            JMapLayer mapLayer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
+            JField jField = args != null ? (JField) args.getSerializable("JFIELD") : null;
             model = new ViewModelProvider(this, new EditFieldFactory(mapLayer, jField)).get(EditFieldModel.class);
             this.setArguments(null);
         }
