@@ -243,11 +243,12 @@ public class FieldListDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // The arguments are consumed here and then cleared, so this must run only once per
-        // fragment instance.
+        // The arguments are consumed here and then cleared, so a recreated dialog gets the
+        // retained model.
         if (!isStateSaved()) {
-            int info = getArguments().getInt("INFO",-1);
-            model = new ViewModelProvider(this, new FieldListFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"),info)).get(FieldListModel.class);
+            Bundle args = getArguments();
+            int info = args != null ? args.getInt("INFO",-1) : -1;
+            model = new ViewModelProvider(this, new FieldListFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null,info)).get(FieldListModel.class);
             setArguments(null);
         }
     }
@@ -623,7 +624,7 @@ public class FieldListDialog extends JDialogFragment {
                 String fieldName = et_name.getString();
                 // Names are compared case-insensitively, so "Name" and "name" count as the same
                 // field, and a match aborts without adding anything.
-                for ( JField jfield : model.getFieldList()) {
+                for ( JField jfield : model.getFullFieldList()) {
                     if (jfield.getFieldName().equalsIgnoreCase(fieldName)){
                         JToast.showToast(getString(R.string.t_field_placeholder_existing,fieldName), false);
                         return;
