@@ -215,7 +215,7 @@ public class ImportFieldConfigDialog extends JDialogFragment {
         }
 
         // -1 is the value of RecyclerView.NO_POSITION, which means no row is selected.
-        if (fieldAdapter.selectedPos == -1) {
+        if (fieldAdapter == null || fieldAdapter.selectedPos == -1) {
             dismiss();
         } else {
             showLoading(true, R.string.message_saving);
