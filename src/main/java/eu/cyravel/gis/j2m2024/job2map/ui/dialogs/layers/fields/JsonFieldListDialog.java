@@ -266,10 +266,11 @@ public class  JsonFieldListDialog extends JDialogFragment {
     @Override
     protected void createModel() {
         // The model is built only from the arguments and only when no state is saved. The
-        // arguments are then cleared, so later reads of getArguments() return null.
+        // arguments are then cleared, so a recreated dialog gets the retained model.
         if (!isStateSaved()) {
-            JField jField = (JField) getArguments().getSerializable("JFIELD");
-            model = new ViewModelProvider(this, new JsonFieldListFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"), jField)).get(JsonFieldListModel.class);
+            Bundle args = getArguments();
+            JField jField = args != null ? (JField) args.getSerializable("JFIELD") : null;
+            model = new ViewModelProvider(this, new JsonFieldListFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null, jField)).get(JsonFieldListModel.class);
             setArguments(null);
         }
     }
@@ -339,7 +340,7 @@ public class  JsonFieldListDialog extends JDialogFragment {
                         String name = et_name.getString();
 
                         // Names compare case-insensitively, so "Name" collides with "name".
-                        for (JField field : model.getFieldList()) {
+                        for (JField field : model.getFullFieldList()) {
                             if (field.getFieldName().equalsIgnoreCase(name)) {
                                 JToast.showToast(getString(R.string.t_field_placeholder_existing, name), false);
                                 return;
