@@ -78,12 +78,11 @@ public class EditFlashStyleDialog extends JDialogFragment
 
     @Override
     protected void onWorkspaceLoaded() {
-        // The arguments are read once and then cleared. This is skipped when the state is already
-        // saved.
-        if(!isStateSaved())
+        // The layer type is read from the arguments once, and they are kept so that a recreated
+        // dialog can read it again.
+        if(layerType==null)
         {
         layerType=getArguments().getString("LAYERTYPE");
-        setArguments(null);
         }
 
         String title="";
@@ -118,8 +117,8 @@ public class EditFlashStyleDialog extends JDialogFragment
         {
             et_size.setVisibility(View.GONE);
         }
-        et_size.setInputType(InputType.TYPE_CLASS_PHONE);
-        et_width.setInputType(InputType.TYPE_CLASS_PHONE);
+        et_size.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        et_width.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         et_size.setText(String.valueOf(style.getSize()));
         et_width.setText(String.valueOf(style.getWidth()));
         myColorView.setColor(style.getColor());
@@ -169,6 +168,12 @@ public class EditFlashStyleDialog extends JDialogFragment
             return;
         }
 
+        float size,width;
+        try{size=Float.valueOf(sSize);}
+        catch(NumberFormatException e){JToast.showToast(R.string.t_enter_size,false);return;}
+        try{width=Float.valueOf(sWidth);}
+        catch(NumberFormatException e){JToast.showToast(R.string.t_enter_width,false);return;}
+
         JStyle style=null;
         if(layerType.equals("EDIT")){style=model.getEditStyle();}
         else if(layerType.equals("FLASH")){style=model.getFlashStyle();}
@@ -177,8 +182,8 @@ public class EditFlashStyleDialog extends JDialogFragment
 
         int newcolor=myColorView.getColor();
         style.setColor(newcolor);
-        style.setSize(Float.valueOf(et_size.getText().toString()));
-        style.setWidth(Float.valueOf(et_width.getText().toString()));
+        style.setSize(size);
+        style.setWidth(width);
 
         // A flash style fills with its stroke colour. Other styles fill with the stroke colour at
         // alpha 55 of 255, about 22% opaque; for example, 0xFFFF0000 becomes 0x37FF0000.
