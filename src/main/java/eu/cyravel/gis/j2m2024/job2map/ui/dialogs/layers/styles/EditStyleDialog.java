@@ -260,7 +260,13 @@ public class EditStyleDialog extends JDialogFragment {
 			}
 		}
 
-		if (et_size_width.isEmpty()) {
+		Float sizeWidth;
+		try {
+			sizeWidth = Float.valueOf(et_size_width.getText().toString());
+		} catch (NumberFormatException e) {
+			sizeWidth = null;
+		}
+		if (sizeWidth == null) {
 			if (mapLayer.getGeometryType().equalsIgnoreCase("point") ||
 					mapLayer.getGeometryType().equalsIgnoreCase("multipoint"))
 				JToast.showToast(R.string.t_enter_size, false);
@@ -294,10 +300,10 @@ public class EditStyleDialog extends JDialogFragment {
 		// otherwise.
 		if (mapLayer.getGeometryType().equalsIgnoreCase("point") ||
 				mapLayer.getGeometryType().equalsIgnoreCase("multipoint")) {
-			style.setSize(Float.valueOf(et_size_width.getText().toString()));
+			style.setSize(sizeWidth);
 			style.setSymbol(mv_marker.getMarkerPath());
 		} else
-			style.setWidth(Float.valueOf(et_size_width.getText().toString()));
+			style.setWidth(sizeWidth);
 
 		// For a new IMG, PT or VID style the filter comes from the category, so a category of a'b
 		// gives "image_category" = 'a''b'. Otherwise the query text is used, and an empty text
@@ -324,13 +330,16 @@ public class EditStyleDialog extends JDialogFragment {
 	@Override
 	protected void createModel() {
 		// The model is built once from the arguments through EditStyleFactory and scoped to this
-		// dialog. The arguments are cleared afterwards.
-		if (!isStateSaved()) {
+		// dialog. The arguments are cleared afterwards, so a recreated dialog takes the retained
+		// model.
+		if (getArguments() != null) {
 			JMapLayer layer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
 			JStyle style = (JStyle) getArguments().getSerializable("JSTYLE");
 			String notUsed = getArguments().getString("ELSE");
 			model = new ViewModelProvider(this, new EditStyleFactory(layer, style, notUsed)).get(EditStyleModel.class);
 			setArguments(null);
+		} else {
+			model = new ViewModelProvider(this).get(EditStyleModel.class);
 		}
 	}
 }
