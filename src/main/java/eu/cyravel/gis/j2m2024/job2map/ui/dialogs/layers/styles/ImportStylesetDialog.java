@@ -205,7 +205,7 @@ public class ImportStylesetDialog extends JDialogFragment {
 
         // Back acts as confirm. With no row selected it just closes. Otherwise it fetches the
         // selected styleset, and the dialog closes only when downloadFinished reports success.
-        if (styleAdapter.selectedPos == -1) {
+        if (styleAdapter == null || styleAdapter.selectedPos == -1) {
             dismiss();
         } else {
             showLoading(true, R.string.message_saving);
@@ -261,8 +261,10 @@ public class ImportStylesetDialog extends JDialogFragment {
         // are cleared once the layer has been handed to the model.
         if (!isStateSaved()) {
             model = new ViewModelProvider(this).get(StylesetImportModel.class);
-            model.init((JMapLayer) getArguments().getSerializable("JMAPLAYER"));
-            setArguments(null);
+            if (getArguments() != null) {
+                model.init((JMapLayer) getArguments().getSerializable("JMAPLAYER"));
+                setArguments(null);
+            }
         }
     }
 
