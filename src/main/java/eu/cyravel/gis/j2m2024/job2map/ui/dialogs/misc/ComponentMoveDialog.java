@@ -626,9 +626,11 @@ public class ComponentMoveDialog extends JDialogFragment implements OnJComponent
         // the factory only when no ComponentMoveModel exists yet in this fragment's store.
         if (!isStateSaved()) {
             //Get Component from Bundle and create the Model
-            model = new ViewModelProvider(this, new ComponentMoveModel.ComponentMoveModelFactory((JComponent) getArguments().getSerializable("JCOMPONENT"))).get(ComponentMoveModel.class);
-            // The arguments are cleared after use, so running this path again would find no
-            // component.
+            Bundle args = getArguments();
+            JComponent component = args != null ? (JComponent) args.getSerializable("JCOMPONENT") : null;
+            model = new ViewModelProvider(this, new ComponentMoveModel.ComponentMoveModelFactory(component)).get(ComponentMoveModel.class);
+            // The arguments are cleared after use, so a recreated dialog relies on the model
+            // already kept in its store.
             setArguments(null);
         }
     }
@@ -645,10 +647,11 @@ public class ComponentMoveDialog extends JDialogFragment implements OnJComponent
                 break;
             case "TSK":
                 toggleFilterIndicator(sp_task);
-                showLoading(true);
                 //Load all Job-related task
-                if(!sp_job.getSelectedItem().getText().equals("global_job"))
+                if(!sp_job.getSelectedItem().getText().equals("global_job")) {
+                    showLoading(true);
                     model.loadTasks();
+                }
                 break;
         }
 
