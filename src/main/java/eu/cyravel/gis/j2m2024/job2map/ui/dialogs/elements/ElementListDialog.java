@@ -185,7 +185,7 @@ public class ElementListDialog extends JDialogFragment {
     private void loadData() {
         // Nothing is loaded after state has been saved, because the arguments would then be
         // cleared while the fragment is being torn down or restored.
-        if (!isStateSaved()) {
+        if (!isStateSaved() && getArguments() != null) {
             // The click list wins when both keys are present; otherwise the WMS list is used.
             if (getArguments().getSerializable("ELEMENTCLICKLIST") != null) {
                 ArrayList<VectorElementClickInfo> el = (ArrayList<VectorElementClickInfo>) getArguments().getSerializable("ELEMENTCLICKLIST");

@@ -143,6 +143,7 @@ public class WebViewDialog extends JDialogFragment {
     protected void createModel() {
         if(!isStateSaved()){
             model = new ViewModelProvider(this).get(WebViewModel.class);
+            if(getArguments() != null){
             if(!getArguments().getBoolean("l_url",false)){
                 model.init((JMapLayer) getArguments().getSerializable("JMAPLAYER"),getArguments().getString("CONTENT"));
             } else {
@@ -150,6 +151,7 @@ public class WebViewDialog extends JDialogFragment {
             }
             // arguments are consumed once they have been handed to the model
             setArguments(null);
+            }
         }
     }
 
