@@ -217,7 +217,7 @@ public class AdrAutModel extends JViewModel {
             if (JSONHelper.getString(item.getContent(), "adr_cd").equals(adrCd)) { return item; }
         }
 
-        return numberList.get(0);
+        return numberList.isEmpty() ? null : numberList.get(0);
     }
 
     public void setLastHnr(JSpinnerItem<JSONObject> item) {

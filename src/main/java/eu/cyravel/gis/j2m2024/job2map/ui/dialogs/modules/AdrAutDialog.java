@@ -97,6 +97,7 @@ public class AdrAutDialog extends JDialogFragment {
             if (result != null) {
                 if (result.isError()) {
                     JToast.showToast(result.getFullErrorMessage(), false);
+                    showLoading(false);
                 } else {
                     String m = result.getResultString();
                     if(m.equals("Gkz")) {
@@ -132,7 +133,11 @@ public class AdrAutDialog extends JDialogFragment {
 
                         sp_nummer.setSelectedObject(model.getLastHnr());
 
-                        loadAdrInfo();
+                        if (sp_nummer.getSelectedItem() != null) {
+                            loadAdrInfo();
+                        } else {
+                            showLoading(false);
+                        }
                     }
                 }
                 // Reset to null so a re-delivered value is not handled twice; the null check above
