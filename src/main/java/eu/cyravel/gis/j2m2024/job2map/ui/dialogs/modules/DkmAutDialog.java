@@ -106,6 +106,7 @@ public class DkmAutDialog extends JDialogFragment {
                 if (result != null) {
                     if (result.isError()) {
                         JToast.showToast(result.getFullErrorMessage(), false);
+                        showLoading(false);
                     } else {
                         String m = result.getResultString();
                         if (m.equals("Blkz")) {
