@@ -206,17 +206,16 @@ public class LpcPrintDialog extends JDialogFragment {
             initToolbar("Etikett drucken", model.getFeatureId());
         }
 
-        // If any permission is denied the request is launched again, so setupData runs only once
-        // both are granted.
+        // If any permission is denied only the status text is updated, so setupData runs only
+        // once both are granted.
         permissionResultLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
             @Override
             public void onActivityResult(Map<String, Boolean> result) {
                 for (Map.Entry<String, Boolean> stringBooleanEntry : result.entrySet()) {
                     Boolean accepted = stringBooleanEntry.getValue();
                     if (!accepted) {
-                        permissionResultLauncher.launch(new String[]{
-                                Manifest.permission.BLUETOOTH_SCAN,
-                                Manifest.permission.BLUETOOTH_CONNECT});
+                        showLoading(false);
+                        tvStatus.setText("Bluetooth Berechtigung fehlt");
                         return;
                     }
                 }
@@ -476,6 +475,11 @@ public class LpcPrintDialog extends JDialogFragment {
     protected void createModel() {
         // Arguments are read once and then cleared after the model has been built.
         if (!isStateSaved()) {
+            // A recreated dialog has no arguments left; its model is still kept in the store.
+            if (getArguments() == null) {
+                model = new ViewModelProvider(this).get(LpcPrintModel.class);
+                return;
+            }
             String tag = getArguments().getString("CONFIG");
             boolean patch = getArguments().getBoolean("PATCH", false);
             if (!patch) {
