@@ -628,7 +628,7 @@ public class BruckTrassenInfoDialog extends JDialogFragment implements JImageRec
             lageData = true;
         }
 
-        String tiefe = JSONHelper.getNullString(model.obj, "breite");
+        String tiefe = JSONHelper.getNullString(model.obj, "tiefe");
         if(tiefe != null){
 
             JTextView tvTiefe = new JTextView(getContext());
