@@ -882,8 +882,8 @@ public class AbleseEditDialog extends JDialogFragment implements IK5Zaehlertausc
             tvBildAblesung.setVisibility(View.GONE);
 
         } else {
-            // For "NOINFO" meters only the warning, the reading field and the general group are
-            // shown. The method returns before the image list is requested.
+            // For "NOINFO" meters only the warning, the reading field with its photo and the general
+            // group are shown. The method returns before the image list is requested.
             if (selectedMap.has_key("NOINFO")) {
                 //quick info
                 tvContact.setVisibility(View.GONE);
@@ -904,8 +904,12 @@ public class AbleseEditDialog extends JDialogFragment implements IK5Zaehlertausc
                 gpJahresverbrauch.setVisibility(View.GONE);
 
                 //zählerstand letzte ablesugn
+                etEndstand.setText(StringVariantMapHelper.getString(selectedMap, "a_endstand", ""));
                 etEndstand.setVisibility(View.VISIBLE);
+                //bilder info
+                tvBildAblesung.setVisibility(View.VISIBLE);
                 //allgemein
+                etInfo.setText(StringVariantMapHelper.getString(selectedMap, "info", ""));
                 gpAllgemein.setVisibility(View.VISIBLE);
 
                 //not valid further information
@@ -1058,6 +1062,8 @@ public class AbleseEditDialog extends JDialogFragment implements IK5Zaehlertausc
             //allgemein
             if (selectedMap.has_key("info")) {
                 etInfo.setText(StringVariantMapHelper.getString(selectedMap, "info", ""));
+            } else {
+                etInfo.setText("");
             }
             etInfo.setVisibility(View.VISIBLE);
             //bilder situation
@@ -1557,7 +1563,7 @@ public class AbleseEditDialog extends JDialogFragment implements IK5Zaehlertausc
      */
     @Override
     protected void onCustomBackPressed() {
-        if (spZaehler.getSelectedItem() == null) {
+        if (spZaehler == null || spZaehler.getSelectedItem() == null) {
             dismiss();
         } else {
             if (etEndstand.isEmpty()) {
