@@ -244,7 +244,7 @@ public class AllTauschEditDialog extends JDialogFragment implements IK5Zaehlerta
     protected void onCustomBackPressed() {
         // Back closes directly only when no old meter is selected. Otherwise it goes through
         // validate().
-        if (spZAlt.getSelectedItem() == null) {
+        if (spZAlt == null || spZAlt.getSelectedItem() == null) {
             dismiss();
         } else {
             validate();

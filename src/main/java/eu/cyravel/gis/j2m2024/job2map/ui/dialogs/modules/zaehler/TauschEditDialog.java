@@ -1650,7 +1650,7 @@ public class TauschEditDialog extends JDialogFragment implements IK5Zaehlertausc
     protected void onCustomBackPressed() {
         // Back with no old meter selected closes the dialog. Otherwise back starts the save flow:
         // validate, then the removal summary, then the installation summary, then save.
-        if (spZAlt.getSelectedItem() == null) {
+        if (spZAlt == null || spZAlt.getSelectedItem() == null) {
             dismiss();
         } else {
             validate();
