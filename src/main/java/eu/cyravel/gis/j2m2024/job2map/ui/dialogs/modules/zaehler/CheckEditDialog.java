@@ -1052,7 +1052,7 @@ public class CheckEditDialog extends JDialogFragment implements IK5Zaehlertausch
     /**********************************************************************************************/
     @Override
     protected void onCustomBackPressed() {
-        if(spZAlt.getSelectedItem() == null){
+        if(spZAlt == null || spZAlt.getSelectedItem() == null){
             dismiss();
         } else {
             validate();
