@@ -190,10 +190,10 @@ public class TasuchSettingsDialog extends JDialogFragment {
                             }
                         }
 
-                        // Any denied entry launches the same request again. An empty result map
-                        // counts as granted.
+                        // Any denied entry shows a toast once; the request is not repeated. An
+                        // empty result map counts as granted.
                         if (!allPermissionsGranted) {
-                            permissionResultLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+                            JToast.showToast("Benachrichtigungen sind nicht erlaubt", false);
                         }
                     }
                 });
