@@ -62,6 +62,7 @@ public class DatenschutzProtocolDialog extends JDialogFragment implements IK5Zae
 
 	// Signature
 	private boolean gestureTouch = false;
+	private File previewFile;
 
 	/**
 	 * Create the dialog through this method; createModel reads "UUID" back from the arguments.
@@ -111,6 +112,15 @@ public class DatenschutzProtocolDialog extends JDialogFragment implements IK5Zae
 	}
 
 	@Override
+	public void onDestroy() {
+		if (previewFile != null) {
+			removeFileFromProvider(previewFile);
+			previewFile = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_cancel:
@@ -141,7 +151,7 @@ public class DatenschutzProtocolDialog extends JDialogFragment implements IK5Zae
 			public void onChanged(File file) {
 				if (file != null) {
 					showLoading(false);
-					removeFileFromProvider(file);
+					previewFile = file;
 
 					Intent target = new Intent(Intent.ACTION_VIEW);
 					target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

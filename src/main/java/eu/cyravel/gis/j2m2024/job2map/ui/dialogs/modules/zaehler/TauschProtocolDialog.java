@@ -69,6 +69,7 @@ public class TauschProtocolDialog extends JDialogFragment implements IK5Zaehlert
     private JTextView kunde, oldMeter;
     private boolean gestureTouch = false;
     private Button btSign;
+    private File previewFile;
 
     /**
      * The id is stored under "UUID", and createModel reads it from there to build the model.
@@ -117,6 +118,15 @@ public class TauschProtocolDialog extends JDialogFragment implements IK5Zaehlert
     }
 
     @Override
+    public void onDestroy() {
+        if (previewFile != null) {
+            removeFileFromProvider(previewFile);
+            previewFile = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_cancel) {
@@ -151,7 +161,7 @@ public class TauschProtocolDialog extends JDialogFragment implements IK5Zaehlert
                 // provider URI.
                 if (file != null) {
                     showLoading(false);
-                    removeFileFromProvider(file);
+                    previewFile = file;
                     // Open the preview file in an external application
                     Intent target = new Intent(Intent.ACTION_VIEW);
                     target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
