@@ -66,7 +66,7 @@ public class PointInfoDialog extends JInfoDialog implements OnJComponentListener
         /**
          * Instances are created through getDialog, which attaches the uuid argument.
          */
-        private PointInfoDialog() {  }
+        public PointInfoDialog() {  }
 
         public static PointInfoDialog getDialog(String uuid) {
                 PointInfoDialog dialog = new PointInfoDialog();
@@ -250,9 +250,11 @@ public class PointInfoDialog extends JInfoDialog implements OnJComponentListener
 
         @Override
         public void onSyncFinished() {
-                // Reloads the same point after a sync, which requires a point to have been loaded
-                // already.
-                model.loadPoint(model.point.getValue().getUuid());
+                // Reloads the same point after a sync, if a point has been loaded already.
+                JPoint point = model.point.getValue();
+                if (point != null) {
+                        model.loadPoint(point.getUuid());
+                }
         }
 
         private void inflatePoint(JPoint point) {

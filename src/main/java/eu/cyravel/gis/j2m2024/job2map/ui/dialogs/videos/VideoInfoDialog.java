@@ -73,7 +73,7 @@ public class VideoInfoDialog extends JInfoDialog implements OnJComponentListener
     /**
      * Use {@link #getDialog(String)} to create an instance.
      */
-    private VideoInfoDialog() {
+    public VideoInfoDialog() {
 
     }
 
