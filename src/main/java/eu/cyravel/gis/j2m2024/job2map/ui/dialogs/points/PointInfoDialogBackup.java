@@ -52,9 +52,10 @@ public class PointInfoDialogBackup extends JInfoDialog implements OnJComponentLi
     private boolean firstLoad = true;
 
     /**
-     * Instances come only from getDialog, so the point uuid argument is always set.
+     * Public so the framework can recreate the dialog. Callers use getDialog, so the point uuid
+     * argument is always set.
      */
-    private PointInfoDialogBackup(){
+    public PointInfoDialogBackup(){
         super();
     }
 
