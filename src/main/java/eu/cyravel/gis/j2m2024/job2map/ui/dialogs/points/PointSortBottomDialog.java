@@ -35,17 +35,15 @@ public class PointSortBottomDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The outer listener only installs the inner one, so the expanded state is applied when
-        // the sheet is shown after that.
-        getDialog().setOnShowListener(dialog -> getDialog()
-                .setOnShowListener(
+        // The expanded state is applied when the sheet is shown.
+        getDialog().setOnShowListener(
                         dialogInterface -> {
                             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
                             View bottomSheet = d
                                     .findViewById(com.karumi.dexter.R.id.design_bottom_sheet);
                             BottomSheetBehavior.from(bottomSheet).setState(
                                     BottomSheetBehavior.STATE_EXPANDED);
-                        }));
+                        });
         pointSettings = JPointSettings.getInstance();
         return inflater.inflate(R.layout.bottomsheet_sort, container, false);
     }
