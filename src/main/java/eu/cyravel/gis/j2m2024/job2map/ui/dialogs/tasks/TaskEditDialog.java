@@ -306,9 +306,10 @@ public class TaskEditDialog extends JDialogFragment implements IEdit {
         else {
             JEditElement element = model.getEditElement();
             // Saves in a fixed order of checks: name first, then type. The other inputs are read
-            // without a check.
+            // without a check; without a responsible person the attribute is left as it is.
             element.setAttribute("task_type", sp_type.getSelectedItem().getText());
-            element.setAttribute("task_responsibility", String.valueOf(sp_responsible.getSelectedItem().getContent()));
+            if (sp_responsible.getSelectedItem() != null)
+                element.setAttribute("task_responsibility", String.valueOf(sp_responsible.getSelectedItem().getContent()));
             element.setTaskStateAttribute((String) sp_priority.getSelectedItem().getContent());
             element.setAttribute("task_description", et_description.getString());
             element.setAttribute("task_object_id", et_object.getString());
