@@ -95,6 +95,7 @@ public class JobInfoDialog extends JInfoDialog
 
     private boolean firstLoad = true;
     private boolean hasMenu = true;
+    private boolean jobRequested = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -187,9 +188,9 @@ public class JobInfoDialog extends JInfoDialog
 
     @Override
     protected void onWorkspaceLoaded() {
-        // Arguments are cleared after the first load, so a later call does not add observers again
-        // or reload the job.
-        if (getArguments() != null) {
+        // The flag is set after the first load, so a later call does not add observers again or
+        // reload the job.
+        if (getArguments() != null && !jobRequested) {
 
             hasMenu = getArguments().getBoolean("INFO", true);
             // With a job already open, the open button reads as deactivate. With a task also open,
@@ -222,10 +223,8 @@ public class JobInfoDialog extends JInfoDialog
                 }
             });
 
-            // hasMenu has been read into the field above, so dropping the arguments next does not
-            // lose it.
             model.loadJob(getArguments().getString(JJob.class.getName()));
-            setArguments(null);
+            jobRequested = true;
         }
     }
 

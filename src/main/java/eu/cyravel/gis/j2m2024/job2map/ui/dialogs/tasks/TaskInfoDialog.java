@@ -72,11 +72,13 @@ public class TaskInfoDialog extends JInfoDialog implements OnJComponentListener,
     private JSONView gp_info;
     private boolean firstLoad = true;
     private boolean hasMenu = true;
+    private boolean taskRequested = false;
 
     /**
-     * Instances are created only through getDialog, which always supplies the task uuid argument.
+     * Instances are created through getDialog, which always supplies the task uuid argument. The
+     * fragment manager also uses this constructor on recreation and restores the arguments.
      */
-    private TaskInfoDialog() {
+    public TaskInfoDialog() {
     }
 
     public static TaskInfoDialog getDialog(String taskUuid) {
@@ -293,7 +295,7 @@ public class TaskInfoDialog extends JInfoDialog implements OnJComponentListener,
 
     @Override
     protected void onWorkspaceLoaded() {
-        if (getArguments() != null) {
+        if (getArguments() != null && !taskRequested) {
             // Defaults to true, so dialogs built with getDialog(String) show the full menu and the
             // task controls.
             hasMenu = getArguments().getBoolean("INFO", true);
@@ -312,9 +314,9 @@ public class TaskInfoDialog extends JInfoDialog implements OnJComponentListener,
 
             model.loadTask(getArguments().getString(JTask.class.getName()));
 
-            // Clearing the arguments means the observer registration and the initial load run only
-            // once. hasMenu has already been copied into its field.
-            setArguments(null);
+            // The flag means the observer registration and the initial load run only once per
+            // instance. hasMenu has already been copied into its field.
+            taskRequested = true;
         }
 
         model.imagesReloaded.observe(this, imagesReloaded -> {
@@ -349,9 +351,10 @@ public class TaskInfoDialog extends JInfoDialog implements OnJComponentListener,
 
     @Override
     public void onSyncFinished() {
-        // This requires a task to be loaded already, because a null value in model.task throws
-        // here.
-        model.loadTask(model.task.getValue().getUuid());
+        // Reloads only when a task is loaded already; a load still in progress delivers fresh data.
+        JTask task = model.task.getValue();
+        if (task != null)
+            model.loadTask(task.getUuid());
     }
 
     private void inflateTask(JTask t) {
