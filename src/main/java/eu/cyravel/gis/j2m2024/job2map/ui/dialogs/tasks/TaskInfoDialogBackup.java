@@ -49,9 +49,10 @@ public class TaskInfoDialogBackup extends JInfoDialog implements OnJComponentLis
     private boolean hasMenu = true;
 
     /**
-     * Instances come from getDialog, so the task UUID argument is always set.
+     * Callers create instances through getDialog, so the task UUID argument is always set; the
+     * system uses this constructor when it recreates the dialog.
      */
-    private TaskInfoDialogBackup() {}
+    public TaskInfoDialogBackup() {}
 
     public static TaskInfoDialogBackup getDialog(String taskUUId)
     {
