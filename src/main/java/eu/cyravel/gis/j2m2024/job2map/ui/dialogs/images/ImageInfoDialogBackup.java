@@ -48,7 +48,7 @@ public class ImageInfoDialogBackup extends JInfoDialog implements OnJComponentLi
      */
     private boolean firstLoad = true;
 
-    private ImageInfoDialogBackup(){}
+    public ImageInfoDialogBackup(){}
 
     /**
      * Instances come only from here. The image UUID is stored under the JImage class name, and

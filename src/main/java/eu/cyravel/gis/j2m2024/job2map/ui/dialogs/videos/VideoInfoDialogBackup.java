@@ -51,7 +51,7 @@ public class VideoInfoDialogBackup extends JInfoDialog implements OnJComponentLi
     private boolean firstLoad = true;
     private VideoInfoModel model;
 
-    private VideoInfoDialogBackup(){}
+    public VideoInfoDialogBackup(){}
 
     /**
      * The video uuid is passed through the arguments under the JVideo class name, the key
