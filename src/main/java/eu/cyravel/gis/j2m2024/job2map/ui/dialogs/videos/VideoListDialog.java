@@ -401,11 +401,11 @@ public class VideoListDialog extends JDialogFragment implements OnJComponentList
                 @Override
                 public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // A tap opens the video and a long press shares it. The long press returns
-                    // false, so the event is not consumed.
+                    // true, so the event is consumed and no click follows.
                     holder.iv_preview.setOnClickListener(v -> shareVideo(video.getLink(), video.getFileName(), JSharedFile.JShareMode.OPEN));
                     holder.iv_preview.setOnLongClickListener(v -> {
                         shareVideo(video.getLink(), video.getFileName(), JSharedFile.JShareMode.SHARE);
-                        return false;
+                        return true;
                     });
                     // Only editable videos can be swiped to delete.
                     if (video.isEditable()) {
