@@ -251,7 +251,7 @@ public class WorkspaceOpenDialog extends JDialogFragment {
             return;
         // model.save gets the selected position and returns the uuid to open, or null. With null,
         // "OPENCONFIG" is posted with a null bundle.
-        String selectedConfigUUID = model.save(adapter.selectedPos);
+        String selectedConfigUUID = adapter != null ? model.save(adapter.selectedPos) : null;
         Bundle bundle = null;
         if (selectedConfigUUID != null) {
             bundle = new Bundle();
