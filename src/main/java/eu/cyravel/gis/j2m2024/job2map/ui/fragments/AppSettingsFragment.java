@@ -524,7 +524,7 @@ public class AppSettingsFragment extends JFragment {
 		if(loading) return;
 
 		// Day count and camera choice are written before the model save starts.
-		CurrentUser.getInstance().setDaysToKeepFiles((Integer) sp_days.getSelectedItem().getContent());
+		if(sp_days.getSelectedItem() != null) CurrentUser.getInstance().setDaysToKeepFiles((Integer) sp_days.getSelectedItem().getContent());
 		CurrentUser.getInstance().useCamaraPackage(cb_open_camera.isChecked());
 
 		loading_view.setText(R.string.message_saving);
