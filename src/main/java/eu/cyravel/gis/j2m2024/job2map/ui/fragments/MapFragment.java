@@ -764,7 +764,7 @@ public class MapFragment extends JFragment implements OnJComponentListener {
 
         // One receiver instance is registered for five separate filters; the single
         // unregisterReceiver in onStop removes all of these registrations at once.
-        getActivity().registerReceiver(jBroadCastReceiver, new IntentFilter(JScreenshotHelper.BC_SCREENSHOT));
+        ContextCompat.registerReceiver(getActivity(), jBroadCastReceiver, new IntentFilter(JScreenshotHelper.BC_SCREENSHOT), ContextCompat.RECEIVER_NOT_EXPORTED);
         getActivity().registerReceiver(jBroadCastReceiver, new IntentFilter("eu.cyravel.gis.j2m2021.job2map.data.firstname"));
         getActivity().registerReceiver(jBroadCastReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         getActivity().registerReceiver(jBroadCastReceiver, new IntentFilter("eu.cyravel.gis.j2m2021.job2map.data.LAYERDOWNLOADED"));
