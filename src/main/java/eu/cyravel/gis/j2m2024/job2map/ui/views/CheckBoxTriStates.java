@@ -172,7 +172,8 @@ public class CheckBoxTriStates extends AppCompatCheckBox {
         super.onRestoreInstanceState(savedState.getSuperState());
 
         // Assign state
-        setState(savedState.state);
+        this.state = savedState.state;
+        updateBtn();
         requestLayout();
 
         restoring = false;
