@@ -135,8 +135,8 @@ public class JEditText extends LinearLayout {
      * Inserts the text at the cursor, or appends it when the field never had focus.
      */
     public void addString(String s) {
-        int start = Math.max(et_text.getSelectionStart(), 0);
-        int end = Math.max(et_text.getSelectionEnd(), 0);
+        int start = et_text.hasFocus() ? Math.max(et_text.getSelectionStart(), 0) : et_text.length();
+        int end = et_text.hasFocus() ? Math.max(et_text.getSelectionEnd(), 0) : start;
         et_text.getText().replace(Math.min(start, end), Math.max(start, end), s);
     }
 
