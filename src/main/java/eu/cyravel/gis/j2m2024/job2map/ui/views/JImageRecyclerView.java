@@ -33,6 +33,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.images.ImageInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.utils.JSpanBuilder;
 import eu.cyravel.gis.j2m2024.job2map.utils.ResourceHelper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +45,19 @@ public class JImageRecyclerView extends RecyclerView {
 
     List<JImage> list;
     JDialogFragment dialogFragment;
+    private final WeakReference<JDialogFragment> fragmentRef;
     public JImageRecyclerView(JDialogFragment dialogFragment) {
         super(dialogFragment.getContext());
         this.dialogFragment = dialogFragment;
+        this.fragmentRef = new WeakReference<>(dialogFragment);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dialogFragment == null) {
+            dialogFragment = fragmentRef.get();
+        }
     }
 
 
@@ -56,8 +67,8 @@ public class JImageRecyclerView extends RecyclerView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Dropping the fragment reference on detach means the view does not hold the dialog. The
-        // holder creation and click handlers below dereference it, so they must not run after
-        // detach.
+        // holder creation and click handlers below dereference it, so they must not run while
+        // detached; onAttachedToWindow restores it.
         dialogFragment = null;
     }
 
