@@ -68,6 +68,13 @@ public class JLoadingView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Consume all touches so nothing underneath reacts while loading
+        setOnTouchListener((view, motionEvent) -> true);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // The touch listener is removed before the super call so the lambda is not kept after
         // detach.
