@@ -480,8 +480,8 @@ public class JSONView extends LinearLayout {
 
     /**
      * A value that fails to parse for its data type is stored as text under the same key, for
-     * example "3.5" on an integer field. Boolean.parseBoolean never throws: any text other than
-     * "true" (ignoring case) becomes false. A data type outside 1, 2, 3 and 7 writes nothing.
+     * example "3.5" on an integer field, or any text other than "true" or "false" (ignoring case)
+     * on a boolean field. A data type outside 1, 2, 3 and 7 writes nothing.
      */
     private void setValue(JSONObject json, JField field, String result ) {
 
@@ -491,7 +491,11 @@ public class JSONView extends LinearLayout {
             switch (field.getDataType()) {
                 case 7 -> {
 
-                    JSONHelper.setBoolean(json, field.getFieldName(), Boolean.parseBoolean(result));
+                    if (result.equalsIgnoreCase("true") || result.equalsIgnoreCase("false")) {
+                        JSONHelper.setBoolean(json, field.getFieldName(), Boolean.parseBoolean(result));
+                    } else {
+                        JSONHelper.setString(json, field.getFieldName(), result);
+                    }
                     break;
                 }
                 case 2 -> {
