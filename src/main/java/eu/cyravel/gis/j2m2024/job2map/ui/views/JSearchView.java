@@ -276,9 +276,9 @@ public class JSearchView extends LinearLayout {
 		// Any other type, null included, falls back to plain text input.
 		if ( type==JDataType.INTEGER ) et_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 		else if ( type==JDataType.DECIMAL ) et_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-		else if ( type==JDataType.DATETIME ) et_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_DATETIME_VARIATION_NORMAL);
-		else if ( type==JDataType.DATE ) et_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_DATETIME_VARIATION_DATE);
-		else if ( type==JDataType.TIME ) et_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_DATETIME_VARIATION_TIME);
+		else if ( type==JDataType.DATETIME ) et_text.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_NORMAL);
+		else if ( type==JDataType.DATE ) et_text.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
+		else if ( type==JDataType.TIME ) et_text.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
 		else et_text.setInputType(InputType.TYPE_CLASS_TEXT);
 	}
 
