@@ -153,6 +153,7 @@ public class JSpinner<T> extends LinearLayout implements View.OnClickListener {
             builder.setView(view);
             recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            sv_search = null;
             if (adapter.isSearchable()) {
                 sv_search = (JSearchView) view.findViewById(R.id.sv_search);
                 sv_search.setVisibility(VISIBLE);
@@ -218,7 +219,7 @@ public class JSpinner<T> extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Disabling saves the visibility of both menus and hides them. Enabling restores the saved
+     * Disabling an enabled spinner saves the visibility of both menus; disabling always hides them. Enabling restores the saved
      * values. Those values start as GONE, so enabling before any disable hides both menus.
      */
     @Override
@@ -228,8 +229,10 @@ public class JSpinner<T> extends LinearLayout implements View.OnClickListener {
             am_left.setVisibility(lastStateLeft);
             iv_dropdown.setVisibility(VISIBLE);
         } else {
-            lastStateLeft = am_left.getVisibility();
-            lastStateRight = am_right.getVisibility();
+            if (isEnabled()) {
+                lastStateLeft = am_left.getVisibility();
+                lastStateRight = am_right.getVisibility();
+            }
             am_right.setVisibility(GONE);
             am_left.setVisibility(GONE);
             // INVISIBLE rather than GONE keeps the arrow's space, so the text does not shift.
