@@ -24,6 +24,7 @@ import eu.cyravel.gis.j2m2024.job2map.data.models.baseclasses.JSharedFile;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.JDialogFragment;
 import eu.cyravel.gis.j2m2024.job2map.utils.StringVariantMapHelper;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,10 +36,18 @@ import java.util.List;
  */
 public class JZTImageRecyclerView extends RecyclerView {
     JDialogFragment dialogFragment;
+    private final WeakReference<JDialogFragment> fragmentRef;
     List<StringVariantMap> list;
     public JZTImageRecyclerView(JDialogFragment dialogFragment) {
         super(dialogFragment.getContext());
         this.dialogFragment=dialogFragment;
+        this.fragmentRef=new WeakReference<>(dialogFragment);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(dialogFragment==null) dialogFragment=fragmentRef.get();
     }
 
     @Override
@@ -115,7 +124,7 @@ public class JZTImageRecyclerView extends RecyclerView {
             holder.tvDate.setText(datum);
 
             String link = StringVariantMapHelper.getString(sv,"link","");
-            String fileName = StringVariantMapHelper.getString(sv,"uuid.jpg","");
+            String fileName = StringVariantMapHelper.getString(sv,"uuid","")+".jpg";
 
             // Click handlers are attached only after a successful load and removed on failure, so
             // a recycled holder never keeps actions for an image that did not load. Returning
