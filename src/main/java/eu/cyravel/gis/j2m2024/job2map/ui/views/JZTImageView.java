@@ -27,6 +27,7 @@ import eu.cyravel.gis.j2m2024.job2map.utils.JSONHelper;
 import eu.cyravel.gis.j2m2024.job2map.utils.JSpanBuilder;
 import eu.cyravel.gis.j2m2024.job2map.utils.ResourceHelper;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,6 +53,7 @@ public class JZTImageView extends LinearLayout {
     private ImageView iv_back;
     private ImageView iv_forward;
     private JDialogFragment dialogFragment;
+    private WeakReference<JDialogFragment> fragmentRef;
     private RequestListener<Drawable> imageListener;
 
     public JZTImageView(Context context) {
@@ -81,6 +83,7 @@ public class JZTImageView extends LinearLayout {
     public JZTImageView(@NonNull final JDialogFragment fragment) {
         super(fragment.getActivity());
         this.dialogFragment = fragment;
+        this.fragmentRef = new WeakReference<>(fragment);
         init();
     }
 
@@ -89,9 +92,18 @@ public class JZTImageView extends LinearLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (dialogFragment == null && fragmentRef != null) {
+            dialogFragment = fragmentRef.get();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Once detached, later loads are skipped and finished loads no longer attach tap handlers.
+        // While detached, later loads are skipped and finished loads no longer attach tap
+        // handlers; onAttachedToWindow restores the fragment.
         dialogFragment = null;
     }
 
@@ -152,7 +164,7 @@ public class JZTImageView extends LinearLayout {
                             String link = JSONHelper.getString(imageList.get(currentPos), "link");
                             String fileName = link.hashCode() + ".jpg";
                             dialogFragment.shareImage(link, fileName, JSharedFile.JShareMode.SHARE);
-                            return false;
+                            return true;
                         }
                     });
                     iv_image.setVisibility(View.VISIBLE);
