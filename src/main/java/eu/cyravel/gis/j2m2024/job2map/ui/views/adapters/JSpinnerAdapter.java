@@ -237,6 +237,7 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.listFull.add(0, item);
 
         if(this.searchable) getFilter().filter(this.lastFilter);
+        else this.notifyDataSetChanged();
     }
 
     /**
@@ -246,6 +247,7 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.list.remove(item);
         this.listFull.remove(item);
         if(this.searchable) getFilter().filter(this.lastFilter);
+        else this.notifyDataSetChanged();
     }
 
     /**
