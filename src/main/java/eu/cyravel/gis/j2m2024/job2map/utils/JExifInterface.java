@@ -31,8 +31,9 @@ public class JExifInterface extends ExifInterface {
             if (dirResult == null) return result;
             String[] dirValues = dirResult.split("/");
             if (dirValues.length == 0) return result;
-            // Divides the numerator by 100, matching the /100 form written by setAttribute.
-            Float dirValue = Float.valueOf(dirValues[0]) / 100;
+            // Divides the numerator by the stored denominator, or by 100 when none is given.
+            Float dirDenominator = dirValues.length > 1 ? Float.valueOf(dirValues[1]) : 100f;
+            Float dirValue = Float.valueOf(dirValues[0]) / dirDenominator;
             return String.valueOf(dirValue);
         }
         catch (Exception ignored){
