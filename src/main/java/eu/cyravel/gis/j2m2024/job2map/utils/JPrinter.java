@@ -313,7 +313,7 @@ public class JPrinter {
 
             table.addCell((new Cell()).add(auxParagraph).setTextAlignment(TextAlignment.CENTER));
 
-            ImageData imageData = ImageDataFactory.create(new File(JApplication.instance.getCacheDir(), "temp.jpg").getAbsolutePath());
+            ImageData imageData = ImageDataFactory.create(new File(JApplication.instance.getPrintCacheDirectory(), "temp.jpg").getAbsolutePath());
             Image image = new Image(imageData);
 
             float scaleRatio = 523.5f;
