@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 public class JScreenshotHelper {
     public static String BC_SCREENSHOT = "eu.cyravel.gis.j2m2024.job2map.utils.screenshot";
@@ -77,6 +78,26 @@ public class JScreenshotHelper {
         return bitmap;
     }
 
+    private static Bitmap copyPixels(SurfaceView pSurface, int pCutOfAtTheBottom) {
+        Bitmap bitmap = Bitmap.createBitmap(pSurface.getWidth(), pSurface.getHeight() - pCutOfAtTheBottom, Bitmap.Config.ARGB_8888);
+        Rect bounds = new Rect(0, 0, pSurface.getWidth(), pSurface.getHeight() - pCutOfAtTheBottom);
+        final CountDownLatch latch = new CountDownLatch(1);
+        HandlerThread handlerThread = new HandlerThread("PixelCopier");
+        handlerThread.start();
+        try {
+            PixelCopy.request(pSurface, bounds, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                @Override
+                public void onPixelCopyFinished(int copyResult) {
+                    latch.countDown();
+                }
+            }, new Handler(handlerThread.getLooper()));
+            latch.await();
+        } catch (Exception e) {
+        }
+        handlerThread.quitSafely();
+        return bitmap;
+    }
+
     public static JResult saveBitmap(Bitmap pBitmap) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -103,7 +124,7 @@ public class JScreenshotHelper {
      */
     public static void printPdf(final Context pContext, final MapView pMapView, final MapFragment pMapFragment, int pCutOfAtBottom) {
         double resolution = GeometryHelper.calculatePixelLength(pMapView);
-        Bitmap bitmap = takeShot(pMapView, pCutOfAtBottom + Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, pMapFragment.getActivity().getResources().getDisplayMetrics())));
+        Bitmap bitmap = copyPixels(pMapView, pCutOfAtBottom + Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, pMapFragment.getActivity().getResources().getDisplayMetrics())));
 
         float bitmapHeight = bitmap.getHeight();
         float bitmapWidth = bitmap.getWidth();
