@@ -88,7 +88,7 @@ public class JIconHelper {
             // load image as Drawable
             d = Drawable.createFromStream(ims, null);
 
-            d.setColorFilter(style.getColor(), PorterDuff.Mode.SRC_ATOP);
+            if (d != null) d.setColorFilter(style.getColor(), PorterDuff.Mode.SRC_ATOP);
 
         }
         catch (IOException ex) {
@@ -108,7 +108,7 @@ public class JIconHelper {
             // load image as Drawable
             d = Drawable.createFromStream(ims, null);
 
-            d.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+            if (d != null) d.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 
         } catch (IOException ex) {
             ex.printStackTrace();
