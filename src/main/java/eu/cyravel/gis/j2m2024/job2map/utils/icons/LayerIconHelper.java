@@ -113,7 +113,7 @@ public class LayerIconHelper extends JIconHelper implements JIconizer {
         if(layerDrawableMap.containsKey(layerType))
             return layerDrawableMap.get(layerType);
         else
-            return layerDrawableMap.get(1);
+            return new ViewDrawable("J2M");
 
     }
 }
