@@ -45,7 +45,7 @@ public class RohrIconHelper extends JIconHelper implements JIconizer {
         // ClassCastException.
         GradientDrawable myDrawable = (GradientDrawable)
                 ContextCompat.getDrawable(JApplication.instance, R.drawable.ic_circle_new)
-                        .getConstantState().newDrawable();
+                        .getConstantState().newDrawable().mutate();
         myDrawable.setColor(color);
 
         return myDrawable;
