@@ -271,7 +271,7 @@ public class MyVerbrauch {
 
         /**
          * Splits the range into calendar-month pieces, recursing once per month. The final piece
-         * always starts on the first day of end's month.
+         * runs from its own start day to end.
          */
         private List<MyPeriod> periods(LocalDate begin, LocalDate end,
                                        List<MyPeriod> result){
@@ -286,7 +286,7 @@ public class MyVerbrauch {
             }
             else {
 
-                result.add(new MyPeriod(end.with(TemporalAdjusters.firstDayOfMonth()),end));
+                result.add(new MyPeriod(begin,end));
             }
 
             return result;
