@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -129,6 +130,29 @@ public class FeatureRulesTest {
         android.app.Dialog count = ShadowDialog.getLatestDialog();
         assertEquals("2", ((JTextView) count.findViewById(R.id.tv_total)).getText());
         assertEquals("1", ((JTextView) count.findViewById(R.id.tv_match)).getText());
+    }
+
+    @Test
+    public void featureInfoOfALayerWithoutDisplayFieldsShowsItsAttributes() throws Exception {
+        FeatureHost.start();
+        qgis = FeatureHost.prepare();
+        synchronized (BackendServer.data()) {
+            JSONArray projects = BackendServer.data().getJSONArray("projects");
+            for (int i = 0; i < projects.length(); i++) {
+                if (!projects.getJSONObject(i).getString("rolename").equals(PROJECT)) continue;
+                JSONArray layers = projects.getJSONObject(i).getJSONObject("default_workspace").getJSONArray("maplayers");
+                for (int j = 0; j < layers.length(); j++) {
+                    if (layers.getJSONObject(j).optString("l_uuid").equals("schacht")) layers.getJSONObject(j).put("l_display_fields", new JSONArray());
+                }
+            }
+        }
+        map = FeatureHost.login();
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        List<String> texts = new ArrayList<>();
+        for (JTextView t : views(info.getView(), JTextView.class)) texts.add(t.getText());
+        assertTrue(texts.toString(), texts.containsAll(List.of("S1 Kirchplatz", "3")));
     }
 
     @Test
