@@ -159,6 +159,27 @@ public class ComponentJobsTest {
     }
 
     @Test
+    public void removedJobsPointGoesToTheGlobalJobOnTheServer() throws Exception {
+        seedTwoJobs();
+        seed(new JSONObject().put("insert_points", new JSONArray()
+                .put(point("00000000-0000-0000-0000-0000000000d1", BETA, "00000000-0000-0000-0000-00000000c001", "Schieber", 14.8380, 46.8385))));
+        MapFragment map = loginJob2Map();
+        drawer(map, 12);
+        JobListDialog list = dialog(map, JobListDialog.class);
+        View beta = row(list(list, 2), 1);
+        assertEquals("Beta Hydrant", text(beta, R.id.tv_name));
+        swipeLeft(beta.findViewById(R.id.swipe_layout));
+        beta.findViewById(R.id.rl_remove).performClick();
+        confirm(dialog(map, ComponentDeleteDialog.class));
+
+        list(list, 1);
+        AppHost.waitFor(() -> !JApplication.isDataSyncRunning(), 20000);
+        JSONObject point = sync("points").get(0);
+        assertEquals("global_job", point.getString("point_job_uuid"));
+        assertEquals("", point.getString("point_task_uuid"));
+    }
+
+    @Test
     public void jobInfoOpensJobAndListsItsTasks() throws Exception {
         seedTwoJobs();
         MapFragment map = loginJob2Map();
