@@ -111,6 +111,16 @@ public class WaterRulesTest {
         assertTrue(WaterHost.query("SELECT alarm_id FROM alarms").isEmpty());
     }
 
+    /** Measuring on the map pauses the water-meter sync only while it lasts. */
+    @Test
+    public void waterMeterSyncGoesOnAfterMeasuring() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        WaterHost.drawer(map, 129);
+        AppHost.waitFor(() -> AppHost.workInfos(WZTWorker.class.getName()).stream().allMatch(w -> w.getState().isFinished()), 10000);
+        MapSteps.navigationButton(map.getView().findViewById(R.id.toolbar_measure)).performClick();
+        AppHost.waitFor(() -> AppHost.workInfos(WZTWorker.class.getName()).stream().anyMatch(w -> !w.getState().isFinished()), 10000);
+    }
+
     /** The reading's check against the meter's mean daily consumption: far above it a percentage, near it the plain consumption. */
     @Test
     public void readingIsCheckedAgainstTheMetersMeanConsumption() throws Exception {
