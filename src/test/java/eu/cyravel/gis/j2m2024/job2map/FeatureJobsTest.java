@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.core.MapPos;
 import com.carto.vectorelements.Polygon;
+import com.opencsv.CSVParserBuilder;
+import com.opencsv.CSVReaderBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -273,6 +276,22 @@ public class FeatureJobsTest {
     }
 
     @Test
+    public void csvExportWithACommaSeparatorKeepsEachValueInItsColumn() throws Exception {
+        execute("INSERT INTO flaeche (bezeichnung, schacht_id, geom) VALUES ('Wiese, Nord', 1, "
+                + "GeomFromText('POLYGON((1614100 5942000, 1614300 5942000, 1614300 5942200, 1614100 5942000))', 3857))");
+        layerTool(map, "flaeche", R.id.action_attribute_table);
+        ElementTableDialog table = shown(map, ElementTableDialog.class);
+        AppHost.waitFor(() -> column(table, 0).size() == 1, 20000);
+
+        export(table, "CSV (.csv)", "flaechen", true, ",").dismiss();
+        List<String[]> csv = new CSVReaderBuilder(new FileReader(new File(JApplication.instance.getExternalExportDirectory(), "flaechen.csv")))
+                .withCSVParser(new CSVParserBuilder().withSeparator(',').build()).build().readAll();
+        assertEquals(2, csv.size());
+        assertEquals(csv.get(0).length, csv.get(1).length);
+        assertEquals("Wiese, Nord", csv.get(1)[List.of(csv.get(0)).indexOf("bezeichnung")]);
+    }
+
+    @Test
     public void printOfAFeatureWritesAPdfWithMapAndAttributes() throws Exception {
         look(map, SCHACHT_2, 17);
         tap(map, SCHACHT_2);
@@ -292,10 +311,16 @@ public class FeatureJobsTest {
 
     /** Exports the table through the export dialog and the export worker; returns the "export completed" dialog. */
     private AlertDialog export(ElementTableDialog table, String format, String name, boolean currentPage) throws Exception {
+        return export(table, format, name, currentPage, ";");
+    }
+
+    /** As export(), with the CSV separator typed into the dialog. */
+    private AlertDialog export(ElementTableDialog table, String format, String name, boolean currentPage, String separator) throws Exception {
         menu(table, R.id.action_export);
         ElementExportDialog dialog = shown(map, ElementExportDialog.class);
         pick(dialog.getView().findViewById(R.id.sp_format), format);
         ((JEditText) dialog.getView().findViewById(R.id.et_filename)).setText(name);
+        ((JEditText) dialog.getView().findViewById(R.id.et_separator)).setText(separator);
         ((JCheckbox) dialog.getView().findViewById(R.id.cb_current_page)).setChecked(currentPage);
         back(dialog);
         AppHost.waitFor(() -> !dialog.isAdded(), 20000);
