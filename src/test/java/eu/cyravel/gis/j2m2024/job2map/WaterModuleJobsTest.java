@@ -211,6 +211,34 @@ public class WaterModuleJobsTest {
         assertEquals("21005002", WaterHost.query("SELECT t_zaehler_nr FROM zaehlertausch WHERE uuid = ?", "zt-4711").get(0).get("t_zaehler_nr"));
     }
 
+    /** Privacy form: a corrected customer name is the one printed, also under the signature. */
+    @Test
+    public void privacyFormPrintsTheCorrectedName() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        FragmentActivity activity = map.requireActivity();
+        TauschEditDialog edit = WaterHost.newExchangeForm(map);
+        View root = edit.getView();
+        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Alter Zähler"), "4711");
+        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Neuer Zähler"), "21005002");
+        WaterHost.showing(root, JCheckbox.class, "Neuer Zähler ist ein Funkzähler").setChecked(true);
+        JTextView privacy = WaterHost.titled(root, JTextView.class, "Datenschutzvereinbarung");
+        privacy.performClick();
+        DatenschutzProtocolDialog form = WaterHost.shown(activity, DatenschutzProtocolDialog.class);
+        WaterHost.loaded(form);
+        WaterHost.rightMenu(WaterHost.titled(form.getView(), JTextView.class, "Kunde"), R.id.action_edit);
+        View correction = WaterHost.alert().getWindow().getDecorView();
+        WaterHost.titled(correction, JEditText.class, "Korrigierter Name").setText("Berger Anton");
+        WaterHost.titled(correction, JEditText.class, "Korrigierte Anschrift").setText("Bahnhofweg 3");
+        WaterHost.press(AlertDialog.BUTTON_POSITIVE);
+        WaterHost.button(form.getView(), "Unterschreiben").performClick();
+        WaterHost.idle();
+        WaterHost.sign();
+        AppHost.waitFor(() -> privacy.getText().endsWith(".pdf"), 10000);
+
+        String text = WaterHost.pdfText(new File(activity.getFilesDir(), privacy.getText()));
+        assertTrue(text, text.contains("Berger Anton") && !text.contains("Berger Anna"));
+    }
+
     /** Info: appointment, a note and a comment on an open exchange; the sync sends them to the module server. */
     @Test
     public void tauschInfoAppointmentNotesAndComments() throws Exception {
