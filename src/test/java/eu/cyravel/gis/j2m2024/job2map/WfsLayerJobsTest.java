@@ -152,6 +152,24 @@ public class WfsLayerJobsTest {
         assertEquals(List.of("710", "720", "735"), offered);
     }
 
+    @Test
+    public void valueChosenFromTheDistinctValuesIsSavedByWfsT() throws Exception {
+        WpsServer.start();
+        JSONObject poi = addedWfsLayer(qgis.url(), "poi").put("l_uuid", "poi");
+        JSONArray fields = poi.getJSONArray("fields");
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getString("vf_c_name").equals("height")) fields.getJSONObject(i).put("vf_cit", 5);
+        }
+        defaultWorkspace(MAX_PROJECT, List.of(poi));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        FeatureHost.menu(FeatureHost.wfsInfo(map, "Brunnen"), R.id.action_edit);
+        ElementEditDialog edit = FeatureHost.shown(map, ElementEditDialog.class);
+        pick(views(edit.getView(), JSpinner.class).get(0), "735");
+        back(edit);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        assertEquals(735, FeatureHost.wfsFeature(qgis, "poi.2").getInt("height"));
+    }
+
     /**
      * Downloads the layer of the list into the new database "offline" with a layer filter from the SQL editor: the server
      * refuses the unfinished condition; the finished one, ticked, counts the features (as "2 features") and downloads them.
