@@ -38,6 +38,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.styles.ImportStylesetDia
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSearchView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JStyleView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
@@ -135,6 +136,22 @@ public class LibraryJobsTest {
         rv.getChildAt(0).findViewById(R.id.rl_remove).performClick();
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> BackendServer.library("maplayer").isEmpty(), 30000);
+    }
+
+    @Test
+    public void searchStillWorksAfterADeleteLeavesThreeLibraryLayers() throws Exception {
+        for (int i = 1; i <= 4; i++) {
+            BackendServer.addToLibrary("maplayer", "uuid", libraryLayer("LIB_" + i, "Kanal " + i, db).put("c_email", AppHost.MAX).put("shared", false));
+        }
+        open();
+        menu(list.requireView(), R.id.action_import_layer);
+        LayerImportDialog imp = dialog(list.getChildFragmentManager(), LayerImportDialog.class, LayerImportModel.class.getName());
+        rows(imp).getChildAt(0).findViewById(R.id.rl_remove).performClick();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> BackendServer.library("maplayer").size() == 3 && !loading(imp), 30000);
+        // the search box shown for the four layers is still there and takes typed text
+        ((JSearchView) imp.requireView().findViewById(R.id.sv_search)).setQuery("Kanal 2");
+        assertEquals(3, rows(imp).getAdapter().getItemCount());
     }
 
 
