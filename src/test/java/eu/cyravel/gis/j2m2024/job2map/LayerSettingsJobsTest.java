@@ -89,6 +89,16 @@ public class LayerSettingsJobsTest {
         assertEquals(21.0, layer.getJSONObject("styleset").getJSONArray("styles").getJSONObject(0).getDouble("vs_size"), 0.01);
     }
 
+    @Test
+    public void sizeOfOnlyADecimalPointKeepsTheLocationPropertiesOpen() throws Exception {
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        EditLocationLayerDialog dialog = openProperties(openLayerList(map), "MY_LOCATION", EditLocationLayerDialog.class);
+        field(dialog, JEditText.class, R.string.v_t_size).setText(".");
+        dialog.requireDialog().onBackPressed();
+        assertEquals(map.getString(R.string.t_enter_size), DatasourceAuthJobsTest.toast());
+        assertTrue(dialog.isAdded());
+    }
+
 
     @Test
     public void j2mLayerPropertiesAreKeptInTheWorkspace() throws Exception {
