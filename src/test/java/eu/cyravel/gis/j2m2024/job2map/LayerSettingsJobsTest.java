@@ -145,6 +145,19 @@ public class LayerSettingsJobsTest {
     }
 
     @Test
+    public void queryableWmsBaseLayerStaysQueryable() throws Exception {
+        JSONObject wms = wmsLayer(QgisServer.start().url(), "poi").put("l_baselayer", true);
+        assertTrue(wms.getBoolean("l_query"));
+        workspaceWith("demo_pro_karten", wms);
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        drawer(map, R.string.m_base_layers);
+        BaselayerListFragment list = screen(map, BaselayerListFragment.class);
+        AppHost.waitFor(() -> list.getLayerAdapter() != null, 30000);
+        back(openProperties(list, wms.getString("l_uuid"), EditWmsLayerDialog.class));
+        assertTrue(savedLayer(list, "baselayers", wms.getString("l_uuid")).getBoolean("l_query"));
+    }
+
+    @Test
     public void wmtsLayerPropertiesAreKeptInTheWorkspace() throws Exception {
         JSONObject wmts = wmtsLayer(MapCacheServer.start().capabilitiesUrl(), "parcels");
         workspaceWith("demo_pro_karten", wmts);
