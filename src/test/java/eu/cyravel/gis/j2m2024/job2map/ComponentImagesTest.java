@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -155,6 +156,41 @@ public class ComponentImagesTest {
         assertEquals("global_job", server.getString("image_job_uuid"));
         assertAt(server.getString("image_point"), 14.8390, 46.8408);
         assertNotNull(BackendServer.file(PROJECT + "/" + server.getString("image_filename")));
+    }
+
+    @Test
+    public void importedPhotoKeepsItsCompassDirection() throws Exception {
+        MapFragment map = loginJob2Map();
+        centreOn(map, 14.84, 46.84);
+        Activity main = map.requireActivity();
+        drawer(map, 18);
+        ImageListDialog list = dialog(map, ImageListDialog.class);
+        list(list, 2);
+        menu(list, R.id.action_import);
+
+        // a camera picture with its position and a direction of 90 degrees, written as 90/1
+        ShadowActivity.IntentForResult pickIntent = shadowOf(main).getNextStartedActivityForResult();
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_0816.jpg");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), jpeg());
+        ExifInterface exif = new ExifInterface(picked.getAbsolutePath());
+        exif.setLatLong(46.8408, 14.8390);
+        exif.setAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION, "90/1");
+        exif.saveAttributes();
+        shadowOf(main).receiveResult(pickIntent.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+
+        editAction(map, R.id.action_done);
+        ImageEditDialog edit = dialog(map, ImageEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        pick(edit.getView().findViewById(R.id.sp_category), "Bestand");
+        edit.getDialog().onBackPressed();
+        gone(map, ImageEditDialog.class);
+
+        list(list, 3);
+        JSONObject server = null;
+        for (JSONObject o : sync("images")) if (!o.getString("image_uuid").equals(CRACK) && !o.getString("image_uuid").equals(HOUSE)) server = o;
+        assertEquals(90.0, Double.parseDouble(server.getString("image_rotation")), 1e-3);
     }
 
     @Test
