@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -306,6 +307,22 @@ public class FeatureJobsTest {
         File pdf = new File(JApplication.instance.getExternalPrintDirectory(), "schacht_2.pdf");
         String text = pdfText(pdf);
         assertTrue(text, text.contains("Schachtblatt") && text.contains("S2 Brunnengasse") && text.contains("bezeichnung"));
+        assertEquals("the map", 1, pdfImages(pdf).size());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void printOfAFeatureOnALandscapeScreenWritesAPdfWithTheMap() throws Exception {
+        look(map, SCHACHT_2, 17);
+        tap(map, SCHACHT_2);
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        menu(info, R.id.action_print);
+        ElementPrintDialog print = shown(map, ElementPrintDialog.class);
+        ((JEditText) print.getView().findViewById(R.id.et_filename)).setText("schacht_2_quer");
+        back(print);
+        AppHost.waitFor(() -> !print.isAdded(), 30000);
+
+        File pdf = new File(JApplication.instance.getExternalPrintDirectory(), "schacht_2_quer.pdf");
         assertEquals("the map", 1, pdfImages(pdf).size());
     }
 
