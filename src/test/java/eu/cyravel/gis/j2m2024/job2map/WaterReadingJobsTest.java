@@ -25,6 +25,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.zaehler.AbleseSortBotto
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.zaehler.AblesungFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
 /** Zählerablesung (k5 + wasser_admin) from the start, against the module-server replacement. */
@@ -93,5 +94,28 @@ public class WaterReadingJobsTest {
         assertEquals("1388", upload.getJSONObject("record").getString("a_endstand"));
         assertEquals(1, upload.getJSONArray("files").length());
         assertTrue(WaterHost.query("SELECT uuid FROM zaehler_ablesung WHERE uuid = ?", "za-4711").isEmpty());
+    }
+
+    /** A meter entered by number gets its own reading, not the remark typed for the meter shown before. */
+    @Test
+    public void enteredMeterGetsNoRemarkOfThePreviousMeter() throws Exception {
+        MapFragment map = WaterHost.annaWithSync();
+        FragmentActivity activity = map.requireActivity();
+        AbleseEditDialog edit = WaterHost.openRow(map, 136, AbleseListDialog.class, "Berger Anna", AbleseEditDialog.class);
+        View root = edit.getView();
+        WaterHost.titled(root, JEditText.class, "Anmerkung").setText("Hund im Garten");
+        WaterHost.rightMenu(WaterHost.titled(root, JSpinner.class, "Zähler"), R.id.action_new);
+        ((JEditText) WaterHost.alert().findViewById(R.id.etZNr)).setText("98765");
+        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
+        WaterHost.loaded(edit);
+        WaterHost.titled(root, JEditText.class, "Zählerstand").setText("25");
+        WaterHost.titled(root, JTextView.class, "Bild Ablseung").performClick();
+        WaterHost.takePhoto(activity);
+        edit.getDialog().onBackPressed();
+        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor(() -> edit.getView() == null, 10000);
+        Map<String, String> row = WaterHost.query("SELECT info, a_endstand FROM zaehler_ablesung WHERE zaehler_nr = ?", "98765").get(0);
+        assertEquals("25", row.get("a_endstand"));
+        assertEquals("", row.get("info"));
     }
 }
