@@ -20,7 +20,6 @@ import eu.cyravel.gis.j2m2024.job2map.JApplication;
 import eu.cyravel.gis.j2m2024.job2map.R;
 import eu.cyravel.gis.j2m2024.job2map.core.CurrentUser;
 import eu.cyravel.gis.j2m2024.job2map.core.JAlarmManager;
-import eu.cyravel.gis.j2m2024.job2map.core.JModuleElement;
 import eu.cyravel.gis.j2m2024.job2map.core.JResult;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JNetworkHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
@@ -369,7 +368,7 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
 
         for (int i = 0; i < exportTausch.length(); i++) {
             try {
-                JSONObject object = (JSONObject) exportTausch.getJSONObject(i);
+                JSONObject object = exportTausch.getJSONObject(i);
                 String zaehler_nr = JSONHelper.getString(object, "zaehler_nr");
 
                 File ZipFile = createZip(object);
@@ -813,8 +812,8 @@ public class WZTWorker extends Worker implements IK5Zaehlertausch {
 
         // The options are the JSON held in the layer of the first element of module "k5" in the
         // current project.
-        JSONObject jOptions = JSONHelper.getJSONObjectFromString(((JModuleElement) ((JModuleElement) JWorkspace.getInstance()
-                .getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer());
+        JSONObject jOptions = JSONHelper.getJSONObjectFromString(JWorkspace.getInstance()
+                .getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer());
 
         JSONArray zaehlerNotes = JSONHelper.getJSONArray(jOptions, "zaehler_notes");
 

@@ -72,7 +72,7 @@ public class JExifInterface extends ExifInterface {
     private String getExifDMSFromDegrees(double val){
         double flr = Math.floor(val);
         double rem = (val-flr)*60;
-        double flr2 = Math.floor((double)rem);
+        double flr2 = Math.floor(rem);
         rem = rem-flr2;
         // seconds are stored with a denominator of 10000
         int sec = (int)(rem*60*10000);

@@ -66,7 +66,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
             }
         }
 
-        return (ExternalDbHelper) helpers.get(path);
+        return helpers.get(path);
     }
 
     private final File file;

@@ -100,7 +100,7 @@ public class TransactionDbHelper extends SQLiteOpenHelper  implements IDatabase 
 
     public void deleteTransaction(JEditElement element){
         if(element.loadTransAction()) {
-            db.delete("j2m_transactions", "trans_uuid = ?", getArray((String) element.getPendingTransaction().get("trans_uuid")));
+            db.delete("j2m_transactions", "trans_uuid = ?", getArray(element.getPendingTransaction().get("trans_uuid")));
             element.loadTransAction(null);
         }
     }

@@ -864,7 +864,7 @@ public class MapModel extends JViewModel {
     public void createLayer(JMapLayer jMapLayer) {
         switch (jMapLayer.getLayerType()) {
             case "PT":
-                VectorLayer pointLayerT = (VectorLayer) createJ2MLayer(jMapLayer, JPointSettings.getInstance());
+                VectorLayer pointLayerT = createJ2MLayer(jMapLayer, JPointSettings.getInstance());
                 jMapLayer.setMapLayer(pointLayerT);
                 // The field keeps the last layer of this type seen. Edit elements and
                 // refreshJ2MLayers use that one.
@@ -876,7 +876,7 @@ public class MapModel extends JViewModel {
                 }
                 break;
             case "JPT":
-                VectorLayer jobPointLayer = (VectorLayer) createJ2MLayer(jMapLayer, JJobSettings.getInstance());
+                VectorLayer jobPointLayer = createJ2MLayer(jMapLayer, JJobSettings.getInstance());
                 jMapLayer.setMapLayer(jobPointLayer);
                 this.jobPointLayer = jMapLayer;
                 if (!jMapLayer.isQueryable()) {
@@ -884,7 +884,7 @@ public class MapModel extends JViewModel {
                 }
                 break;
             case "JPO":
-                VectorLayer jobPolygonLayer = (VectorLayer) createJ2MLayer(jMapLayer, JJobSettings.getInstance());
+                VectorLayer jobPolygonLayer = createJ2MLayer(jMapLayer, JJobSettings.getInstance());
                 jMapLayer.setMapLayer(jobPolygonLayer);
                 this.jobPolygonLayer = jMapLayer;
                 if (!jMapLayer.isQueryable()) {
@@ -892,7 +892,7 @@ public class MapModel extends JViewModel {
                 }
                 break;
             case "TSK":
-                VectorLayer taskLayer = (VectorLayer) createJ2MLayer(jMapLayer, JTaskSettings.getInstance());
+                VectorLayer taskLayer = createJ2MLayer(jMapLayer, JTaskSettings.getInstance());
                 jMapLayer.setMapLayer(taskLayer);
                 this.taskLayer = jMapLayer;
                 if (!jMapLayer.isQueryable()) {
@@ -933,7 +933,7 @@ public class MapModel extends JViewModel {
                 tableLayerList.add(new JSpinnerItem<>(jMapLayer.getLegendName(), jMapLayer));
                 break;
             case "IMG":
-                VectorLayer imageLayer = (VectorLayer) createJ2MLayer(jMapLayer, JImageSettings.getInstance());
+                VectorLayer imageLayer = createJ2MLayer(jMapLayer, JImageSettings.getInstance());
                 jMapLayer.setMapLayer(imageLayer);
                 this.imageLayer = jMapLayer;
                 if (!jMapLayer.isQueryable()) {
@@ -941,7 +941,7 @@ public class MapModel extends JViewModel {
                 }
                 break;
             case "VID":
-                VectorLayer videoLayer = (VectorLayer) createJ2MLayer(jMapLayer, JVideoSettings.getInstance());
+                VectorLayer videoLayer = createJ2MLayer(jMapLayer, JVideoSettings.getInstance());
                 jMapLayer.setMapLayer(videoLayer);
                 this.videoLayer = jMapLayer;
                 if (!jMapLayer.isQueryable()) {

@@ -454,12 +454,12 @@ public class JWfsParser implements ILayer, IField {
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestProperty("Content-Type", "application/xml");
 
-            String auth_mode = (String) jOgcLayer.getDataSourceMap().get("d_auth_mode");
+            String auth_mode = jOgcLayer.getDataSourceMap().get("d_auth_mode");
             if(auth_mode.equals("f")){
-                String authString = JNetworkHelper.getAuthenticationString((String)jOgcLayer.getDataSourceMap().get("d_username"),(String)jOgcLayer.getDataSourceMap().get("d_password"));
+                String authString = JNetworkHelper.getAuthenticationString(jOgcLayer.getDataSourceMap().get("d_username"),jOgcLayer.getDataSourceMap().get("d_password"));
                 urlConnection.setRequestProperty ("Authorization", authString);
             }else if(auth_mode.equals("j") || auth_mode.equals("c")){
-                String authString = JNetworkHelper.getAuthenticationString((String) jOgcLayer.getDataSourceMap().get("auth_username"),(String)jOgcLayer.getDataSourceMap().get("auth_password"));
+                String authString = JNetworkHelper.getAuthenticationString(jOgcLayer.getDataSourceMap().get("auth_username"),jOgcLayer.getDataSourceMap().get("auth_password"));
                 urlConnection.setRequestProperty ("Authorization", authString);
             }
 

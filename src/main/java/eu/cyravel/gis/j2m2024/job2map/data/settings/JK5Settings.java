@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import eu.cyravel.gis.j2m2024.job2map.JApplication;
 import eu.cyravel.gis.j2m2024.job2map.core.JK5Topic;
-import eu.cyravel.gis.j2m2024.job2map.core.JModuleElement;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.data.interfaces.IK5Zaehlertausch;
@@ -145,7 +144,7 @@ public class JK5Settings implements IK5Zaehlertausch {
             if (layer.getUuid().equals(uuid))
                 return layer;
         }
-        String moduleData = ((JModuleElement)((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer();
+        String moduleData = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer();
         JSONObject value = JSONHelper.getJSONObjectFromString(moduleData);
         return new JMapLayer(JSONHelper.getJSONObject(value, role));
     }
@@ -377,7 +376,7 @@ public class JK5Settings implements IK5Zaehlertausch {
     public JSONObject getTauschExpandObject(){
         // Reads the "tausch_expand" object from the layer JSON of the first element of the "k5"
         // module.
-        String moduleData = ((JModuleElement)((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer();
+        String moduleData = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer();
         JSONObject value = JSONHelper.getJSONObjectFromString(moduleData);
         return JSONHelper.getJSONObject(value, "tausch_expand");
     }
@@ -405,12 +404,12 @@ public class JK5Settings implements IK5Zaehlertausch {
      */
     public HashMap<String, String> getTourMap(){
         HashMap<String, String> tours = new HashMap<>();
-        String moduleData = ((JModuleElement)((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer();
+        String moduleData = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer();
         JSONObject value = JSONHelper.getJSONObjectFromString(moduleData);
         JSONObject tourss = JSONHelper.getJSONObject(value, "touren");
         Iterator<String> x = tourss.keys();
         while (x.hasNext()){
-            String key = (String) x.next();
+            String key = x.next();
             tours.put(key, JSONHelper.getString(tourss, key));
         }
         return tours;
@@ -419,12 +418,12 @@ public class JK5Settings implements IK5Zaehlertausch {
     public List<JCheckedSpinnerItem<Integer>> getTourPicklistTausch(){
         List<String> enabledTours = getEnabledToursTausch();
         List<JCheckedSpinnerItem<Integer>> rolePickList = new ArrayList<>();
-        String moduleData = ((JModuleElement)((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer();
+        String moduleData = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer();
         JSONObject value = JSONHelper.getJSONObjectFromString(moduleData);
         JSONObject tourss = JSONHelper.getJSONObject(value, "touren");
         Iterator<String> x = tourss.keys();
         while (x.hasNext()) {
-            String key = (String) x.next();
+            String key = x.next();
             String tourName = JSONHelper.getString(tourss, key);
             // Every key in "touren" must be a decimal integer, otherwise Integer.parseInt throws
             // NumberFormatException. An item starts checked when its key is in the stored enabled
@@ -437,12 +436,12 @@ public class JK5Settings implements IK5Zaehlertausch {
     public List<JCheckedSpinnerItem<Integer>> getTourPicklistAblesung(){
         List<String> enabledTours = getEnabledToursAblesung();
         List<JCheckedSpinnerItem<Integer>> rolePickList = new ArrayList<>();
-        String moduleData = ((JModuleElement)((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer();
+        String moduleData = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer();
         JSONObject value = JSONHelper.getJSONObjectFromString(moduleData);
         JSONObject tourss = JSONHelper.getJSONObject(value, "touren");
         Iterator<String> x = tourss.keys();
         while (x.hasNext()) {
-            String key = (String) x.next();
+            String key = x.next();
             String tourName = JSONHelper.getString(tourss, key);
             rolePickList.add(new JCheckedSpinnerItem<>(tourName, Integer.parseInt(key), enabledTours.contains(key)));
         }
@@ -452,12 +451,12 @@ public class JK5Settings implements IK5Zaehlertausch {
     public List<JCheckedSpinnerItem<Integer>> getTourPicklistCheck(){
         List<String> enabledTours = getEnabledToursCheck();
         List<JCheckedSpinnerItem<Integer>> rolePickList = new ArrayList<>();
-        String moduleData = ((JModuleElement)((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer();
+        String moduleData = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer();
         JSONObject value = JSONHelper.getJSONObjectFromString(moduleData);
         JSONObject tourss = JSONHelper.getJSONObject(value, "touren");
         Iterator<String> x = tourss.keys();
         while (x.hasNext()) {
-            String key = (String) x.next();
+            String key = x.next();
             String tourName = JSONHelper.getString(tourss, key);
             rolePickList.add(new JCheckedSpinnerItem<>(tourName, Integer.parseInt(key), enabledTours.contains(key)));
         }

@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
      * matches.
      */
     public Fragment getFragment(Class<?> toFind) {
-        FragmentManager fragmentManager = (FragmentManager) this.getSupportFragmentManager();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         List<Fragment> list = fragmentManager.getFragments();
         for (Fragment frg : list) {
             if (frg.getClass() == toFind) {

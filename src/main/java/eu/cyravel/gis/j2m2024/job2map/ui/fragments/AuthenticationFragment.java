@@ -127,7 +127,7 @@ public class AuthenticationFragment extends JFragment {
         @Override
         public void onBindViewHolder(final AuthViewHolder viewHolder, final int position) {
             // Entries without "d_deleteable" count as not deletable.
-            final JSONObject object = (JSONObject) model.getAuthList().get(position);
+            final JSONObject object = model.getAuthList().get(position);
 
             String cfg = JSONHelper.getString(object, "auth_cfg");
             boolean deleteable = JSONHelper.getBoolean(object, "d_deleteable", false);
@@ -183,7 +183,7 @@ public class AuthenticationFragment extends JFragment {
          * position.
          */
         private void removeItem(AuthViewHolder vh, int position) {
-            final JSONObject object = (JSONObject) model.getAuthList().get(position);
+            final JSONObject object = model.getAuthList().get(position);
 
             // An entry still only queued for adding is just dropped from that queue; any other
             // entry loses its pending update and is queued for removal instead.

@@ -2689,9 +2689,9 @@ public class MapFragment extends JFragment implements OnJComponentListener {
         // Clears items left by a previous edit mode before inflating this one's menu.
         menu.clear();
         getActivity().getMenuInflater().inflate(R.menu.menu_edit_marker_image, menu);
-        MenuItem mi_add = (MenuItem) menu.findItem(R.id.action_add_geometry);
-        MenuItem mi_delete = (MenuItem) menu.findItem(R.id.action_delete_geometry);
-        MenuItem mi_done = (MenuItem) menu.findItem(R.id.action_done);
+        MenuItem mi_add = menu.findItem(R.id.action_add_geometry);
+        MenuItem mi_delete = menu.findItem(R.id.action_delete_geometry);
+        MenuItem mi_done = menu.findItem(R.id.action_done);
         // One listener serves all three items. Add is enabled only while there is no geometry, and
         // Delete and Done only while there is one.
         MenuItem.OnMenuItemClickListener listener = menuItem -> {
@@ -2764,9 +2764,9 @@ public class MapFragment extends JFragment implements OnJComponentListener {
         Menu menu = editActionMenu.getMenu();
         menu.clear();
         getActivity().getMenuInflater().inflate(R.menu.menu_edit_marker_image, menu);
-        MenuItem mi_add = (MenuItem) menu.findItem(R.id.action_add_geometry);
-        MenuItem mi_delete = (MenuItem) menu.findItem(R.id.action_delete_geometry);
-        MenuItem mi_done = (MenuItem) menu.findItem(R.id.action_done);
+        MenuItem mi_add = menu.findItem(R.id.action_add_geometry);
+        MenuItem mi_delete = menu.findItem(R.id.action_delete_geometry);
+        MenuItem mi_done = menu.findItem(R.id.action_done);
         MenuItem.OnMenuItemClickListener listener = menuItem -> {
             int itemId = menuItem.getItemId();
             if (itemId == R.id.action_add_geometry) {

@@ -148,7 +148,7 @@ public class WorkspaceManagerFragment extends JFragment {
 		@Override
 		public void onBindViewHolder(WorkspaceViewHolder viewHolder, final int position) {
 			// The cast assumes the model list holds only JWorkspaceContainer items.
-			final JWorkspaceContainer jWorkspace = (JWorkspaceContainer) model.getWorkspaceList().get(position);
+			final JWorkspaceContainer jWorkspace = model.getWorkspaceList().get(position);
 			int color = rs.colorPrimary;
 			// The active configuration's name is drawn in the accent colour, all others in the
 			// primary colour.

@@ -102,7 +102,7 @@ public class JImageTextView extends LinearLayout {
     }
 
     public String getText(){
-        return ((String) tv_text.getText().toString());
+        return tv_text.getText().toString();
 
     }
 

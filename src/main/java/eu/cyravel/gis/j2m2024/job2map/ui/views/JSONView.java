@@ -874,7 +874,7 @@ public class JSONView extends LinearLayout {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
                 // custom click handler keeps the dialog open on invalid input
-                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override

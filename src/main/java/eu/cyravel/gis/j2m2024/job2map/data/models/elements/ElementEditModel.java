@@ -104,7 +104,7 @@ public class ElementEditModel extends JViewModel {
                 // A loaded pending transaction supplies field values ahead of the element's stored
                 // attributes.
                 if (editElement.loadTransAction()) {
-                    joEditElementJsonData = JSONHelper.getJSONObjectFromString((String) editElement.getPendingTransaction().get("trans_feature"));
+                    joEditElementJsonData = JSONHelper.getJSONObjectFromString(editElement.getPendingTransaction().get("trans_feature"));
                 }
                 // Load data
                 boolean bOkToLoadPicklists = true;

@@ -76,7 +76,7 @@ public class ChangeLogModel extends JViewModel {
                     JSONArray jArray = JSONHelper.getJSONArrayFromString(result.getResultString());
                     List<JSONObject> changeLog = new ArrayList<>();
                     for (int i = 0; i < jArray.length(); i++) {
-                        changeLog.add((JSONObject) JSONHelper.getObjectFromArray(jArray, i));
+                        changeLog.add(JSONHelper.getObjectFromArray(jArray, i));
                     }
                     loadingFinished.postValue(JResult.getSuccessObject(changeLog));
                 }

@@ -45,7 +45,7 @@ public class DisplayFieldListModel extends JViewModel {
                 // alias shown in the spinner.
                 List<String> displayFieldList = new ArrayList<>();
                 for (int i = 0; i < displayFieldArray.length(); i++) {
-                    displayFieldList.add(JSONHelper.getString((JSONObject) JSONHelper.getObjectFromArray(displayFieldArray, i), "name"));
+                    displayFieldList.add(JSONHelper.getString(JSONHelper.getObjectFromArray(displayFieldArray, i), "name"));
                 }
 
                 List<JField> freshList = mapLayer.getFreshFieldList();

@@ -112,7 +112,7 @@ public class DownloadLayerModel extends JViewModel {
                     JFileHelper.getSqliteFilePicklist(databases, JApplication.instance.getExternalDbDirectory());
                     String tableName = jMapLayer.getLayerName();
                     for (JSpinnerItem<File> item : databases) {
-                        String dbName = ((File) item.getContent()).getAbsolutePath();
+                        String dbName = item.getContent().getAbsolutePath();
                         ExternalDbHelper helper = ExternalDbHelper.getInstance(dbName);
                         // check if table already exists
                         existingMap.put(item, helper.isTableExisting(ExternalDbHelper.getValidLayerName(tableName)));

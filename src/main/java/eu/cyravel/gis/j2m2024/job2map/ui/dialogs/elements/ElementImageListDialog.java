@@ -366,7 +366,7 @@ public class ElementImageListDialog extends JDialogFragment implements OnJCompon
 
         @Override
         public void onBindViewHolder(final JImageViewHolder holder, final int position) {
-            final JImage image = (JImage) model.getCurrentList().get(position);
+            final JImage image = model.getCurrentList().get(position);
             // Swipe stays off until the preview loads. A recycled holder could otherwise keep
             // swipe and listeners from the image it showed before.
             holder.swipeLayout.setSwipeEnabled(false);

@@ -398,10 +398,10 @@ public class ElementInfoDialog extends JDialogFragment implements IEdit, OnJElem
                 // Job and task uuids are passed only when Job2Map is on and a job/task pair is
                 // open. The task is only read when the job is non-null.
                 if (JWorkspace.getInstance().useJob2Map() && mapModel.getOpenJobTask() != null) {
-                    JJob jJob = (JJob) mapModel.getOpenJobTask().first;
+                    JJob jJob = mapModel.getOpenJobTask().first;
                     if (jJob != null) {
                         job = jJob.getUuid();
-                        JTask jTask = (JTask) mapModel.getOpenJobTask().second;
+                        JTask jTask = mapModel.getOpenJobTask().second;
                         if (jTask != null) {
                             task = jTask.getUuid();
                         }

@@ -172,17 +172,17 @@ public class TransactionListDialog extends JDialogFragment {
             }
             if (!transFid.isEmpty()) {
                 jSpanBuilder.appendWithLineBreak(getString(R.string.txt_changed_feature) + " " + transFid, new ForegroundColorSpan(rs.colorAccent),
-                        new AbsoluteSizeSpan((int) rs.dimenSmall), new StyleSpan(Typeface.BOLD));
+                        new AbsoluteSizeSpan(rs.dimenSmall), new StyleSpan(Typeface.BOLD));
             } else {
                 jSpanBuilder.appendWithLineBreak(getString(R.string.txt_new_feature), new ForegroundColorSpan(rs.colorAccent),
-                        new AbsoluteSizeSpan((int) rs.dimenSmall), new StyleSpan(Typeface.BOLD));
+                        new AbsoluteSizeSpan(rs.dimenSmall), new StyleSpan(Typeface.BOLD));
             }
 
-            jSpanBuilder.appendWithLineBreak(JDataTypeHelper.getLocalEditDateStringFromJ2M(transaction.getMapValue("trans_date")), new AbsoluteSizeSpan((int) rs.dimenSmall));
+            jSpanBuilder.appendWithLineBreak(JDataTypeHelper.getLocalEditDateStringFromJ2M(transaction.getMapValue("trans_date")), new AbsoluteSizeSpan(rs.dimenSmall));
             jSpanBuilder.appendWithLineBreak(transaction.getjMapLayer().getLegendName(), new ForegroundColorSpan(rs.colorPrimary));
-            jSpanBuilder.appendWithLineBreak("(" + transaction.getjMapLayer().getLayerName() + ")", new ForegroundColorSpan(rs.colorGray), new AbsoluteSizeSpan((int) rs.dimenSmall));
-            jSpanBuilder.appendWithLineBreak(transaction.getjMapLayer().getUrl(), new AbsoluteSizeSpan((int) rs.dimenSmall));
-            jSpanBuilder.appendWithLineBreak(transaction.getMapValue("trans_error"), new AbsoluteSizeSpan((int) rs.dimenSmall), new ForegroundColorSpan(Color.RED));
+            jSpanBuilder.appendWithLineBreak("(" + transaction.getjMapLayer().getLayerName() + ")", new ForegroundColorSpan(rs.colorGray), new AbsoluteSizeSpan(rs.dimenSmall));
+            jSpanBuilder.appendWithLineBreak(transaction.getjMapLayer().getUrl(), new AbsoluteSizeSpan(rs.dimenSmall));
+            jSpanBuilder.appendWithLineBreak(transaction.getMapValue("trans_error"), new AbsoluteSizeSpan(rs.dimenSmall), new ForegroundColorSpan(Color.RED));
 
             holder.textView.setText(jSpanBuilder.build());
 

@@ -297,10 +297,10 @@ public class ImageEditDialog extends JDialogFragment implements IEdit {
             JToast.showToast(R.string.t_enter_category, false);
         } else {
             JEditElement newImage = model.getEditElement();
-            newImage.setAttribute("image_category", ((JSpinnerItem) sp_category.getSelectedItem()).getText());
+            newImage.setAttribute("image_category", sp_category.getSelectedItem().getText());
             // The level is stored as the string form of the item's content, not its displayed
             // label.
-            newImage.setAttribute("image_level", String.valueOf(((JSpinnerItem) sp_level.getSelectedItem()).getContent()));
+            newImage.setAttribute("image_level", String.valueOf(sp_level.getSelectedItem().getContent()));
             newImage.setAttribute("image_object_id", et_object.getString());
           if (model.isUseJsonInfo()){
               JSONObject object=gp_info.getNewInputObject();

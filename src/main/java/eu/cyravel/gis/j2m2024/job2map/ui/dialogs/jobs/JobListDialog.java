@@ -331,7 +331,7 @@ public class JobListDialog extends JDialogFragment implements OnJComponentListen
         }
 
         public void onBindViewHolder(@NonNull final JJobViewHolder jobViewHolder, final int position) {
-            final JJob job = (JJob) model.getCurrentList().get(position);
+            final JJob job = model.getCurrentList().get(position);
             JJobViewHolder.fillHolder(jobViewHolder, job);
             jobViewHolder.cv_item.setOnClickListener(view -> {
                 openJobInfoDialog(job.getUuid());

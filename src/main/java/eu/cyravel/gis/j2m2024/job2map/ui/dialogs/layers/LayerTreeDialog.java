@@ -289,7 +289,7 @@ public class LayerTreeDialog extends JDialogFragment {
         @Override
         public JLayerTreeElement getItem(int position) {
             // Every element of the tree list must be a JLayerTreeElement, or this cast fails.
-            return (JLayerTreeElement) mapModel.getLayerTreeList().get(position);
+            return mapModel.getLayerTreeList().get(position);
         }
 
         @Override

@@ -189,7 +189,7 @@ public class WCommentListDialog extends JDialogFragment {
 
         @Override
         public void onBindViewHolder(CommentViewHolder holder, final int position) {
-            final StringVariantMap comment = (StringVariantMap) model.getCommentList().get(position);
+            final StringVariantMap comment = model.getCommentList().get(position);
 
             JSpanBuilder builder = new JSpanBuilder();
             builder.appendWithLineBreak(StringVariantMapHelper.getString(comment, "quelle", ""), new ForegroundColorSpan(rs.colorBlack), new StyleSpan(Typeface.BOLD), new AbsoluteSizeSpan(rs.dimenSmall));

@@ -380,7 +380,7 @@ public class PointListDialog extends JDialogFragment implements OnJComponentList
 
         @Override
         public void onBindViewHolder(JPointViewHolder holder, int position) {
-            final JPoint point = (JPoint) model.getCurrentList().get(position);
+            final JPoint point = model.getCurrentList().get(position);
             JPointViewHolder.fillHolder(holder,point);
 
             // define main click

@@ -377,7 +377,7 @@ public class TaskListDialog extends JDialogFragment implements OnJComponentListe
 
         @Override
         public void onBindViewHolder(@NonNull JTaskViewHolder holder, final int position) {
-            JTask task = (JTask) model.getCurrentList().get(position);
+            JTask task = model.getCurrentList().get(position);
             JTaskViewHolder.fillHolder(holder, task);
             holder.cv_item.setOnClickListener(v -> {
                 openTaskInfoDialog(task.getUuid());

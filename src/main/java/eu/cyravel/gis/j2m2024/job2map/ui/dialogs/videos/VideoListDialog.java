@@ -382,7 +382,7 @@ public class VideoListDialog extends JDialogFragment implements OnJComponentList
 
         @Override
         public void onBindViewHolder(JVideoViewHolder holder, int position) {
-            JVideo video = (JVideo) model.getCurrentList().get(position);
+            JVideo video = model.getCurrentList().get(position);
             // Swipe starts disabled and is enabled only once the preview loads, so a recycled
             // holder doesn't keep the previous video's state.
             holder.swipeLayout.setSwipeEnabled(false);

@@ -126,7 +126,7 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         viewHolder.itemView.setOnClickListener((v) -> {
             if(this.spinner instanceof JSpinner){
-                ((JSpinner) this.spinner).setSelectedPosition(position);
+                this.spinner.setSelectedPosition(position);
             }
         });
     }

@@ -309,7 +309,7 @@ public class EditFieldModel extends JViewModel {
                 }
 
                 // Sort the list by time zone IDs
-                Collections.sort(timeZoneList, (o1, o2) -> ((TimeZone) o1.getContent()).getID().compareTo(((TimeZone) o2.getContent()).getID()));
+                Collections.sort(timeZoneList, (o1, o2) -> o1.getContent().getID().compareTo(o2.getContent().getID()));
 
                 // Create the array list with previously given value map and given backup values
                 valueMapList = field.getPicklistContainer();
@@ -400,7 +400,7 @@ public class EditFieldModel extends JViewModel {
                     timeZoneList.add(new JSpinnerItem<>(zone, timeZone));
                 }
                 // Sort the list by time zone IDs
-                Collections.sort(timeZoneList, (o1, o2) -> ((TimeZone) o1.getContent()).getID().compareTo(((TimeZone) o2.getContent()).getID()));
+                Collections.sort(timeZoneList, (o1, o2) -> o1.getContent().getID().compareTo(o2.getContent().getID()));
                 authPicklist = JAuthManager.getInstance().getAuthPicklist();
 
                 // Create the array list with previously given value map and given backup values

@@ -83,7 +83,7 @@ public class AbleseEditModel extends ViewModel implements IK5Zaehlertausch {
                 picklistZaehlerAblesung = WZaehlerDbHelper.getInstance().getAbleseZaehler(picklistZaehlerAblesung, settings);
                 // Requires a "k5" module with at least one element. Otherwise this throws on the
                 // background thread and elementLoaded is never posted.
-                JModuleElement element = (JModuleElement) ((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0);
+                JModuleElement element = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0);
                 expandGroupObject = JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(element.getLayer()), "ablesung_expand");
                 if (uuid != null) {
                     // Prefix form: the marker is stripped and the rest used as meter number. If no

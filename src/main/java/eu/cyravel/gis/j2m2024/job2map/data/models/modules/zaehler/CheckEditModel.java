@@ -88,8 +88,8 @@ public class CheckEditModel extends ViewModel implements IK5Zaehlertausch {
 
                 // Uses the first element of the "k5" module. Its layer JSON supplies
                 // zaehler_check_topics and check_expand.
-                JModuleElement element = (JModuleElement) ((JModuleElement) JWorkspace.getInstance().getJUser()
-                        .getCurrentProject().getModules().get("k5")).getElementList().get(0);
+                JModuleElement element = JWorkspace.getInstance().getJUser()
+                        .getCurrentProject().getModules().get("k5").getElementList().get(0);
                 JSONArray aufgabenArr = JSONHelper.getJSONArray(JSONHelper.getJSONObjectFromString(element.getLayer()), "zaehler_check_topics");
                 expandGroupObject = JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(element.getLayer()), "check_expand");
 

@@ -105,7 +105,7 @@ public class CheckInfoModel extends ViewModel implements IK5Zaehlertausch {
                     creteNoitzenListe();
 
                     //hole dir die K5 Elemente aus dem Speicher
-                    JModuleElement element = (JModuleElement) ((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0);
+                    JModuleElement element = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0);
 
                     // A check without "aufgabe" gets 99. A topic without "aufgabe" also reads as
                     // 99, so the two match each other. If no topic matches, aufgabe keeps

@@ -112,7 +112,7 @@ public class CheckSaveEditModel extends ViewModel implements IK5Zaehlertausch {
     }
 
     public void prepareAufgabe(int aufgabeId) {
-        List<JModuleElement> elements = ((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList();
+        List<JModuleElement> elements = JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList();
         JSONObject jsonZaehlerComp = JSONHelper.getJSONObjectFromString(elements.get(0).getLayer());
         JSONArray  checkArray      = JSONHelper.getJSONArray(jsonZaehlerComp, "zaehler_check_topics");
         // A topic without "aufgabe" reads as -1. If no topic matches, aufgebenText stays empty.

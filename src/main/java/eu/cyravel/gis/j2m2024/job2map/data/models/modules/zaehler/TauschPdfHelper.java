@@ -14,7 +14,6 @@ import android.graphics.pdf.PdfDocument;
 import com.carto.core.StringVariantMap;
 
 import eu.cyravel.gis.j2m2024.job2map.JApplication;
-import eu.cyravel.gis.j2m2024.job2map.core.JModuleElement;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.data.interfaces.IK5Zaehlertausch;
 import eu.cyravel.gis.j2m2024.job2map.utils.JDataTypeHelper;
@@ -43,7 +42,7 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
         // The sender address comes from the "anschrift" object inside the layer JSON of the first
         // element of module "k5". Any missing link in this chain throws, and the PDF builder's
         // catch turns that into a null result.
-        JSONObject trch = JSONHelper.getJSONObjectFromString(((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0)).getLayer());
+        JSONObject trch = JSONHelper.getJSONObjectFromString(JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer());
         return JSONHelper.getJSONObject(trch, "anschrift");
     }
 
@@ -105,7 +104,7 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             paintU.getTextBounds("Kundennummer:", 0, "Kundennummer:".length(), bounds);
             // Values start after the widest bold label, "Kundennummer:", plus 44pt (40 margin + 4
             // gap), so every row's value lines up.
-            int dataX = x + (int) bounds.width() + 44;
+            int dataX = x + bounds.width() + 44;
 
             y = 200;
 
@@ -489,7 +488,7 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             // "Objekt Adresse*:" is the widest label on this page, so it sets the common value
             // column.
             paintU.getTextBounds("Objekt Adresse*:", 0, "Objekt Adresse*:".length(), bounds);
-            int dataX = x + (int) bounds.width() + 44;
+            int dataX = x + bounds.width() + 44;
 
             y = 170;
 
@@ -530,7 +529,7 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             // Despite its name this is an x position: left margin 40 plus the bold width of
             // "Zählernummer:" plus a 4pt gap. The right column reuses that offset as dataX2 +
             // dataY2 - x, which is 315 plus the label width plus 4.
-            int dataY2 = x + (int) bounds2.width() + 4;
+            int dataY2 = x + bounds2.width() + 4;
             int dataX2 = 315;
 
             canvas1.drawText("Ausbau:", x, y, paintU);

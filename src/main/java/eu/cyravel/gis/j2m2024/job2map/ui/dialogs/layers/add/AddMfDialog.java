@@ -270,7 +270,7 @@ public class AddMfDialog extends JDialogFragment implements SearchView.OnQueryTe
 
         @Override
         public void onBindViewHolder(AddMfDialog.OgcLayerViewHolder holder, int position) {
-            JOgcLayer ogcLayer = (JOgcLayer) model.getLayerList().get(position);
+            JOgcLayer ogcLayer = model.getLayerList().get(position);
             JSpanBuilder titleBuilder = new JSpanBuilder();
             // Each row has three lines: the name in bold primary colour, then the url, then the
             // file size in small gray text.

@@ -320,7 +320,7 @@ public class AddWfsDialog extends JDialogFragment implements SearchView.OnQueryT
         @Override
         public void onBindViewHolder(@NonNull final OgcLayerViewHolder vh, final int position) {
 
-            final JOgcLayer item = (JOgcLayer) model.getLayerList().get(position);
+            final JOgcLayer item = model.getLayerList().get(position);
 
             final JSpanBuilder spanBuilder = new JSpanBuilder();
             spanBuilder.appendWithLineBreak(item.getLayerTitle(), new ForegroundColorSpan(rs.colorPrimary), new StyleSpan(Typeface.BOLD));

@@ -329,7 +329,7 @@ public class AddWmsDialog
 
     @Override
     public void onBindViewHolder(@NonNull OgcLayerViewHolder holder, int position) {
-      JOgcLayer layer = (JOgcLayer) model.getLayerList().get(position);
+      JOgcLayer layer = model.getLayerList().get(position);
       JSpanBuilder builder = new JSpanBuilder();
 
       builder.appendWithLineBreak(layer.getLayerTitle(),

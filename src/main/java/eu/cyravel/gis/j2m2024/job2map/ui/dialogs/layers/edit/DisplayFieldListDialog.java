@@ -175,7 +175,7 @@ public class DisplayFieldListDialog extends JDialogFragment implements JViewMenu
         @Override
         public void onBindViewHolder(JFieldViewHolder holder, int position) {
 
-            JField field = (JField) model.getDisplayFieldList().get(position).getContent();
+            JField field = model.getDisplayFieldList().get(position).getContent();
 
             // Swipe-to-remove is disabled while only one field is left, so swiping cannot empty
             // the list. Saving also requires at least one field.

@@ -17,7 +17,6 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import eu.cyravel.gis.j2m2024.job2map.R;
-import eu.cyravel.gis.j2m2024.job2map.core.JModuleElement;
 import eu.cyravel.gis.j2m2024.job2map.core.JResult;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JField;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JFilter;
@@ -602,15 +601,15 @@ public class EditVectorLayerDialog extends JDialogFragment implements JViewMenuC
                     if (model.getMapLayer().getUuid().equals("MODULE_WOLFSBERG_ZAEHLERTAUSCH")) {
                         // Restores the styleset from the "styleset" object under the given key in
                         // the layer JSON of the first element of the module stored as "k5".
-                        JSONObject styleset = JSONHelper.getJSONObject(JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(((JModuleElement) ((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer()),"zaehler_tausch"),"styleset");
+                        JSONObject styleset = JSONHelper.getJSONObject(JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer()),"zaehler_tausch"),"styleset");
                         model.getMapLayer().setStyleset(styleset);
                         sv_style.setSymbol(model.getjStyle(true), model.getMapLayer().getGeometryType());
                     } else if (model.getMapLayer().getUuid().equals("MODULE_WOLFSBERG_ZAEHLERCHECK")) {
-                        JSONObject styleset = JSONHelper.getJSONObject(JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(((JModuleElement) ((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer()),"zaehler_check"),"styleset");
+                        JSONObject styleset = JSONHelper.getJSONObject(JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer()),"zaehler_check"),"styleset");
                         model.getMapLayer().setStyleset(styleset);
                         sv_style.setSymbol(model.getjStyle(true), model.getMapLayer().getGeometryType());
                     } else if (model.getMapLayer().getUuid().equals("MODULE_WOLFSBERG_ZAEHLERABLESUNG")) {
-                        JSONObject styleset = JSONHelper.getJSONObject(JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(((JModuleElement) ((JModuleElement) JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5")).getElementList().get(0)).getLayer()),"zaehler_ablesung"),"styleset");
+                        JSONObject styleset = JSONHelper.getJSONObject(JSONHelper.getJSONObject(JSONHelper.getJSONObjectFromString(JWorkspace.getInstance().getJUser().getCurrentProject().getModules().get("k5").getElementList().get(0).getLayer()),"zaehler_ablesung"),"styleset");
                         model.getMapLayer().setStyleset(styleset);
                         sv_style.setSymbol(model.getjStyle(true), model.getMapLayer().getGeometryType());
                     }

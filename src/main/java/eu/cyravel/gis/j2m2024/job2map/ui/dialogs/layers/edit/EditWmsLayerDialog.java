@@ -374,8 +374,8 @@ public class EditWmsLayerDialog extends JDialogFragment implements JViewMenuCall
                             // The JQuery is changed in place, so the spinner item already holds
                             // the new values. The redraw and the reselect only refresh what the
                             // spinner shows.
-                            JQuery currentQuery = (JQuery) instance.getContent();
-                            JQuery selectedQuery = (JQuery) instance.getContent();
+                            JQuery currentQuery = instance.getContent();
+                            JQuery selectedQuery = instance.getContent();
                             selectedQuery.setName(et_name.getString());
                             selectedQuery.setQueryString(et_query.getString());
 

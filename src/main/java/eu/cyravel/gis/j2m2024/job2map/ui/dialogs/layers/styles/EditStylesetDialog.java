@@ -221,7 +221,7 @@ public class EditStylesetDialog extends JDialogFragment {
         public void onBindViewHolder(final StyleViewHolder viewHolder, final int position) {
             JMapLayer layer = model.getjMapLayer();
             viewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            JStyle style = (JStyle) model.getVectorStyleList().get(position);
+            JStyle style = model.getVectorStyleList().get(position);
             viewHolder.iv_symbol.setImageDrawable(JIconHelper.getStyleDrawable(layer.getGeometryType(), style));
             JSpanBuilder jSpanBuilder = new JSpanBuilder();
             jSpanBuilder.append(style.getStyleName());

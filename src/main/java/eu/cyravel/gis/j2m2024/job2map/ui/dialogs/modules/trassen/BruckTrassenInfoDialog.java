@@ -234,7 +234,7 @@ public class BruckTrassenInfoDialog extends JDialogFragment implements JImageRec
 
             case R.id.action_image_list:
 
-                MapModel mapModel = ((MapFragment) getMapFragment()).getMapModel();
+                MapModel mapModel = getMapFragment().getMapModel();
 
                 String jobUuid = null, taskUuid = null;
                 // Job and task ids are passed only in job2map mode with an open job/task pair. The

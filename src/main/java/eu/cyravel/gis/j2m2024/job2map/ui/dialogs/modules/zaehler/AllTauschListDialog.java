@@ -444,7 +444,7 @@ public class AllTauschListDialog extends JDialogFragment implements OnJComponent
         public void onBindViewHolder(@NonNull TauschViewHolder holder, int position) {
             // The map is final because the click listener below captures it, so each card opens
             // the row it was bound with.
-            final StringVariantMap m = (StringVariantMap) model.getCurrentList().get(position);
+            final StringVariantMap m = model.getCurrentList().get(position);
             JSpanBuilder sb = new JSpanBuilder();
 
             // Years above 2000 use the exchange layout, with old and new meter and street and

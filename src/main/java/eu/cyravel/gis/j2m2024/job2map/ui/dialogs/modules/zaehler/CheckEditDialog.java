@@ -753,7 +753,7 @@ public class CheckEditDialog extends JDialogFragment implements IK5Zaehlertausch
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dlgInterface) {
-                Button addButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button addButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view1) {
@@ -852,7 +852,7 @@ public class CheckEditDialog extends JDialogFragment implements IK5Zaehlertausch
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dlgInterface) {
-                Button addButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button addButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view1) {
@@ -862,7 +862,7 @@ public class CheckEditDialog extends JDialogFragment implements IK5Zaehlertausch
                     }
                 });
 
-                Button neutraButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
+                Button neutraButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                 neutraButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view1) {

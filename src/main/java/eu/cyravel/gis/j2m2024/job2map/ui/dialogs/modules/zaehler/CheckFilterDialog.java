@@ -199,7 +199,7 @@ public class CheckFilterDialog extends JDialogFragment {
 
             // The saved value is the item's content, which equals its list index, so setupData can
             // read it back as an index.
-            settings.setSelectedStatusCheck((Integer)sp_status.getSelectedItem().getContent());
+            settings.setSelectedStatusCheck(sp_status.getSelectedItem().getContent());
             settings.useStatusFilterCheck(sp_status.isChecked());
             // Runs after every filter value has been written, so it sees the complete state.
             settings.finalizeSettingsCheck();

@@ -371,7 +371,7 @@ public class CheckListDialog extends JDialogFragment implements
 
         @Override
         public void onBindViewHolder(@NonNull TauschViewHolder holder, int position) {
-            final StringVariantMap smap = (StringVariantMap) model.getCurrentList().get(position);
+            final StringVariantMap smap = model.getCurrentList().get(position);
             JSpanBuilder spanBuilder = new JSpanBuilder();
 
             // c_saved "1" marks an unfinished check; its click also opens CheckSaveEditDialog

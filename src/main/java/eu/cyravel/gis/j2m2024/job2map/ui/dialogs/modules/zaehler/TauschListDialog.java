@@ -335,7 +335,7 @@ public class TauschListDialog extends JDialogFragment implements OnJComponentLis
 
         @Override
         public void onBindViewHolder(@NonNull TauschViewHolder holder, int position) {
-            StringVariantMap tausch = (StringVariantMap) model.getCurrentList().get(position);
+            StringVariantMap tausch = model.getCurrentList().get(position);
             JSpanBuilder spanBuilder = new JSpanBuilder();
 
             // wz_saved "1" marks an unfinished exchange. The same flag sends a click to
