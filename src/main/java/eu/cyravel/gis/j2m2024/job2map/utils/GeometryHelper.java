@@ -1355,12 +1355,12 @@ public class GeometryHelper {
         } else if(geometry instanceof MultiLineGeometry) {
             MultiLineGeometry multGeom = (MultiLineGeometry)geometry;
             for(nIndex = 0; nIndex < multGeom.getGeometryCount(); nIndex++) {
-                vectorElementVector.add(new Line((LineGeometry)multGeom.getGeometry(nIndex), style.getLineStyle()));
+                vectorElementVector.add(new Line(multGeom.getGeometry(nIndex), style.getLineStyle()));
             }
         } else if(geometry instanceof MultiPolygonGeometry) {
             MultiPolygonGeometry multGeom = (MultiPolygonGeometry)geometry;
             for(nIndex = 0; nIndex < multGeom.getGeometryCount(); nIndex++) {
-                vectorElementVector.add(new Polygon((PolygonGeometry)multGeom.getGeometry(nIndex), style.getPolygonStyle()));
+                vectorElementVector.add(new Polygon(multGeom.getGeometry(nIndex), style.getPolygonStyle()));
             }
         }
     }

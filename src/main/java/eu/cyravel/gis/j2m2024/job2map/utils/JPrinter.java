@@ -193,7 +193,7 @@ public class JPrinter {
         // The title must be non-null; an empty title omits the title row.
         if (!this.title.isEmpty()) {
 
-            Paragraph paragraph = (Paragraph) new Paragraph(this.title)
+            Paragraph paragraph = new Paragraph(this.title)
                     .setFontColor(getColor(R.color.colorPrimary))
                     .setTextAlignment(TextAlignment.CENTER)
                     .setFontSize(18).setBold();
@@ -215,7 +215,7 @@ public class JPrinter {
                     .setFontSize(15)
                     .setBold();
 
-            Text layerText = (Text) new Text("\n"+jVectorElement.getJMapLayer().getLegendName())
+            Text layerText = new Text("\n"+jVectorElement.getJMapLayer().getLegendName())
                     .setFontColor(getColor(R.color.colorAccent))
                     .setFontSize(13)
                     .setBold();
@@ -284,7 +284,7 @@ public class JPrinter {
                     .setFontSize(15)
                     .setBold();
 
-            Text layerText = (Text) new Text("\n"+jVectorElement.getJMapLayer().getLegendName())
+            Text layerText = new Text("\n"+jVectorElement.getJMapLayer().getLegendName())
                     .setFontColor(getColor(R.color.colorAccent))
                     .setFontSize(13)
                     .setBold();
@@ -370,7 +370,7 @@ public class JPrinter {
                     .setFontSize(15)
                     .setBold();
 
-            Text layerText = (Text) new Text("\n"+jVectorElement.getJMapLayer().getLegendName())
+            Text layerText = new Text("\n"+jVectorElement.getJMapLayer().getLegendName())
                     .setFontColor(getColor(R.color.colorAccent))
                     .setFontSize(13)
                     .setBold();
@@ -393,7 +393,7 @@ public class JPrinter {
             Text scaleText = new Text("\nScale ~ " + scale)
                     .setFontSize(10);
 
-            Paragraph layerParagraph = (Paragraph) new Paragraph(shortKeyText)
+            Paragraph layerParagraph = new Paragraph(shortKeyText)
                     .add(layerText)
                     .add(nameText)
                     .add(emailText)
@@ -521,7 +521,7 @@ public class JPrinter {
             // disturb the pairing or the shading.
             if (!tempAttr.isVisible()) continue;
 
-            Text attributeNameText = (Text) new Text(tempAttr.getFieldAlias() + ":")
+            Text attributeNameText = new Text(tempAttr.getFieldAlias() + ":")
                     .addStyle(styleSmallBlue);
 
             // The value "null" stands for a missing key or an empty display string. A real value
@@ -531,7 +531,7 @@ public class JPrinter {
             // This check ignores case, while the branch below matches "null" exactly.
             if ((!printEmptyAttributes) && (aux.equalsIgnoreCase("null"))) continue;
 
-            Text attributeValueText = (Text)new Text("\n" + aux)
+            Text attributeValueText = new Text("\n" + aux)
                     .addStyle(styleFieldValue);
 
             int type = tempAttr.getInputType();
