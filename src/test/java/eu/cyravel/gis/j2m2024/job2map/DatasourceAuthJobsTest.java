@@ -39,7 +39,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerItem;
 
-/** Datasources and authentication configurations (G14), tested against the QGIS Server on loopback. */
+/** Datasources and authentication configurations, tested against the QGIS Server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DatasourceAuthJobsTest {
 

@@ -52,7 +52,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
-/** Feature jobs on a spatialite layer and the QGIS Server's WFS layer (G16–G22). */
+/** Feature jobs on a spatialite layer and the QGIS Server's WFS layer. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureJobsTest {
 

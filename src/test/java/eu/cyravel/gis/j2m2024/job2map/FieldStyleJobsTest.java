@@ -48,7 +48,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JStyleView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
-/** Fields and styles of a layer (G12), from the layer's properties; the result is kept in the workspace. */
+/** Fields and styles of a layer, from the layer's properties; the result is kept in the workspace. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAssetDirs.class)
 public class FieldStyleJobsTest {

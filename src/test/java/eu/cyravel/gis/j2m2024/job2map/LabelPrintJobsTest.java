@@ -25,7 +25,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.modules.LpcPrintDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 
-/** Label printing (module lpc_print, G22) to the Zebra stand-in printer. */
+/** Label printing (module lpc_print) to the Zebra stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrintJobsTest {
 

@@ -57,7 +57,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.materialrangebar.RangeBar;
 
 /**
- * Jobs of the layer screens: the layer tree (G6), the project layer list (G7), spatialite layers (G9); a WMS layer's
+ * Jobs of the layer screens: the layer tree, the project layer list, spatialite layers; a WMS layer's
  * refresh, style and time/elevation animation against MapServer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 
-/** Layer properties (G12): each layer kind's dialog, from the layer list; the change is kept in the workspace. */
+/** Layer properties: each layer kind's dialog, from the layer list; the change is kept in the workspace. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerSettingsJobsTest {
 

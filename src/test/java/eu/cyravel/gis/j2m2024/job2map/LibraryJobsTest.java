@@ -42,7 +42,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JSearchView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JStyleView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
-/** The layer library on the backend (G13): layers, field properties and stylesets exported, listed, loaded and managed. */
+/** The layer library on the backend: layers, field properties and stylesets exported, listed, loaded and managed. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 

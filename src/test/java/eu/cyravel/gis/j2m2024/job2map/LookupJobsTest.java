@@ -66,7 +66,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
-/** Address and cadastre lookup, Bruck Trassen, admin states, the module drawer entries and the place search (issues 9, 17). */
+/** Address and cadastre lookup, Bruck Trassen, admin states, the module drawer entries and the place search. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupJobsTest {
     private static final String PROJECT = "beispieltal_pro_werke";

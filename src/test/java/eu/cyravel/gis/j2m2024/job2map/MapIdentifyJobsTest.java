@@ -35,7 +35,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.WebViewDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 
-/** Identify on the map from the program's start (G5): a tap on an element opens its info, a tap on an empty spot the query list. */
+/** Identify on the map from the program's start: a tap on an element opens its info, a tap on an empty spot the query list. */
 @RunWith(RobolectricTestRunner.class)
 public class MapIdentifyJobsTest {
 

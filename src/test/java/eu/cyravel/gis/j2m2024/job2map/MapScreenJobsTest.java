@@ -54,7 +54,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.materialrangebar.RangeBar;
 
-/** Jobs of the map screen and its tools from the program's start (G4): layers and view, drawer, location, base layers, reload, bookmarks, screenshot, measure. */
+/** Jobs of the map screen and its tools from the program's start: layers and view, drawer, location, base layers, reload, bookmarks, screenshot, measure. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenJobsTest {
 

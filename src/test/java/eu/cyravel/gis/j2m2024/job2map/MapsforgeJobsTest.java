@@ -39,7 +39,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.BaselayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 
-/** Offline mapsforge base maps (G10): a map on the device or from the backend's list, drawn by mapsforge's renderer. */
+/** Offline mapsforge base maps: a map on the device or from the backend's list, drawn by mapsforge's renderer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapsforgeJobsTest {

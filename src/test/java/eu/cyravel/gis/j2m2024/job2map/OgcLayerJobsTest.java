@@ -38,7 +38,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.OgcLayerSortBottomDi
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 
-/** Layers from an OGC server's capabilities (G8), against QGIS Server on loopback. */
+/** Layers from an OGC server's capabilities, against QGIS Server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class OgcLayerJobsTest {
 

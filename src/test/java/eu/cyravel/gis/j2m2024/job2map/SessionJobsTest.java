@@ -69,7 +69,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
-/** G1–G3: log in, sign out, test as another user, sync, switch project, workspaces. */
+/** Log in, sign out, test as another user, sync, switch project, workspaces. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

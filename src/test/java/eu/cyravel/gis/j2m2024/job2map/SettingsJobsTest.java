@@ -49,7 +49,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JStyleView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 
-/** Project settings, app settings and the app update (G15). */
+/** Project settings, app settings and the app update. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

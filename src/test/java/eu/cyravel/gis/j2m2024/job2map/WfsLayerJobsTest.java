@@ -48,7 +48,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 
-/** WFS layers from an OGC server (G8) and their download for offline use (G11), against QGIS Server on loopback. */
+/** WFS layers from an OGC server and their download for offline use, against QGIS Server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WfsLayerJobsTest {
 
