@@ -316,7 +316,7 @@ public class JApplication extends Application implements Configuration.Provider 
     }
 
     public boolean canWriteExternalStorage() {
-       if (Build.VERSION.SDK_INT > 29) {
+       if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return Environment.isExternalStorageManager();
        }
         return ContextCompat.checkSelfPermission(this,

@@ -1,5 +1,6 @@
 package eu.cyravel.gis.j2m2024.job2map.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import eu.cyravel.gis.j2m2024.job2map.JApplication;
@@ -61,7 +62,7 @@ public class CurrentUser {
     }
 
     private CurrentUser() {
-        sharedPreferences = JApplication.instance.getSharedPreferences(PREF_NAME, 0);
+        sharedPreferences = JApplication.instance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public String getEmail() {

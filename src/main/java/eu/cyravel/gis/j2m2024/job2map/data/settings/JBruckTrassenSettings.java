@@ -1,5 +1,6 @@
 package eu.cyravel.gis.j2m2024.job2map.data.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import eu.cyravel.gis.j2m2024.job2map.JApplication;
@@ -18,8 +19,7 @@ public class JBruckTrassenSettings {
 
     public JBruckTrassenSettings(String proj, String user) {
 
-        // Mode 0 is private to the app.
-        this.sharedPreferences = JApplication.instance.getSharedPreferences(PREF_NAME + getNameForProAndUser(proj, user), 0);
+        this.sharedPreferences = JApplication.instance.getSharedPreferences(PREF_NAME + getNameForProAndUser(proj, user), Context.MODE_PRIVATE);
     }
 
 

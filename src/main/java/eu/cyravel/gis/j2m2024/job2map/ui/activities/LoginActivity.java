@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.tv_logo)).setText(spanBuilder.build());
 
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (!Environment.isExternalStorageManager()) {
                 fileIntent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 fileIntent.setData(Uri.parse(String.format("package:%s", getPackageName())));
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
      * At API 29 and below, the runtime permissions alone are enough to continue.
      */
     private void checkStorage() {
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             if (!Environment.isExternalStorageManager()) {
                 filePermissionLauncher.launch(fileIntent);
                 return;
@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101: {
-                if (Build.VERSION.SDK_INT > 29) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     // Above API 29 only location and camera are checked. Storage is covered by
                     // all-files access in checkStorage. Any denial asks again.
                     if ((grantResults[0] + grantResults[1]) != 0) {

@@ -240,7 +240,7 @@ public class LpcPrintDialog extends JDialogFragment {
                 if (ready) {
                     // From API 31 the Bluetooth scan and connect permissions must be granted at
                     // runtime before printers can be used.
-                    if (Build.VERSION.SDK_INT >= 31) {//S
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         permissionResultLauncher.launch(new String[]{
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT});
