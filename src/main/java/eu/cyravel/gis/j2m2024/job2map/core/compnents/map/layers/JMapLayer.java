@@ -231,8 +231,7 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
         if (url != null) {
             return url;
         } else {
-            String s = getString(object, "l_url");
-            return s;
+            return getString(object, "l_url");
         }
 
     }
@@ -884,8 +883,7 @@ public class JMapLayer extends JSONHelper implements ILayer, JExpandable, Serial
 
     public JSONArray getSortFieldArray() {
 
-        JSONArray sortFields = getJSONArray(object, "l_sort_fields");
-        return sortFields;
+        return getJSONArray(object, "l_sort_fields");
     }
 
     public void setSortFieldArray(JSONArray array) {
