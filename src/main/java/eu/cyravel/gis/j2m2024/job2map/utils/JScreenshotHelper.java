@@ -129,21 +129,20 @@ public class JScreenshotHelper {
         float bitmapHeight = bitmap.getHeight();
         float bitmapWidth = bitmap.getWidth();
         EPSG3857 epsg = new EPSG3857();
-        // Despite the names, these hold WGS84 longitude/latitude after toWgs84.
-        MapPos topleft3857 = epsg.toWgs84(pMapView.screenToMap(new ScreenPos(0, 0)));
-        MapPos topright3857 = epsg.toWgs84(pMapView.screenToMap(new ScreenPos(pMapView.getWidth(), 0)));
+        MapPos topleftWgs84 = epsg.toWgs84(pMapView.screenToMap(new ScreenPos(0, 0)));
+        MapPos toprightWgs84 = epsg.toWgs84(pMapView.screenToMap(new ScreenPos(pMapView.getWidth(), 0)));
         Location topleft = new Location("");
-        topleft.setLongitude(topleft3857.getX());
-        topleft.setLatitude(topleft3857.getY());
+        topleft.setLongitude(topleftWgs84.getX());
+        topleft.setLatitude(topleftWgs84.getY());
         Location topright = new Location("");
-        topright.setLongitude(topright3857.getX());
-        topright.setLatitude(topright3857.getY());
+        topright.setLongitude(toprightWgs84.getX());
+        topright.setLatitude(toprightWgs84.getY());
 
         MapBounds bounds = new MapBounds(
                 pMapView.screenToMap(new ScreenPos(0, 0)),
                 pMapView.screenToMap(new ScreenPos(pMapView.getWidth(), pMapView.getHeight()))
         );
-        double distanceMapCoord = Math.sqrt(Math.pow(topleft3857.getX() - topright3857.getX(), 2) + Math.pow(topleft3857.getY() - topright3857.getY(), 2));
+        double distanceMapCoord = Math.sqrt(Math.pow(topleftWgs84.getX() - toprightWgs84.getX(), 2) + Math.pow(topleftWgs84.getY() - toprightWgs84.getY(), 2));
         double distanceScreenCoord = Math.sqrt(Math.pow(0 - pMapView.getWidth(), 2) + Math.pow(0 - pMapView.getHeight(), 2));
         Bitmap newBitmap = resizeToMax(bitmap, 575, 822);
         bitmap.recycle();

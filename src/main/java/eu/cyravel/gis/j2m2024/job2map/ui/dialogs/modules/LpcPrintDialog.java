@@ -138,12 +138,11 @@ public class LpcPrintDialog extends JDialogFragment {
         ll_content = rootView.findViewById(R.id.ll_content);
 
         Resources resources = getResources();
-        // These are pixel values despite the names. For example, at density 2.0 this gives 48 px
-        // horizontal and 16 px top margin.
-        int widthDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, resources.getDisplayMetrics());
-        int heightDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics());
+        // For example, at density 2.0 this gives 48 px horizontal and 16 px top margin.
+        int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, resources.getDisplayMetrics());
+        int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics());
 
-        ((LinearLayout.LayoutParams) layoutParams).setMargins(widthDP, heightDP, widthDP, 0);
+        ((LinearLayout.LayoutParams) layoutParams).setMargins(widthPx, heightPx, widthPx, 0);
 
         initActionMenu(R.menu.menu_single_cancel_white, true);
 

@@ -392,14 +392,13 @@ public class VideoInfoDialog extends JInfoDialog implements OnJComponentListener
                 showHideMenuItem(R.id.action_share, true);
 
                 // edit, delete and move are only offered for editable videos
-                boolean hasFile = video.isEditable();
-                // Edit and delete follow isEditable, despite the name hasFile.
-                showHideMenuItem(R.id.action_edit, hasFile);
-                showHideMenuItem(R.id.action_delete, hasFile);
+                boolean editable = video.isEditable();
+                showHideMenuItem(R.id.action_edit, editable);
+                showHideMenuItem(R.id.action_delete, editable);
 
                 if (JWorkspace.getInstance().useJob2Map()) {
                     // Moving is only offered when Job2Map is used.
-                    showHideMenuItem(R.id.action_move, hasFile);
+                    showHideMenuItem(R.id.action_move, editable);
                 }
 
                 // center the overlay

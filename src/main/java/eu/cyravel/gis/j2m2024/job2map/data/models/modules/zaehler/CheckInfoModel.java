@@ -340,8 +340,8 @@ public class CheckInfoModel extends ViewModel implements IK5Zaehlertausch {
                 int zn = StringVariantMapHelper.getInt(map,"zaehler_nr", -1);
                 values.put("zaehler_nr", zn);
 
-                int exjual = StringVariantMapHelper.getInt(map,"eichjahr", -1);
-                values.put("eichjahr", exjual);
+                int eichjahr = StringVariantMapHelper.getInt(map,"eichjahr", -1);
+                values.put("eichjahr", eichjahr);
 
                 int gebuehrenId = StringVariantMapHelper.getInt(map,"gebuehren_id", -1);
                 values.put("gebuehren_id", gebuehrenId);

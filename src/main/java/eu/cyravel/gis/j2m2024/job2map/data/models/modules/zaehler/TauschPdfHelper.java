@@ -526,24 +526,24 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             x = 40;
             Rect bounds2 = new Rect();
             paintU.getTextBounds("Zählernummer:", 0, "Zählernummer:".length(), bounds2);
-            // Despite its name this is an x position: left margin 40 plus the bold width of
-            // "Zählernummer:" plus a 4pt gap. The right column reuses that offset as dataX2 +
-            // dataY2 - x, which is 315 plus the label width plus 4.
-            int dataY2 = x + bounds2.width() + 4;
+            // Left margin 40 plus the bold width of "Zählernummer:" plus a 4pt gap. The right
+            // column reuses that offset as dataX2 + meterDataX - x, which is 315 plus the label
+            // width plus 4.
+            int meterDataX = x + bounds2.width() + 4;
             int dataX2 = 315;
 
             canvas1.drawText("Ausbau:", x, y, paintU);
             y += 24;
             canvas1.drawText("Zählernummer:", x, y, paintU);
-            if (tr_data.has_key("overwrite_zaehler_nr")) canvas1.drawText(StringVariantMapHelper.getString(tr_data, "overwrite_zaehler_nr", ""), dataY2, y, paintL);
-            else canvas1.drawText(StringVariantMapHelper.getString(tr_data, "zaehler_nr", ""), dataY2, y, paintL);
+            if (tr_data.has_key("overwrite_zaehler_nr")) canvas1.drawText(StringVariantMapHelper.getString(tr_data, "overwrite_zaehler_nr", ""), meterDataX, y, paintL);
+            else canvas1.drawText(StringVariantMapHelper.getString(tr_data, "zaehler_nr", ""), meterDataX, y, paintL);
             y += 24;
 
             canvas1.drawText("Endstand:", x, y, paintU);
             // Only the end reading is printed in red. The colour must be set back to black
             // afterwards, because paintL is used again for the new-meter values.
             paintL.setARGB(255, 255, 0, 0);
-            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "t_endstand", "") + " m\u00B3", dataY2, y, paintL);
+            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "t_endstand", "") + " m\u00B3", meterDataX, y, paintL);
             paintL.setARGB(255, 0, 0, 0);
 
             // NEUE ZÄHLER
@@ -553,11 +553,11 @@ public class TauschPdfHelper implements IK5Zaehlertausch {
             String wasser = StringVariantMapHelper.getString(tr_data, "t_durchfluss", "-1") + "m\u00B3";
             String fun = StringVariantMapHelper.getString(tr_data, "t_funk", "0");
             String zaehler = fun.equals("1") ? wasser + " Funkzähler" : wasser + " Zähler";
-            canvas1.drawText(zaehler, dataX2 + dataY2 - x, y-48, paintL);
+            canvas1.drawText(zaehler, dataX2 + meterDataX - x, y-48, paintL);
             canvas1.drawText("Zählernummer:", dataX2, y-24, paintU);
-            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "t_zaehler_nr", ""), dataX2 + dataY2 - x, y-24, paintL);
+            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "t_zaehler_nr", ""), dataX2 + meterDataX - x, y-24, paintL);
             canvas1.drawText("Anfangsstand:", dataX2, y, paintU);
-            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "t_anfangsstand", "") + " m\u00B3", dataX2 + dataY2 - x, y, paintL);
+            canvas1.drawText(StringVariantMapHelper.getString(tr_data, "t_anfangsstand", "") + " m\u00B3", dataX2 + meterDataX - x, y, paintL);
 
 
             // IMAGE-ZEUGS

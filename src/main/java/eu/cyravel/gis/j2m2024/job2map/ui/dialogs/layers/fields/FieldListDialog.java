@@ -685,11 +685,10 @@ public class FieldListDialog extends JDialogFragment {
                             //DEFAULT
                             if (cb_default.isChecked()) {
                                 mjfield.setDefaultValue(field.getDefaultValue());
-                                // Despite its name, this holds the data type. Codes 4, 5 and 6 are
-                                // the date kinds ("d", "t", "dt"), whose default-date settings are
-                                // copied too.
-                                int inputType = field.getDataType();
-                                if (inputType == 4 || inputType == 5 || inputType == 6) {
+                                // Codes 4, 5 and 6 are the date kinds ("d", "t", "dt"), whose
+                                // default-date settings are copied too.
+                                int dataType = field.getDataType();
+                                if (dataType == 4 || dataType == 5 || dataType == 6) {
                                     mjfield.setDefaultDate(field.getDefaultDate());
                                     mjfield.useCurrentDefaultDate(field.useCurrentDefaultDate());
                                     mjfield.sendAsUtc(field.sendAsUtc());
