@@ -123,35 +123,20 @@ public class ComponentImagesTest {
     @Test
     public void importImageFromGallery() throws Exception {
         MapFragment map = loginJob2Map();
-        centreOn(map, 14.84, 46.84);
+        ImageListDialog list = importFromImageList(map);
         Activity main = map.requireActivity();
-        drawer(map, 18);
-        ImageListDialog list = dialog(map, ImageListDialog.class);
-        list(list, 2);
-        menu(list, R.id.action_import);
 
         // the gallery: the user picks a picture from the device's pictures
         ShadowActivity.IntentForResult pickIntent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pickIntent.intent.getAction());
         assertEquals("image/jpeg", pickIntent.intent.getType());
-        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_0815.jpg");
-        picked.getParentFile().mkdirs();
-        Files.write(picked.toPath(), jpeg());
+        File picked = devicePicture("IMG_0815.jpg");
         shadowOf(main).receiveResult(pickIntent.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
 
         editAction(map, R.id.action_add_geometry);
         tap(map, 14.8390, 46.8408);
-        editAction(map, R.id.action_done);
-        ImageEditDialog edit = dialog(map, ImageEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
-        pick(edit.getView().findViewById(R.id.sp_category), "Bestand");
-        edit.getDialog().onBackPressed();
-        gone(map, ImageEditDialog.class);
-
-        list(list, 3);
-        JSONObject server = null;
-        for (JSONObject o : sync("images")) if (!o.getString("image_uuid").equals(CRACK) && !o.getString("image_uuid").equals(HOUSE)) server = o;
+        JSONObject server = saveImportAsBestand(map, list);
         assertEquals("Bestand", server.getString("image_category"));
         assertEquals("global_job", server.getString("image_job_uuid"));
         assertAt(server.getString("image_point"), 14.8390, 46.8408);
@@ -161,18 +146,12 @@ public class ComponentImagesTest {
     @Test
     public void importedPhotoKeepsItsCompassDirection() throws Exception {
         MapFragment map = loginJob2Map();
-        centreOn(map, 14.84, 46.84);
+        ImageListDialog list = importFromImageList(map);
         Activity main = map.requireActivity();
-        drawer(map, 18);
-        ImageListDialog list = dialog(map, ImageListDialog.class);
-        list(list, 2);
-        menu(list, R.id.action_import);
 
         // a camera picture with its position and a direction of 90 degrees, written as 90/1
         ShadowActivity.IntentForResult pickIntent = shadowOf(main).getNextStartedActivityForResult();
-        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_0816.jpg");
-        picked.getParentFile().mkdirs();
-        Files.write(picked.toPath(), jpeg());
+        File picked = devicePicture("IMG_0816.jpg");
         ExifInterface exif = new ExifInterface(picked.getAbsolutePath());
         exif.setLatLong(46.8408, 14.8390);
         exif.setAttribute(ExifInterface.TAG_GPS_IMG_DIRECTION, "90/1");
@@ -180,16 +159,7 @@ public class ComponentImagesTest {
         shadowOf(main).receiveResult(pickIntent.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
 
-        editAction(map, R.id.action_done);
-        ImageEditDialog edit = dialog(map, ImageEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
-        pick(edit.getView().findViewById(R.id.sp_category), "Bestand");
-        edit.getDialog().onBackPressed();
-        gone(map, ImageEditDialog.class);
-
-        list(list, 3);
-        JSONObject server = null;
-        for (JSONObject o : sync("images")) if (!o.getString("image_uuid").equals(CRACK) && !o.getString("image_uuid").equals(HOUSE)) server = o;
+        JSONObject server = saveImportAsBestand(map, list);
         assertEquals(90.0, Double.parseDouble(server.getString("image_rotation")), 1e-3);
     }
 
@@ -240,5 +210,38 @@ public class ComponentImagesTest {
         try (InputStream in = main.getContentResolver().openInputStream(shared)) {
             assertArrayEquals(BackendServer.file(PROJECT + "/crack.jpg"), in.readAllBytes());
         }
+    }
+
+    /** The image list (two images) from the drawer, with the map centred on the images, then its import from the gallery. */
+    private static ImageListDialog importFromImageList(MapFragment map) {
+        centreOn(map, 14.84, 46.84);
+        drawer(map, 18);
+        ImageListDialog list = dialog(map, ImageListDialog.class);
+        list(list, 2);
+        menu(list, R.id.action_import);
+        return list;
+    }
+
+    /** A JPEG picture with the file name in the device's pictures. */
+    private static File devicePicture(String fileName) throws Exception {
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), jpeg());
+        return picked;
+    }
+
+    /** Confirms the imported image's position, saves it with the category "Bestand" and syncs; returns its row on the server. */
+    private static JSONObject saveImportAsBestand(MapFragment map, ImageListDialog list) throws Exception {
+        editAction(map, R.id.action_done);
+        ImageEditDialog edit = dialog(map, ImageEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        pick(edit.getView().findViewById(R.id.sp_category), "Bestand");
+        edit.getDialog().onBackPressed();
+        gone(map, ImageEditDialog.class);
+
+        list(list, 3);
+        JSONObject server = null;
+        for (JSONObject o : sync("images")) if (!o.getString("image_uuid").equals(CRACK) && !o.getString("image_uuid").equals(HOUSE)) server = o;
+        return server;
     }
 }

@@ -134,17 +134,7 @@ public class WfsLayerJobsTest {
 
     @Test
     public void fieldOfDistinctValuesOffersTheServersValuesWhenAFeatureIsEdited() throws Exception {
-        WpsServer.start();
-        // the project shows the field height with the widget "distinct values"
-        JSONObject poi = addedWfsLayer(qgis.url(), "poi").put("l_uuid", "poi");
-        JSONArray fields = poi.getJSONArray("fields");
-        for (int i = 0; i < fields.length(); i++) {
-            if (fields.getJSONObject(i).getString("vf_c_name").equals("height")) fields.getJSONObject(i).put("vf_cit", 5);
-        }
-        defaultWorkspace(MAX_PROJECT, List.of(poi));
-        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
-        FeatureHost.menu(FeatureHost.wfsInfo(map, "Brunnen"), R.id.action_edit);
-        ElementEditDialog edit = FeatureHost.shown(map, ElementEditDialog.class);
+        ElementEditDialog edit = editBrunnenWithDistinctHeights();
         JSpinner<?> height = views(edit.getView(), JSpinner.class).get(0);
         assertEquals("735", height.getSelectedItem().getText());
         List<String> offered = new ArrayList<>();
@@ -154,6 +144,15 @@ public class WfsLayerJobsTest {
 
     @Test
     public void valueChosenFromTheDistinctValuesIsSavedByWfsT() throws Exception {
+        ElementEditDialog edit = editBrunnenWithDistinctHeights();
+        pick(views(edit.getView(), JSpinner.class).get(0), "735");
+        back(edit);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        assertEquals(735, FeatureHost.wfsFeature(qgis, "poi.2").getInt("height"));
+    }
+
+    /** Logs in to a project whose poi layer shows the field height with the widget "distinct values"; the edit form of the poi "Brunnen", from its info. */
+    private ElementEditDialog editBrunnenWithDistinctHeights() throws Exception {
         WpsServer.start();
         JSONObject poi = addedWfsLayer(qgis.url(), "poi").put("l_uuid", "poi");
         JSONArray fields = poi.getJSONArray("fields");
@@ -163,11 +162,7 @@ public class WfsLayerJobsTest {
         defaultWorkspace(MAX_PROJECT, List.of(poi));
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
         FeatureHost.menu(FeatureHost.wfsInfo(map, "Brunnen"), R.id.action_edit);
-        ElementEditDialog edit = FeatureHost.shown(map, ElementEditDialog.class);
-        pick(views(edit.getView(), JSpinner.class).get(0), "735");
-        back(edit);
-        AppHost.waitFor(() -> !edit.isAdded(), 20000);
-        assertEquals(735, FeatureHost.wfsFeature(qgis, "poi.2").getInt("height"));
+        return FeatureHost.shown(map, ElementEditDialog.class);
     }
 
     /**
