@@ -50,6 +50,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.menu.MenuModel;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JTextView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerAdapter;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.adapters.JSpinnerItem;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.tableview.TableView;
@@ -451,6 +452,17 @@ final class FeatureHost {
         cell(table, name).performClick();
         cell(table, name).performClick();
         return shown(map, ElementInfoDialog.class);
+    }
+
+    /** A tap on shaft S1 on the map; its info, which shows the shaft's name and depth. */
+    static ElementInfoDialog schacht1Info(MapFragment map) {
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        List<String> texts = new ArrayList<>();
+        for (JTextView t : views(info.getView(), JTextView.class)) texts.add(t.getText());
+        assertTrue(texts.toString(), texts.containsAll(List.of("S1 Kirchplatz", "3")));
+        return info;
     }
 
     /** Taps the drawer entry with the given id (inside its group). */

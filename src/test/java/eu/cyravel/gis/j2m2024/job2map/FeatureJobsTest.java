@@ -74,12 +74,7 @@ public class FeatureJobsTest {
 
     @Test
     public void featureInfoShowsAttributesFlashesAndDeletes() throws Exception {
-        look(map, SCHACHT_1, 16);
-        tap(map, SCHACHT_1);
-        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
-        List<String> texts = new ArrayList<>();
-        for (JTextView t : views(info.getView(), JTextView.class)) texts.add(t.getText());
-        assertTrue(texts.toString(), texts.containsAll(List.of("S1 Kirchplatz", "3")));
+        ElementInfoDialog info = schacht1Info(map);
 
         // flash: the dialog gives way to the flashed feature and comes back when the flash ends
         menu(info, R.id.action_flash);
@@ -294,17 +289,9 @@ public class FeatureJobsTest {
 
     @Test
     public void printOfAFeatureWritesAPdfWithMapAndAttributes() throws Exception {
-        look(map, SCHACHT_2, 17);
-        tap(map, SCHACHT_2);
-        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
-        menu(info, R.id.action_print);
-        ElementPrintDialog print = shown(map, ElementPrintDialog.class);
+        ElementPrintDialog print = schacht2Print();
         ((JEditText) print.getView().findViewById(R.id.et_title)).setText("Schachtblatt");
-        ((JEditText) print.getView().findViewById(R.id.et_filename)).setText("schacht_2");
-        back(print);
-        AppHost.waitFor(() -> !print.isAdded(), 30000);
-
-        File pdf = new File(JApplication.instance.getExternalPrintDirectory(), "schacht_2.pdf");
+        File pdf = printTo(print, "schacht_2");
         String text = pdfText(pdf);
         assertTrue(text, text.contains("Schachtblatt") && text.contains("S2 Brunnengasse") && text.contains("bezeichnung"));
         assertEquals("the map", 1, pdfImages(pdf).size());
@@ -313,17 +300,25 @@ public class FeatureJobsTest {
     @Test
     @Config(qualifiers = "land")
     public void printOfAFeatureOnALandscapeScreenWritesAPdfWithTheMap() throws Exception {
+        File pdf = printTo(schacht2Print(), "schacht_2_quer");
+        assertEquals("the map", 1, pdfImages(pdf).size());
+    }
+
+    /** A tap on shaft S2 on the map, then print in its info: the print dialog. */
+    private ElementPrintDialog schacht2Print() {
         look(map, SCHACHT_2, 17);
         tap(map, SCHACHT_2);
         ElementInfoDialog info = shown(map, ElementInfoDialog.class);
         menu(info, R.id.action_print);
-        ElementPrintDialog print = shown(map, ElementPrintDialog.class);
-        ((JEditText) print.getView().findViewById(R.id.et_filename)).setText("schacht_2_quer");
+        return shown(map, ElementPrintDialog.class);
+    }
+
+    /** Prints from the print dialog into the file name; returns the PDF. */
+    private static File printTo(ElementPrintDialog print, String fileName) {
+        ((JEditText) print.getView().findViewById(R.id.et_filename)).setText(fileName);
         back(print);
         AppHost.waitFor(() -> !print.isAdded(), 30000);
-
-        File pdf = new File(JApplication.instance.getExternalPrintDirectory(), "schacht_2_quer.pdf");
-        assertEquals("the map", 1, pdfImages(pdf).size());
+        return new File(JApplication.instance.getExternalPrintDirectory(), fileName + ".pdf");
     }
 
     /** Exports the table through the export dialog and the export worker; returns the "export completed" dialog. */

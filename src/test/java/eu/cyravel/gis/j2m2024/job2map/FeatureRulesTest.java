@@ -14,6 +14,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import com.carto.core.MapPos;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -65,6 +65,25 @@ public class FeatureRulesTest {
         if (photo) seedImage("schacht 1", "schacht1.jpg");
         if (job2Map) BackendServer.setProjectLicense(PROJECT, "j");
         map = FeatureHost.login();
+    }
+
+    /** As start(false), with a change to the project on the backend before login. */
+    private void start(ProjectChange change) throws Exception {
+        FeatureHost.start();
+        qgis = FeatureHost.prepare();
+        synchronized (BackendServer.data()) {
+            JSONArray projects = BackendServer.data().getJSONArray("projects");
+            for (int i = 0; i < projects.length(); i++) {
+                if (!projects.getJSONObject(i).getString("rolename").equals(PROJECT)) continue;
+                change.apply(projects.getJSONObject(i));
+            }
+        }
+        map = FeatureHost.login();
+    }
+
+    /** A change to the project's data on the backend. */
+    private interface ProjectChange {
+        void apply(JSONObject project) throws Exception;
     }
 
     @After
@@ -134,25 +153,13 @@ public class FeatureRulesTest {
 
     @Test
     public void featureInfoOfALayerWithoutDisplayFieldsShowsItsAttributes() throws Exception {
-        FeatureHost.start();
-        qgis = FeatureHost.prepare();
-        synchronized (BackendServer.data()) {
-            JSONArray projects = BackendServer.data().getJSONArray("projects");
-            for (int i = 0; i < projects.length(); i++) {
-                if (!projects.getJSONObject(i).getString("rolename").equals(PROJECT)) continue;
-                JSONArray layers = projects.getJSONObject(i).getJSONObject("default_workspace").getJSONArray("maplayers");
-                for (int j = 0; j < layers.length(); j++) {
-                    if (layers.getJSONObject(j).optString("l_uuid").equals("schacht")) layers.getJSONObject(j).put("l_display_fields", new JSONArray());
-                }
+        start(project -> {
+            JSONArray layers = project.getJSONObject("default_workspace").getJSONArray("maplayers");
+            for (int j = 0; j < layers.length(); j++) {
+                if (layers.getJSONObject(j).optString("l_uuid").equals("schacht")) layers.getJSONObject(j).put("l_display_fields", new JSONArray());
             }
-        }
-        map = FeatureHost.login();
-        look(map, SCHACHT_1, 16);
-        tap(map, SCHACHT_1);
-        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
-        List<String> texts = new ArrayList<>();
-        for (JTextView t : views(info.getView(), JTextView.class)) texts.add(t.getText());
-        assertTrue(texts.toString(), texts.containsAll(List.of("S1 Kirchplatz", "3")));
+        });
+        schacht1Info(map);
     }
 
     @Test
@@ -203,20 +210,13 @@ public class FeatureRulesTest {
 
     @Test
     public void featureInfoWithoutJob2MapPrintAndAdminOffersNoneOfTheirActions() throws Exception {
-        FeatureHost.start();
-        qgis = FeatureHost.prepare();
-        synchronized (BackendServer.data()) {
-            JSONArray projects = BackendServer.data().getJSONArray("projects");
-            for (int i = 0; i < projects.length(); i++) {
-                if (!projects.getJSONObject(i).getString("rolename").equals(PROJECT)) continue;
-                projects.getJSONObject(i).put("admins", new JSONArray());
-                JSONArray modules = projects.getJSONObject(i).getJSONArray("modules");
-                for (int m = modules.length() - 1; m >= 0; m--) {
-                    if (modules.getJSONObject(m).getString("category").equals("print")) modules.remove(m);
-                }
+        start(project -> {
+            project.put("admins", new JSONArray());
+            JSONArray modules = project.getJSONArray("modules");
+            for (int m = modules.length() - 1; m >= 0; m--) {
+                if (modules.getJSONObject(m).getString("category").equals("print")) modules.remove(m);
             }
-        }
-        map = FeatureHost.login();
+        });
         ElementInfoDialog info = wfsInfo(map, "Schule");
         for (int id : new int[]{R.id.action_job, R.id.action_task, R.id.action_print, R.id.action_delete}) {
             assertFalse(info.getResources().getResourceEntryName(id), info.getMenuItem(id).isVisible());
