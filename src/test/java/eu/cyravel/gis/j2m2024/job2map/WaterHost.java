@@ -464,6 +464,13 @@ final class WaterHost {
         return edit;
     }
 
+    /** Anna's login with the sync, then the form of a new exchange with the old meter 4711 picked. */
+    static TauschEditDialog annaWithExchangeFormFor4711() throws Exception {
+        TauschEditDialog edit = newExchangeForm(annaWithSync());
+        pick(titled(edit.getView(), JSpinner.class, "Alter Zähler"), "4711");
+        return edit;
+    }
+
     /** From the list to a saved, not completed exchange (the steps of the new-exchange job). */
     static TauschSaveEditDialog newExchange(MapFragment map) throws Exception {
         FragmentActivity activity = map.requireActivity();

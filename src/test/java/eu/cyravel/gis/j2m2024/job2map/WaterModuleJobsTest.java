@@ -187,22 +187,10 @@ public class WaterModuleJobsTest {
     /** Privacy form: for a new radio meter the customer signs the privacy agreement, a PDF the exchange keeps. */
     @Test
     public void privacyFormIsSignedForRadioMeter() throws Exception {
-        MapFragment map = WaterHost.annaWithSync();
-        FragmentActivity activity = map.requireActivity();
-        TauschEditDialog edit = WaterHost.newExchangeForm(map);
-        View root = edit.getView();
-        JSpinner<?> alt = WaterHost.titled(root, JSpinner.class, "Alter Zähler");
-        WaterHost.pick(alt, "4711");
-        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Neuer Zähler"), "21005002");
-        WaterHost.showing(root, JCheckbox.class, "Neuer Zähler ist ein Funkzähler").setChecked(true);
-        JTextView privacy = WaterHost.titled(root, JTextView.class, "Datenschutzvereinbarung");
-        privacy.performClick();
-        DatenschutzProtocolDialog form = WaterHost.shown(activity, DatenschutzProtocolDialog.class);
-        WaterHost.loaded(form);
-        WaterHost.button(form.getView(), "Unterschreiben").performClick();
-        WaterHost.idle();
-        WaterHost.sign();
-        AppHost.waitFor(() -> privacy.getText().endsWith(".pdf"), 10000);
+        TauschEditDialog edit = WaterHost.annaWithExchangeFormFor4711();
+        FragmentActivity activity = edit.requireActivity();
+        JSpinner<?> alt = WaterHost.titled(edit.getView(), JSpinner.class, "Alter Zähler");
+        JTextView privacy = signPrivacyForm(privacyFormOfRadioMeter(edit), edit);
 
         assertEquals("datenschutzvereinbarung_21005002.pdf", privacy.getText());
         assertTrue(!alt.isEnabled());
@@ -214,26 +202,15 @@ public class WaterModuleJobsTest {
     /** Privacy form: a corrected customer name is the one printed, also under the signature. */
     @Test
     public void privacyFormPrintsTheCorrectedName() throws Exception {
-        MapFragment map = WaterHost.annaWithSync();
-        FragmentActivity activity = map.requireActivity();
-        TauschEditDialog edit = WaterHost.newExchangeForm(map);
-        View root = edit.getView();
-        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Alter Zähler"), "4711");
-        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Neuer Zähler"), "21005002");
-        WaterHost.showing(root, JCheckbox.class, "Neuer Zähler ist ein Funkzähler").setChecked(true);
-        JTextView privacy = WaterHost.titled(root, JTextView.class, "Datenschutzvereinbarung");
-        privacy.performClick();
-        DatenschutzProtocolDialog form = WaterHost.shown(activity, DatenschutzProtocolDialog.class);
-        WaterHost.loaded(form);
+        TauschEditDialog edit = WaterHost.annaWithExchangeFormFor4711();
+        FragmentActivity activity = edit.requireActivity();
+        DatenschutzProtocolDialog form = privacyFormOfRadioMeter(edit);
         WaterHost.rightMenu(WaterHost.titled(form.getView(), JTextView.class, "Kunde"), R.id.action_edit);
         View correction = WaterHost.alert().getWindow().getDecorView();
         WaterHost.titled(correction, JEditText.class, "Korrigierter Name").setText("Berger Anton");
         WaterHost.titled(correction, JEditText.class, "Korrigierte Anschrift").setText("Bahnhofweg 3");
         WaterHost.press(AlertDialog.BUTTON_POSITIVE);
-        WaterHost.button(form.getView(), "Unterschreiben").performClick();
-        WaterHost.idle();
-        WaterHost.sign();
-        AppHost.waitFor(() -> privacy.getText().endsWith(".pdf"), 10000);
+        JTextView privacy = signPrivacyForm(form, edit);
 
         String text = WaterHost.pdfText(new File(activity.getFilesDir(), privacy.getText()));
         assertTrue(text, text.contains("Berger Anton") && !text.contains("Berger Anna"));
@@ -389,5 +366,26 @@ public class WaterModuleJobsTest {
         WaterHost.drawer(map, 132);
         TauschListDialog again = WaterHost.shown(activity, TauschListDialog.class);
         assertTrue(String.join("|", WaterHost.rowTexts(WaterHost.rows(again.getView(), R.id.recyclerView, 3))).contains("Gruber Maria"));
+    }
+
+    /** In the exchange form: the new meter 21005002 as a radio meter, then its privacy agreement's form, loaded. */
+    private static DatenschutzProtocolDialog privacyFormOfRadioMeter(TauschEditDialog edit) {
+        View root = edit.getView();
+        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Neuer Zähler"), "21005002");
+        WaterHost.showing(root, JCheckbox.class, "Neuer Zähler ist ein Funkzähler").setChecked(true);
+        WaterHost.titled(root, JTextView.class, "Datenschutzvereinbarung").performClick();
+        DatenschutzProtocolDialog form = WaterHost.shown(edit.requireActivity(), DatenschutzProtocolDialog.class);
+        WaterHost.loaded(form);
+        return form;
+    }
+
+    /** The customer signs the privacy agreement's form; returns the exchange form's agreement field, once it names the PDF. */
+    private static JTextView signPrivacyForm(DatenschutzProtocolDialog form, TauschEditDialog edit) {
+        JTextView privacy = WaterHost.titled(edit.getView(), JTextView.class, "Datenschutzvereinbarung");
+        WaterHost.button(form.getView(), "Unterschreiben").performClick();
+        WaterHost.idle();
+        WaterHost.sign();
+        AppHost.waitFor(() -> privacy.getText().endsWith(".pdf"), 10000);
+        return privacy;
     }
 }

@@ -76,13 +76,7 @@ public class WaterReadingJobsTest {
         MapFragment map = WaterHost.annaWithSync();
         FragmentActivity activity = map.requireActivity();
         AbleseEditDialog edit = WaterHost.openRow(map, 136, AbleseListDialog.class, "Berger Anna", AbleseEditDialog.class);
-        View root = edit.getView();
-        WaterHost.titled(root, JEditText.class, "Zählerstand").setText("1388");
-        WaterHost.titled(root, JTextView.class, "Bild Ablseung").performClick();
-        WaterHost.takePhoto(activity);
-        edit.getDialog().onBackPressed();
-        WaterHost.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.waitFor(() -> edit.getView() == null, 10000);
+        saveReading(activity, edit, "1388");
         Map<String, String> row = WaterHost.query("SELECT obsolet, a_endstand FROM zaehler_ablesung WHERE uuid = ?", "za-4711").get(0);
         assertEquals("1", row.get("obsolet"));
         assertEquals("1388", row.get("a_endstand"));
@@ -108,14 +102,20 @@ public class WaterReadingJobsTest {
         ((JEditText) WaterHost.alert().findViewById(R.id.etZNr)).setText("98765");
         WaterHost.press(DialogInterface.BUTTON_POSITIVE);
         WaterHost.loaded(edit);
-        WaterHost.titled(root, JEditText.class, "Zählerstand").setText("25");
+        saveReading(activity, edit, "25");
+        Map<String, String> row = WaterHost.query("SELECT info, a_endstand FROM zaehler_ablesung WHERE zaehler_nr = ?", "98765").get(0);
+        assertEquals("25", row.get("a_endstand"));
+        assertEquals("", row.get("info"));
+    }
+
+    /** Enters the meter reading, takes the reading's photo and saves the reading (back, OK). */
+    private static void saveReading(FragmentActivity activity, AbleseEditDialog edit, String reading) throws Exception {
+        View root = edit.getView();
+        WaterHost.titled(root, JEditText.class, "Zählerstand").setText(reading);
         WaterHost.titled(root, JTextView.class, "Bild Ablseung").performClick();
         WaterHost.takePhoto(activity);
         edit.getDialog().onBackPressed();
         WaterHost.press(DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor(() -> edit.getView() == null, 10000);
-        Map<String, String> row = WaterHost.query("SELECT info, a_endstand FROM zaehler_ablesung WHERE zaehler_nr = ?", "98765").get(0);
-        assertEquals("25", row.get("a_endstand"));
-        assertEquals("", row.get("info"));
     }
 }

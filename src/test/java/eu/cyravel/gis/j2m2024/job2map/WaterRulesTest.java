@@ -76,11 +76,9 @@ public class WaterRulesTest {
     /** A scanned meter number needs more than six digits; a shorter one selects nothing. Without the old meter's photo nothing is saved. */
     @Test
     public void exchangeInputIsChecked() throws Exception {
-        MapFragment map = WaterHost.annaWithSync();
-        FragmentActivity activity = map.requireActivity();
-        TauschEditDialog edit = WaterHost.newExchangeForm(map);
+        TauschEditDialog edit = WaterHost.annaWithExchangeFormFor4711();
+        FragmentActivity activity = edit.requireActivity();
         View root = edit.getView();
-        WaterHost.pick(WaterHost.titled(root, JSpinner.class, "Alter Zähler"), "4711");
         JSpinner<?> neu = WaterHost.titled(root, JSpinner.class, "Neuer Zähler");
         WaterHost.rightMenu(neu, R.id.action_scan);
         WaterHost.scan(activity, "Z-5001");
