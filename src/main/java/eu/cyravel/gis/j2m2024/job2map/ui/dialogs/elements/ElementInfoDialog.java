@@ -763,7 +763,7 @@ public class ElementInfoDialog extends JDialogFragment implements IEdit, OnJElem
         // arguments are then cleared once handed to the factory.
         if (!isStateSaved()) {
             model = new ViewModelProvider(this,
-                    new ElementInfoFactory(getArguments() != null ? (JVectorElement) getArguments().getSerializable("ELEMENT") : null))
+                    new ElementInfoFactory((JVectorElement) getArguments().getSerializable("ELEMENT")))
                     .get(ElementInfoModel.class);
             setArguments(null);
         }

@@ -269,7 +269,7 @@ public class ElementSearchDialog extends JDialogFragment {
             // The filter result listener is registered with this fragment as lifecycle owner,
             // once, together with model creation.
             this.fragmentManager.setFragmentResultListener("FILTERRESULT", this, this);
-            this.model = new ViewModelProvider(this, new ElementSearchFactory(getArguments() != null ? (JMapLayer) getArguments().getSerializable("JMAPLAYER") : null))
+            this.model = new ViewModelProvider(this, new ElementSearchFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER")))
                     .get(ElementSearchModel.class);
             setArguments(null);
         }

@@ -95,7 +95,6 @@ public class JobInfoDialog extends JInfoDialog
 
     private boolean firstLoad = true;
     private boolean hasMenu = true;
-    private boolean jobRequested = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -188,9 +187,9 @@ public class JobInfoDialog extends JInfoDialog
 
     @Override
     protected void onWorkspaceLoaded() {
-        // The flag is set after the first load, so a later call does not add observers again or
-        // reload the job.
-        if (getArguments() != null && !jobRequested) {
+        // Arguments are cleared after the first load, so a later call does not add observers again
+        // or reload the job.
+        if (getArguments() != null) {
 
             hasMenu = getArguments().getBoolean("INFO", true);
             // With a job already open, the open button reads as deactivate. With a task also open,
@@ -223,8 +222,10 @@ public class JobInfoDialog extends JInfoDialog
                 }
             });
 
+            // hasMenu has been read into the field above, so dropping the arguments next does not
+            // lose it.
             model.loadJob(getArguments().getString(JJob.class.getName()));
-            jobRequested = true;
+            setArguments(null);
         }
     }
 

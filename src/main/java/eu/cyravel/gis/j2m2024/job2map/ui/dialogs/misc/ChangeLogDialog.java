@@ -410,11 +410,10 @@ public class ChangeLogDialog extends JDialogFragment{
     protected void createModel() {
         if(!isStateSaved()) {
             model = new ViewModelProvider(this).get(ChangeLogModel.class);
-            if (getArguments() != null)
-                model.init((JComponent) getArguments().getSerializable("JCOMPONENT"));
-            // The arguments are cleared once they have been handed to the model. A recreated
-            // instance has no arguments and keeps the model it already has. A saved state skips
-            // the whole block.
+            model.init((JComponent) getArguments().getSerializable("JCOMPONENT"));
+            // The arguments are cleared once they have been handed to the model. A later run of
+            // this method on a fresh instance without new arguments would dereference null. A
+            // saved state skips the whole block.
             setArguments(null);
         }
     }

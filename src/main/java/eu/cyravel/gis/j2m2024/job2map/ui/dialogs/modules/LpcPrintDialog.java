@@ -474,11 +474,6 @@ public class LpcPrintDialog extends JDialogFragment {
     protected void createModel() {
         // Arguments are read once and then cleared after the model has been built.
         if (!isStateSaved()) {
-            // A recreated dialog has no arguments left; its model is still kept in the store.
-            if (getArguments() == null) {
-                model = new ViewModelProvider(this).get(LpcPrintModel.class);
-                return;
-            }
             String tag = getArguments().getString("CONFIG");
             boolean patch = getArguments().getBoolean("PATCH", false);
             if (!patch) {

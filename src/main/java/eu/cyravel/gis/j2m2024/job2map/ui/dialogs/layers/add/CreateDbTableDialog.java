@@ -359,10 +359,9 @@ public class CreateDbTableDialog extends JDialogFragment {
     protected void createModel() {
         if (!isStateSaved()) {
             model = new ViewModelProvider(this).get(CreateDbTableModel.class);
-            if (getArguments() != null)
-                model.init(
-                        (ArrayList) getArguments().getSerializable("LIST"),
-                        (File) getArguments().getSerializable("FILE"));
+            model.init(
+                    (ArrayList) getArguments().getSerializable("LIST"),
+                    (File) getArguments().getSerializable("FILE"));
             // The arguments are consumed once into the model and then cleared. The view model from
             // ViewModelProvider keeps the list and file after that.
             this.setArguments(null);

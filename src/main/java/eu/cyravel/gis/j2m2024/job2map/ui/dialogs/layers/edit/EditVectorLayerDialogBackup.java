@@ -367,8 +367,7 @@ public class EditVectorLayerDialogBackup extends JDialogFragment implements JVie
         // layerListModel is scoped to the parent fragment so it is shared with the layer list.
         if (!isStateSaved()) {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
-            Bundle args = getArguments();
-            model = new ViewModelProvider(this, new LayerSettingsFactory(args != null ? (JMapLayer)args.getSerializable("JMAPLAYER") : null))
+            model = new ViewModelProvider(this, new LayerSettingsFactory((JMapLayer)getArguments().getSerializable("JMAPLAYER")))
                     .get(LayerSettingsModel.class);
             setArguments(null);
         }

@@ -151,9 +151,8 @@ public class EditWmsLayerDialogBackup extends JDialogFragment implements JViewMe
             // Scoped to the parent fragment, so the layer list screen and this dialog share the
             // same LayerListModel instance, which save() receives.
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
-            Bundle args = getArguments();
             model = new ViewModelProvider(this,
-                    new LayerSettingsFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null))
+                    new LayerSettingsFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER")))
                     .get(LayerSettingsModel.class);
             setArguments(null);
         }

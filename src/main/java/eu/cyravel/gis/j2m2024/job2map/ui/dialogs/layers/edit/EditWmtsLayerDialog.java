@@ -76,15 +76,14 @@ public class EditWmtsLayerDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // The model is created only while no state is saved. The JMAPLAYER argument is cleared
-        // right after, so a recreated dialog gets the retained model.
+        // The model is created only while no state is saved. The JMAPLAYER argument must still be
+        // present here, because it is cleared right after.
         if (!isStateSaved()) {
             // LayerListModel comes from the parent fragment's store. This dialog must therefore be
             // a child fragment, and model.save writes into the list it shares with its parent.
             layerListModel = new ViewModelProvider(this.getParentFragment())
                     .get(LayerListModel.class);
-            Bundle args = getArguments();
-            JMapLayer layer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
+            JMapLayer layer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
             LayerSettingsFactory factory = new LayerSettingsFactory(layer);
             // Scoped to this dialog. The factory is only used when the store holds no
             // LayerSettingsModel yet; otherwise the existing model is returned.

@@ -69,15 +69,14 @@ public class EditWmtsLayerDialogBackup extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // The model is created only while no state is saved. The JMAPLAYER argument is cleared
-        // right after, so a recreated dialog gets the retained model.
+        // The model is created only while no state is saved. The JMAPLAYER argument must still be
+        // present here, because it is cleared right after.
         if (!isStateSaved()) {
             // LayerListModel comes from the parent fragment's store, so this dialog must be a
             // child fragment and shares the list with its parent.
             layerListModel = new ViewModelProvider(this.getParentFragment())
                     .get(LayerListModel.class);
-            Bundle args = getArguments();
-            JMapLayer layer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
+            JMapLayer layer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
             LayerSettingsFactory factory = new LayerSettingsFactory(layer);
             // The factory is only used when this dialog's store holds no LayerSettingsModel yet.
             model = new ViewModelProvider(this, factory)

@@ -729,16 +729,15 @@ public class EditFieldDialog extends JDialogFragment {
 
     /**
      * This runs only while state is not saved. Arguments are read once and then cleared, so a
-     * recreated dialog gets the retained model. LayerListModel is taken from the parent
+     * second run would find getArguments() null. LayerListModel is taken from the parent
      * fragment's scope so both share one instance, and EditFieldModel is scoped to this dialog.
      */
     @Override
     protected void createModel() {
         if (!isStateSaved()) {
             layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
-            Bundle args = getArguments();
-            JMapLayer mapLayer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
-            JField jField = args != null ? (JField) args.getSerializable("JFIELD") : null;
+            JMapLayer mapLayer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
+            JField jField = (JField) getArguments().getSerializable("JFIELD");
             model = new ViewModelProvider(this, new EditFieldFactory(mapLayer, jField)).get(EditFieldModel.class);
             this.setArguments(null);
         }

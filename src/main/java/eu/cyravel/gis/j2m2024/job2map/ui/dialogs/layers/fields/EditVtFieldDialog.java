@@ -277,13 +277,12 @@ public class EditVtFieldDialog extends JDialogFragment {
     protected void createModel() {
         //only create the models if the state has not been saved
         if (!isStateSaved()) {
-            // The arguments are cleared after they are read, so a recreated dialog gets the
-            // retained model.
+            // The arguments are cleared after they are read, so this must run only once per
+            // instance. The isStateSaved() guard keeps it from running on a restored instance.
             // LayerListModel is scoped to the parent fragment, so it is shared with it.
             this.layerListModel = new ViewModelProvider(getParentFragment()).get(LayerListModel.class);
-            Bundle args = getArguments();
-            JField field = args != null ? (JField) args.getSerializable("JFIELD") : null;
-            JMapLayer layer = args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null;
+            JField field = (JField) getArguments().getSerializable("JFIELD");
+            JMapLayer layer = (JMapLayer) getArguments().getSerializable("JMAPLAYER");
             EditFieldFactory fieldFactory = new EditFieldFactory(layer, field);
             model = new ViewModelProvider(this, fieldFactory).get(EditFieldModel.class);
             setArguments(null);

@@ -243,12 +243,11 @@ public class FieldListDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // The arguments are consumed here and then cleared, so a recreated dialog gets the
-        // retained model.
+        // The arguments are consumed here and then cleared, so this must run only once per
+        // fragment instance.
         if (!isStateSaved()) {
-            Bundle args = getArguments();
-            int info = args != null ? args.getInt("INFO",-1) : -1;
-            model = new ViewModelProvider(this, new FieldListFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null,info)).get(FieldListModel.class);
+            int info = getArguments().getInt("INFO",-1);
+            model = new ViewModelProvider(this, new FieldListFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"),info)).get(FieldListModel.class);
             setArguments(null);
         }
     }

@@ -266,11 +266,10 @@ public class  JsonFieldListDialog extends JDialogFragment {
     @Override
     protected void createModel() {
         // The model is built only from the arguments and only when no state is saved. The
-        // arguments are then cleared, so a recreated dialog gets the retained model.
+        // arguments are then cleared, so later reads of getArguments() return null.
         if (!isStateSaved()) {
-            Bundle args = getArguments();
-            JField jField = args != null ? (JField) args.getSerializable("JFIELD") : null;
-            model = new ViewModelProvider(this, new JsonFieldListFactory(args != null ? (JMapLayer) args.getSerializable("JMAPLAYER") : null, jField)).get(JsonFieldListModel.class);
+            JField jField = (JField) getArguments().getSerializable("JFIELD");
+            model = new ViewModelProvider(this, new JsonFieldListFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER"), jField)).get(JsonFieldListModel.class);
             setArguments(null);
         }
     }

@@ -184,8 +184,7 @@ public class EditStylesetDialog extends JDialogFragment {
         // The model is created only while the state is not yet saved. The arguments are dropped
         // after the container has been handed to the factory.
         if(!isStateSaved()){
-            Bundle args = getArguments();
-            model = new ViewModelProvider(this, new EditStylesetFactory(args != null ? (JStylesetContainer) args.getSerializable("CONTAINER") : null)).get(EditStylesetModel.class);
+            model = new ViewModelProvider(this, new EditStylesetFactory((JStylesetContainer) getArguments().getSerializable("CONTAINER"))).get(EditStylesetModel.class);
             setArguments(null);
         }
     }

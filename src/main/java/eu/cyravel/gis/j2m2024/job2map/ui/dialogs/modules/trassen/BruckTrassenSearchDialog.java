@@ -71,11 +71,11 @@ public class BruckTrassenSearchDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // The arguments are cleared right after the model is built, so a recreated dialog relies on
-        // the model already kept in its store.
+        // The arguments are cleared right after the model is built, so this path only works while
+        // they are still set.
         if (!isStateSaved()) {
             fragmentManager.setFragmentResultListener("FILTERRESULT", this, this);
-            model = new ViewModelProvider(this, new BruckTrassenSearchModel.BruckTrassenSearchFactory(getArguments() != null ? (JMapLayer) getArguments().getSerializable("JMAPLAYER") : null))
+            model = new ViewModelProvider(this, new BruckTrassenSearchModel.BruckTrassenSearchFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER")))
                     .get(BruckTrassenSearchModel.class);
             setArguments(null);
         }
