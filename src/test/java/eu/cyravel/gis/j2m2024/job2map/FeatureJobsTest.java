@@ -141,6 +141,31 @@ public class FeatureJobsTest {
     }
 
     @Test
+    public void newShaftWithAnApostropheInItsNameIsSavedToTheSpatialiteLayer() throws Exception {
+        look(map, SCHACHT_1, 16);
+        map.getView().findViewById(R.id.bt_new_feature).performClick();
+        popupItem("schacht");
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
+        ElementEditDialog dialog = shown(map, ElementEditDialog.class);
+        input(dialog, "bezeichnung").setText("S3 O'Brien-Gasse");
+        back(dialog);
+        AppHost.waitFor(() -> !dialog.isAdded(), 20000);
+        assertEquals(List.of(List.of("S3 O'Brien-Gasse")), rows("SELECT bezeichnung FROM schacht WHERE id = 3"));
+    }
+
+    @Test
+    public void shaftRenamedWithAnApostropheIsSavedToTheSpatialiteLayer() throws Exception {
+        ElementInfoDialog info = schacht1Info(map);
+        menu(info, R.id.action_edit);
+        ElementEditDialog edit = shown(map, ElementEditDialog.class);
+        input(edit, "bezeichnung").setText("S1 St. Mary's Platz");
+        back(edit);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        assertEquals(List.of(List.of("S1 St. Mary's Platz")), rows("SELECT bezeichnung FROM schacht WHERE id = 1"));
+    }
+
+    @Test
     public void wfsFeatureEditedFromTheTableIsSavedByWfsT() throws Exception {
         ElementInfoDialog info = wfsInfo(map, "Brunnen");
         menu(info, R.id.action_edit);

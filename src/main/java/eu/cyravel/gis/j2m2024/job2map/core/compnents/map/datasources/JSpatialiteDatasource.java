@@ -267,7 +267,8 @@ public class JSpatialiteDatasource extends JAbstractVectorDatasource {
                 cols.append(divider);
                 vals.append(divider);
                 cols.append(UserDbHelper.doubleQuote(key));
-                vals.append(value == null ? "null" : singleQuoteValue(value, jField.getDataType()));
+                vals.append("?");
+                bindArgs.add(value == null || value.isEmpty() || value.equalsIgnoreCase("null") ? null : value);
                 divider = ", ";
             }
 
@@ -310,7 +311,8 @@ public class JSpatialiteDatasource extends JAbstractVectorDatasource {
                 if (!cf.contains(key)) continue;
                 String value = map.get(key).getString();
                 updateClause.append(divider);
-                updateClause.append(UserDbHelper.doubleQuote(key)).append(" = ").append(value.isEmpty() ? "null" : singleQuoteValue(value, jField.getDataType()));
+                updateClause.append(UserDbHelper.doubleQuote(key)).append(" = ?");
+                bindArgs.add(value.isEmpty() || value.equalsIgnoreCase("null") ? null : value);
                 divider = ", ";
             }
 
