@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -129,6 +130,29 @@ public class MapIdentifyJobsTest {
     }
 
     // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    public void downloadFromAWmsInfoSendsTheLayersCredentialsToNoOtherHost() throws Exception {
+        QgisServer qgis = QgisServer.start();
+        serverWorkspace("demo_pro_karten", wmsLayer("wms_poi", "POI", "poi", qgis.url())
+                .put("l_auth_mode", "f").put("l_username", "karten").put("l_password", "karten123"));
+        MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
+        MapView mapView = mapView(map);
+        MapPos church = new EPSG3857().fromWgs84(new MapPos(14.5, 47.0));
+        mapView.setFocusPos(church, 0);
+        mapView.setZoom(17, 0);
+
+        tap(mapView, church);
+        RecyclerView rows = wmsLayerRows();
+        row(rows, rowWithText(rows, "POI")).performClick();
+        WebView web = dialog(map, WebViewDialog.class).requireView().findViewById(R.id.webView);
+        AppHost.waitFor(() -> shadowOf(web).getDownloadListener() != null, 5000);
+        // a link in the info to a document on another server
+        shadowOf(web).getDownloadListener().onDownloadStart("https://docs.example.org/plan.pdf", "", "", "application/pdf", 0);
+        DownloadManager.Request download = shadowOf(map.requireContext().getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals("https://docs.example.org/plan.pdf", shadowOf(download).getUri().toString());
+        assertTrue(shadowOf(download).getRequestHeaders().toString(), shadowOf(download).getRequestHeaders().isEmpty());
+    }
 
     @Test
     public void severalHitsOpenTheElementList() throws Exception {

@@ -37,6 +37,10 @@ public class WebViewModel extends JViewModel {
         return url;
     }
 
+    public JMapLayer getMapLayer() {
+        return jMapLayer;
+    }
+
     public String getUsername() {
         return username;
     }

@@ -178,10 +178,7 @@ public class WebViewDialog extends JDialogFragment {
         if(model.getUsername() == null){
             return false;
         }
-        if(model.getUrl() == null){
-            return true;
-        }
-        String ownHost = Uri.parse(model.getUrl()).getHost();
+        String ownHost = Uri.parse(model.getUrl() != null ? model.getUrl() : model.getMapLayer().getUrl()).getHost();
         return ownHost != null && ownHost.equalsIgnoreCase(host);
     }
 }
