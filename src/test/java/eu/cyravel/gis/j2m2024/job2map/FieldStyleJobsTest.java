@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.HttpURLConnection;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JStylesetContainer;
+import eu.cyravel.gis.j2m2024.job2map.data.models.layers.LayerListModel;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.SqlFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.edit.DisplayFieldListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.edit.EditVectorLayerDialog;
@@ -182,6 +186,28 @@ public class FieldStyleJobsTest {
         }
         assertEquals("\"name\" = 'Nord'", added.getString("vs_filter"));
         assertEquals("j2m_symbols/standard/square.png", added.getString("vs_symbol"));
+    }
+
+    @Test
+    public void styleIsAddedToANewStyleset() throws Exception {
+        JSONObject set = new JSONObject();
+        for (JMapLayer layer : new ViewModelProvider(list).get(LayerListModel.class).getLayerList()) {
+            if (layer.getUuid().equals(db.getString("l_uuid"))) EditStylesetDialog.getDialog(new JStylesetContainer(layer, set, true)).show(list.getChildFragmentManager(), EditStylesetDialog.class.getName());
+        }
+        EditStylesetDialog styleset = dialog(list.getChildFragmentManager(), EditStylesetDialog.class);
+        ((JEditText) styleset.requireView().findViewById(R.id.et_name)).setText("Neu");
+        menu(styleset.requireView(), R.id.action_add);
+        EditStyleDialog style = dialog(list.getChildFragmentManager(), EditStyleDialog.class);
+        ((JEditText) style.requireView().findViewById(R.id.et_style_name)).setText("Norden");
+        menu(style.requireView().findViewById(R.id.et_query), R.id.action_edit);
+        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
+        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("\"name\" = 'Nord'");
+        back(sql);
+        back(style);
+        assertEquals(1, ((RecyclerView) styleset.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        back(styleset);
+        assertEquals("Neu", set.getString("vs_styleset_name"));
+        assertEquals("Norden", set.getJSONArray("styles").getJSONObject(0).getString("vs_name"));
     }
 
 

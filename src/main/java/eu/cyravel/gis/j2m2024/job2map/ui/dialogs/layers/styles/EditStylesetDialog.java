@@ -142,12 +142,12 @@ public class EditStylesetDialog extends JDialogFragment {
 
     private void fillAttributes() {
         initToolbar(model.isNew ? R.string.d_t_new_style_set : R.string.d_t_edit_style_set);
-        // Only an existing set gets the list adapter and drag-to-reorder; a new set shows just the
-        // name field and the actions.
+        // Every set gets the list adapter, as the styles the user adds show up in it; only an
+        // existing set gets its name and drag-to-reorder.
+        styleAdapter = new StyleAdapter();
+        recyclerView.setAdapter(styleAdapter);
         if (!model.isNew) {
             et_name.setText(model.getStylesetName());
-            styleAdapter = new StyleAdapter();
-            recyclerView.setAdapter(styleAdapter);
             JTouchHelper callback = new JTouchHelper(styleAdapter);
             ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
