@@ -113,6 +113,15 @@ public class WaterModuleJobsTest {
         assertTrue(row.get("geom_neu"), row.get("geom_neu").startsWith("POINT"));
     }
 
+    /** The saved exchange's form shows the photos taken of the old and the new meter. */
+    @Test
+    public void savedExchangeShowsItsPhotos() throws Exception {
+        TauschSaveEditDialog save = WaterHost.newExchange(WaterHost.annaWithSync());
+        Map<String, String> row = WaterHost.query("SELECT bild_wz_alt, bild_wz_neu FROM zaehlertausch WHERE zaehler_nr = ?", "4711").get(0);
+        assertEquals(row.get("bild_wz_alt"), WaterHost.titled(save.getView(), JTextView.class, "Bild Zähler alt").getText());
+        assertEquals(row.get("bild_wz_neu"), WaterHost.titled(save.getView(), JTextView.class, "Bild Zähler neu").getText());
+    }
+
     /** Edit: from an open exchange's info to its exchange form, the meter chosen and its data shown. */
     @Test
     public void exchangeIsEditedFromItsInfo() throws Exception {

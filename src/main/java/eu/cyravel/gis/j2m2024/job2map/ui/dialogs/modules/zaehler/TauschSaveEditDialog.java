@@ -343,6 +343,7 @@ public class TauschSaveEditDialog extends JDialogFragment implements IK5Zaehlert
       });
 
       gpOld.addView(etZ);
+      addView(gpOld);
 
       //region Images
       bildAltTextView = new JTextView(getContext());
@@ -352,7 +353,6 @@ public class TauschSaveEditDialog extends JDialogFragment implements IK5Zaehlert
       addImageTextView(gpOld, bildAltTextView, true);
       setImage(R.id.wz_bild_old);
       //endregion
-      addView(gpOld);
       //endregion
 
       //region Neuer Zähler
@@ -375,6 +375,7 @@ public class TauschSaveEditDialog extends JDialogFragment implements IK5Zaehlert
       });
 
       gpNew.addView(etN);
+      addView(gpNew);
 
       //region Images
       bildNeuTextView = new JTextView(getContext());
@@ -390,7 +391,6 @@ public class TauschSaveEditDialog extends JDialogFragment implements IK5Zaehlert
          bildNeuTextView.setVisibility(View.GONE);
       }
       //endregion
-      addView(gpNew);
       //endregion
 
       //region Allgemein
@@ -411,6 +411,7 @@ public class TauschSaveEditDialog extends JDialogFragment implements IK5Zaehlert
       });
 
       gpAll.addView(anmerkungEditText);
+      addView(gpAll);
 
       //region Images
       bildUebTextView = new JTextView(getContext());
@@ -428,7 +429,6 @@ public class TauschSaveEditDialog extends JDialogFragment implements IK5Zaehlert
       setImage(R.id.wz_bild_document);
 
       //endregion
-      addView(gpAll);
       //endregion
 
       //region Protokoll
