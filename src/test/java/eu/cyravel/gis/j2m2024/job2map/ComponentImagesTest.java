@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -118,6 +119,35 @@ public class ComponentImagesTest {
         byte[] stored = BackendServer.file(PROJECT + "/" + server.get(0).getString("image_filename"));
         assertNotNull(stored);
         assertTrue(stored.length >= picture.length / 2);
+    }
+
+    @Test
+    public void pictureGoneBeforeSavingIsReportedAndNothingIsSaved() throws Exception {
+        MapFragment map = loginJob2Map();
+        centreOn(map, 14.84, 46.84);
+        Activity main = map.requireActivity();
+        drawer(map, 19);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream o = main.getContentResolver().openOutputStream(out)) {
+            o.write(jpeg());
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        editAction(map, R.id.action_add_geometry);
+        tap(map, 14.8405, 46.8395);
+        editAction(map, R.id.action_done);
+        ImageEditDialog edit = dialog(map, ImageEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        pick(edit.getView().findViewById(R.id.sp_category), "Schaden");
+
+        // the system clears the app's cache, where the picture waits, before the user saves
+        main.getContentResolver().delete(out, null, null);
+        ShadowToast.reset();
+        edit.getDialog().onBackPressed();
+        assertTrue(DatasourceAuthJobsTest.toast().contains(out.getLastPathSegment()));
+        assertTrue(edit.isAdded());
+        for (JImage i : J2MDbHelper.getInstance().getImageList(0, "", null, null, null)) assertTrue(i.getUuid(), i.getUuid().equals(CRACK) || i.getUuid().equals(HOUSE));
     }
 
     @Test

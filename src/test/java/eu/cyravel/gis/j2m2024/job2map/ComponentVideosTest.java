@@ -23,12 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
+import eu.cyravel.gis.j2m2024.job2map.core.compnents.JVideo;
+import eu.cyravel.gis.j2m2024.job2map.data.datasources.J2MDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.videos.VideoEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.videos.VideoInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.videos.VideoListDialog;
@@ -96,6 +99,35 @@ public class ComponentVideosTest {
         assertEquals("global_job", server.getString("video_job_uuid"));
         assertAt(server.getString("video_point"), 14.8402, 46.8393);
         assertArrayEquals(CLIP, BackendServer.file(PROJECT + "/" + server.getString("video_filename")));
+    }
+
+    @Test
+    public void clipGoneBeforeSavingIsReportedAndNothingIsSaved() throws Exception {
+        MapFragment map = loginJob2Map();
+        centreOn(map, 14.84, 46.84);
+        Activity main = map.requireActivity();
+        map.getView().findViewById(R.id.bt_camera).performLongClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream o = main.getContentResolver().openOutputStream(out)) {
+            o.write(CLIP);
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        editAction(map, R.id.action_add_geometry);
+        tap(map, 14.8402, 46.8393);
+        editAction(map, R.id.action_done);
+        VideoEditDialog edit = dialog(map, VideoEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        pick(edit.getView().findViewById(R.id.sp_category), "Leck");
+
+        // the system clears the app's cache, where the clip waits, before the user saves
+        main.getContentResolver().delete(out, null, null);
+        ShadowToast.reset();
+        edit.getDialog().onBackPressed();
+        assertTrue(DatasourceAuthJobsTest.toast().contains(out.getLastPathSegment()));
+        assertTrue(edit.isAdded());
+        for (JVideo v : J2MDbHelper.getInstance().getVideoList(0, "", null, null, null)) assertTrue(v.getUuid(), v.getUuid().equals(LEAK) || v.getUuid().equals(ROAD));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eu.cyravel.gis.j2m2024.job2map.data.models.images;
 
 import android.net.Uri;
+import android.util.Pair;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.MutableLiveData;
@@ -130,7 +131,7 @@ public class ImageEditModel extends JViewModel {
 
     /**
      * Runs on the application thread handler. savingFinished is posted even when nothing was
-     * written.
+     * written, but not when the new image file could not be copied or tagged.
      */
     public void saveImage() {
         JApplication.instance.getThreadHandler().post(new Runnable()
@@ -166,8 +167,8 @@ public class ImageEditModel extends JViewModel {
                         path.mkdirs();
 
                     File exifLinkFile = new File(path,editElement.getFile().getName());
-                    // If copying or tagging throws, the rest of this block is skipped, image_link
-                    // or the EXIF tags may stay unset, and saving still continues.
+                    // If copying or tagging throws, the error is shown as a toast and nothing is
+                    // saved, so the dialog stays open.
                     try {
                         JFileHelper.copy(editElement.getFile(), exifLinkFile, true);
                         Uri uri = FileProvider.getUriForFile(JApplication.instance, JFileProvider.AUTHORITY, exifLinkFile);
@@ -191,6 +192,8 @@ public class ImageEditModel extends JViewModel {
                         jei.saveAttributes();
 
                     } catch (Exception e) {
+                        toastMessage.postValue(new Pair<>(e.getLocalizedMessage(), true));
+                        return;
                     }
 
                     // Remembers category and level for the next new image. image_level must hold

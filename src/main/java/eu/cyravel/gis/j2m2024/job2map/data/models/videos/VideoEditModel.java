@@ -3,6 +3,7 @@ package eu.cyravel.gis.j2m2024.job2map.data.models.videos;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.util.Pair;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.MutableLiveData;
@@ -120,8 +121,8 @@ public class VideoEditModel extends JViewModel {
     }
 
     /**
-     * Saves the element, runs the first sync, and always posts savingFinished, even when nothing
-     * was written.
+     * Saves the element, runs the first sync, and posts savingFinished, even when nothing was
+     * written, but not when the new video file could not be copied.
      */
     public void saveVideo() {
         JApplication.instance.getThreadHandler().post(new Runnable() {
@@ -162,7 +163,12 @@ public class VideoEditModel extends JViewModel {
                         outputStream.flush();
                         outputStream.close();
                     } catch (Exception e) {
-//                      do nothing
+                        // A video that could not be copied has no link: the error is shown as a
+                        // toast and nothing is saved. A missing thumbnail does not stop the save.
+                        if (!editElement.getMap().has_key("video_link")) {
+                            toastMessage.postValue(new Pair<>(e.getLocalizedMessage(), true));
+                            return;
+                        }
                     }
                     // These values are remembered as layer defaults. video_level must hold an
                     // integer string, or parseInt throws.

@@ -122,6 +122,16 @@ public class ImageEditDialog extends JDialogFragment implements IEdit {
             }
         });
 
+        model.toastMessage.observe(this, toastMessage -> {
+            if (toastMessage != null) {
+                JToast.showToast(toastMessage.first, false);
+                if (toastMessage.second) {
+                    showLoading(false);
+                }
+                model.toastMessage.setValue(null);
+            }
+        });
+
         model.loadingFinished.observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {

@@ -139,6 +139,16 @@ public class VideoEditDialog extends JDialogFragment implements IEdit {
             }
         });
 
+        model.toastMessage.observe(this, toastMessage -> {
+            if (toastMessage != null) {
+                JToast.showToast(toastMessage.first, false);
+                if (toastMessage.second) {
+                    showLoading(false);
+                }
+                model.toastMessage.setValue(null);
+            }
+        });
+
         // LiveData hands its latest value to observers that become active again, so the flag is
         // reset to false after filling. Otherwise a stale true would refill the form and overwrite
         // user edits.
