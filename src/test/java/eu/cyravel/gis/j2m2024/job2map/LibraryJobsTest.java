@@ -191,6 +191,26 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void authSettingsOfAFieldAreLoadedFromTheLibrary() throws Exception {
+        JSONObject field = new JSONObject(named(db.getJSONArray("fields"), "name").toString()).put("vf_cit", 10).put("cf_authcfg", "bildserver").put("vf_useauth", true);
+        BackendServer.addToLibrary("fieldporps", "i_uuid", new JSONObject().put("i_uuid", "LIB_A").put("i_layer_name", "schacht")
+                .put("i_name", "Bild mit Anmeldung").put("i_description", "Bibliothek").put("i_field_name", "name").put("i_datatype", 1)
+                .put("i_json", field.toString(3)).put("shared", true).put("i_project", PROJECT).put("c_email", AppHost.ANNA));
+        FieldListDialog fields = openFields();
+        popup(row(fields, "name"), R.id.action_load);
+        ImportFieldConfigDialog load = dialog(list.getChildFragmentManager(), ImportFieldConfigDialog.class);
+        tapRow(load, 0);
+        load.requireDialog().onBackPressed();
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> !load.isAdded(), 30000);
+        back(fields);
+        back(props);
+        JSONObject saved = named(savedLayer(list, db.getString("l_uuid")).getJSONArray("fields"), "name");
+        assertEquals("bildserver", saved.getString("cf_authcfg"));
+        assertTrue(saved.getBoolean("vf_useauth"));
+    }
+
+    @Test
     public void stylesetIsExportedToTheLibrary() throws Exception {
         open();
         props = openProperties(list, db.getString("l_uuid"), EditVectorLayerDialog.class);

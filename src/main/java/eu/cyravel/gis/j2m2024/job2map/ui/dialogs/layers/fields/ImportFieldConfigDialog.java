@@ -287,6 +287,10 @@ public class ImportFieldConfigDialog extends JDialogFragment {
                     field.setDateFormat(newField.getDateFormat());
                     field.sendAsUtc(newField.sendAsUtc());
                 }
+                if (cb_auth.isChecked()) {
+                    field.setAuthCfg(newField.getAuthCfg());
+                    field.useAuth(newField.useAuth());
+                }
                 if (cb_widget.isChecked()) {
                     field.setInputType(newField.getInputType());
 
