@@ -3,6 +3,7 @@ package eu.cyravel.gis.j2m2024.job2map;
 import static eu.cyravel.gis.j2m2024.job2map.LayerSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.ResponseCache;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +51,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.SqlFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.AddDbDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.add.CreateDbTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.relations.RelationListDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.BaselayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
@@ -168,6 +171,29 @@ public class LayerJobsTest {
         assertEquals(byName.get("parcels").getString("l_uuid"), byName.get("schacht").getJSONArray("l_dependendlayers").getString(0));
         assertEquals("Netz", ws.getJSONArray("layer_groups").getJSONObject(1).getString("l_legend_name"));
         assertEquals(1, ws.getJSONArray("relations").length());
+    }
+
+    @Test
+    public void baseLayersDeletedOneAfterTheOtherLeaveTheRightRows() throws Exception {
+        File file = new File(JApplication.instance.getExternalMapDirectory(), "dorf.map");
+        Files.write(file.toPath(), TinyMapFile.village());
+        List<JSONObject> maps = new ArrayList<>();
+        for (String name : new String[]{"Anger", "Bach", "Dorf", "Eck"}) {
+            maps.add(new JSONObject().put("l_uuid", "MF_" + name).put("l_legend_name", name).put("l_name", "dorf.map")
+                    .put("l_url", file.getAbsolutePath()).put("l_baselayer", true).put("l_geom_column", "").put("l_geom_type", "")
+                    .put("l_ds_type", "MF").put("style", "default"));
+        }
+        LayerSettingsJobsTest.workspaceWith(MAX_PROJECT, maps.toArray(new JSONObject[0]));
+        MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);
+        drawer(map, R.string.m_project, R.string.m_base_layers);
+        BaselayerListFragment list = fragment(map.requireActivity(), BaselayerListFragment.class);
+        AppHost.waitFor(() -> list.getLayerAdapter() != null, 20000);
+        RecyclerView rows = list.getView().findViewById(R.id.recyclerView);
+
+        row(rows, "Bach").findViewById(R.id.rl_remove).performClick();
+        row(rows, "Dorf").findViewById(R.id.rl_remove).performClick();
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertSame(row(rows, 1), row(rows, "Eck"));
     }
 
     @Test

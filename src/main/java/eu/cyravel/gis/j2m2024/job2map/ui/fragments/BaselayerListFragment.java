@@ -390,6 +390,9 @@ public class BaselayerListFragment extends JFragment implements View.OnClickList
             model.getFullLayerList().remove(jMapLayer);
             model.getLayerList().remove(jMapLayer);
             notifyItemRemoved(position);
+            // Rows from the removed position on are rebound so the positions captured in their
+            // click handlers shift down by one.
+            notifyItemRangeChanged(position, model.getLayerList().size());
         }
 
         //********************************************************
