@@ -246,8 +246,8 @@ public class JRohrView extends View {
 
         // calculateSpecs reads screenWidth before it is reassigned on the next line, so the
         // right-hand space uses the value from the previous pass.
-        calculateSpecs(widthMeasureSpec);
-        this.screenWidth = widthMeasureSpec;
+        calculateSpecs(MeasureSpec.getSize(widthMeasureSpec));
+        this.screenWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         setMeasuredDimension(
                 (int) (xOffset + xPostOffset),
