@@ -29,6 +29,7 @@ import com.carto.core.MapPos;
 import com.carto.projections.EPSG3857;
 import com.carto.ui.MapView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +138,22 @@ public class LookupJobsTest {
         flash(map, querschnitt);
         // the cross section's point, given in EPSG:31256 (-80050 252025)
         assertNear(new MapPos(1700036.97, 6007977.32), mapView(map).getFocusPos());
+    }
+
+    @Test
+    public void crossSectionWithoutPipesOpensItsInfo() throws Exception {
+        synchronized (BackendServer.data()) {
+            BackendServer.data().getJSONObject("trassen").getJSONArray("querschnitt").getJSONObject(0).put("rohr_positionen", new JSONArray());
+        }
+        MapFragment map = mapOf(AppHost.ANNA, AppHost.ANNA_PW);
+        BruckTrassenSearchDialog search = trassenSearch(map, "Trassen");
+        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("1");
+        search.getView().findViewById(R.id.bt_search).performClick();
+        BruckTrassenInfoDialog trasse = dialog(map, BruckTrassenInfoDialog.class);
+        AppHost.waitFor(() -> texts(trasse.getView()).contains("Querschnitt 11"), 30000);
+        rowAction(trasse.getView(), "Querschnitt 11", R.id.action_info);
+        AppHost.waitFor(() -> infoDialogs(map).size() == 2, 30000);
+        AppHost.waitFor(() -> texts(infoDialogs(map).get(1).getView()).startsWith("Trassenquerschnitt\n11"), 30000);
     }
 
     @Test

@@ -112,7 +112,7 @@ public class JRohrView extends View {
             // diameter. For example, a 20 dp circle has a 10 dp radius, which gives a 20 dp margin
             // in px.
             this.maxRadius = radiusList.get(radiusList.size()-1) * 2;
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             obj = new JSONObject();
         }
 
