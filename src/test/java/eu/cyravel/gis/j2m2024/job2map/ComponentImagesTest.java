@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.images.ImageInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.images.ImageListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
+import eu.cyravel.gis.j2m2024.job2map.ui.views.JSearchView;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JSpinner;
 import eu.cyravel.gis.j2m2024.job2map.utils.JFileProvider;
 
@@ -219,6 +221,23 @@ public class ComponentImagesTest {
         assertTrue(((ActionMenuView) list.getView().findViewById(R.id.actionMenu)).getMenu().findItem(R.id.action_gallery).isChecked());
         assertTrue(JImageSettings.getInstance().useImageGallery());
         list(list, 1);
+    }
+
+    @Test
+    public void categorySearchWithACapitalFindsTheCategory() throws Exception {
+        MapFragment map = loginJob2Map();
+        drawer(map, 18);
+        ImageListDialog list = dialog(map, ImageListDialog.class);
+        menu(list, R.id.action_filter);
+        ImageFilterDialog filter = dialog(map, ImageFilterDialog.class);
+        AppHost.waitFor(() -> filter.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        filter.getView().findViewById(R.id.sp_category).findViewById(R.id.cl_spinner).performClick();
+        Dialog choices = latestDialog();
+        RecyclerView rows = choices.findViewById(R.id.recyclerView);
+        int all = rows.getAdapter().getItemCount();
+        ((JSearchView) choices.findViewById(R.id.sv_search)).setQuery("Scha");
+        AppHost.waitFor(() -> rows.getAdapter().getItemCount() != all, 20000);
+        rowWith(rows, R.id.tv_text, "Schaden");
     }
 
     @Test

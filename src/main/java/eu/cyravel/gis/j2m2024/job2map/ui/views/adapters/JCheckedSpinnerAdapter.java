@@ -198,10 +198,10 @@ public class JCheckedSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView
                 // Iterate over the list of items (to filter) and add the items to the filtered list
                 // if they meet the filter validation logic specified in the spinnerConfig
                 for (JCheckedSpinnerItem<T> item_i : listFull) {
-                    // The constraint is passed through unchanged. Configs that lowercase only the
-                    // item text match only lowercase input: "Road" matches "ro" but not "Ro". A
-                    // null constraint would throw here.
-                    if (spinnerConfig.validate(item_i, constraint.toString())) {
+                    // The constraint is passed on lowercased, so configs that lowercase the item
+                    // text match any case: "Road" matches "ro" and "Ro". A null constraint would
+                    // throw here.
+                    if (spinnerConfig.validate(item_i, constraint.toString().toLowerCase())) {
                         filteredList.add(item_i);
                     }
                 }
@@ -657,10 +657,9 @@ public class JCheckedSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView
 
             @Override
             public boolean validate(JCheckedSpinnerItem<JField> item_i, String constraint) {
-                // Unlike the other configs, this match is case-sensitive on both sides. It checks
-                // the visible text first, then the field name.
-                if (item_i.getText().contains(constraint)) return true;
-                return item_i.getContent().getFieldName().contains(constraint);
+                // It checks the visible text first, then the field name.
+                if (item_i.getText().toLowerCase().contains(constraint)) return true;
+                return item_i.getContent().getFieldName().toLowerCase().contains(constraint);
             }
 
             @Override

@@ -155,7 +155,7 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Always filters from the full list, so widening the query brings back rows that
                 // were hidden earlier.
                 for(JSpinnerItem<T> item : listFull){
-                    if(config.validate(item, charSequence.toString())) filteredList.add(item);
+                    if(config.validate(item, charSequence.toString().toLowerCase())) filteredList.add(item);
                 }
 
                 //update results
@@ -490,8 +490,8 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public boolean validate(JSpinnerItem<JField> item, String query) {
                 if(!item.canShowItem()) return false;
-                if(item.getText().contains(query)) return true;
-                return item.getContent().getFieldName().contains(query);
+                if(item.getText().toLowerCase().contains(query)) return true;
+                return item.getContent().getFieldName().toLowerCase().contains(query);
             }
         };
         return new JSpinnerAdapter(context, R.string.sp_select_field, list, config, true, isSearchable);
