@@ -311,6 +311,8 @@ public class JCheckedSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView
         listFull.add(0, item);
         if(searchable) {
             getFilter().filter(lastFilter);
+        } else {
+            notifyDataSetChanged();
         }
     }
 
@@ -320,6 +322,8 @@ public class JCheckedSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView
         listFull.remove(item);
         if(searchable) {
             getFilter().filter(lastFilter);
+        } else {
+            notifyDataSetChanged();
         }
     }
 
