@@ -79,7 +79,7 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Call after changing the caller's list directly. The full list becomes a copy of whatever
      * list holds now, so rows hidden by the current filter are not in it afterwards. A searchable
-     * adapter needs bindSpinner(JSpinner) first, since that is where the filter is made.
+     * adapter needs bindSpinner first, since that is where the filter is made.
      */
     public void reloadList(){
         this.listFull = new ArrayList<>(list);
@@ -142,7 +142,7 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Only bindSpinner(JSpinner) builds the filter. Until then getFilter returns null.
+     * Only bindSpinner builds the filter. Until then getFilter returns null.
      */
     private void createFilter(JSpinnerConfig<T> config){
         this.filter = new Filter() {
@@ -183,7 +183,9 @@ public class JSpinnerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void bindSpinner(JFunctionSpinner fspinner) {
-        this.spinner = this.spinner;
+        // A function spinner is no JSpinner, so row clicks select nothing; the filter is built as
+        // for one.
+        this.createFilter(this.spinnerConfig);
     }
 
     public void bindSpinner(JSpinner spinner) {
