@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.carto.core.MapPos;
 
@@ -38,9 +40,11 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementPrintDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.TransactionListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.points.PointEditDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.fragments.LayerListFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JCheckbox;
 import eu.cyravel.gis.j2m2024.job2map.ui.views.JEditText;
@@ -276,6 +280,39 @@ public class FeatureRulesTest {
         assertEquals("poi.1", pending.get(0).get("trans_fid"));
         assertTrue(pending.get(0).get("trans_feature"), pending.get(0).get("trans_feature").contains("Stadtpfarrkirche"));
         assertFalse(pending.get(0).get("trans_error").isEmpty());
+    }
+
+    @Test
+    public void transactionOfARemovedLayerIsListedWithTheSwitchedOffLayerOfTheSameServiceAndName() throws Exception {
+        // the same server's poi also as a WMS layer with its objects, switched off (the project without modules)
+        start(project -> {
+            project.put("modules", new JSONArray());
+            JSONArray layers = project.getJSONObject("default_workspace").getJSONArray("maplayers");
+            for (int i = 0; i < layers.length(); i++) {
+                if (!layers.getJSONObject(i).getString("l_uuid").equals("poi")) continue;
+                layers.put(new JSONObject(layers.getJSONObject(i).toString()).put("l_uuid", "poi-wms").put("l_ds_type", "WMS")
+                        .put("l_legend_name", "Karte poi").put("l_active", false));
+                break;
+            }
+        });
+        ElementInfoDialog info = wfsInfo(map, "Kirche");
+        menu(info, R.id.action_edit);
+        ElementEditDialog edit = shown(map, ElementEditDialog.class);
+        input(edit, "name").setText("Pfarrkirche");
+        menu(edit, R.id.action_save_transaction);
+        AppHost.waitFor(() -> !edit.isAdded(), 20000);
+        back(shown(map, ElementInfoDialog.class));
+        back(shown(map, ElementTableDialog.class));
+
+        LayerListFragment layers = LayerSteps.openLayerList(map);
+        LayerSteps.row(layers.getView().findViewById(R.id.recyclerView), "poi").findViewById(R.id.rl_remove).performClick();
+        LayerSteps.back(map.requireActivity());
+        AppHost.waitFor(() -> !layers.isAdded(), 20000);
+
+        drawer(map, 25);
+        RecyclerView rows = shown(map, TransactionListDialog.class).getView().findViewById(R.id.recyclerView);
+        AppHost.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1, 20000);
+        assertTrue(String.valueOf(((TextView) text(rows, "poi.1").findViewById(R.id.textView)).getText()).contains("Karte poi"));
     }
 
     @Test

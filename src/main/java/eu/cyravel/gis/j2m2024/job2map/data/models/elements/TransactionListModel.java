@@ -111,18 +111,18 @@ public class TransactionListModel extends JViewModel {
                         }
 
                         // If a non-active layer has the same URL name but a different layer type,
-                        // the transaction is not added to the list.
+                        // the fallbacks below bind the transaction.
                         if(foregroundLayerUrlNameMap.containsKey(activeLayerFromMapsEditorJsonUrlName)){
                             JMapLayer foregroundLayerFromMapsEditorJson = foregroundLayerUrlNameMap.get(activeLayerFromMapsEditorJsonUrlName);
                             if(foregroundLayerFromMapsEditorJson.getLayerType().equals(activeLayerFromMapsEditorJson.getLayerType())) {
                                 mapModel.createLayer(foregroundLayerFromMapsEditorJson);
                                 transactionList.add(new JTransaction(foregroundLayerFromMapsEditorJson, map, true));
+                                continue;
                             }
-                            continue;
                         }
 
-                        // This is reached only when an active layer's URL name matches but its
-                        // layer type differs.
+                        // A URL name that matches only with a different layer type binds the
+                        // transaction to that layer, an active one before a non-active one.
                         if(activeLayerUrlNameMap.containsKey(activeLayerFromMapsEditorJsonUrlName)){
                             transactionList.add(new JTransaction(activeLayerUrlNameMap.get(activeLayerFromMapsEditorJsonUrlName),map,true));
                             continue;
