@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -27,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -94,6 +99,19 @@ public class SessionJobsTest {
         assertEquals(2, JWorkspace.getInstance().getJUser().getProjectList().size());
         assertFalse(UserDbHelper.getInstance().getWorkspaceList(AppHost.ANNA, "demo_pro_karten").isEmpty());
         assertFalse(UserDbHelper.getInstance().getWorkspaceList(AppHost.ANNA, "beispieltal_pro_werke").isEmpty());
+    }
+
+    @Test
+    public void turningTheDeviceWhilePermissionsAreAskedForKeepsTheLoginScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        // the screen is made anew while Android's permission dialog stays open
+        screen.recreate();
+        assertFalse(screen.get().findViewById(R.id.bt_signin).isShown());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        answerPermissions(screen.get(), PackageManager.PERMISSION_GRANTED);
+        assertTrue(screen.get().findViewById(R.id.bt_signin).isShown());
     }
 
     @Test
@@ -625,6 +643,17 @@ public class SessionJobsTest {
         AppHost.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
                 && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("eu.cyravel."))), 60000);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The user's answer to the open permission request, handed back to the screen as Android does. */
+    private static void answerPermissions(Activity screen, int result) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** The text of the toast shown since the last one read. */

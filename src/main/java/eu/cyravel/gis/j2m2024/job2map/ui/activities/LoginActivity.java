@@ -253,6 +253,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101: {
+                // An interrupted request gives empty arrays, e.g. one made while another is still
+                // open, as when the screen is made anew; the answer to the open one follows.
+                if (grantResults.length == 0) return;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     // Above API 29 only location and camera are checked. Storage is covered by
                     // all-files access in checkStorage. Any denial asks again.
