@@ -3,6 +3,7 @@ package eu.cyravel.gis.j2m2024.job2map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,22 @@ public class SessionJobsTest {
         assertEquals(2, JWorkspace.getInstance().getJUser().getProjectList().size());
         assertFalse(UserDbHelper.getInstance().getWorkspaceList(AppHost.ANNA, "demo_pro_karten").isEmpty());
         assertFalse(UserDbHelper.getInstance().getWorkspaceList(AppHost.ANNA, "beispieltal_pro_werke").isEmpty());
+    }
+
+    @Test
+    public void permissionsDeniedOnceAreAskedForAgainButNotThoseTheUserNeverWantsToBeAskedFor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        Activity login = AppHost.launch();
+        // denied once: asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        answerPermissions(login, PackageManager.PERMISSION_DENIED);
+        assertNotNull(shadowOf(login).peekNextStartedActivityForResult());
+        // denied with "don't ask again": Android would refuse a new request at once
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answerPermissions(login, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(login).peekNextStartedActivityForResult());
+        assertFalse(login.findViewById(R.id.bt_signin).isShown());
     }
 
     @Test

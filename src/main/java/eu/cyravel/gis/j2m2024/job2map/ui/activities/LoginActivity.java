@@ -258,14 +258,20 @@ public class LoginActivity extends AppCompatActivity {
                 if (grantResults.length == 0) return;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     // Above API 29 only location and camera are checked. Storage is covered by
-                    // all-files access in checkStorage. Any denial asks again.
+                    // all-files access in checkStorage. A denial asks again, unless the user chose
+                    // not to be asked again: Android would refuse a new request at once.
                     if ((grantResults[0] + grantResults[1]) != 0) {
-                        checkPermissions();
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                                || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA))
+                            checkPermissions();
                         return;
                     }
                 } else {
                     if ((grantResults[0] + grantResults[1] + grantResults[2]) != 0) {
-                        checkPermissions();
+                        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+                                || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
+                                || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                            checkPermissions();
                         return;
                     }
                 }
