@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -53,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import backend.BackendServer;
 import eu.cyravel.gis.j2m2024.job2map.core.CurrentUser;
@@ -162,6 +166,29 @@ public class SessionJobsTest {
         AppHost.signIn(login, AppHost.MAX, AppHost.MAX_PW);
         assertEquals(login.getString(R.string.t_login_failed) + " 403", toast());
         assertTrue(shadowOf(login).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aServerAnswerWithoutProjectsRefusesTheLoginAsNoProjectsDo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            byte[] none = "[]".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, none.length);
+            ex.getResponseBody().write(none);
+            ex.close();
+        });
+        server.start();
+        try {
+            System.setProperty("j2m.backend", "http://127.0.0.1:" + server.getAddress().getPort());
+            Activity login = AppHost.launch();
+            AppHost.signIn(login, AppHost.MAX, AppHost.MAX_PW);
+            assertEquals(login.getString(R.string.t_login_failed) + " 204", toast());
+            assertTrue(shadowOf(login).peekNextStartedActivity() == null);
+            assertFalse(UserDbHelper.getInstance().canUserLogin(AppHost.MAX, AppHost.MAX_PW));
+        } finally {
+            server.stop(0);
+            BackendServer.install();
+        }
     }
 
     @Test

@@ -96,6 +96,9 @@ public class LoginModel extends JViewModel
 
                 // get projects
                 JResult result1 = JNetworkHelper.getProjects(email, password);
+                // An answer without a project means no projects, as a 204 does.
+                if (!result1.isError() && SProject.createProjectList(result1.getResultString()).isEmpty())
+                    result1 = JResult.getError(HttpURLConnection.HTTP_NO_CONTENT, getString(R.string.t_login_failed));
 
                 // error in response
                 if (result1.isError())
