@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -24,6 +26,7 @@ import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.jobs.JobInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.ChangeLogDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.misc.ComponentDeleteDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskEditDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskFilterDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.tasks.TaskListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.fragments.MapFragment;
@@ -36,6 +39,7 @@ public class ComponentTasksTest {
     static final String BETA = "00000000-0000-0000-0000-0000000000b2";
     static final String FLUSH = "00000000-0000-0000-0000-00000000c001";
     static final String CABLE = "00000000-0000-0000-0000-00000000c002";
+    static final String VALVE = "00000000-0000-0000-0000-00000000c003";
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +65,38 @@ public class ComponentTasksTest {
         RecyclerView rv = list(list, 2);
         rowWith(rv, R.id.tv_name, "Kabel messen");
         rowWith(rv, R.id.tv_name, "Hydrant spülen");
+    }
+
+    @Test
+    public void taskFilterByTypeKeepsItsTypeWhenOpenedAgain() throws Exception {
+        seed(new JSONObject().put("insert_tasks", new JSONArray()
+                .put(task(VALVE, ALPHA, "Schieber tauschen", 14.8410, 46.8420).put("task_type", "Wartung"))));
+        MapFragment map = loginJob2Map();
+        drawer(map, 16);
+        TaskListDialog list = dialog(map, TaskListDialog.class);
+        RecyclerView rv = list(list, 3);
+
+        menu(list, R.id.action_filter);
+        TaskFilterDialog filter = dialog(map, TaskFilterDialog.class);
+        AppHost.waitFor(() -> filter.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        filter.getView().findViewById(R.id.cb_task_filter).findViewById(R.id.checkbox).performClick();
+        View types = filter.getView().findViewById(R.id.sp_type);
+        types.findViewById(R.id.checkbox).performClick();
+        types.findViewById(R.id.cl_spinner).performClick();
+        RecyclerView choices = latestDialog().findViewById(R.id.recyclerView);
+        rowWith(choices, R.id.tv_text, "Wartung").findViewById(R.id.cb_selected).performClick();
+        filter.getDialog().onBackPressed();
+        gone(map, TaskFilterDialog.class);
+        list(list, 1);
+
+        // opened again and closed as it stands: the type stays chosen
+        menu(list, R.id.action_filter);
+        TaskFilterDialog again = dialog(map, TaskFilterDialog.class);
+        AppHost.waitFor(() -> again.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        again.getDialog().onBackPressed();
+        gone(map, TaskFilterDialog.class);
+        list(list, 1);
+        assertTrue(text(row(rv, 0), R.id.tv_name).startsWith("Schieber tauschen"));
     }
 
     @Test

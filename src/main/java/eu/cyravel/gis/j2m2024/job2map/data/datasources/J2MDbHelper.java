@@ -1344,7 +1344,7 @@ public class J2MDbHelper extends SQLiteOpenHelper implements IDatabase, IJob, II
     }
 
     public List<JCheckedSpinnerItem<String>> getDistinctTaskTypes() {
-        List<String> enabledTaskTypes = JJobSettings.getInstance().getEnabledTopics();
+        List<String> enabledTaskTypes = JTaskSettings.getInstance().getEnabledTypes();
         List<JCheckedSpinnerItem<String>> list = new ArrayList<>();
 
         Cursor c = this.db.rawQuery("SELECT DISTINCT task_type FROM tasks"
@@ -1363,7 +1363,7 @@ public class J2MDbHelper extends SQLiteOpenHelper implements IDatabase, IJob, II
     }
 
     public List<JCheckedSpinnerItem<String>> getDistinctTaskResponsibility() {
-        List<String> enabledJobResponsibility = JJobSettings.getInstance().getEnabledResponsibilities();
+        List<String> enabledJobResponsibility = JTaskSettings.getInstance().getEnabledResponsibilities();
         List<JCheckedSpinnerItem<String>> list = new ArrayList<>();
 
         Cursor c = this.db.rawQuery("SELECT DISTINCT task_responsibility, " +
@@ -1387,7 +1387,7 @@ public class J2MDbHelper extends SQLiteOpenHelper implements IDatabase, IJob, II
     }
 
     public List<JCheckedSpinnerItem<String>> getDistinctTaskCreators() {
-        List<String> jobCreators = JJobSettings.getInstance().getEnabledCreators();
+        List<String> jobCreators = JTaskSettings.getInstance().getEnabledCreators();
         List<JCheckedSpinnerItem<String>> list = new ArrayList<>();
 
         Cursor c = this.db.rawQuery("SELECT DISTINCT task_created_by, " +
