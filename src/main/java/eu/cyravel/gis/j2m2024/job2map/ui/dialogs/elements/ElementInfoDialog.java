@@ -760,8 +760,9 @@ public class ElementInfoDialog extends JDialogFragment implements IEdit, OnJElem
     @Override
     protected void createModel() {
         // The model is built from the "ELEMENT" argument only while state is not saved. The
-        // arguments are then cleared once handed to the factory.
-        if (!isStateSaved()) {
+        // arguments are then cleared once handed to the factory, so a view created again for the
+        // same dialog keeps the model it already has.
+        if (!isStateSaved() && getArguments() != null) {
             model = new ViewModelProvider(this,
                     new ElementInfoFactory((JVectorElement) getArguments().getSerializable("ELEMENT")))
                     .get(ElementInfoModel.class);
