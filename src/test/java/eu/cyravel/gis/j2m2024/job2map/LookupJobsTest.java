@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +156,21 @@ public class LookupJobsTest {
         rowAction(trasse.getView(), "Querschnitt 11", R.id.action_info);
         AppHost.waitFor(() -> infoDialogs(map).size() == 2, 30000);
         AppHost.waitFor(() -> texts(infoDialogs(map).get(1).getView()).startsWith("Trassenquerschnitt\n11"), 30000);
+    }
+
+    @Test
+    public void trassenSearchOutlivesTheSettingsScreen() throws Exception {
+        MapFragment map = mapOf(AppHost.ANNA, AppHost.ANNA_PW);
+        BruckTrassenSearchDialog search = trassenSearch(map, "Trassen");
+        View before = search.getView();
+        // a meter reminder without a position opens the map: the dialogs give way, the user goes to the settings and back
+        Intent reminder = new Intent("eu.cyravel.gis.j2m2024.job2map.utils.JAlarmReceiver")
+                .putExtra("ZT_DATA", "{\"name\":\"Berger Anna\",\"geom\":\"\"}").putExtra("TOPIC", "ZT");
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(map.requireActivity(), reminder);
+        drawerClick(map, 8);
+        AppHost.waitFor(() -> map.getView() == null, 20000);
+        map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        AppHost.waitFor(() -> search.getView() != null && search.getView() != before, 20000);
     }
 
     @Test

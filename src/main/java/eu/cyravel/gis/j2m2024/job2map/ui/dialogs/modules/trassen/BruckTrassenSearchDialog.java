@@ -71,9 +71,9 @@ public class BruckTrassenSearchDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // The arguments are cleared right after the model is built, so this path only works while
-        // they are still set.
-        if (!isStateSaved()) {
+        // The arguments are cleared right after the model is built, so a view created again for
+        // the same dialog keeps the model it already has.
+        if (!isStateSaved() && getArguments() != null) {
             fragmentManager.setFragmentResultListener("FILTERRESULT", this, this);
             model = new ViewModelProvider(this, new BruckTrassenSearchModel.BruckTrassenSearchFactory((JMapLayer) getArguments().getSerializable("JMAPLAYER")))
                     .get(BruckTrassenSearchModel.class);
