@@ -4,6 +4,9 @@ import static eu.cyravel.gis.j2m2024.job2map.FeatureHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.zebra.sdk.comm.BluetoothConnection;
 import com.zebra.sdk.printer.discovery.BluetoothDiscoverer;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.nio.charset.StandardCharsets;
 
@@ -53,6 +57,29 @@ public class LabelPrintJobsTest {
         ElementInfoDialog info = shown(map, ElementInfoDialog.class);
         menu(info, "Etikett drucken");
         LpcPrintDialog print = shown(map, LpcPrintDialog.class);
+        AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
+        input(print, "bezeichnung");
+        back(print);
+        AppHost.waitFor(() -> !print.isAdded(), 20000);
+        String zpl = new String(BluetoothConnection.getWritten(BluetoothDiscoverer.STAND_IN_ADDRESS), StandardCharsets.UTF_8);
+        assertTrue(zpl, zpl.contains("^FDS1 Kirchplatz^FS") && zpl.contains("^FDTiefe 3 m^FS"));
+    }
+
+    @Test
+    public void labelPrintOutlivesTheSettingsScreen() throws Exception {
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        menu(shown(map, ElementInfoDialog.class), "Etikett drucken");
+        LpcPrintDialog print = shown(map, LpcPrintDialog.class);
+        AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
+        View before = print.getView();
+        // a meter reminder without a position opens the map: the dialogs give way, the user goes to the settings and back
+        Intent reminder = new Intent("eu.cyravel.gis.j2m2024.job2map.utils.JAlarmReceiver")
+                .putExtra("ZT_DATA", "{\"name\":\"Berger Anna\",\"geom\":\"\"}").putExtra("TOPIC", "ZT");
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(map.requireActivity(), reminder);
+        drawer(map, 8);
+        map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        AppHost.waitFor(() -> print.getView() != null && print.getView() != before, 20000);
         AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
         input(print, "bezeichnung");
         back(print);

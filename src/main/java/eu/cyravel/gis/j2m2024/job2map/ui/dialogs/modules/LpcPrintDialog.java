@@ -472,8 +472,9 @@ public class LpcPrintDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        // Arguments are read once and then cleared after the model has been built.
-        if (!isStateSaved()) {
+        // Arguments are read once and then cleared after the model has been built, so a view
+        // created again for the same dialog keeps the model it already has.
+        if (!isStateSaved() && getArguments() != null) {
             String tag = getArguments().getString("CONFIG");
             boolean patch = getArguments().getBoolean("PATCH", false);
             if (!patch) {
