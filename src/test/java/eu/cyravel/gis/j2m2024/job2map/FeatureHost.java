@@ -3,6 +3,7 @@ package eu.cyravel.gis.j2m2024.job2map;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.spatialite.database.SQLiteDatabase;
 
@@ -483,6 +485,16 @@ final class FeatureHost {
             }
         }
         throw new AssertionError("no drawer entry " + menuId);
+    }
+
+    /** A meter reminder without a position opens the map (the dialogs give way); the settings from the drawer, then back to the map, which builds its dialogs' views again. */
+    static void settingsAfterAReminder(MapFragment map) throws Exception {
+        Intent reminder = new Intent("eu.cyravel.gis.j2m2024.job2map.utils.JAlarmReceiver")
+                .putExtra("ZT_DATA", "{\"name\":\"Berger Anna\",\"geom\":\"\"}").putExtra("TOPIC", "ZT");
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(map.requireActivity(), reminder);
+        drawer(map, 8);
+        map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        AppHost.waitFor(() -> map.getView() != null, 20000);
     }
 
     /** Waits until a dialog of the class is showing (in the map's or the activity's fragments) and returns it. */

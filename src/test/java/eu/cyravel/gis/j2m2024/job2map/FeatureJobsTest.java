@@ -41,6 +41,7 @@ import eu.cyravel.gis.j2m2024.job2map.data.settings.JImageSettings;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementExportDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementListDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementPrintDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementSearchDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
@@ -99,6 +100,22 @@ public class FeatureJobsTest {
         map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
         AppHost.waitFor(() -> info.getView() != null && views(info.getView(), JTextView.class).stream()
                 .anyMatch(t -> "S1 Kirchplatz".equals(t.getText())), 20000);
+    }
+
+    @Test
+    public void elementListShowsAllItsFeaturesAgainAfterALayerFilter() throws Exception {
+        execute("INSERT INTO flaeche (bezeichnung, geom) VALUES ('Kirchplatz', GeomFromText("
+                + "'POLYGON((1614100 5942000, 1614300 5942000, 1614300 5942200, 1614100 5942200, 1614100 5942000))', 3857))");
+        look(map, SCHACHT_1, 16);
+        tap(map, SCHACHT_1);
+        ElementListDialog list = shown(map, ElementListDialog.class);
+        AppHost.waitFor(() -> elementRows(list) != null && elementRows(list).getAdapter().getItemCount() == 2, 20000);
+        LayerSteps.pick(list.getView().findViewById(R.id.sp_layer), "schacht");
+        assertEquals(1, elementRows(list).getAdapter().getItemCount());
+        View before = list.getView();
+        settingsAfterAReminder(map);
+        AppHost.waitFor(() -> list.getView() != before && elementRows(list) != null, 20000);
+        assertEquals(2, elementRows(list).getAdapter().getItemCount());
     }
 
     @Test
@@ -392,5 +409,11 @@ public class FeatureJobsTest {
         back(shown(map, ElementInfoDialog.class));
         back(shown(map, ElementTableDialog.class));
         AppHost.waitFor(() -> find(map, ElementTableDialog.class) == null, 20000);
+    }
+
+    /** The rows of the element list, once it has its adapter. */
+    private static RecyclerView elementRows(ElementListDialog list) {
+        RecyclerView rows = list.getView() == null ? null : list.getView().findViewById(R.id.recyclerView);
+        return rows == null || rows.getAdapter() == null ? null : rows;
     }
 }

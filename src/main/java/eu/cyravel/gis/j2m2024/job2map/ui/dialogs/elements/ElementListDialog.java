@@ -256,9 +256,9 @@ public class ElementListDialog extends JDialogFragment {
         private Filter filter;
         private final List<JVectorElement> elementList;
         /**
-         * Snapshot of the unfiltered elements. elementList is the model's own list and is
-         * rewritten in place by each filter pass, so this copy is the only source for widening the
-         * filter again.
+         * Snapshot of the unfiltered elements. elementList is the adapter's own copy of the
+         * model's list and is rewritten in place by each filter pass, so this copy is the only
+         * source for widening the filter again.
          */
         private final List<JVectorElement> listFull;
         /**
@@ -272,7 +272,7 @@ public class ElementListDialog extends JDialogFragment {
         private final String pointIndicator;
 
         public ElementAdapter(List<JVectorElement> elementList) {
-            this.elementList = elementList;
+            this.elementList = new ArrayList<>(elementList);
             listFull = new ArrayList<>(elementList);
             if (JWorkspace.getInstance().useJob2Map()) {
                 jobIndicator = getString(R.string.n_job);
@@ -306,9 +306,9 @@ public class ElementListDialog extends JDialogFragment {
 
                 @Override
                 protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                    // This replaces the contents of the shared list rather than swapping the
-                    // reference, so the model's list also shows only the filtered elements
-                    // afterwards.
+                    // This replaces the contents of the adapter's own list rather than swapping
+                    // the reference; the model's list keeps every element, so a list built again
+                    // from it shows them all.
                     elementList.clear();
                     elementList.addAll((List<JVectorElement>) filterResults.values);
                     notifyDataSetChanged();
