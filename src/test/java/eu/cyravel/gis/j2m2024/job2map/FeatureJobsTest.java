@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileReader;
@@ -92,12 +91,7 @@ public class FeatureJobsTest {
     @Test
     public void featureInfoOutlivesTheSettingsScreen() throws Exception {
         ElementInfoDialog info = schacht1Info(map);
-        // a meter reminder without a position opens the map: the dialogs give way, the user goes to the settings and back
-        Intent reminder = new Intent("eu.cyravel.gis.j2m2024.job2map.utils.JAlarmReceiver")
-                .putExtra("ZT_DATA", "{\"name\":\"Berger Anna\",\"geom\":\"\"}").putExtra("TOPIC", "ZT");
-        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(map.requireActivity(), reminder);
-        drawer(map, 8);
-        map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        settingsAfterAReminder(map);
         AppHost.waitFor(() -> info.getView() != null && views(info.getView(), JTextView.class).stream()
                 .anyMatch(t -> "S1 Kirchplatz".equals(t.getText())), 20000);
     }

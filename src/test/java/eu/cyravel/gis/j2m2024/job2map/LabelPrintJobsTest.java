@@ -4,7 +4,6 @@ import static eu.cyravel.gis.j2m2024.job2map.FeatureHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.zebra.sdk.comm.BluetoothConnection;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.nio.charset.StandardCharsets;
 
@@ -73,12 +71,7 @@ public class LabelPrintJobsTest {
         LpcPrintDialog print = shown(map, LpcPrintDialog.class);
         AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
         View before = print.getView();
-        // a meter reminder without a position opens the map: the dialogs give way, the user goes to the settings and back
-        Intent reminder = new Intent("eu.cyravel.gis.j2m2024.job2map.utils.JAlarmReceiver")
-                .putExtra("ZT_DATA", "{\"name\":\"Berger Anna\",\"geom\":\"\"}").putExtra("TOPIC", "ZT");
-        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(map.requireActivity(), reminder);
-        drawer(map, 8);
-        map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        settingsAfterAReminder(map);
         AppHost.waitFor(() -> print.getView() != null && print.getView() != before, 20000);
         AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
         input(print, "bezeichnung");
