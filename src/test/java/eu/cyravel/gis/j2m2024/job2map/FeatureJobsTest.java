@@ -281,6 +281,20 @@ public class FeatureJobsTest {
     }
 
     @Test
+    public void searchOutlivesTheSettingsScreen() throws Exception {
+        layerTool(map, "schacht", R.id.action_search);
+        ElementSearchDialog search = shown(map, ElementSearchDialog.class);
+        View before = search.getView();
+        settingsAfterAReminder(map);
+        AppHost.waitFor(() -> search.getView() != null && search.getView() != before, 20000);
+        pick(search.getView().findViewById(R.id.sp_fields), "bezeichnung");
+        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("S2 Brunnengasse");
+        search.getView().findViewById(R.id.bt_search).performClick();
+        ElementInfoDialog info = shown(map, ElementInfoDialog.class);
+        AppHost.waitFor(() -> views(info.getView(), JTextView.class).stream().anyMatch(t -> "S2 Brunnengasse".equals(t.getText())), 20000);
+    }
+
+    @Test
     public void wfsSearchByAFieldValueOpensTheFoundFeature() throws Exception {
         layerTool(map, "poi", R.id.action_search);
         ElementSearchDialog search = shown(map, ElementSearchDialog.class);

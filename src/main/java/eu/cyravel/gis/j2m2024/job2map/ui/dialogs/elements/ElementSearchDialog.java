@@ -265,7 +265,9 @@ public class ElementSearchDialog extends JDialogFragment {
 
     @Override
     protected void createModel() {
-        if (!isStateSaved()) {
+        // The arguments are cleared once the model is built, so a view created again for the
+        // same dialog keeps the model and the listener it already has.
+        if (!isStateSaved() && getArguments() != null) {
             // The filter result listener is registered with this fragment as lifecycle owner,
             // once, together with model creation.
             this.fragmentManager.setFragmentResultListener("FILTERRESULT", this, this);
