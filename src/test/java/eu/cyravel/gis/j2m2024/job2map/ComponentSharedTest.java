@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,6 +129,20 @@ public class ComponentSharedTest {
         AppHost.waitFor(() -> shows(log.getView(), "Image created"), 20000);
         assertTrue(shows(log.getView(), "Image moved from job Beta Hydrant to job Alpha Leitung"));
         assertTrue(shows(log.getView(), "Anna Berger"));
+    }
+
+    @Test
+    public void changeLogOutlivesTheSettingsScreen() throws Exception {
+        MapFragment map = loginJob2Map();
+        centreOn(map, 14.84, 46.84);
+        tap(map, 14.8420, 46.8385);
+        menu(info(map, ImageInfoDialog.class), R.id.action_log);
+        ChangeLogDialog log = dialog(map, ChangeLogDialog.class);
+        AppHost.waitFor(() -> shows(log.getView(), "Image created"), 20000);
+        View before = log.getView();
+        FeatureHost.settingsAfterAReminder(map);
+        AppHost.waitFor(() -> log.getView() != null && log.getView() != before && FeatureHost.views(log.getView(), TextView.class)
+                .stream().anyMatch(t -> t.getText().toString().contains("Image created")), 20000);
     }
 
     @Test

@@ -408,12 +408,12 @@ public class ChangeLogDialog extends JDialogFragment{
 
     @Override
     protected void createModel() {
-        if(!isStateSaved()) {
+        if(!isStateSaved() && getArguments() != null) {
             model = new ViewModelProvider(this).get(ChangeLogModel.class);
             model.init((JComponent) getArguments().getSerializable("JCOMPONENT"));
-            // The arguments are cleared once they have been handed to the model. A later run of
-            // this method on a fresh instance without new arguments would dereference null. A
-            // saved state skips the whole block.
+            // The arguments are cleared once they have been handed to the model, so a view
+            // created again for the same dialog keeps the model it already has. A saved state
+            // skips the whole block.
             setArguments(null);
         }
     }
