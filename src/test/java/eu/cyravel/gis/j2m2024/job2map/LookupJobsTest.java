@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,13 +161,7 @@ public class LookupJobsTest {
         MapFragment map = mapOf(AppHost.ANNA, AppHost.ANNA_PW);
         BruckTrassenSearchDialog search = trassenSearch(map, "Trassen");
         View before = search.getView();
-        // a meter reminder without a position opens the map: the dialogs give way, the user goes to the settings and back
-        Intent reminder = new Intent("eu.cyravel.gis.j2m2024.job2map.utils.JAlarmReceiver")
-                .putExtra("ZT_DATA", "{\"name\":\"Berger Anna\",\"geom\":\"\"}").putExtra("TOPIC", "ZT");
-        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(map.requireActivity(), reminder);
-        drawerClick(map, 8);
-        AppHost.waitFor(() -> map.getView() == null, 20000);
-        map.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        FeatureHost.settingsAfterAReminder(map);
         AppHost.waitFor(() -> search.getView() != null && search.getView() != before, 20000);
     }
 
