@@ -197,6 +197,13 @@ public class LayerJobsTest {
     }
 
     @Test
+    public void layerListLoadsWithTheWaterModulesLayers() throws Exception {
+        // the water modules' meter layers are DB layers without a file of their own
+        LayerListFragment list = openLayerList(WaterHost.annaWithSync());
+        row(list.getView().findViewById(R.id.recyclerView), "Zählertausch");
+    }
+
+    @Test
     public void layerTreeShowsHidesFiltersAndCountsALayer() throws Exception {
         defaultWorkspace(MAX_PROJECT, netzLayers());
         MapFragment map = AppHost.loginToMap(AppHost.MAX, AppHost.MAX_PW);

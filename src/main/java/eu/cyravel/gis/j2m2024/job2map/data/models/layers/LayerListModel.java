@@ -137,7 +137,7 @@ public class LayerListModel extends JViewModel {
                             removedJ2MLayers.add(layer);
                             iter.remove();
                         }
-                    } else if (layer.getLayerType().equals("DB")) {
+                    } else if (layer.getLayerType().equals("DB") && !layer.isModuleLayer()) {
                         if (!hasReadPermission) {
                             layer.markAsError(JLayerError.PERMISSION);
                         } else {
