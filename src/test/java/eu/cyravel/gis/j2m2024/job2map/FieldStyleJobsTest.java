@@ -160,14 +160,7 @@ public class FieldStyleJobsTest {
     public void styleWithRuleSqlAndSymbolIsAddedToTheStyleset() throws Exception {
         menu(field(props, JStyleView.class, R.string.v_t_style_set), R.id.action_edit);
         EditStylesetDialog styleset = dialog(list.getChildFragmentManager(), EditStylesetDialog.class);
-        ((JEditText) styleset.requireView().findViewById(R.id.et_name)).setText("Nach Lage");
-        menu(styleset.requireView(), R.id.action_add);
-        EditStyleDialog style = dialog(list.getChildFragmentManager(), EditStyleDialog.class);
-        ((JEditText) style.requireView().findViewById(R.id.et_style_name)).setText("Norden");
-        menu(style.requireView().findViewById(R.id.et_query), R.id.action_edit);
-        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
-        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("\"name\" = 'Nord'");
-        back(sql);
+        EditStyleDialog style = nordenStyle(styleset, "Nach Lage");
         views(style.requireView().findViewById(R.id.mv_marker), ImageView.class).get(0).performClick();
         SymbolPickerDialog symbols = dialog(list.getChildFragmentManager(), SymbolPickerDialog.class, SymbolPickerDialog.name);
         choose(symbols.requireView().findViewById(R.id.sp_category), "Standard");
@@ -195,14 +188,7 @@ public class FieldStyleJobsTest {
             if (layer.getUuid().equals(db.getString("l_uuid"))) EditStylesetDialog.getDialog(new JStylesetContainer(layer, set, true)).show(list.getChildFragmentManager(), EditStylesetDialog.class.getName());
         }
         EditStylesetDialog styleset = dialog(list.getChildFragmentManager(), EditStylesetDialog.class);
-        ((JEditText) styleset.requireView().findViewById(R.id.et_name)).setText("Neu");
-        menu(styleset.requireView(), R.id.action_add);
-        EditStyleDialog style = dialog(list.getChildFragmentManager(), EditStyleDialog.class);
-        ((JEditText) style.requireView().findViewById(R.id.et_style_name)).setText("Norden");
-        menu(style.requireView().findViewById(R.id.et_query), R.id.action_edit);
-        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
-        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("\"name\" = 'Nord'");
-        back(sql);
+        EditStyleDialog style = nordenStyle(styleset, "Neu");
         back(style);
         assertEquals(1, ((RecyclerView) styleset.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         back(styleset);
@@ -314,6 +300,19 @@ public class FieldStyleJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** Names the style set, adds the style "Norden" to it and gives the style the SQL rule "name" = 'Nord' in the filter editor (back from it). */
+    private EditStyleDialog nordenStyle(EditStylesetDialog styleset, String setName) {
+        ((JEditText) styleset.requireView().findViewById(R.id.et_name)).setText(setName);
+        menu(styleset.requireView(), R.id.action_add);
+        EditStyleDialog style = dialog(list.getChildFragmentManager(), EditStyleDialog.class);
+        ((JEditText) style.requireView().findViewById(R.id.et_style_name)).setText("Norden");
+        menu(style.requireView().findViewById(R.id.et_query), R.id.action_edit);
+        SqlFilterDialog sql = dialog(list.getChildFragmentManager(), SqlFilterDialog.class);
+        ((JEditText) sql.requireView().findViewById(R.id.et_query)).setText("\"name\" = 'Nord'");
+        back(sql);
+        return style;
+    }
 
     /** Opens the field "name" of the layer's attribute form and picks the widget. */
     private EditFieldDialog editName(int widget) {
