@@ -75,17 +75,7 @@ public class ComponentVideosTest {
         assertEquals(50 * 1024 * 1024L, camera.intent.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(JVideoFileProvider.AUTHORITY, out.getAuthority());
-        try (OutputStream o = main.getContentResolver().openOutputStream(out)) {
-            o.write(CLIP);
-        }
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
-
-        editAction(map, R.id.action_add_geometry);
-        tap(map, 14.8402, 46.8393);
-        editAction(map, R.id.action_done);
-        VideoEditDialog edit = dialog(map, VideoEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        VideoEditDialog edit = clipPlacedOnTheMap(map, main, camera, out);
         JSpinner category = edit.getView().findViewById(R.id.sp_category);
         ((ActionMenuView) category.findViewById(R.id.actionMenuRight)).getMenu().performIdentifierAction(R.id.action_add, 0);
         AlertDialog add = (AlertDialog) latestDialog();
@@ -109,16 +99,7 @@ public class ComponentVideosTest {
         map.getView().findViewById(R.id.bt_camera).performLongClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream o = main.getContentResolver().openOutputStream(out)) {
-            o.write(CLIP);
-        }
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        idle();
-        editAction(map, R.id.action_add_geometry);
-        tap(map, 14.8402, 46.8393);
-        editAction(map, R.id.action_done);
-        VideoEditDialog edit = dialog(map, VideoEditDialog.class);
-        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        VideoEditDialog edit = clipPlacedOnTheMap(map, main, camera, out);
         pick(edit.getView().findViewById(R.id.sp_category), "Leck");
 
         // the system clears the app's cache, where the clip waits, before the user saves
@@ -163,5 +144,20 @@ public class ComponentVideosTest {
         try (InputStream in = main.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertArrayEquals(CLIP, in.readAllBytes());
         }
+    }
+
+    /** The camera app records the clip into the offered file and reports success; the clip is placed at 14.8402/46.8393 and its form shows. */
+    private static VideoEditDialog clipPlacedOnTheMap(MapFragment map, Activity main, ShadowActivity.IntentForResult camera, Uri out) throws Exception {
+        try (OutputStream o = main.getContentResolver().openOutputStream(out)) {
+            o.write(CLIP);
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        editAction(map, R.id.action_add_geometry);
+        tap(map, 14.8402, 46.8393);
+        editAction(map, R.id.action_done);
+        VideoEditDialog edit = dialog(map, VideoEditDialog.class);
+        AppHost.waitFor(() -> edit.getView().findViewById(R.id.actionMenu).isShown(), 20000);
+        return edit;
     }
 }
