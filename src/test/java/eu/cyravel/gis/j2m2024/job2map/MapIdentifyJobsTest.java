@@ -67,10 +67,8 @@ public class MapIdentifyJobsTest {
     @Test
     public void tapOnAnEmptySpotOffersAddressAndNavigation() throws Exception {
         MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
-        MapView mapView = mapView(map);
         MapPos pos = new EPSG3857().fromWgs84(new MapPos(14.845, 46.839));
-        mapView.setFocusPos(pos, 0);
-        mapView.setZoom(17, 0);
+        MapView mapView = mapViewAt(map, pos);
 
         tap(mapView, pos);
         RecyclerView rows = wmsLayerRows();
@@ -96,10 +94,8 @@ public class MapIdentifyJobsTest {
                 .put("l_display_fields", new JSONArray().put(new JSONObject().put("name", "parcel_no").put("orderid", 1)));
         serverWorkspace("demo_pro_karten", wmsLayer("wms_poi", "POI", "poi", qgis.url()), parcels);
         MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
-        MapView mapView = mapView(map);
         MapPos church = new EPSG3857().fromWgs84(new MapPos(14.5, 47.0));
-        mapView.setFocusPos(church, 0);
-        mapView.setZoom(17, 0);
+        MapView mapView = mapViewAt(map, church);
 
         tap(mapView, church);
         RecyclerView rows = wmsLayerRows();
@@ -137,10 +133,8 @@ public class MapIdentifyJobsTest {
         serverWorkspace("demo_pro_karten", wmsLayer("wms_poi", "POI", "poi", qgis.url())
                 .put("l_auth_mode", "f").put("l_username", "karten").put("l_password", "karten123"));
         MapFragment map = openMap(AppHost.MAX, AppHost.MAX_PW);
-        MapView mapView = mapView(map);
         MapPos church = new EPSG3857().fromWgs84(new MapPos(14.5, 47.0));
-        mapView.setFocusPos(church, 0);
-        mapView.setZoom(17, 0);
+        MapView mapView = mapViewAt(map, church);
 
         tap(mapView, church);
         RecyclerView rows = wmsLayerRows();
@@ -167,5 +161,13 @@ public class MapIdentifyJobsTest {
         DialogFragment list = dialog(map, ElementListDialog.class);
         assertNull(map.getChildFragmentManager().findFragmentByTag(PointInfoDialog.class.getName()));
         AppHost.waitFor(() -> hasText(list.requireView(), "Hydrant") && hasText(list.requireView(), "Schieber"), 5000);
+    }
+
+    /** The map's view, centred on the position at zoom 17. */
+    private static MapView mapViewAt(MapFragment map, MapPos pos) {
+        MapView mapView = mapView(map);
+        mapView.setFocusPos(pos, 0);
+        mapView.setZoom(17, 0);
+        return mapView;
     }
 }
