@@ -82,10 +82,7 @@ public class ComponentSharedTest {
 
     @Test
     public void moveImageToJobAndTask() throws Exception {
-        MapFragment map = loginJob2Map();
-        centreOn(map, 14.84, 46.84);
-        tap(map, 14.8420, 46.8385);
-        menu(info(map, ImageInfoDialog.class), R.id.action_move);
+        MapFragment map = imageInfoMenu(R.id.action_move);
 
         ComponentMoveDialog move = dialog(map, ComponentMoveDialog.class);
         AppHost.waitFor(() -> move.getView().findViewById(R.id.actionMenu).isShown(), 20000);
@@ -120,10 +117,7 @@ public class ComponentSharedTest {
         seedAs(AppHost.ANNA, AppHost.ANNA_PW, new JSONObject().put("update_images", new JSONArray()
                 .put(new JSONObject().put("image_uuid", CRACK).put("image_job_uuid", ALPHA).put("image_task_uuid", "")
                         .put("image_updated_by", AppHost.ANNA))));
-        MapFragment map = loginJob2Map();
-        centreOn(map, 14.84, 46.84);
-        tap(map, 14.8420, 46.8385);
-        menu(info(map, ImageInfoDialog.class), R.id.action_log);
+        MapFragment map = imageInfoMenu(R.id.action_log);
 
         ChangeLogDialog log = dialog(map, ChangeLogDialog.class);
         AppHost.waitFor(() -> shows(log.getView(), "Image created"), 20000);
@@ -133,10 +127,7 @@ public class ComponentSharedTest {
 
     @Test
     public void changeLogOutlivesTheSettingsScreen() throws Exception {
-        MapFragment map = loginJob2Map();
-        centreOn(map, 14.84, 46.84);
-        tap(map, 14.8420, 46.8385);
-        menu(info(map, ImageInfoDialog.class), R.id.action_log);
+        MapFragment map = imageInfoMenu(R.id.action_log);
         ChangeLogDialog log = dialog(map, ChangeLogDialog.class);
         AppHost.waitFor(() -> shows(log.getView(), "Image created"), 20000);
         View before = log.getView();
@@ -161,5 +152,14 @@ public class ComponentSharedTest {
         assertEquals(mercator(14.8390, 46.8420).getX(), shown.getCenter().getX(), 1);
         assertEquals(mercator(14.8390, 46.8420).getY(), shown.getCenter().getY(), 1);
         AppHost.waitFor(() -> !flash.isVisible() && info.getDialog().isShowing(), 30000);
+    }
+
+    /** Login to the map, the image at 14.8420/46.8385 tapped, and the item of its info's menu. */
+    private static MapFragment imageInfoMenu(int itemId) throws Exception {
+        MapFragment map = loginJob2Map();
+        centreOn(map, 14.84, 46.84);
+        tap(map, 14.8420, 46.8385);
+        menu(info(map, ImageInfoDialog.class), itemId);
+        return map;
     }
 }
