@@ -176,10 +176,7 @@ public class LibraryJobsTest {
                 .put("i_name", "Bezeichnung").put("i_description", "Bibliothek").put("i_field_name", "name").put("i_datatype", 1)
                 .put("i_json", field.toString(3)).put("shared", true).put("i_project", PROJECT).put("c_email", AppHost.ANNA));
         FieldListDialog fields = openFields();
-        popup(row(fields, "name"), R.id.action_load);
-        ImportFieldConfigDialog load = dialog(list.getChildFragmentManager(), ImportFieldConfigDialog.class);
-        tapRow(load, 0);
-        load.requireDialog().onBackPressed();
+        ImportFieldConfigDialog load = libraryEntryChosen(fields);
         AlertDialog select = alert();
         ((JCheckbox) select.findViewById(R.id.cb_alias)).setChecked(true);
         select.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -197,10 +194,7 @@ public class LibraryJobsTest {
                 .put("i_name", "Bild mit Anmeldung").put("i_description", "Bibliothek").put("i_field_name", "name").put("i_datatype", 1)
                 .put("i_json", field.toString(3)).put("shared", true).put("i_project", PROJECT).put("c_email", AppHost.ANNA));
         FieldListDialog fields = openFields();
-        popup(row(fields, "name"), R.id.action_load);
-        ImportFieldConfigDialog load = dialog(list.getChildFragmentManager(), ImportFieldConfigDialog.class);
-        tapRow(load, 0);
-        load.requireDialog().onBackPressed();
+        ImportFieldConfigDialog load = libraryEntryChosen(fields);
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> !load.isAdded(), 30000);
         back(fields);
@@ -269,6 +263,15 @@ public class LibraryJobsTest {
         props = openProperties(list, db.getString("l_uuid"), EditVectorLayerDialog.class);
         menu(field(props, JTextView.class, R.string.v_t_attribute_form), R.id.action_edit);
         return dialog(list.getChildFragmentManager(), FieldListDialog.class);
+    }
+
+    /** The field "name"'s "load" from the library: the first entry of the list tapped, then back. */
+    private ImportFieldConfigDialog libraryEntryChosen(FieldListDialog fields) {
+        popup(row(fields, "name"), R.id.action_load);
+        ImportFieldConfigDialog load = dialog(list.getChildFragmentManager(), ImportFieldConfigDialog.class);
+        tapRow(load, 0);
+        load.requireDialog().onBackPressed();
+        return load;
     }
 
     static JSONObject named(JSONArray fields, String name) throws Exception {
