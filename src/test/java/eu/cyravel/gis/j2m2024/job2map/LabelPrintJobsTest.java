@@ -55,12 +55,7 @@ public class LabelPrintJobsTest {
         ElementInfoDialog info = shown(map, ElementInfoDialog.class);
         menu(info, "Etikett drucken");
         LpcPrintDialog print = shown(map, LpcPrintDialog.class);
-        AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
-        input(print, "bezeichnung");
-        back(print);
-        AppHost.waitFor(() -> !print.isAdded(), 20000);
-        String zpl = new String(BluetoothConnection.getWritten(BluetoothDiscoverer.STAND_IN_ADDRESS), StandardCharsets.UTF_8);
-        assertTrue(zpl, zpl.contains("^FDS1 Kirchplatz^FS") && zpl.contains("^FDTiefe 3 m^FS"));
+        schacht1LabelPrinted(print);
     }
 
     @Test
@@ -73,12 +68,7 @@ public class LabelPrintJobsTest {
         View before = print.getView();
         settingsAfterAReminder(map);
         AppHost.waitFor(() -> print.getView() != null && print.getView() != before, 20000);
-        AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
-        input(print, "bezeichnung");
-        back(print);
-        AppHost.waitFor(() -> !print.isAdded(), 20000);
-        String zpl = new String(BluetoothConnection.getWritten(BluetoothDiscoverer.STAND_IN_ADDRESS), StandardCharsets.UTF_8);
-        assertTrue(zpl, zpl.contains("^FDS1 Kirchplatz^FS") && zpl.contains("^FDTiefe 3 m^FS"));
+        schacht1LabelPrinted(print);
     }
 
     @Test
@@ -98,5 +88,15 @@ public class LabelPrintJobsTest {
         String zpl = new String(BluetoothConnection.getWritten(BluetoothDiscoverer.STAND_IN_ADDRESS), StandardCharsets.UTF_8);
         assertEquals(zpl, 3, zpl.split("\\^XZ").length);
         assertTrue(zpl, zpl.contains("^FDS2 Brunnengasse^FS^FO50,100^FDTiefe 5 m^FS") && zpl.contains("^FDS3 Neubau^FS^FO50,100^FDTiefe ? m^FS"));
+    }
+
+    /** The print's three fields once loaded, back (prints): the label of shaft S1, with its name and depth, reached the printer. */
+    private static void schacht1LabelPrinted(LpcPrintDialog print) {
+        AppHost.waitFor(() -> !loading(print.getView()) && views(print.getView(), JEditText.class).size() == 3, 20000);
+        input(print, "bezeichnung");
+        back(print);
+        AppHost.waitFor(() -> !print.isAdded(), 20000);
+        String zpl = new String(BluetoothConnection.getWritten(BluetoothDiscoverer.STAND_IN_ADDRESS), StandardCharsets.UTF_8);
+        assertTrue(zpl, zpl.contains("^FDS1 Kirchplatz^FS") && zpl.contains("^FDTiefe 3 m^FS"));
     }
 }
