@@ -123,11 +123,7 @@ public class LookupJobsTest {
     @Test
     public void trassenSearchOpensTheInfoWithDrillDown() throws Exception {
         MapFragment map = mapOf(AppHost.ANNA, AppHost.ANNA_PW);
-        BruckTrassenSearchDialog search = trassenSearch(map, "Trassen");
-        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("1");
-        search.getView().findViewById(R.id.bt_search).performClick();
-        BruckTrassenInfoDialog trasse = dialog(map, BruckTrassenInfoDialog.class);
-        AppHost.waitFor(() -> texts(trasse.getView()).contains("Querschnitt 11"), 30000);
+        BruckTrassenInfoDialog trasse = trasse1Info(map);
         // its cables
         assertTrue(texts(trasse.getView()).contains("Strom") && texts(trasse.getView()).contains("LWL"));
 
@@ -146,11 +142,7 @@ public class LookupJobsTest {
             BackendServer.data().getJSONObject("trassen").getJSONArray("querschnitt").getJSONObject(0).put("rohr_positionen", new JSONArray());
         }
         MapFragment map = mapOf(AppHost.ANNA, AppHost.ANNA_PW);
-        BruckTrassenSearchDialog search = trassenSearch(map, "Trassen");
-        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("1");
-        search.getView().findViewById(R.id.bt_search).performClick();
-        BruckTrassenInfoDialog trasse = dialog(map, BruckTrassenInfoDialog.class);
-        AppHost.waitFor(() -> texts(trasse.getView()).contains("Querschnitt 11"), 30000);
+        BruckTrassenInfoDialog trasse = trasse1Info(map);
         rowAction(trasse.getView(), "Querschnitt 11", R.id.action_info);
         AppHost.waitFor(() -> infoDialogs(map).size() == 2, 30000);
         AppHost.waitFor(() -> texts(infoDialogs(map).get(1).getView()).startsWith("Trassenquerschnitt\n11"), 30000);
@@ -459,6 +451,16 @@ public class LookupJobsTest {
         BruckTrassenSearchDialog dialog = dialog(map, BruckTrassenSearchDialog.class);
         AppHost.waitFor(() -> dialog.getView().findViewById(R.id.bt_search).hasOnClickListeners(), 30000);
         return dialog;
+    }
+
+    /** The Trassen layer's search for Trasse 1: the info of the Trasse, once it lists its cross section 11. */
+    static BruckTrassenInfoDialog trasse1Info(MapFragment map) throws Exception {
+        BruckTrassenSearchDialog search = trassenSearch(map, "Trassen");
+        ((JEditText) search.getView().findViewById(R.id.et_value)).setText("1");
+        search.getView().findViewById(R.id.bt_search).performClick();
+        BruckTrassenInfoDialog trasse = dialog(map, BruckTrassenInfoDialog.class);
+        AppHost.waitFor(() -> texts(trasse.getView()).contains("Querschnitt 11"), 30000);
+        return trasse;
     }
 
     private static View layerRow(View v, String name) {
