@@ -45,6 +45,7 @@ import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JMapLayer;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.ExternalDbHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.WorkspaceHelper;
 import eu.cyravel.gis.j2m2024.job2map.data.ogc.JOgcLayer;
+import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementEditDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementInfoDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.elements.ElementTableDialog;
 import eu.cyravel.gis.j2m2024.job2map.ui.dialogs.layers.LayerTreeDialog;
@@ -465,6 +466,16 @@ final class FeatureHost {
         for (JTextView t : views(info.getView(), JTextView.class)) texts.add(t.getText());
         assertTrue(texts.toString(), texts.containsAll(List.of("S1 Kirchplatz", "3")));
         return info;
+    }
+
+    /** The map at the position, the new-feature button, the layer's entry, a geometry added at the centre and done: the new feature's edit form. */
+    static ElementEditDialog newFeatureForm(MapFragment map, MapPos pos, String layer) {
+        look(map, pos, 16);
+        map.getView().findViewById(R.id.bt_new_feature).performClick();
+        popupItem(layer);
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
+        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
+        return shown(map, ElementEditDialog.class);
     }
 
     /** Taps the drawer entry with the given id (inside its group). */

@@ -167,12 +167,7 @@ public class FeatureJobsTest {
 
     @Test
     public void newShaftWithAnApostropheInItsNameIsSavedToTheSpatialiteLayer() throws Exception {
-        look(map, SCHACHT_1, 16);
-        map.getView().findViewById(R.id.bt_new_feature).performClick();
-        popupItem("schacht");
-        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
-        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
-        ElementEditDialog dialog = shown(map, ElementEditDialog.class);
+        ElementEditDialog dialog = newFeatureForm(map, SCHACHT_1, "schacht");
         input(dialog, "bezeichnung").setText("S3 O'Brien-Gasse");
         back(dialog);
         AppHost.waitFor(() -> !dialog.isAdded(), 20000);

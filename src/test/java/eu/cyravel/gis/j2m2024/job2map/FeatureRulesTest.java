@@ -100,12 +100,7 @@ public class FeatureRulesTest {
     public void newWfsPointIsInsertedByWfsTAndAWfsFeatureDeleted() throws Exception {
         start(false);
         MapPos chapel = new MapPos(1614300, 5942000);
-        look(map, chapel, 16);
-        map.getView().findViewById(R.id.bt_new_feature).performClick();
-        popupItem("poi");
-        assertTrue(editMenu(map).performIdentifierAction(R.id.action_add_geometry, 0));
-        assertTrue(editMenu(map).performIdentifierAction(R.id.action_done, 0));
-        ElementEditDialog edit = shown(map, ElementEditDialog.class);
+        ElementEditDialog edit = newFeatureForm(map, chapel, "poi");
         input(edit, "name").setText("Kapelle");
         input(edit, "height").setText("741");
         back(edit);
