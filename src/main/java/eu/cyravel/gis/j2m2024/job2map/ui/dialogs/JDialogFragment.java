@@ -38,6 +38,7 @@ import eu.cyravel.gis.j2m2024.job2map.core.compnents.JVideo;
 import eu.cyravel.gis.j2m2024.job2map.core.compnents.map.layers.JTableConfig;
 import eu.cyravel.gis.j2m2024.job2map.data.datasources.JWorkspace;
 import eu.cyravel.gis.j2m2024.job2map.data.interfaces.OnJComponentListener;
+import eu.cyravel.gis.j2m2024.job2map.data.models.JViewModel;
 import eu.cyravel.gis.j2m2024.job2map.data.models.WorkspaceModel;
 import eu.cyravel.gis.j2m2024.job2map.data.models.baseclasses.JSharedFile;
 import eu.cyravel.gis.j2m2024.job2map.ui.activities.MainActivity;
@@ -361,6 +362,23 @@ public abstract class JDialogFragment extends DialogFragment implements Fragment
         if (loading_view != null) {
             loading_view.setVisibility(show ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Shows the model's toast messages. A true second value also ends the loading indicator.
+     */
+    protected void observeToastMessage(JViewModel model) {
+        model.toastMessage.observe(this, toastMessage -> {
+            if (toastMessage != null) {
+                JToast.showToast(toastMessage.first, false);
+                if (toastMessage.second) {
+                    showLoading(false);
+                }
+                // Clear the value after handling it, because LiveData hands its last value to every
+                // new observer and the toast would show again when the observer is re-registered.
+                model.toastMessage.setValue(null);
+            }
+        });
     }
 
     protected void showLoading(boolean visible) {

@@ -122,15 +122,7 @@ public class ImageEditDialog extends JDialogFragment implements IEdit {
             }
         });
 
-        model.toastMessage.observe(this, toastMessage -> {
-            if (toastMessage != null) {
-                JToast.showToast(toastMessage.first, false);
-                if (toastMessage.second) {
-                    showLoading(false);
-                }
-                model.toastMessage.setValue(null);
-            }
-        });
+        observeToastMessage(model);
 
         model.loadingFinished.observe(this, new Observer<Boolean>() {
             @Override

@@ -139,15 +139,7 @@ public class VideoEditDialog extends JDialogFragment implements IEdit {
             }
         });
 
-        model.toastMessage.observe(this, toastMessage -> {
-            if (toastMessage != null) {
-                JToast.showToast(toastMessage.first, false);
-                if (toastMessage.second) {
-                    showLoading(false);
-                }
-                model.toastMessage.setValue(null);
-            }
-        });
+        observeToastMessage(model);
 
         // LiveData hands its latest value to observers that become active again, so the flag is
         // reset to false after filling. Otherwise a stale true would refill the form and overwrite

@@ -104,18 +104,7 @@ public class AddWmsDialog
 
     getParentFragmentManager().setFragmentResultListener(OgcLayerSortBottomDialog.class.getName(), this, this);
 
-    model.toastMessage.observe(this, toastMessage -> {
-      if (toastMessage != null) {
-        JToast.showToast(toastMessage.first, false);
-        // A true second value also ends the loading indicator.
-        if (toastMessage.second) {
-          showLoading(false);
-        }
-        // Clear the value after handling it, because LiveData hands its last value to every new
-        // observer and the toast would show again when the observer is re-registered.
-        model.toastMessage.setValue(null);
-      }
-    });
+    observeToastMessage(model);
 
     model.ogcLayers.observe(this, result -> {
       if (result != null) {
